@@ -1,0 +1,262 @@
+package com.veldanor.messenger.conference;
+
+import com.veldanor.messenger.common.BaseSocketHandler;
+import com.veldanor.messenger.common.ErrorMsg;
+import com.veldanor.messenger.common.LogManager;
+import com.veldanor.messenger.common.MailManager;
+import com.veldanor.messenger.common.PacketHandler;
+
+import java.nio.channels.SocketChannel;
+import java.util.Enumeration;
+
+import org.xml.sax.SAXParseException;
+
+public class SocketHandler extends BaseSocketHandler {
+	public SocketHandler(SocketChannel socketChannel) {
+        super(socketChannel);
+	}
+    
+    public void run() {
+        while (true) {
+            PacketHandler packet_handler = readPacket();
+            if (packet_handler == null) {
+                return;
+            } else {
+                HandlePacket(packet_handler);
+            }
+        }
+    }
+    
+    public void sendConferenceStatusIndication(String conference_key, String status) {
+        PacketHandler packet_handler = new PacketHandler();
+        packet_handler.setCommand(8100);
+        packet_handler.putString(conference_key);
+        packet_handler.putString(status);
+        sendPacket(packet_handler);
+    }
+
+    public void HandlePacket(PacketHandler packet_handler) {
+        int command = packet_handler.getCommand();
+        switch (command) {
+        case 2000:
+            handle_ConferenceCreateRequest();
+        	break;
+        case 2010:
+            handle_ConferenceDeleteRequest();
+        	break;
+        case 2020:
+            handle_ConferenceUpdateRequest();
+        	break;
+        case 2030:
+            handle_ConferenceInfoRequest();
+        	break;
+        case 8200:
+            handle_ConferenceListRequest();
+        	break;
+        case 9410:
+            handle_ConferenceUserQueryRequest();
+            break;
+        default:
+            LogManager.println(LogManager.logMessage,
+                    "[Packet Header Parse Error]" + packet_handler.returnString());
+       }
+    }
+
+    public void handle_ConferenceListRequest() {
+        packet_handler.setCommand(8201);
+        Enumeration e = ConferenceServer.getConferenceTable().elements();
+        while (e.hasMoreElements()) {
+            ConferenceDefinition conferenceDefinition = (ConferenceDefinition) e.nextElement();
+            packet_handler.putString(conferenceDefinition.conference_key);
+            packet_handler.putString(conferenceDefinition.conference_definition_xml);
+            packet_handler.putString(ConferenceServer.SERVER_IP);
+            packet_handler.putString(String.valueOf(ConferenceServer.SERVER_PORT));
+        }
+        sendPacket(packet_handler);
+    }
+
+    public void handle_ConferenceCreateRequest() {
+        String user_key = packet_handler.getString();
+        String conference_name = packet_handler.getString();
+        String definition_xml = packet_handler.getString();
+
+        try {
+            ConferenceDefinition conferenceDefinition = ConferenceDefinition.getInstance(ConferenceServer.getConferenceKey(), definition_xml);
+            conferenceDefinition.server_ip = ConferenceServer.SERVER_IP;
+            conferenceDefinition.server_port = String.valueOf(ConferenceServer.SERVER_PORT);
+            packet_handler.setCommand(2001);
+            packet_handler.putString(user_key);
+            packet_handler.putString(conference_name);
+            packet_handler.putString(conferenceDefinition.conference_key);
+            packet_handler.putString(conferenceDefinition.server_ip);
+            packet_handler.putString(conferenceDefinition.server_port);
+            packet_handler.putString(conferenceDefinition.getStartTime(user_key));
+            packet_handler.putString(definition_xml);
+            sendPacket(packet_handler);
+
+            ConferenceServer.putConference(conferenceDefinition);
+            if (!conferenceDefinition.start_time.equals("0") && ConferenceServer.db_manager != null) {
+                ConferenceServer.db_manager.recordDBConference(conferenceDefinition);
+            }
+            MailManager.notifyConference(0, conferenceDefinition, null);
+        } catch (SAXParseException e) {
+            LogManager.printStackTrace(e);
+            packet_handler.setCommand(2002);
+            packet_handler.putString(user_key);
+            packet_handler.putString(conference_name);
+            packet_handler.putString(e.toString());
+            sendPacket(packet_handler);
+        } catch (Exception e) {
+            LogManager.printStackTrace(e);
+            packet_handler.setCommand(2002);
+            packet_handler.putString(user_key);
+            packet_handler.putString(conference_name);
+            packet_handler.putString(e.toString());
+            sendPacket(packet_handler);
+        }
+    }
+
+    public void handle_ConferenceDeleteRequest() {
+        String user_key = packet_handler.getString();
+        String conference_key = packet_handler.getString();
+
+        ConferenceDefinition conferenceDefinition = ConferenceServer.getConference(conference_key);
+        if (conferenceDefinition == null) {
+            packet_handler.setCommand(2012);
+            packet_handler.putString(user_key);
+            packet_handler.putString(conference_key);
+            packet_handler.putString(ErrorMsg.ROOM_FIND_ERROR);
+            sendPacket(packet_handler);
+            return;
+        }
+
+        if (!conferenceDefinition.creator_key.equals(user_key)) {
+            packet_handler.setCommand(2012);
+            packet_handler.putString(user_key);
+            packet_handler.putString(conference_key);
+            packet_handler.putString(ErrorMsg.PRIVILEGE_ERROR);
+            sendPacket(packet_handler);
+            return;
+        }
+
+        if (conferenceDefinition.channelSelector != null) {
+            // stop channel selector thread
+        	conferenceDefinition.channelSelector.putEvent(new ChannelSelector.ChannelEvent(4, null));
+        } else {
+            ConferenceServer.removeConference(conference_key);
+            MailManager.notifyConference(2, conferenceDefinition, null);
+        }
+        packet_handler.setCommand(2011);
+        packet_handler.putString(user_key);
+        packet_handler.putString(conference_key);
+        sendPacket(packet_handler);
+    }
+
+    public void handle_ConferenceInfoRequest() {
+        String user_key = packet_handler.getString();
+        String conference_key = packet_handler.getString();
+        ConferenceDefinition conferenceDefinition = ConferenceServer.getConference(conference_key);
+        if (conferenceDefinition == null) {
+            packet_handler.setCommand(2032);
+            packet_handler.putString(user_key);
+            packet_handler.putString(conference_key);
+            packet_handler.putString(ErrorMsg.ROOM_FIND_ERROR);
+            sendPacket(packet_handler);
+            return;
+        }
+
+        packet_handler.setCommand(2031);
+        packet_handler.putString(user_key);
+        packet_handler.putString(conference_key);
+        packet_handler.putString(conferenceDefinition.conference_definition_xml);
+        sendPacket(packet_handler);
+    }
+
+    public void handle_ConferenceUpdateRequest() {
+        String user_key = packet_handler.getString();
+        String conference_key = packet_handler.getString();
+        String definition_xml = packet_handler.getString();
+
+        ConferenceDefinition conferenceDefinition = ConferenceServer.getConference(conference_key);
+        if (conferenceDefinition == null) {
+            packet_handler.setCommand(2022);
+            packet_handler.putString(user_key);
+            packet_handler.putString(conference_key);
+            packet_handler.putString(ErrorMsg.ROOM_FIND_ERROR);
+            sendPacket(packet_handler);
+            return;
+        }
+
+        if (!conferenceDefinition.creator_key.equals(user_key)) {
+            packet_handler.setCommand(2022);
+            packet_handler.putString(user_key);
+            packet_handler.putString(conference_key);
+            packet_handler.putString(ErrorMsg.PRIVILEGE_ERROR);
+            sendPacket(packet_handler);
+            return;
+        }
+
+        if (conferenceDefinition.channelSelector != null) {
+            packet_handler.setCommand(2022);
+            packet_handler.putString(user_key);
+            packet_handler.putString(conference_key);
+            packet_handler.putString(ErrorMsg.ROOM_USE_ERROR);
+            sendPacket(packet_handler);
+            return;
+        }
+
+        try {
+            conferenceDefinition = ConferenceDefinition.getInstance(conference_key, definition_xml);
+            conferenceDefinition.server_ip = ConferenceServer.SERVER_IP;
+            conferenceDefinition.server_port = String.valueOf(ConferenceServer.SERVER_PORT);
+            packet_handler.setCommand(2021);
+            packet_handler.putString(user_key);
+            packet_handler.putString(conference_key);
+            packet_handler.putString(definition_xml);
+            packet_handler.putString(conferenceDefinition.server_ip);
+            packet_handler.putString(conferenceDefinition.server_port);
+            sendPacket(packet_handler);
+
+            ConferenceServer.putConference(conferenceDefinition);
+            if (!conferenceDefinition.start_time.equals("0") && ConferenceServer.db_manager != null) {
+                ConferenceServer.db_manager.updateDBConference(conference_key, conferenceDefinition.conference_definition_xml);
+            }
+            MailManager.notifyConference(1, conferenceDefinition, null);
+        } catch (Exception e) {
+            packet_handler.setCommand(2022);
+            packet_handler.putString(user_key);
+            packet_handler.putString(conference_key);
+            packet_handler.putString(e.toString());
+            sendPacket(packet_handler);
+        }
+    }
+
+    public void handle_ConferenceUserQueryRequest() {
+        String user_key = packet_handler.getString();
+        String conferenceKey = packet_handler.getString();
+
+        ConferenceDefinition conferenceDefinition = ConferenceServer.getConference(conferenceKey);
+        if (conferenceDefinition != null) {
+            packet_handler.setCommand(9411);
+            packet_handler.putString(user_key);
+            packet_handler.putString(conferenceKey);
+            for (int i = 0; i < conferenceDefinition.membersVector.size(); i++) {
+                UserChannelInfo member = (UserChannelInfo) conferenceDefinition.membersVector.elementAt(i);
+                packet_handler.putString(member.user_key);
+                packet_handler.putString(member.user_name);
+                packet_handler.putString(member.user_mode);
+                if (member.channel != null) {
+                    packet_handler.putString("TRUE");
+                } else {
+                    packet_handler.putString("FALSE");
+                }
+            }
+        } else {
+            packet_handler.setCommand(9412);
+            packet_handler.putString(user_key);
+            packet_handler.putString(conferenceKey);
+            packet_handler.putString(ErrorMsg.ROOM_FIND_ERROR);
+        }
+        sendPacket(packet_handler);
+    }
+}

@@ -1,0 +1,155 @@
+package com.veldanor.messenger.manager;
+
+import com.veldanor.messenger.common.Alarm;
+import com.veldanor.messenger.common.LogManager;
+import com.veldanor.messenger.common.PacketHandler;
+
+import java.nio.channels.SocketChannel;
+import java.util.Hashtable;
+import java.util.Vector;
+
+public class ConferenceHandler extends ManagerChannelHandler {
+	private Hashtable monitorTable = new Hashtable();
+	
+	public ConferenceHandler(SocketChannel socketChannel) {
+		super(socketChannel);
+	}
+	
+	public void close() {
+		super.close();
+		SoftPhoneManagerFrame.conferenceTracePanel.setTrace(false);
+	}
+	
+	public void HandlePacket(PacketHandler packet_handler) {
+		try {
+			super.HandlePacket(packet_handler);
+			int command = packet_handler.getCommand();
+			switch(command) {
+			case 998:
+				handle_MessengerNounceRequest();
+				break;
+			case 1005:
+				break;
+			case 9001:
+				handle_MonitorOpenResponse();
+				break;
+			case 9004:
+				handle_PropertiesQueryResponse();
+				break;
+			case 9401:
+				handle_ConferenceQueryResponse();
+				break;
+			case 9411:
+				handle_ConferenceUserQueryResponse();
+				break;
+			case 9414:
+				handle_ConferenceMonitorStopIndication();
+				break;
+			case 9415:
+				handle_ConferenceMonitorIndication();
+				break;
+			case 9502:
+				handle_TraceMessageIndication();
+				break;
+			case 9505:
+				handle_AlarmIndication();
+				break;
+			default:
+				LogManager.println(LogManager.logMessage, "[Packet Header Parse Error]" + packet_handler.returnString());
+				break;
+			}
+		} catch(Exception e) {
+		}
+	}
+	
+	public void handle_MessengerNounceRequest() {
+		packet_handler = new PacketHandler();
+		packet_handler.setCommand(999);
+		packet_handler.putString(SoftPhoneManagerFrame.loginInfo.user);
+		packet_handler.putString(SoftPhoneManagerFrame.loginInfo.password);
+		sendPacket(packet_handler);
+	}
+	/* Handle MonitorOpenResponse */
+	public void handle_MonitorOpenResponse() {
+		SoftPhoneManagerFrame.conferencePropertiesPanel.managerHandler = this;
+		SoftPhoneManagerFrame.conferenceTracePanel.managerHandler = this;
+	}
+	/* Handle the ConferenceQueryResponse */
+	public void handle_ConferenceQueryResponse() {
+		SoftPhoneManagerFrame.conferenceListPanel.conferenceListTable.clear();
+		while(true) {
+			String conferenceKey= packet_handler.getString();
+			if(conferenceKey == null) break;
+			Vector v = new Vector();
+			v.addElement(conferenceKey);
+			v.addElement(packet_handler.getString());
+			v.addElement(packet_handler.getString());
+			v.addElement(packet_handler.getString());
+			v.addElement(packet_handler.getString());
+			v.addElement(packet_handler.getString());
+			v.addElement(packet_handler.getString());
+			v.addElement(packet_handler.getString());
+			v.addElement(packet_handler.getString());
+			SoftPhoneManagerFrame.conferenceListPanel.conferenceListTable.addElement(v);
+		}
+		SoftPhoneManagerFrame.conferenceListPanel.conferenceListTable.refresh();
+	}
+	/* Handle the ConferenceUserQueryResponse */
+	public void handle_ConferenceUserQueryResponse() {
+		SoftPhoneManagerFrame.conferenceListPanel.conferenceUserTable.clear();
+		while(true) {
+			String user_id = packet_handler.getString();
+			if(user_id == null) break;
+			Vector v = new Vector();
+			v.addElement(user_id);
+			v.addElement(packet_handler.getString());
+			v.addElement(packet_handler.getString());
+			v.addElement(packet_handler.getString());
+			SoftPhoneManagerFrame.conferenceListPanel.conferenceUserTable.addElement(v);
+		}
+		SoftPhoneManagerFrame.conferenceListPanel.conferenceUserTable.refresh();
+	}
+
+	public void handle_TraceMessageIndication() {
+		String traceMsg = packet_handler.getString();
+		SoftPhoneManagerFrame.conferenceTracePanel.putTrace(traceMsg);
+	}
+
+	public void handle_AlarmIndication() {
+		Alarm alarm = Alarm.getInstance();
+		alarm.time = packet_handler.getString();
+		alarm.level = Integer.parseInt(packet_handler.getString());
+		alarm.source = packet_handler.getString();
+		alarm.source_ip = packet_handler.getString();
+		alarm.msg = packet_handler.getString();
+		alarm.description = packet_handler.getString();
+		SoftPhoneManagerFrame.alarmPanel.putAlarm(alarm);
+	}
+	public void handle_PropertiesQueryResponse() {
+		/* properties */
+		String properties = packet_handler.getString();
+		SoftPhoneManagerFrame.conferencePropertiesPanel.jTextArea_description.setText(properties);
+	}
+	public ConferenceMonitorDialog putMonitor(ConferenceMonitorDialog monitorDlg) {
+		return (ConferenceMonitorDialog)monitorTable.put(monitorDlg.conferenceKey,monitorDlg);
+	}
+
+	public ConferenceMonitorDialog removeMonitor(ConferenceMonitorDialog monitorDlg) {
+		return (ConferenceMonitorDialog)monitorTable.remove(monitorDlg.conferenceKey);
+	}
+	public ConferenceMonitorDialog getMonitor(String conferenceKey) {
+		return (ConferenceMonitorDialog)monitorTable.get(conferenceKey);
+	}
+	public void handle_ConferenceMonitorIndication() {
+		String conferenceKey = packet_handler.getString();
+		ConferenceMonitorDialog dlg = getMonitor(conferenceKey);
+		if(dlg == null) return;
+		dlg.handle_ConferenceMonitorIndication(packet_handler);
+	}
+	public void handle_ConferenceMonitorStopIndication() {
+		String conferenceKey = packet_handler.getString();
+		ConferenceMonitorDialog dlg = getMonitor(conferenceKey);
+		if(dlg == null) return;
+		dlg.handle_ConferenceMonitorStopIndication(packet_handler);
+	}
+}

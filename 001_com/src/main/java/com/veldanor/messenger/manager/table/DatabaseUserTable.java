@@ -1,0 +1,58 @@
+package com.veldanor.messenger.manager.table;
+
+import java.awt.Color;
+import java.awt.Dimension;
+import java.util.Vector;
+
+/**
+ * Sortable table of DBUser rows. Clicking a header sorts through the TableSorter.
+ */
+public class DatabaseUserTable extends SortTable
+{
+	public DatabaseUserTableModel TModel;
+	
+	public DatabaseUserTable()
+	{
+		super();
+		TModel = new DatabaseUserTableModel();
+		TableSorter sorter = new TableSorter(TModel);
+		sorter.addMouseListenerToHeaderInTable(this);
+		setModel(sorter);
+		
+		getTableHeader().setPreferredSize( new Dimension(100, 25));
+		getTableHeader().setBackground( Color.cyan );
+		setRowHeight(22);
+	}
+
+	public void refresh()
+	{
+		TModel.fireTableDataChanged();
+	}
+	
+	/**
+	 * Maps a view row to a model row using the sorter's index array.
+	 */
+	public int convertRowIndexToModel( int view_row )
+	{
+		TableSorter sorter = (TableSorter) getModel();
+		return sorter.indexes[view_row];
+	}
+	
+	/**
+	 * Fires no event. Follow with refresh().
+	 */
+	public void addElement( Object obj )
+	{
+		TModel.getDataVector().addElement(obj);
+	}
+	
+	public void clear()
+	{
+		TModel.getDataVector().clear();
+	}
+	
+	public Vector getDataVector()
+	{
+		return TModel.getDataVector();
+	}
+}

@@ -1,0 +1,94 @@
+package com.veldanor.messenger.nat;
+
+import com.veldanor.messenger.common.ErrorMsg;
+import com.veldanor.messenger.common.LogManager;
+import com.veldanor.messenger.common.PacketHandler;
+import com.veldanor.messenger.common.SecureSocketChannel;
+
+import java.io.IOException;
+import java.nio.channels.SocketChannel;
+
+class SocketChannelServant extends Thread {
+
+	public SocketChannel socket_channel = null;
+	SecureSocketChannel secureChannel = null;
+	PacketHandler p_handler = null;
+
+	public SocketChannelServant(SocketChannel s_channel) {
+
+		this.socket_channel = s_channel;
+		setName("SocketChannelServant" + "-" + this.getId());
+	}
+
+	public void run() {
+
+		try {
+			this.secureChannel = new SecureSocketChannel(socket_channel);
+			this.p_handler = this.secureChannel.readPacket();
+			int command = this.p_handler.getCommand();
+			switch (command) {
+			case 9000:
+				this.handle_MonitorOpenRequest();
+				break;
+			case 5002:
+				this.handle_PortAllocateRequest();
+				break;
+			default:
+				LogManager.println(LogManager.logMessage,
+						"[Packet Header Parse Error]"
+								+ this.p_handler.returnString());
+				this.secureChannel.close();
+				break;
+			}
+		} catch (Exception e) {
+			this.secureChannel.close();
+			LogManager.printStackTrace(e);
+		}
+	}
+	
+	public void handle_PortAllocateRequest() throws IOException {
+
+		String user_key = this.p_handler.getString();
+		String mediaType = this.p_handler.getString();
+		
+		try {
+			TurnTCPMapping rtpTcpMapping = new TurnTCPMapping(user_key, mediaType, this.socket_channel);
+			this.p_handler.setCommand(5003);
+			this.p_handler.putString(user_key);
+			this.p_handler.putString(mediaType);
+			this.p_handler.putString(rtpTcpMapping.rtpMapping.mediaChannel.socket().getLocalAddress().getHostAddress());
+			this.p_handler.putString(String.valueOf(rtpTcpMapping.rtpMapping.mediaPort));
+			this.secureChannel.sendPacket(this.p_handler);
+			rtpTcpMapping.register();
+		} catch (Exception ex) {
+			this.p_handler.setCommand(5004);
+			this.p_handler.putString(user_key);
+			this.p_handler.putString(ErrorMsg.NO_RTP_MAPPING_ERROR);
+			this.secureChannel.sendPacket(this.p_handler);
+		}
+	}
+
+	public void handle_MonitorOpenRequest() throws Exception {
+
+		String nounce = String.valueOf(System.currentTimeMillis());
+		this.p_handler = new PacketHandler();
+		this.p_handler.setCommand(998);
+		this.p_handler.putString(nounce);
+		this.secureChannel.sendPacket(this.p_handler);
+		this.p_handler = this.secureChannel.readPacket();
+		int command = this.p_handler.getCommand();
+
+		switch (command) {
+		case 999:
+			break;
+		default:
+			return;
+		}
+
+		this.p_handler.setCommand(9001);
+		this.p_handler.putString(nounce);
+		this.secureChannel.sendPacket(this.p_handler);
+		ProxyManager prxyMgr = new ProxyManager(NatManager.proxy, this.socket_channel);
+		prxyMgr.run();
+	}
+}
