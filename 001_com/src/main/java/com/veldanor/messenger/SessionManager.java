@@ -75,6 +75,7 @@ public class SessionManager extends SocketChannelHandler {
     public SessionManager(String user_key, ProxyAcceptor proxyChannel) {
         super(user_key, proxyChannel);
         this.proxyChannel = proxyChannel;
+        this.db_manager = proxyChannel.db_manager;
         this.user_ip = proxyChannel.channel.socket().getInetAddress().getHostAddress();
     }
 
@@ -495,6 +496,7 @@ public class SessionManager extends SocketChannelHandler {
             } //if
 
             db_user = new DBUser();
+            db_user.user = user_key;
             db_user.name = user_key;
             db_user.sip_tel = user_key;
 
@@ -1381,7 +1383,7 @@ public class SessionManager extends SocketChannelHandler {
         String user_key = this.packet_handler.getString();
         String conference_key = this.packet_handler.getString();
         if(MessengerServer.conferenceHandler == null) {
-            this.packet_handler.setCommand(2002);
+            this.packet_handler.setCommand(2012);
             this.packet_handler.putString(user_key);
             this.packet_handler.putString(conference_key);
             this.packet_handler.putString(ErrorMsg.CONFERENCE_SESSION_ERROR);
@@ -1400,7 +1402,7 @@ public class SessionManager extends SocketChannelHandler {
         String user_key = this.packet_handler.getString();
         String conference_key = this.packet_handler.getString();
         if(MessengerServer.conferenceHandler == null) {
-            this.packet_handler.setCommand(2002);
+            this.packet_handler.setCommand(2022);
             this.packet_handler.putString(user_key);
             this.packet_handler.putString(conference_key);
             this.packet_handler.putString(ErrorMsg.CONFERENCE_SESSION_ERROR);

@@ -102,7 +102,7 @@ public class Alarm
 
 	public String toSQL()
 	{
-		return "INSERT INTO SP_ALARM VALUES ('" + this.time + "'," + "'" + this.level + "'," + "'" + this.source + "'," + "'" + this.source_ip + "'," + "'" + this.msg
+		return "INSERT INTO SP_ALARM VALUES ('" + this.time + "'," + "'" + this.level + "'," + "'" + this.source + "'," + "'" + this.source_ip + "'," + "'" + DBManager.escapeString(this.msg)
 		        + "'," + "'" + DBManager.escapeString(this.description) + "')";
 	}
 }

@@ -49,7 +49,7 @@ public class HAReplication {
 			HAReplication replication = new HAReplication(local_db_driver, local_db_url, remote_db_driver, remote_db_url);
 
 			ReplicationTask task = new ReplicationTask(replication);
-			replication.haTimer = new Timer("HAReplication Timer", true);
+			replication.haTimer = new Timer("HAReplication Timer", false);
 			replication.haTimer.schedule(task, 0L, 1000L);
 		} catch (Exception e) {
 			e.printStackTrace();

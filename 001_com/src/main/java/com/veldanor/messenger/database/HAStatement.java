@@ -43,7 +43,7 @@ public class HAStatement {
 					executeUpdate(sql);
 				}
 				sqlQueue = null;
-				Alarm alarm = Alarm.getInstance(4, Alarm.DBMS, ErrorMsg.DBMS_OK, null);
+				Alarm alarm = Alarm.getInstance(4, Alarm.DBMS, ErrorMsg.DBMS_OK, "");
 				AlarmManager.putEvent(alarm);
 			}
 			return true;
