@@ -105,7 +105,7 @@ public class HAReplication {
 					LogManager.println(LogManager.logDebug, time +"\t"+ sql +"\tERROR");
 					LogManager.printStackTrace(e);
 					String error_sql = "INSERT INTO SQL_ERROR VALUES ('"+ time +"', '"+ DBManager.escapeString(sql) +"', '"+ DBManager.escapeString(e.toString()) +"')";
-					localUpdate(error_sql);	
+					deleteSQLs.add(error_sql);	// run after rset.close(): an update on local_stmt now would close rset
 				} finally {
 					String delete_sql = "DELETE FROM SQL_REQUEST WHERE TIME = '"+ time +"'";
 					deleteSQLs.add(delete_sql);
