@@ -172,9 +172,9 @@ public class ResourceJobsTest
 			Files.write(note.toPath(), "Note\n\nFrom <sender_name>: <title>: <msg>\n".getBytes("UTF-8"));
 			CompletableFuture<String> mail = CompletableFuture.supplyAsync(() -> receiveMail(server));
 			TestClient alice = login(PORT, "alice");
-			alice.send(1702, "alice", "300", "carol", "N", "Lunch", "At noon", "");
+			alice.send(1702, "alice", "300", "carol", "N", "Lunch", "At noon, $5", "");
 			String text = mail.get(10, TimeUnit.SECONDS);
-			assertTrue(text, text.contains("RCPT TO:<carol@example.com>") && text.contains("Subject: Note") && text.contains("From Alice: Lunch: At noon"));
+			assertTrue(text, text.contains("RCPT TO:<carol@example.com>") && text.contains("Subject: Note") && text.contains("From Alice: Lunch: At noon, $5"));
 			alice.close();
 		}
 		finally

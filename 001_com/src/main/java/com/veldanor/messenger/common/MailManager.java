@@ -361,8 +361,8 @@ public class MailManager
 			content = content.replaceFirst("<office>", fromUser.office);
 			content = content.replaceFirst("<handphone>", fromUser.handphone);
 			
-			content = content.replaceFirst("<title>", task.note.title);
-			content = content.replaceFirst("<msg>", task.note.msg);
+			content = content.replaceFirst("<title>", java.util.regex.Matcher.quoteReplacement(task.note.title));
+			content = content.replaceFirst("<msg>", java.util.regex.Matcher.quoteReplacement(task.note.msg));
 
 			sendMail(from, to, subject, content);
 		}
