@@ -121,7 +121,7 @@ public class SearchDialog extends JDialog
 			jComboBox_column.addItem(tableColumn);
 			tableColumn = new TableColumn("USER_NAME", SoftPhoneManagerFrame.rc_map.getProperty("static.user_name"));
 			jComboBox_column.addItem(tableColumn);
-			tableColumn = new TableColumn("SIP_TEL", SoftPhoneManagerFrame.rc_map.getProperty("static.sip_tel"));
+			tableColumn = new TableColumn("VOIP_TEL", SoftPhoneManagerFrame.rc_map.getProperty("static.sip_tel"));
 			jComboBox_column.addItem(tableColumn);
 			tableColumn = new TableColumn("HOME", SoftPhoneManagerFrame.rc_map.getProperty("static.home"));
 			jComboBox_column.addItem(tableColumn);
@@ -428,7 +428,7 @@ public class SearchDialog extends JDialog
 			jComboBox_value.removeAllItems();
 			value_column = new TableColumn(DBUserLog.cdr_type_caller, SoftPhoneManagerFrame.rc_map.getProperty("static.cdr_type.caller"));
 			jComboBox_value.addItem(value_column);
-			value_column = new TableColumn(DBUserLog.cdr_type_caller, SoftPhoneManagerFrame.rc_map.getProperty("static.cdr_type.callee"));
+			value_column = new TableColumn(DBUserLog.cdr_type_callee, SoftPhoneManagerFrame.rc_map.getProperty("static.cdr_type.callee"));
 			jComboBox_value.addItem(value_column);
 			jTextField_value.setVisible(false);
 			jComboBox_value.setVisible(true);

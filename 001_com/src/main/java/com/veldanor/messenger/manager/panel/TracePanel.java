@@ -121,7 +121,7 @@ public class TracePanel extends JPanel {
 
             PacketHandler p_handler = new PacketHandler();
             p_handler.setCommand(9500);
-            managerHandler.sendPacket(p_handler);
+            if (managerHandler != null) managerHandler.sendPacket(p_handler);
         }
         else {
             jToggleButton_trace.setText(SoftPhoneManagerFrame.
@@ -131,7 +131,7 @@ public class TracePanel extends JPanel {
 
             PacketHandler p_handler = new PacketHandler();
             p_handler.setCommand(9501);
-            managerHandler.sendPacket(p_handler);
+            if (managerHandler != null) managerHandler.sendPacket(p_handler);
         }
     }
 
