@@ -1,0 +1,449 @@
+package com.veldanor.messenger.manager;
+
+import static com.veldanor.messenger.manager.Gui.*;
+import static org.junit.Assert.*;
+
+import com.veldanor.messenger.MessengerServer;
+import com.veldanor.messenger.MessengerTestServer;
+import com.veldanor.messenger.conference.ConferenceServer;
+import com.veldanor.messenger.gatekeeper.gatekeeper;
+
+import java.awt.GraphicsEnvironment;
+import java.io.File;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.swing.JDialog;
+import javax.swing.JTable;
+import javax.swing.JTree;
+
+import org.junit.AfterClass;
+import org.junit.Assume;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.Timeout;
+import org.junit.runners.MethodSorters;
+
+/**
+ * The manager console against the gatekeeper, messenger (begun behind its licence check) and
+ * conference server on 127.0.0.1, ports 26101-26104. One frame for all tests (its panels are
+ * static), so they run in name order: login first.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class ManagerGuiTest
+{
+	static final int GK = 26101, MS = 26102, CF = 26103, PX = 26104;
+	static final String DB = "jdbc:h2:mem:gui" + GK + ";DB_CLOSE_DELAY=-1;INIT=RUNSCRIPT FROM 'classpath:schema.sql'";
+	static File dir = new File("target/gui-test");
+	static ServerSocket proxyStandIn;
+	static List<Socket> proxyClients = new ArrayList<>();
+	static SoftPhoneManagerFrame frame;
+	static final File ORG = new File("ini/organization.xml");
+	static byte[] orgBackup;
+
+	@Rule
+	public Timeout timeout = Timeout.seconds(60);
+
+	@BeforeClass
+	public static void start() throws Exception
+	{
+		Assume.assumeFalse("needs a display (Xvfb)", GraphicsEnvironment.isHeadless());
+		dir.mkdirs();
+		String server = "log.message=false\nlog.debug=false\ndb.driver=org.h2.Driver\ndb.url=" + DB + "\n";
+		gatekeeper.propertiesPath = write("gatekeeper.ini", server + "gatekeeper.port=" + GK + "\nmessenger.ip=127.0.0.1\nmessenger.port=" + MS + "\n");
+		ConferenceServer.propertiesPath = write("conference.ini", server + "conference.ip=127.0.0.1\nconference.port=" + CF + "\n");
+		try (Connection c = DriverManager.getConnection(DB))
+		{
+			sql(c, "INSERT INTO SP_MANAGER VALUES (?,?,?,?,?,?,?)", "admin", "secret", "Admin", "MANAGER", "100", "a@x", "NO ALARM");
+			sql(c, "INSERT INTO SP_MANAGER VALUES (?,?,?,?,?,?,?)", "watch", "eye", "Watcher", "MONITOR", "101", "w@x", "MAIL");
+			sql(c, "INSERT INTO SP_CONFERENCE_LOG VALUES (?,?,?,?,?,?,?,?,?,?,?,?)", "c1", "conference", "127.0.0.1", "" + CF, "Weekly", "u1", "User One", "20261201090000", "20261201090000", "20261201100000", "3600", "1");
+			sql(c, "INSERT INTO SP_CONFERENCE_LOG VALUES (?,?,?,?,?,?,?,?,?,?,?,?)", "c2", "conference", "127.0.0.1", "" + CF, "Daily", "u2", "User Two", "20261202090000", "20261202090000", "20261202091000", "600", "0");
+			for (String[] r : new String[][] {{"u1", "0", "c1", "3600"}, {"u2", "1", "c1", "1200"}, {"u2", "1", "", "90"}})
+				sql(c, "INSERT INTO SP_USER_LOG VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)", r[0], r[1], "M", r[2].isEmpty() ? "0" : "C", "1001", "1002",
+					"202612010900000", "202612011000000", r[3] + "0", "1", "003", r[2], "00", "peer", "127.0.0.1", "Y", "N");
+			sql(c, "INSERT INTO SP_EVENT VALUES (?,?,?,?)", "e1", "Maintenance", "admin", "down at noon");
+			sql(c, "INSERT INTO SP_ALARM VALUES (?,?,?,?,?,?)", "20261201080000000", "1", "Gatekeeper", "127.0.0.1", "disk full", "partition /");
+			sql(c, "INSERT INTO SP_ALARM VALUES (?,?,?,?,?,?)", "20261201081000000", "3", "Messenger", "127.0.0.1", "slow", "queue long");
+			java.io.ByteArrayOutputStream bmp = new java.io.ByteArrayOutputStream();
+			javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(16, 16, java.awt.image.BufferedImage.TYPE_INT_RGB), "bmp", bmp);
+			for (int i = 0; i < 2; i++)
+				sql(c, "INSERT INTO SP_BUTTON VALUES (?,?,?,?,?,?,?,?,?)", "b" + i, "link", "left", "http://127.0.0.1/" + i, "SELECT " + i, "" + (10 + i), "" + i, "0", bmp.toByteArray());
+		}
+		gatekeeper gk = new gatekeeper();
+		gk.init();
+		daemon(gk::run);
+		ConferenceServer cf = new ConferenceServer();
+		cf.init();
+		daemon(cf::run);
+		MessengerTestServer.start(MS, CF);
+		try (Connection c = DriverManager.getConnection(MessengerServer.DB_URL))
+		{
+			for (String[] u : new String[][] {{"u1", "User One", "7001"}, {"u2", "User Two", "7002"}, {"u3", "User Three", "7003"}})
+				sql(c, "INSERT INTO SP_USER VALUES (?,?,?,?,?,?,?,?,?,?,?)", u[0], "pw", u[1], "", u[2], "", "", "", u[0] + "@x", "20261201", "");
+		}
+		if (ORG.exists()) orgBackup = Files.readAllBytes(ORG.toPath());
+		MessengerServer.propertiesPath = write("messenger.ini", "log.message=false\nlog.debug=false\nmessenger.ip=127.0.0.1\nmessenger.port=" + MS + "\nconference.port=" + CF + "\n");
+		// no SIP proxy monitor in this build: a listener that only accepts, so connect() goes on
+		proxyStandIn = new ServerSocket();
+		proxyStandIn.bind(new InetSocketAddress("127.0.0.1", PX));
+		daemon(() -> { try { while (true) proxyClients.add(proxyStandIn.accept()); } catch (Exception e) { } });
+		waitPort(GK);
+		waitPort(CF);
+
+		String ini = new String(Files.readAllBytes(new File("ini/manager.ini").toPath()), StandardCharsets.UTF_8)
+			.replace("127.0.0.1 8001", "127.0.0.1 " + GK).replace("127.0.0.1 8002", "127.0.0.1 " + MS)
+			.replace("127.0.0.1 8004", "127.0.0.1 " + PX).replace("127.0.0.1 8003", "127.0.0.1 " + CF);
+		SoftPhoneManager.main(new String[] {write("manager.ini", ini)});
+		waitFor("the frame", () -> SoftPhoneManagerFrame.frame != null && SoftPhoneManagerFrame.frame.isShowing());
+		frame = (SoftPhoneManagerFrame) SoftPhoneManagerFrame.frame;
+	}
+
+	@AfterClass
+	public static void stop() throws Exception
+	{
+		closeAll();
+		if (proxyStandIn != null) proxyStandIn.close();
+		if (frame != null) edt(frame::dispose);
+		if (orgBackup != null) Files.write(ORG.toPath(), orgBackup);
+	}
+
+	static String write(String name, String text) throws Exception
+	{
+		File f = new File(dir, name);
+		Files.write(f.toPath(), text.getBytes(StandardCharsets.UTF_8));
+		return f.getPath();
+	}
+
+	static void sql(Connection c, String sql, Object... values) throws Exception
+	{
+		try (PreparedStatement ps = c.prepareStatement(sql))
+		{
+			for (int i = 0; i < values.length; i++) ps.setObject(i + 1, values[i]);
+			ps.executeUpdate();
+		}
+	}
+
+	static void daemon(Runnable r)
+	{
+		Thread t = new Thread(r);
+		t.setDaemon(true);
+		t.start();
+	}
+
+	static void waitPort(int port)
+	{
+		waitFor("port " + port, () -> {
+			try (Socket s = new Socket("127.0.0.1", port)) { return true; } catch (Exception e) { return false; }
+		});
+	}
+
+	/** File > Connect with this user; the login dialog is modal, so it is opened later. */
+	static void login(String user, String password)
+	{
+		later(() -> frame.jMenuFileConnect_actionPerformed(null));
+		JDialog d = dialog("Login Dialog");
+		edt(() -> {
+			((LoginDialog) d).jTextField_id.setText(user);
+			((LoginDialog) d).jPasswordField.setText(password);
+		});
+		click(d, "connect");
+	}
+
+	static void connected()
+	{
+		if (SoftPhoneManagerFrame.jTree_server.isEnabled()) return;
+		login("admin", "secret");
+		waitFor("the tree enabled", SoftPhoneManagerFrame.jTree_server::isEnabled);
+	}
+
+	static Object cell(JTable table, int row, int col)
+	{
+		final Object[] v = new Object[1];
+		edt(() -> v[0] = table.getValueAt(row, col));
+		return v[0];
+	}
+
+	@Test
+	public void j00_startShowsTheServerTree()
+	{
+		assertEquals("Soft Phone Manager", frame.getTitle());
+		JTree tree = SoftPhoneManagerFrame.jTree_server;
+		assertFalse(tree.isEnabled());
+		Object root = tree.getModel().getRoot();
+		assertEquals(5, tree.getModel().getChildCount(root));
+		assertEquals("Messenger", tree.getModel().getChild(root, 1).toString());
+		assertEquals("Alarm", tree.getModel().getChild(root, 4).toString());
+	}
+
+	@Test
+	public void j01_loginFailsThenSucceeds()
+	{
+		login("admin", "wrong");
+		assertNotNull(answer("Login Error", "OK"));
+		waitFor("the refused channel closed", () -> SoftPhoneManagerFrame.gatekeeperHandler.socket_channel == null);
+		assertFalse(SoftPhoneManagerFrame.jTree_server.isEnabled());
+		connected();
+		assertEquals("MANAGER", SoftPhoneManagerFrame.loginInfo.level);
+		assertEquals("Server Connected...", frame.statusBar.getText());
+	}
+
+	/** Opens the panel's SearchDialog, adds one condition and searches. */
+	static void search(Object panel, String title, String column, String operator, Object value)
+	{
+		show(panel);
+		click((java.awt.Container) panel, "search");
+		SearchDialog d = (SearchDialog) dialog(title);
+		edt(() -> {
+			for (int i = 0; i < d.jComboBox_column.getItemCount(); i++)
+				if (((TableColumn) d.jComboBox_column.getItemAt(i)).column.equals(column)) d.jComboBox_column.setSelectedIndex(i);
+			d.jComboBox_equation.setSelectedItem(operator);
+			if (d.jComboBox_value.isVisible())
+			{
+				for (int i = 0; i < d.jComboBox_value.getItemCount(); i++)
+					if (((TableColumn) d.jComboBox_value.getItemAt(i)).column.equals(value)) d.jComboBox_value.setSelectedIndex(i);
+			}
+			else d.jTextField_value.setText((String) value);
+			d.jButton_insert.doClick();
+		});
+		click(d, "search");
+	}
+
+	/** Counts the sorter's change events, to see an empty reply arrive. */
+	static int[] events(JTable table)
+	{
+		int[] n = new int[1];
+		table.getModel().addTableModelListener(e -> n[0]++);
+		return n;
+	}
+
+	@Test
+	public void j02_logoutAboutAndMonitorLevel()
+	{
+		connected();
+		edt(() -> frame.jMenFileDisconnect_actionPerformed(null));
+		assertFalse(SoftPhoneManagerFrame.jTree_server.isEnabled());
+		assertEquals("Server Disconnected...", frame.statusBar.getText());
+		later(() -> frame.jMenuHelpAbout_actionPerformed(null));
+		JDialog about = dialog("About");
+		click(about, "OK");
+		waitFor("about closed", () -> !about.isShowing());
+		login("watch", "eye");
+		waitFor("monitor connected", SoftPhoneManagerFrame.jTree_server::isEnabled);
+		assertFalse(SoftPhoneManagerFrame.managerPanel.jButton_insert.isEnabled());
+		assertFalse(SoftPhoneManagerFrame.gatekeeperPropertiesPanel.jButton_record.isEnabled());
+		edt(() -> frame.jMenFileDisconnect_actionPerformed(null));
+		connected();
+		assertTrue(SoftPhoneManagerFrame.managerPanel.jButton_insert.isEnabled());
+	}
+
+	@Test
+	public void j03_gatekeeperPropertiesViewAndEdit() throws Exception
+	{
+		connected();
+		PropertiesPanelDriver p = new PropertiesPanelDriver(SoftPhoneManagerFrame.gatekeeperPropertiesPanel);
+		p.search();
+		waitFor("gatekeeper ini", () -> p.text().contains("gatekeeper.port=" + GK));
+		p.record(p.text() + "# edited\n");
+		waitFor("ini written", () -> read(gatekeeper.propertiesPath).endsWith("# edited\n"));
+	}
+
+	@Test
+	public void j05_managersListAddEditDelete()
+	{
+		connected();
+		com.veldanor.messenger.manager.table.ManagerTable table = SoftPhoneManagerFrame.managerPanel.table;
+		show(SoftPhoneManagerFrame.managerPanel);
+		click(SoftPhoneManagerFrame.managerPanel, "search");
+		waitFor("two managers", () -> table.getRowCount() == 2);
+		click(SoftPhoneManagerFrame.managerPanel, "insert");
+		ManagerDialog d = (ManagerDialog) dialog("Manager Dialog");
+		edt(() -> {
+			d.jTextField_id.setText("clerk");
+			d.jPasswordField1.setText("pw");
+			d.jPasswordField2.setText("pw");
+			d.jTextField_name.setText("Clerk");
+		});
+		click(d, "record");
+		waitFor("manager added", () -> table.getRowCount() == 3);
+		edt(d::dispose);
+		// the same id again: the gatekeeper refuses it
+		later(() -> SoftPhoneManagerFrame.managerPanel.insertManager(manager("clerk", "Clerk")));
+		assertTrue(answer("Manager Dialog", "OK").contains("clerk"));
+		int row = rowOf(table, 0, "clerk");
+		edt(() -> table.setRowSelectionInterval(row, row));
+		click(SoftPhoneManagerFrame.managerPanel, "edit");
+		ManagerDialog e = (ManagerDialog) dialog("Manager Dialog");
+		edt(() -> e.jTextField_name.setText("Head Clerk"));
+		click(e, "record");
+		waitFor("manager renamed", () -> "Head Clerk".equals(cell(table, rowOf(table, 0, "clerk"), 1)));
+		edt(e::dispose);
+		int again = rowOf(table, 0, "clerk");
+		edt(() -> table.setRowSelectionInterval(again, again));
+		click(SoftPhoneManagerFrame.managerPanel, "delete");
+		answer("Manager Dialog", "Yes");
+		waitFor("manager deleted", () -> table.getRowCount() == 2);
+	}
+
+	static com.veldanor.messenger.database.DBManagerInfo manager(String user, String name)
+	{
+		com.veldanor.messenger.database.DBManagerInfo m = new com.veldanor.messenger.database.DBManagerInfo();
+		m.user = user; m.password = "pw"; m.name = name; m.level = "MANAGER"; m.tel = ""; m.mail = ""; m.alarm = "NO ALARM";
+		return m;
+	}
+
+	static int rowOf(JTable table, int col, Object value)
+	{
+		for (int r = 0; r < table.getRowCount(); r++)
+			if (value.equals(cell(table, r, col))) return r;
+		return -1;
+	}
+
+	@Test
+	public void j09_managerStatusShowsLogins()
+	{
+		connected();
+		show(SoftPhoneManagerFrame.managerPanel);
+		click(SoftPhoneManagerFrame.managerPanel, "status");
+		JDialog d = dialog("Login Status Dialog");
+		click(d, "search");
+		waitFor("admin logged in", () -> rowOf(SoftPhoneManagerFrame.managerStatusDialog.table, 0, "admin") >= 0);
+		click(d, "close");
+		waitFor("status closed", () -> !d.isShowing());
+	}
+
+	@Test
+	public void j10_exportWritesTheTableInViewOrder() throws Exception
+	{
+		connected();
+		com.veldanor.messenger.manager.table.ManagerTable table = SoftPhoneManagerFrame.managerPanel.table;
+		show(SoftPhoneManagerFrame.managerPanel);
+		click(SoftPhoneManagerFrame.managerPanel, "search");
+		waitFor("managers", () -> table.getRowCount() == 2);
+		// header click sorts: descending with shift
+		edt(() -> ((com.veldanor.messenger.manager.table.TableSorter) table.getModel()).sortByColumn(0, false));
+		File xls = ((com.veldanor.messenger.manager.table.TableSorter) table.getModel()).writeXLS();
+		jxl.Workbook book = jxl.Workbook.getWorkbook(xls);
+		assertEquals("ID", book.getSheet(0).getCell(0, 0).getContents());
+		assertEquals("watch", book.getSheet(0).getCell(0, 1).getContents());
+		assertEquals("admin", book.getSheet(0).getCell(0, 2).getContents());
+		book.close();
+		xls.delete();
+	}
+
+	@Test
+	public void j11_conferenceLogSearchAndParticipants()
+	{
+		connected();
+		com.veldanor.messenger.manager.panel.ConferenceLogPanel p = SoftPhoneManagerFrame.conferenceLogPanel;
+		search(p, "Conference Log Search", "DURATION", ">=", "1000");
+		waitFor("one long conference", () -> p.conferenceLogTable.getRowCount() == 1);
+		assertEquals("c1", ((com.veldanor.messenger.database.DBConferenceLog) p.conferenceLogTable.getDataVector().elementAt(0)).key);
+		edt(() -> p.conferenceLogTable.setRowSelectionInterval(0, 0));
+		waitFor("two participants", () -> p.conferenceUserLogTable.getRowCount() == 2);
+		search(p, "Conference Log Search", "CHARGE_MODE", "=", "0");
+		waitFor("the conference charged to its manager", () -> p.conferenceLogTable.getRowCount() == 1
+			&& "c2".equals(((com.veldanor.messenger.database.DBConferenceLog) p.conferenceLogTable.getDataVector().elementAt(0)).key));
+	}
+
+	@Test
+	public void j13_userLogSearchByCalleeCode()
+	{
+		connected();
+		com.veldanor.messenger.manager.panel.UserLogPanel p = SoftPhoneManagerFrame.userLogPanel;
+		search(p, "User Log Search", "CDR_TYPE", "=", "1");
+		waitFor("two callee records", () -> p.table.getRowCount() == 2);
+		assertEquals("u2", cell(p.table, 0, 0));
+	}
+
+	@Test
+	public void j14_messengerPropertiesAndFileSettings() throws Exception
+	{
+		connected();
+		PropertiesPanelDriver p = new PropertiesPanelDriver(SoftPhoneManagerFrame.messengerPropertiesPanel);
+		p.search();
+		waitFor("messenger ini", () -> p.text().contains("messenger.port=" + MS));
+		waitFor("file settings", () -> String.valueOf(MessengerServer.DB_FILE_LIMIT).equals(p.field(1).getText()));
+		String folder = new File(dir, "upload").getAbsolutePath();
+		new File(folder).mkdirs();
+		MessengerServer.filepropertiesPath = new File(dir, "file.ini").getPath();
+		edt(() -> { p.field(0).setText(folder); p.field(1).setText("30"); p.field(2).setText("5"); });
+		click(SoftPhoneManagerFrame.messengerPropertiesPanel.filePanel, "Update");
+		waitFor("upload settings applied", () -> MessengerServer.DB_FILE_LIMIT == 30 && MessengerServer.DB_FILE_KEEP == 5);
+		assertEquals(folder, MessengerServer.DB_FILE_ROOT);
+		// record (J15) is not driven: the messenger reloads its ini through the licence check
+	}
+
+	static String read(String path)
+	{
+		try { return new String(Files.readAllBytes(new File(path).toPath()), StandardCharsets.UTF_8); } catch (Exception e) { return ""; }
+	}
+
+	@Test
+	public void j17_registeredUsersSearchEditDelete()
+	{
+		connected();
+		com.veldanor.messenger.manager.panel.DatabaseUserPanel p = SoftPhoneManagerFrame.databaseUserPanel;
+		search(p, "Database User Search", "VOIP_TEL", "=", "7002");
+		waitFor("user by SIP tel", () -> p.table.getRowCount() == 1 && "u2".equals(cell(p.table, 0, 0)));
+		edt(() -> p.table.setRowSelectionInterval(0, 0));
+		click(p, "edit");
+		UserDialog d = (UserDialog) dialog("User Dialog");
+		edt(() -> d.jTextField_name.setText("User Deux"));
+		click(d, "record");
+		waitFor("the form reset", () -> d.jTextField_name.getText().isEmpty());
+		edt(d::dispose);
+		search(p, "Database User Search", "USER_NAME", "LIKE", "Deux");
+		waitFor("edited user", () -> p.table.getRowCount() == 1);
+		edt(() -> p.table.setRowSelectionInterval(0, 0));
+		click(p, "delete");
+		answer("User Delete Dialog", "Yes");
+		search(p, "Database User Search", "USER_ID", "LIKE", "u");
+		waitFor("two users left", () -> p.table.getRowCount() == 2);
+	}
+
+	/** A properties panel: its text area, the record button and the file-upload fields. */
+	static class PropertiesPanelDriver
+	{
+		final com.veldanor.messenger.manager.panel.PropertiesPanel p;
+
+		PropertiesPanelDriver(com.veldanor.messenger.manager.panel.PropertiesPanel p)
+		{
+			this.p = p;
+		}
+
+		void search()
+		{
+			show(p);
+			edt(() -> p.jTextArea_description.setText(""));
+			click(p, "search");
+		}
+
+		String text()
+		{
+			return p.jTextArea_description.getText();
+		}
+
+		void record(String text)
+		{
+			edt(() -> p.jTextArea_description.setText(text));
+			click(p, "record");
+		}
+
+		javax.swing.JTextField field(int i)
+		{
+			List<javax.swing.JTextField> fields = new ArrayList<>();
+			find(p.filePanel, javax.swing.JTextField.class, f -> !fields.add(f));
+			return fields.get(i);
+		}
+	}
+}
