@@ -77,7 +77,7 @@ public class ManagerGuiTest
 			java.io.ByteArrayOutputStream bmp = new java.io.ByteArrayOutputStream();
 			javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(16, 16, java.awt.image.BufferedImage.TYPE_INT_RGB), "bmp", bmp);
 			for (int i = 0; i < 2; i++)
-				sql(c, "INSERT INTO SP_BUTTON VALUES (?,?,?,?,?,?,?,?,?)", "b" + i, "link", "left", "http://127.0.0.1/" + i, "SELECT " + i, "" + (10 + i), "" + i, "0", bmp.toByteArray());
+				sql(c, "INSERT INTO SP_BUTTON VALUES (?,?,?,?,?,?,?,?,?)", "b" + i, "0", "0", "http://127.0.0.1/" + i, "SELECT " + i, "" + (10 + i), "" + i, "0", bmp.toByteArray());
 		}
 		gatekeeper gk = new gatekeeper();
 		gk.init();
@@ -409,6 +409,223 @@ public class ManagerGuiTest
 		answer("User Delete Dialog", "Yes");
 		search(p, "Database User Search", "USER_ID", "LIKE", "u");
 		waitFor("two users left", () -> p.table.getRowCount() == 2);
+	}
+
+	@Test
+	public void j21_organizationTreeLoadEditDragAndSave() throws Exception
+	{
+		connected();
+		com.veldanor.messenger.manager.panel.OrganizationPanel p = SoftPhoneManagerFrame.organizationPanel;
+		JTree tree = find(p, JTree.class, t -> true);
+		JTable users = find(p, com.veldanor.messenger.manager.table.OrganizationUserTable.class, t -> true);
+		show(p);
+		buttonAt(p, "search", 0);
+		buttonAt(p, "search", 1);
+		waitFor("the organization tree", () -> tree.getModel().getRoot() != null);
+		waitFor("the users", () -> users.getRowCount() >= 2);
+		Object root = tree.getModel().getRoot();
+		int before = tree.getModel().getChildCount(root);
+		// add group under the root, leave the name as it is
+		edt(() -> tree.setSelectionPath(new javax.swing.tree.TreePath(root)));
+		click(p, "add group");
+		waitFor("a new group", () -> tree.getModel().getChildCount(root) == before + 1);
+		edt(tree::stopEditing);
+		Object group = tree.getModel().getChild(root, before);
+		// drop (here: paste) two users from the table onto the group; again adds nothing
+		edt(() -> {
+			users.setRowSelectionInterval(0, 1);
+			tree.setSelectionPath(new javax.swing.tree.TreePath(new Object[] {root, group}));
+			java.awt.datatransfer.Clipboard clip = new java.awt.datatransfer.Clipboard("test");
+			users.getTransferHandler().exportToClipboard(users, clip, javax.swing.TransferHandler.COPY);
+			for (int i = 0; i < 2; i++)
+				tree.getTransferHandler().importData(new javax.swing.TransferHandler.TransferSupport(tree, clip.getContents(null)));
+		});
+		assertEquals(2, tree.getModel().getChildCount(group));
+		click(p, "record");
+		waitFor("the tree saved on the messenger", () -> {
+			String xml = com.veldanor.messenger.database.DBOrganization.getXML();
+			return xml != null && xml.contains("New Group") && xml.contains("key=\"" + cell(users, 0, 0) + "\"");
+		});
+	}
+
+	static void buttonAt(java.awt.Container root, String text, int index)
+	{
+		List<javax.swing.AbstractButton> all = new ArrayList<>();
+		find(root, javax.swing.AbstractButton.class, b -> text.equals(b.getText()) && !all.add(b));
+		later(all.get(index)::doClick);
+	}
+
+	@Test
+	public void j25_loginUsersQueryAnswers()
+	{
+		connected();
+		com.veldanor.messenger.manager.panel.MessengerUserPanel p = SoftPhoneManagerFrame.messengerUserPanel;
+		int[] n = events(p.table);
+		show(p);
+		click(p, "search");
+		// no client can log in without the licence: the reply is an empty list
+		waitFor("the reply", () -> n[0] >= 2);
+		assertEquals(0, p.table.getRowCount());
+	}
+
+	@Test
+	public void j26_messengerAndConferenceTrace()
+	{
+		connected();
+		for (com.veldanor.messenger.manager.panel.TracePanel p : new com.veldanor.messenger.manager.panel.TracePanel[] {
+			SoftPhoneManagerFrame.messengerTracePanel, SoftPhoneManagerFrame.conferenceTracePanel})
+		{
+			show(p);
+			click(p, "start");
+			waitFor("trace on", () -> find(p, javax.swing.AbstractButton.class, b -> "stop".equals(b.getText())) != null);
+			waitFor("a trace line", () -> {
+				com.veldanor.messenger.common.TraceManager.putEvent("trace-" + p.name);
+				return p.jTextArea_trace.getText().contains("trace-" + p.name);
+			});
+			click(p, "stop");
+			click(p, "clear");
+			waitFor("cleared", () -> p.jTextArea_trace.getText().isEmpty());
+		}
+	}
+
+	@Test
+	public void j27_buttonsFetchEditReorderAndUpdate() throws Exception
+	{
+		connected();
+		com.veldanor.messenger.manager.panel.ButtonPanel p = SoftPhoneManagerFrame.buttonPanel;
+		show(p);
+		click(p, "search");
+		waitFor("two buttons", () -> p.table.getRowCount() == 2);
+		assertNotNull(((com.veldanor.messenger.database.DBButton) p.table.getDataVector().elementAt(0)).getIcon());
+		edt(() -> p.table.setRowSelectionInterval(0, 0));
+		click(p, "edit");
+		ButtonDialog d = (ButtonDialog) dialog("Button Edit");
+		edt(() -> d.jTextField_name.setText("home"));
+		click(d, "record");
+		waitFor("edit closed", () -> !d.isShowing());
+		edt(() -> p.table.setRowSelectionInterval(0, 0));
+		click(p, "down");
+		click(p, "record");
+		waitFor("buttons stored in the new order", () -> {
+			try (Connection c = DriverManager.getConnection(DB);
+				java.sql.ResultSet r = c.createStatement().executeQuery("SELECT NAME FROM SP_BUTTON ORDER BY SEQ"))
+			{
+				return r.next() && "b1".equals(r.getString(1)) && r.next() && "home".equals(r.getString(1));
+			}
+			catch (Exception e) { return false; }
+		});
+	}
+
+	@Test
+	public void j29_systemEventsCrudAndBroadcast()
+	{
+		connected();
+		com.veldanor.messenger.manager.panel.SystemEventPanel p = SoftPhoneManagerFrame.eventPanel;
+		show(p);
+		click(p, "search");
+		waitFor("one event", () -> p.table.getRowCount() == 1);
+		assertEquals("Maintenance", cell(p.table, 0, 1));
+		click(p, "insert");
+		SystemEventDialog d = (SystemEventDialog) dialog("Event Dialog");
+		edt(() -> { d.jTextField_title.setText("Party"); d.jTextField_sender.setText("hr"); d.jTextArea_message.setText("cake"); });
+		click(d, "record");
+		waitFor("event added", () -> p.table.getRowCount() == 2);
+		int row = rowOf(p.table, 1, "Party");
+		edt(() -> p.table.setRowSelectionInterval(row, row));
+		click(p, "edit");
+		SystemEventDialog e = (SystemEventDialog) dialog("Event Dialog");
+		edt(() -> e.jTextField_title.setText("Big Party"));
+		click(e, "record");
+		waitFor("event edited, sender kept", () -> rowOf(p.table, 1, "Big Party") >= 0 && "hr".equals(cell(p.table, rowOf(p.table, 1, "Big Party"), 0)));
+		// broadcast to the logged-in clients (none here), then delete
+		click(p, "send");
+		int edited = rowOf(p.table, 1, "Big Party");
+		edt(() -> p.table.setRowSelectionInterval(edited, edited));
+		click(p, "delete");
+		answer("Event Panel", "Yes");
+		waitFor("event deleted", () -> p.table.getRowCount() == 1);
+	}
+
+	@Test
+	public void j37_conferencePropertiesView()
+	{
+		connected();
+		PropertiesPanelDriver p = new PropertiesPanelDriver(SoftPhoneManagerFrame.conferencePropertiesPanel);
+		p.search();
+		waitFor("conference ini", () -> p.text().contains("conference.port=" + CF));
+		p.record(p.text() + "# edited\n");
+		waitFor("ini written", () -> read(ConferenceServer.propertiesPath).endsWith("# edited\n"));
+	}
+
+	@Test
+	public void j38_conferenceListMembersAndMonitor() throws Exception
+	{
+		connected();
+		String xml = "<conference type=\"conference\"><name>Board</name><start_time>" + (System.currentTimeMillis() + 3600000L)
+			+ "</start_time><creator key=\"u1\" name=\"User One\" sip_uri=\"sip:u1@127.0.0.1\"/><members><member key=\"u1\" mode=\"00\" name=\"User One\"/>"
+			+ "<member key=\"u2\" mode=\"01\" name=\"User Two\"/></members><media><audio codec=\"PCMU\" kbps=\"64\"/><video codec=\"H263\"/></media></conference>";
+		ConferenceServer.putConference(com.veldanor.messenger.conference.ConferenceDefinition.getInstance("k1", xml));
+		com.veldanor.messenger.manager.panel.ConferenceListPanel p = SoftPhoneManagerFrame.conferenceListPanel;
+		show(p);
+		click(p, "search");
+		waitFor("one conference", () -> p.conferenceListTable.getRowCount() == 1);
+		assertEquals("Board", cell(p.conferenceListTable, 0, 2));
+		edt(() -> p.conferenceListTable.setRowSelectionInterval(0, 0));
+		waitFor("two members", () -> p.conferenceUserTable.getRowCount() == 2);
+		click(p, "monitor");
+		waitFor("the monitor", () -> SoftPhoneManagerFrame.conferenceHandler.getMonitor("k1") != null
+			&& SoftPhoneManagerFrame.conferenceHandler.getMonitor("k1").isShowing());
+		ConferenceMonitorDialog m = SoftPhoneManagerFrame.conferenceHandler.getMonitor("k1");
+		edt(m::dispose);
+		assertNull(SoftPhoneManagerFrame.conferenceHandler.getMonitor("k1"));
+	}
+
+	@Test
+	public void j41_liveAlarmsAndAlarmLog()
+	{
+		connected();
+		com.veldanor.messenger.manager.panel.AlarmPanel live = SoftPhoneManagerFrame.alarmPanel;
+		com.veldanor.messenger.common.AlarmManager.putEvent(com.veldanor.messenger.common.Alarm.getInstance(2, "Gatekeeper", "test alarm", "from the test"));
+		// one per manager channel: gatekeeper, messenger, conference
+		waitFor("three live alarms", () -> live.alarmTable.getRowCount() == 3);
+		for (int i = 0; i < 3; i++) answer("Alarm Notify", "OK");
+		show(live);
+		edt(() -> live.alarmTable.setRowSelectionInterval(0, 0));
+		click(live, "delete");
+		answer("Alarm Manager", "Yes");
+		waitFor("live alarm removed", () -> live.alarmTable.getRowCount() == 2);
+
+		com.veldanor.messenger.manager.panel.AlarmLogPanel log = SoftPhoneManagerFrame.alarmLogPanel;
+		search(log, "Alarm Log Search", "SOURCE", "=", "Gatekeeper");
+		waitFor("one gatekeeper alarm", () -> log.alarmTable.getRowCount() == 1);
+		edt(() -> log.alarmTable.setRowSelectionInterval(0, 0));
+		click(log, "delete");
+		answer("Alarm Manager", "Yes");
+		search(log, "Alarm Log Search", "CLASS", "=", "3");
+		waitFor("the warning left", () -> log.alarmTable.getRowCount() == 1);
+		search(log, "Alarm Log Search", "SOURCE", "=", "Gatekeeper");
+		waitFor("deleted in the database", () -> log.alarmTable.getRowCount() == 0);
+	}
+
+	@Test
+	public void j90_serverDownShowsConnectionError() throws Exception
+	{
+		connected();
+		edt(() -> frame.jMenFileDisconnect_actionPerformed(null));
+		proxyStandIn.close();
+		try
+		{
+			login("admin", "secret");
+			assertTrue(answer("Server Connection Error", "OK").contains("Connection refused"));
+			assertFalse(SoftPhoneManagerFrame.jTree_server.isEnabled());
+			assertEquals("Server Connection Fail...", frame.statusBar.getText());
+		}
+		finally
+		{
+			proxyStandIn = new ServerSocket();
+			proxyStandIn.bind(new InetSocketAddress("127.0.0.1", PX));
+			daemon(() -> { try { while (true) proxyClients.add(proxyStandIn.accept()); } catch (Exception e) { } });
+		}
 	}
 
 	/** A properties panel: its text area, the record button and the file-upload fields. */
