@@ -1,0 +1,6 @@
+/* Stand-in for the Sametime SDK: only the members the video plug-in calls. */
+package com.ibm.collaboration.realtime.messages;
+
+public interface MessageHandler {
+	void handleMessage(Message msg);
+}

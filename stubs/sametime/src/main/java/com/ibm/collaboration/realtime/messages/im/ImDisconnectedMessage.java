@@ -1,0 +1,7 @@
+/* Stand-in for the Sametime SDK: only the members the video plug-in calls. */
+package com.ibm.collaboration.realtime.messages.im;
+
+import com.ibm.collaboration.realtime.messages.Message;
+
+public class ImDisconnectedMessage extends Message {
+}

@@ -1,0 +1,6 @@
+/* Stand-in for the Sametime SDK: only the members the video plug-in calls. */
+package com.ibm.rcp.realtime.livenames;
+
+public interface LiveNameSelection {
+	LiveName getLiveName();
+}
