@@ -1,0 +1,8 @@
+package kr.lanvalia.emateon.org.search;
+
+import java.util.Map;
+
+public interface ISearchHandler {
+	/** @return the entries of data that match keyword; never null */
+	Object[] doSearch(Map data, String keyword);
+}
