@@ -107,7 +107,7 @@ public class VideoView extends AbstractObjectActionDelegate implements Selection
                 }   
                
             } else {
-    	        	cmdURL = EmateOnConstant.getInstance().getLOGIIN_PROTOCOL() + "://" + "msg.example" + ":8081" +
+    	        	String cmdURL = EmateOnConstant.getInstance().getLOGIIN_PROTOCOL() + "://" + "msg.example" + ":8081" +
     	        	"/names.nsf?Login&username="+ Util.getLoginID() + "&password=" + Util.getPWD();
     	
     	        	String RedURL = "&RedirectTo=/common/sysorg.nsf/Chgpassword?OpenForm";
@@ -116,6 +116,11 @@ public class VideoView extends AbstractObjectActionDelegate implements Selection
     	        	
     	        	Util.OpenBrowser(cmdURL);
             }
+        }
+        
+        public VideoView(String id, OrgBuddies[] orgs) {
+            videoAlarm(java.util.Arrays.stream(orgs).filter(java.util.Objects::nonNull).toArray(OrgBuddies[]::new),
+                    String.valueOf(System.currentTimeMillis()));
         }
         
         static void writeProcessOutput(Process process) throws Exception{
