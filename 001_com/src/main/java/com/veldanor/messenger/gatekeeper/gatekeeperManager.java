@@ -463,8 +463,9 @@ public class gatekeeperManager extends BaseSocketHandler
 	{
 		DBSystemEvent event = new DBSystemEvent();			
 		event.key = packet_handler.getString();
-		event.title = packet_handler.getString();
+		// the manager GUI sends sender before title here (not the 9124 order)
 		event.sender =  packet_handler.getString();		
+		event.title = packet_handler.getString();
 		event.message = packet_handler.getString();		
 
 		try
