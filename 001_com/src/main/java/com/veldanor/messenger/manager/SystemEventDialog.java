@@ -241,12 +241,13 @@ public class SystemEventDialog extends JDialog {
 			event.sender = jTextField_sender.getText().trim();
 			event.title = jTextField_title.getText().trim();
 			event.message = jTextArea_message.getText().trim();
-			// Update command: key first, then title, sender, message. The receiver reads fields by
-			// position.
+			// Update command: key first, then sender before title. This is not the order used for
+			// a new event. The receiver reads fields by position, so keep each order matched to
+			// its command.
 			p_handler.setCommand(9127);
 			p_handler.putString(event.key);
-			p_handler.putString(event.title);
 			p_handler.putString(event.sender);
+			p_handler.putString(event.title);
 			p_handler.putString(event.message);
 		}
 		SoftPhoneManagerFrame.gatekeeperHandler.sendPacket(p_handler);
