@@ -14,6 +14,7 @@ import gov.nist.javax.sip.stack.SIPDialog;
 import gov.nist.javax.sip.stack.SIPServerTransaction;
 import gov.nist.javax.sip.stack.SIPTransactionStack;
 import gov.nist.sip.proxy.Proxy;
+import gov.nist.sip.proxy.ProxyUtilities;
 import gov.nist.sip.proxy.registrar.Registration;
 
 import java.nio.channels.SocketChannel;
@@ -131,12 +132,12 @@ public class ProxyManager extends BaseSocketHandler implements SIPTraceListener 
 
 		this.packet_handler
 				.setCommand(9311);
-		Hashtable dialogTable = sipStack.getDialogTable();
+		Hashtable dialogTable = ProxyUtilities.getDialogTable(sipStack);
 		Enumeration e = dialogTable.elements();
 
 		while (e.hasMoreElements()) {
 			SIPDialog dialog = (SIPDialog) e.nextElement();
-			this.packet_handler.putString(String.valueOf(dialog.create_time));
+			this.packet_handler.putString(String.valueOf(ProxyUtilities.getCreateTime(dialog)));
 			this.packet_handler.putString(dialog.getFirstTransaction()
 					.getRequest().getMethod());
 			this.packet_handler.putString(dialog.getFirstTransaction()
@@ -155,7 +156,7 @@ public class ProxyManager extends BaseSocketHandler implements SIPTraceListener 
 
 		this.packet_handler
 				.setCommand(9321);
-		Hashtable clientTransactionTable = sipStack.getClientTransactionTable();
+		Hashtable clientTransactionTable = ProxyUtilities.getClientTransactionTable(sipStack);
 		Enumeration e = clientTransactionTable.elements();
 
 		while (e.hasMoreElements()) {
@@ -167,7 +168,7 @@ public class ProxyManager extends BaseSocketHandler implements SIPTraceListener 
 			if (request == null)
 				continue;
 
-			this.packet_handler.putString(String.valueOf(transaction.create_time));
+			this.packet_handler.putString(String.valueOf(ProxyUtilities.getCreateTime(transaction)));
 			this.packet_handler.putString(request.getMethod());
 			this.packet_handler.putString(request.getHeader("From").toString());
 			this.packet_handler.putString(request.getHeader("To").toString());
@@ -183,7 +184,7 @@ public class ProxyManager extends BaseSocketHandler implements SIPTraceListener 
 
 		this.packet_handler
 				.setCommand(9331);
-		Hashtable serverTransactionTable = sipStack.getServerTransactionTable();
+		Hashtable serverTransactionTable = ProxyUtilities.getServerTransactionTable(sipStack);
 		Enumeration e = serverTransactionTable.elements();
 
 		while (e.hasMoreElements()) {
@@ -195,7 +196,7 @@ public class ProxyManager extends BaseSocketHandler implements SIPTraceListener 
 			if (request == null)
 				continue;
 
-			this.packet_handler.putString(String.valueOf(transaction.create_time));
+			this.packet_handler.putString(String.valueOf(ProxyUtilities.getCreateTime(transaction)));
 			this.packet_handler.putString(request.getMethod());
 			this.packet_handler.putString(request.getHeader("From").toString());
 			this.packet_handler.putString(request.getHeader("To").toString());

@@ -1,8 +1,5 @@
 package com.veldanor.messenger.nat;
 
-public class SIPTraceMsg {
-	  public String ioFlag;              
-	  public String time;                
-	  public String address;              
-	  public Object msg;               
+// The fields (ioFlag, time, address, msg) are those of the stack's trace event.
+public class SIPTraceMsg extends gov.nist.core.netcodec.SIPTraceEvent {
 }

@@ -26,6 +26,8 @@ import java.util.StringTokenizer;
 import java.util.Vector;
 
 import javax.sip.ClientTransaction;
+import javax.sip.DialogTerminatedEvent;
+import javax.sip.IOExceptionEvent;
 import javax.sip.ListeningPoint;
 import javax.sip.RequestEvent;
 import javax.sip.ResponseEvent;
@@ -35,6 +37,7 @@ import javax.sip.SipListener;
 import javax.sip.SipProvider;
 import javax.sip.SipStack;
 import javax.sip.TimeoutEvent;
+import javax.sip.TransactionTerminatedEvent;
 import javax.sip.TransactionState;
 import javax.sip.address.Address;
 import javax.sip.address.AddressFactory;
@@ -457,6 +460,15 @@ public class Proxy implements SipListener {
 			}
 		}
 
+		public void processIOException(IOExceptionEvent exceptionEvent) {
+		}
+
+		public void processTransactionTerminated(TransactionTerminatedEvent transactionTerminatedEvent) {
+		}
+
+		public void processDialogTerminated(DialogTerminatedEvent dialogTerminatedEvent) {
+		}
+
 		 /**
 		   *
 		   * load proxy parameters from properties file.
@@ -577,7 +589,9 @@ public class Proxy implements SipListener {
 			loadParameter();
 
 			Properties properties = new Properties();
-			properties.setProperty("gov.nist.javax.sip.TRACE_LEVEL", "0");
+			properties.setProperty("gov.nist.javax.sip.TRACE_LEVEL", "16");
+			properties.setProperty("gov.nist.javax.sip.LOG_FACTORY", "gov.nist.core.netcodec.SIPTraceManager");	//message log -> SIP trace
+			properties.setProperty("gov.nist.javax.sip.LOG_MESSAGE_CONTENT", "true");
 
 			registrar.setExpiresTime(expiresTime);
 

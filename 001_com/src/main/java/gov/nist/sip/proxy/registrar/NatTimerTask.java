@@ -5,6 +5,7 @@ import com.veldanor.messenger.common.LogManager;
 import gov.nist.javax.sip.ListeningPointImpl;
 import gov.nist.javax.sip.stack.UDPMessageProcessor;
 import gov.nist.sip.proxy.Proxy;
+import gov.nist.sip.proxy.ProxyUtilities;
 
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -69,10 +70,10 @@ class NatTimerTask extends TimerTask
 			if (lp.getPort() == Integer.parseInt(contactHeader.getParameter("lport")))
 			{
 				ListeningPointImpl lpImpl = (ListeningPointImpl) lp;
-				UDPMessageProcessor processor = (UDPMessageProcessor) lpImpl.getProcessor();
+				UDPMessageProcessor processor = (UDPMessageProcessor) lpImpl.getMessageProcessor();
 				// Sending from the socket bound to lport makes the ping leave from the same local
 				// port the contact registered through.
-				DatagramSocket sock = processor.sock;
+				DatagramSocket sock = ProxyUtilities.getSocket(processor);
 				String source = contactHeader.getParameter("source");
 				int sport = Integer.parseInt(contactHeader.getParameter("sport"));
 				// The one packet object is reused, so its destination is reset before each send.
