@@ -6,6 +6,10 @@
 // port. With a server transaction it is forwarded statefully (a client transaction mapped to it
 // in TransactionsMapping), without one statelessly; ACK always statelessly. A CANCEL for an INVITE
 // forwarded statefully is answered here and sent on as CANCELs of the mapped client transactions.
+// A BYE or NOTIFY inside a dialog the stack keeps cannot have a client transaction of its own in
+// 1.2.1 (the stack wants Dialog.sendRequest, which would route it by the dialog's route set, i.e.
+// back to the proxy); it is sent statelessly and its responses go back on its server transaction,
+// found by the branch of the proxy's Via (getServerTransaction).
 package gov.nist.sip.proxy;
 
 import com.veldanor.messenger.nat.NatManager;
@@ -13,6 +17,8 @@ import com.veldanor.messenger.nat.NatManager;
 import gov.nist.javax.sip.message.SIPRequest;
 import gov.nist.javax.sip.stack.SIPTransactionStack;
 
+import java.util.Enumeration;
+import java.util.Hashtable;
 import java.util.Vector;
 
 import javax.sip.ClientTransaction;
@@ -20,6 +26,7 @@ import javax.sip.ListeningPoint;
 import javax.sip.ServerTransaction;
 import javax.sip.SipProvider;
 import javax.sip.Transaction;
+import javax.sip.TransactionState;
 import javax.sip.address.SipURI;
 import javax.sip.address.URI;
 import javax.sip.header.MaxForwardsHeader;
@@ -32,6 +39,9 @@ import javax.sip.message.Response;
 public class RequestForwarding {
 
 	protected Proxy proxy;
+
+	/** branch of the proxy's Via -> server transaction, for requests sent statelessly that have one */
+	private static final Hashtable serverTransactions = new Hashtable();
 
 	public RequestForwarding(Proxy proxy) {
 		this.proxy = proxy;
@@ -78,7 +88,11 @@ public class RequestForwarding {
 		NatManager.updateContactHeader(forwarded, serverTransaction);
 		NatManager.handleMapping(forwarded);
 
-		if (serverTransaction == null || method.equals(Request.ACK) || method.equals(Request.CANCEL)) {
+		boolean inDialog = (method.equals(Request.BYE) || method.equals(Request.NOTIFY))
+				&& ((SIPTransactionStack) Proxy.getSipStack()).getDialog(((SIPRequest) forwarded).getDialogId(false)) != null;
+		if (serverTransaction == null || method.equals(Request.ACK) || method.equals(Request.CANCEL) || inDialog) {
+			if (serverTransaction != null && inDialog)
+				putServerTransaction(branch, serverTransaction);
 			provider.sendRequest(forwarded);
 			return;
 		}
@@ -129,6 +143,28 @@ public class RequestForwarding {
 			}
 		}
 		return true;
+	}
+
+	/**
+	 * The server transaction of a request sent statelessly with this branch (of the proxy's Via), or
+	 * null; a final response (remove) forgets it.
+	 */
+	public static ServerTransaction getServerTransaction(String branch, boolean remove) {
+		if (branch == null)
+			return null;
+		return (ServerTransaction) (remove ? serverTransactions.remove(branch) : serverTransactions.get(branch));
+	}
+
+	private static void putServerTransaction(String branch, ServerTransaction serverTransaction) {
+		synchronized (serverTransactions) {
+			Enumeration e = serverTransactions.keys();
+			while (e.hasMoreElements()) {		// forget those that ended without a final response
+				Object key = e.nextElement();
+				if (((ServerTransaction) serverTransactions.get(key)).getState() == TransactionState.TERMINATED)
+					serverTransactions.remove(key);
+			}
+			serverTransactions.put(branch, serverTransaction);
+		}
 	}
 
 	/** Records when the transaction and its dialog were first met (see ProxyUtilities.getCreateTime). */

@@ -2,7 +2,8 @@
 // by the product (not in any published jar), written from its callers. It lives in 001_com, not in
 // stubs/sip, because it calls the NAT relay (NatManager) on each response it forwards.
 // RFC 3261 16.7: the proxy's Via is removed and the response goes back on the server transaction
-// mapped to the client transaction, or statelessly by the next Via.
+// mapped to the client transaction (or kept for a request forwarded statelessly, see
+// RequestForwarding), or statelessly by the next Via.
 package gov.nist.sip.proxy;
 
 import com.veldanor.messenger.nat.NatManager;
@@ -28,6 +29,7 @@ public class ResponseForwarding {
 		if (via == null || !ProxyUtilities.IsSameAddress(via.getHost(), Proxy.getSipStack().getIPAddress()))
 			return;
 
+		String branch = via.getBranch();
 		Response forwarded = (Response) response.clone();
 		forwarded.removeFirst(ViaHeader.NAME);
 		via = (ViaHeader) forwarded.getHeader(ViaHeader.NAME);
@@ -49,6 +51,11 @@ public class ResponseForwarding {
 		}
 		if (clientTransaction != null && clientTransaction.getRequest().getMethod().equals(Request.CANCEL))
 			return;			// answer to a CANCEL the proxy made; the CANCEL was answered already
+		serverTransaction = RequestForwarding.getServerTransaction(branch, forwarded.getStatusCode() >= 200);
+		if (serverTransaction != null) {	// a request sent statelessly that has a server transaction
+			serverTransaction.sendResponse(forwarded);
+			return;
+		}
 		ProxyUtilities.getProvider(sipProvider, via.getTransport()).sendResponse(forwarded);
 	}
 }
