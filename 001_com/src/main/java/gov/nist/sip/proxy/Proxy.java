@@ -618,6 +618,7 @@ public class Proxy implements SipListener {
 			//work in a proxy application.
 			properties.setProperty("gov.nist.javax.sip.REENTRANT_LISTENER", "true");
 			properties.setProperty("gov.nist.javax.sip.STRIP_ROUTE_HEADER", "false");
+			properties.setProperty("javax.sip.AUTOMATIC_DIALOG_SUPPORT", statefullForwarding ? "on" : "off");	//1.2.1 answers 481 to a BYE outside its dialogs
 			sipStack = sipFactory.createSipStack(properties);
 
 			/* create an authentication object to check client's credentials */
