@@ -57,6 +57,8 @@ public class ConferenceHandler extends BaseSocketHandler implements Runnable{
 		sendPacket(packet_handler);
 		
 		PacketHandler packet_handler = readPacket();
+		if(packet_handler == null)	// readPacket closed the link, which schedules the retry
+			return false;
 		if(packet_handler.getCommand() != 8001)
 		{
 			close();
@@ -201,6 +203,7 @@ public class ConferenceHandler extends BaseSocketHandler implements Runnable{
 			packet_handler.putString(user_key);
 			packet_handler.putString(conference_name);
 			packet_handler.putString(ex.toString());
+			forward_response(user_key, packet_handler);
 		}
 	}
 	
@@ -240,6 +243,7 @@ public class ConferenceHandler extends BaseSocketHandler implements Runnable{
 			packet_handler.setCommand(2022);
 			packet_handler.putString(user_key);
 			packet_handler.putString(conference_key);
+			forward_response(user_key, packet_handler);
 		}
 	}
 	

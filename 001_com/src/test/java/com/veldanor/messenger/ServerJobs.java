@@ -1,5 +1,6 @@
 package com.veldanor.messenger;
 
+import com.veldanor.messenger.common.PacketHandler;
 import com.veldanor.messenger.common.TestClient;
 import com.veldanor.messenger.database.DBUser;
 
@@ -16,6 +17,13 @@ class ServerJobs
 		u.password = "pw";
 		u.name = user;
 		MessengerServer.db_manager.insertDBUser(u);
+	}
+
+	/** The field at index i (from 0) of a packet just read. */
+	static String field(PacketHandler packet, int i)
+	{
+		for (; i > 0; i--) packet.getString();
+		return packet.getString();
 	}
 
 	/**
