@@ -1381,7 +1381,7 @@ public class SessionManager extends SocketChannelHandler {
         String user_key = this.packet_handler.getString();
         String conference_key = this.packet_handler.getString();
         if(MessengerServer.conferenceHandler == null) {
-            this.packet_handler.setCommand(2002);
+            this.packet_handler.setCommand(2012);
             this.packet_handler.putString(user_key);
             this.packet_handler.putString(conference_key);
             this.packet_handler.putString(ErrorMsg.CONFERENCE_SESSION_ERROR);
@@ -1400,7 +1400,7 @@ public class SessionManager extends SocketChannelHandler {
         String user_key = this.packet_handler.getString();
         String conference_key = this.packet_handler.getString();
         if(MessengerServer.conferenceHandler == null) {
-            this.packet_handler.setCommand(2002);
+            this.packet_handler.setCommand(2022);
             this.packet_handler.putString(user_key);
             this.packet_handler.putString(conference_key);
             this.packet_handler.putString(ErrorMsg.CONFERENCE_SESSION_ERROR);

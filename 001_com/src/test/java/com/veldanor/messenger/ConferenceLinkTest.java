@@ -89,6 +89,10 @@ public class ConferenceLinkTest
 		assertEquals("alice", error.getString());
 		assertEquals("room", error.getString());
 		assertEquals("Conference server not connected", error.getString());
+		alice.send(2010, "alice", "k");
+		assertEquals("k", field(alice.expect(2012), 1));
+		alice.send(2020, "alice", "k", "<conference/>");
+		assertEquals("k", field(alice.expect(2022), 1));
 	}
 
 	@Test
