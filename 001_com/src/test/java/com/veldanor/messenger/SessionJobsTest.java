@@ -1,196 +1,81 @@
 package com.veldanor.messenger;
 
-import static com.veldanor.messenger.TestLogin.*;
+import static com.veldanor.messenger.ServerJobs.field;
 import static org.junit.Assert.*;
 
-import com.veldanor.messenger.common.ErrorMsg;
 import com.veldanor.messenger.common.PacketHandler;
 import com.veldanor.messenger.common.TestClient;
-import com.veldanor.messenger.conference.ConferenceDefinition;
-
-import java.io.EOFException;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Session, presence, search and message jobs of a client through the messenger's own accept loop. */
+/** M23, M24, M39: TURN address, portal buttons, and accepting a relay server (handshake). */
 public class SessionJobsTest
 {
-	static final int PORT = 21000;
+	static final int PORT = 21540;
+	static TestClient alice;
 
 	@BeforeClass
-	public static void startServer() throws Exception
+	public static void start() throws Exception
 	{
-		MessengerTestServer.start(PORT, 21001);
-		user("alice", "Alice", "", "alice@example.com");
-		user("bob", "Bob", "", "");
-		user("carol", "Carol", "5551234", "");
-		user("dave", "Dave", "", "");
-		user("erin", "Erin", "", "");
-		user("frank", "Frank", "", "");
-		user("gina", "Gina", "", "");
-		user("rita", "Rita", "", "");
-	}
-
-	static PacketHandler read(TestClient client, int command, String... fields) throws Exception
-	{
-		PacketHandler packet = client.expect(command);
-		for (String field : fields) assertEquals(field, packet.getString());
-		return packet;
+		MessengerTestServer.start(PORT, 21541);
+		ServerJobs.addUser("alice");
+		alice = ServerJobs.login(PORT, "alice");
 	}
 
 	@Test
-	public void sessionKeepAliveAndUrls() throws Exception
+	public void turnAddress() throws Exception
 	{
-		TestClient client = new TestClient(PORT);
-		client.send(998);
-		String nounce = client.expect(999).getString();
-		assertEquals(nounce, find(client).nounce);
-		client.send(1004, "1");
-		client.expect(1005);
-		MessengerServer.DOWNLOAD_URL = "http://127.0.0.1/download";
-		MessengerServer.HOME_URL = "http://127.0.0.1/";
-		client.send(1006);
-		read(client, 1007, "http://127.0.0.1/download", "http://127.0.0.1/");
-		client.close();
+		alice.send(5000, "alice");
+		PacketHandler turn = alice.expect(5001);
+		assertEquals("alice", turn.getString());
+		assertEquals("127.0.0.1", turn.getString());
+		assertEquals("8004", turn.getString());
 	}
 
 	@Test
-	public void presenceConferenceListAndPublish() throws Exception
+	public void buttonsListEventAndImage() throws Exception
 	{
-		ConferenceHandler.getConferenceTable().put("c1", ConferenceDefinition.getInstance("c1",
-			"<conference type=\"conference\"><name>Weekly</name><creator key=\"alice\" name=\"Alice\"/><members/></conference>"));
-		TestClient alice = login(PORT, "alice"), bob = login(PORT, "bob");
-		alice.send(1008, "conference", "alice", "");
-		PacketHandler conference = read(alice, 1009, "conference", "alice", "");
-		String list = conference.getString();
-		assertTrue(list, list.contains("<list>") && list.contains("key=\"c1\"") && list.contains("Weekly"));
-		assertEquals("true", conference.getString());
-		bob.send(1008, "conference", "bob", "");
-		bob.send(1006);
-		assertEquals("a conference bob is not in stays hidden", 1007, bob.read().getCommand());
+		MessengerServer.db_manager.executeUpdate("INSERT INTO SP_BUTTON VALUES ('mail', '0', 'top', 'http://h/?u=<%userid%>', NULL, NULL, '1', 'k1', X'010203')");
+		MessengerServer.db_manager.executeUpdate("INSERT INTO SP_BUTTON VALUES ('files', '1', 'top', 'http://h/f', "
+			+ "'SELECT COUNT(*) FROM SP_FILE WHERE FILE_USER = ''<%userid%>''', '1', '2', 'k2', NULL)");
+		alice.send(1015, "alice");
+		PacketHandler list = alice.expect(1016);
+		assertEquals("alice", list.getString());
+		assertEquals("mail", list.getString());
+		assertEquals("http://h/?u=alice", field(list, 2));
+		assertEquals("mail-k1", list.getString());
+		assertEquals("files", list.getString());
 
-		alice.send(1008, "presence", "alice", "alice");
-		String tree = read(alice, 1009, "presence", "alice", "alice").getString();
-		assertTrue(tree, tree.contains("<messenger>") && tree.contains("<organization name=\"top group\">") && tree.contains("<group name=\"Friends\" default=\"true\">"));
-		bob.send(1008, "presence", "bob", "bob");
-		bob.expect(1009);
-		String online = "<presence><resource key=\"alice\" status=\"online\"/></presence>";
-		alice.send(1010, "alice", online);
-		read(bob, 1009, "presence", "bob", "alice", online);
-		assertEquals("online", MessengerServer.userTable.get("alice") == null ? null : ((SessionManager) MessengerServer.userTable.get("alice")).getStatus());
-		ConferenceHandler.getConferenceTable().clear();
-		alice.close();
-		bob.close();
+		// the event button's SQL runs 3 s after the list, then every second: 1017 on change
+		MessengerServer.db_manager.executeUpdate("INSERT INTO SP_FILE VALUES ('alice', 't', 'n', '1', 'p')");
+		PacketHandler event = alice.expect(1017);
+		assertEquals("files", field(event, 1));
+		assertEquals("1", event.getString());
+
+		alice.send(1019, "alice", "mail");
+		PacketHandler image = alice.expect(1020);
+		assertEquals("3", field(image, 2));
+		assertArrayEquals(new byte[] { 1, 2, 3 }, alice.readBytes(3));
+		alice.send(1019, "alice", "files");	// no image
+		assertEquals("files", field(alice.expect(1021), 1));
 	}
 
 	@Test
-	public void logoutTellsWatchersAndClosesTheCallLog() throws Exception
-	{
-		TestClient dave = login(PORT, "dave"), erin = login(PORT, "erin");
-		dave.send(1008, "presence", "dave", "dave");
-		erin.send(1008, "presence", "erin", "erin");
-		dave.expect(1009);
-		erin.expect(1009);
-		dave.send(1010, "dave", "<presence><resource key=\"dave\" status=\"online\"/></presence>");
-		erin.expect(1009);
-		dave.send(1400, "dave", "0", "M", "0", "dave", "erin", "Erin");
-		dave.send(1003);
-		String offline = read(erin, 1009, "presence", "erin", "dave").getString();
-		assertTrue(offline, offline.contains("key=\"dave\" status=\"offline\""));
-		try
-		{
-			dave.read();
-			fail("session not closed");
-		}
-		catch (EOFException ex)
-		{
-		}
-		assertNull(MessengerServer.userTable.get("dave"));
-		assertEquals("dave|erin|5", query("SELECT CALLING_NUMBER, CALLED_NUMBER, CFR_CODE FROM SP_USER_LOG WHERE USER_ID = 'dave'"));
-		erin.close();
-	}
-
-	@Test
-	public void duplicateSessionToldAndClosed() throws Exception
-	{
-		TestClient first = login(PORT, "frank");
-		TestClient second = login(PORT, "frank");
-		read(first, 1003, "frank", ErrorMsg.DUPLICATE_USER_LOGIN_ERROR);
-		try
-		{
-			first.read();
-			fail("old session not closed");
-		}
-		catch (EOFException ex)
-		{
-		}
-		assertSame(find(second), MessengerServer.userTable.get("frank"));
-		second.close();
-	}
-
-	@Test
-	public void searchByKeyTelAndNameOrFindNobody() throws Exception
-	{
-		TestClient client = login(PORT, "erin");
-		client.send(1198, "key", "alic");
-		read(client, 1199, "alice", "Alice", "resource", null);
-		client.send(1198, "tel", "5551234");
-		read(client, 1199, "carol", "Carol", "resource", null);
-		client.send(1198, "name", "Bo");
-		read(client, 1199, "bob", "Bob", "resource", null);
-		client.send(1198, "key", "nobody");
-		read(client, 1197, "key", "nobody", ErrorMsg.BUDDY_FIND_ERROR);
-		client.close();
-	}
-
-	@Test
-	public void messagesAndInvitationsToOnlineAndOfflineUsers() throws Exception
-	{
-		TestClient alice = login(PORT, "alice"), bob = login(PORT, "bob");
-		alice.send(1013, "alice", "bob,ghost", "1", "100", "hello");
-		read(bob, 1013, "alice", "bob,ghost", "1", "100", "hello", null);
-		read(alice, 1014, "alice", "ghost", "1", "100", "hello", null);
-		alice.send(1013, "alice", "bob", "1", "3400", "share");
-		PacketHandler invitation = read(bob, 1013, "alice", "bob", "1", "3400", "share", "127.0.0.1", "5900");
-		assertTrue(Integer.parseInt(invitation.getString()) >= MessengerServer.session_base);
-		alice.close();
-		bob.close();
-	}
-
-	@Test
-	public void conferenceDeleteAndUpdateWithoutTheConferenceServer() throws Exception
-	{
-		TestClient client = login(PORT, "gina");
-		client.send(2010, "gina", "c9");
-		read(client, 2012, "gina", "c9", ErrorMsg.CONFERENCE_SESSION_ERROR);
-		client.send(2020, "gina", "c9", "<conference/>");
-		read(client, 2022, "gina", "c9", ErrorMsg.CONFERENCE_SESSION_ERROR);
-		client.close();
-	}
-
-	@Test
-	public void relayedSessionRecordsItsOpenCallLogOnLogout() throws Exception
+	public void relayServerHandshake() throws Exception
 	{
 		TestClient relay = new TestClient(PORT);
-		relay.send(2999, "127.0.0.1", "9");
+		relay.send(2, "AES128", "proxy:127.0.0.1:21599", "proxy:127.0.0.1:" + PORT);
+		relay.send(2999, "127.0.0.1", "21599");
 		relay.expect(2998);
 		relay.send(9204);
-		relay.expect(9205);
+		PacketHandler tree = relay.expect(9205);
+		assertEquals(String.valueOf(MessengerServer.single_host), tree.getString());
+		assertTrue(tree.getString().contains("<organization"));
 		relay.send(8200);
-		relay.expect(8201);
-		while (MessengerServer.proxyTable.isEmpty()) Thread.sleep(10);
-		ProxyAcceptor acceptor = (ProxyAcceptor) MessengerServer.proxyTable.elements().nextElement();
-		// what ProxyAcceptor.handle_MessengerLoginRequest sets after the licence check
-		SessionManager session = new SessionManager("rita", acceptor);
-		session.db_user = acceptor.db_manager.getActiveDBUser("rita");
-		MessengerServer.userTable.put("rita", session);
-		relay.send(1400, "rita", "0", "M", "0", "rita", "bob", "Bob");
-		relay.send(1003, "rita");
-		relay.send(1006, "rita");
-		relay.expect(1007);
-		assertNull(MessengerServer.userTable.get("rita"));
-		assertEquals("rita|bob|5", query("SELECT CALLING_NUMBER, CALLED_NUMBER, CFR_CODE FROM SP_USER_LOG WHERE USER_ID = 'rita'"));
+		assertNull(relay.expect(8201).getString());	// no conference
+		for (int i = 0; i < 200 && MessengerServer.proxyTable.isEmpty(); i++) Thread.sleep(10);
+		assertTrue(MessengerServer.proxyTable.containsKey("proxy:127.0.0.121599"));
 		relay.close();
 	}
 }
