@@ -283,7 +283,8 @@ public class ChannelSelector extends Thread {
 		conference.status = ConferenceDefinition.status_open;	
 		
 		// send conference status indication
-		ConferenceServer.socketHandler.sendConferenceStatusIndication(conference_key, conference.status);
+		if (ConferenceServer.socketHandler != null)
+			ConferenceServer.socketHandler.sendConferenceStatusIndication(conference_key, conference.status);
 		
 		// start polling task
 		if (conference.conference_type.equals(ConferenceDefinition.type_polling)) {
@@ -392,7 +393,7 @@ public class ChannelSelector extends Thread {
 			if (conference.conference_type.equals(ConferenceDefinition.type_polling))
 				packet_handler.putString(conference.creator_key);
 			else
-				packet_handler.putString(conference.getManager().user_key);
+				packet_handler.putString(conference.getManager() == null ? conference.creator_key : conference.getManager().user_key);
 			if (conductor != null)	
 				packet_handler.putString(conductor.user_key);
 			else
@@ -433,7 +434,7 @@ public class ChannelSelector extends Thread {
 			Enumeration e = memberList.elements();
 			while (e.hasMoreElements()) {
 				UserChannelInfo ch_member = (UserChannelInfo) e.nextElement();
-				if (member.textFont != null && member != ch_member) {
+				if (ch_member.textFont != null && member != ch_member) {
 					member.send(ControlChannel, ch_member.textFont, false);
 					member.getChannel(ChannelSelector.ControlChannel).send(false);
 				}
@@ -480,7 +481,7 @@ public class ChannelSelector extends Thread {
 		if (!(channelInfo instanceof UserChannelInfo)) {
 		    // proxy
 		    ProxyChannelInfo proxy = (ProxyChannelInfo)channelInfo;
-		    Enumeration e = proxy.getTable().elements();
+		    Enumeration e = proxy.getTable() == null ? new Hashtable().elements() : proxy.getTable().elements();
 		    while (e.hasMoreElements()) {
 				UserChannelInfo member = (UserChannelInfo) e.nextElement();
 				LeaveChannel(member, cfr_code, cfr_detail, false);
@@ -593,7 +594,8 @@ public class ChannelSelector extends Thread {
 		packet_handler.putString(dbUserLog.cfr_code);
 		packet_handler.putString(dbUserLog.cfr_detail);
 		packet_handler.putString(dbUserLog.peer_name);
-		ConferenceServer.socketHandler.sendPacket(packet_handler);
+		if (ConferenceServer.socketHandler != null)
+			ConferenceServer.socketHandler.sendPacket(packet_handler);
 	}
 	
 	void register_channel(UserChannelInfo member, int channelFlag, SocketChannel socketChannel) {
@@ -872,8 +874,8 @@ public class ChannelSelector extends Thread {
 					String to_key3 = packet_handler.getString();					
 					UserChannelInfo from_member3 = getMember(from_key3);
 					UserChannelInfo to_member3 = getMember(to_key3);
-					from_member3.sidebar = to_member3;
-					to_member3.sidebar = from_member3;
+					if (from_member3 != null) from_member3.sidebar = to_member3;
+					if (to_member3 != null) to_member3.sidebar = from_member3;
 					
 					distributePacket(tcpChannel, packet, packet_start_point, packet_end_point, false);
 				}
@@ -883,8 +885,8 @@ public class ChannelSelector extends Thread {
 					String to_key3 = packet_handler.getString();					
 					UserChannelInfo from_member3 = getMember(from_key3);
 					UserChannelInfo to_member3 = getMember(to_key3);					
-					from_member3.sidebar = null;
-					to_member3.sidebar = null;
+					if (from_member3 != null) from_member3.sidebar = null;
+					if (to_member3 != null) to_member3.sidebar = null;
 					
 					distributePacket(tcpChannel, packet, packet_start_point, packet_end_point, false);
 				}
@@ -1045,7 +1047,7 @@ public class ChannelSelector extends Thread {
 		tcpChannel.readBuffer.compact();
 	}
 	
-	private boolean isInFolder(String file_name) {
+	boolean isInFolder(String file_name) {
 		try {
 			File base = new File(file_folder.folder_name).getCanonicalFile();
 			File target = new File(base, file_name).getCanonicalFile();
@@ -1116,7 +1118,8 @@ public class ChannelSelector extends Thread {
 			MailManager.notifyConference(3, conference, member);
 		}
 		
-		ConferenceServer.socketHandler.sendPacket(packet_handler);
+		if (ConferenceServer.socketHandler != null)
+			ConferenceServer.socketHandler.sendPacket(packet_handler);
 	}
 	
 	public void setMonitor(boolean monitorFlag) {

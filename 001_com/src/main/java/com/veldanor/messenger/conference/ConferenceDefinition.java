@@ -172,7 +172,7 @@ public class ConferenceDefinition {
 	
 	/**
 	 * Returns the start_time text when present. Otherwise it returns "0" when there is no members
-	 * element, and either "0" or the current time in milliseconds when there is one.
+	 * element or user_key is a listed member, and the current time in milliseconds otherwise.
 	 */
 	public String getStartTime(String user_key) {
 		
@@ -190,8 +190,8 @@ public class ConferenceDefinition {
 			Element member_node = (Element)node_list.item(0);
 			node_list = member_node.getElementsByTagName("member");
 			for (int i=0; i<node_list.getLength(); i++) {
-				Element node = (Element)node_list.item(0);
-				if (node.getTextContent().equals(user_key))
+				Element node = (Element)node_list.item(i);
+				if (node.getAttribute("key").equals(user_key))
 					return "0";
 			}
 				return String.valueOf(System.currentTimeMillis());
@@ -285,7 +285,8 @@ public class ConferenceDefinition {
 	}
 	
 	/**
-	 * Needs a video element under media; its manager and member children are optional.
+	 * Needs a media element; its audio and video elements and the video manager and member
+	 * children are optional.
 	 */
 	public String getMediaXML(UserChannelInfo user) {
 		
@@ -294,9 +295,9 @@ public class ConferenceDefinition {
 		Element audio_node = (Element)node_list.item(0);
 		node_list = mediaNode.getElementsByTagName("video");
 		Element video_node = (Element)node_list.item(0);
-		node_list = video_node.getElementsByTagName("manager");
+		node_list = mediaNode.getElementsByTagName("manager");
 		Element manager_video_node = (Element)node_list.item(0);
-		node_list = video_node.getElementsByTagName("member");
+		node_list = mediaNode.getElementsByTagName("member");
 		Element member_video_node = (Element)node_list.item(0);
 		
 		XMLBuilder xb = new XMLBuilder();

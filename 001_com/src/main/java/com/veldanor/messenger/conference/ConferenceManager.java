@@ -33,7 +33,7 @@ import java.util.TimerTask;
 public class ConferenceManager extends BaseSocketHandler {
 	
 	// 회의 감시 태스크 목록 
-	private static Hashtable monitorTable;
+	private Hashtable monitorTable;
 
 	/**
 	 * 상태 관리 핸들러 생성자
@@ -154,10 +154,10 @@ public class ConferenceManager extends BaseSocketHandler {
 			packet_handler.putString ( conferenceDefinition.conference_type );
 			packet_handler.putString ( conferenceDefinition.conference_name );
 			packet_handler.putString ( conferenceDefinition.creator_key );
+			packet_handler.putString ( conferenceDefinition.charge_mode );
 			packet_handler.putString ( conferenceDefinition.create_time );
 			packet_handler.putString ( conferenceDefinition.start_time );
 			packet_handler.putString ( conferenceDefinition.end_time );
-			packet_handler.putString ( conferenceDefinition.charge_mode );
 			packet_handler.putString ( conferenceDefinition.getMediaXML(null) );			
 		}
 		sendPacket(packet_handler);

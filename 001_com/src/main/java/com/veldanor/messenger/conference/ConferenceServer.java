@@ -255,7 +255,8 @@ public class ConferenceServer {
 		ConferenceDefinition conferenceDefinition = (ConferenceDefinition)conferenceTable.remove(conference_key);
 		if(conferenceDefinition != null) {
 			conferenceDefinition.status = ConferenceDefinition.status_closed;
-			socketHandler.sendConferenceStatusIndication(conference_key, conferenceDefinition.status);
+			if(socketHandler != null)
+				socketHandler.sendConferenceStatusIndication(conference_key, conferenceDefinition.status);
 			if(!conferenceDefinition.start_time.equals("0") && db_manager != null)
 				db_manager.deleteDBConference(conferenceDefinition.conference_key);
 			if(conferenceDefinition.readyTask !=null)
@@ -290,7 +291,8 @@ public class ConferenceServer {
 				p_handler.putString(conference.server_port);
 				p_handler.putString(conference.getStartTime(conference.creator_key));
 				p_handler.putString(xml);
-				socketHandler.sendPacket(p_handler);		
+				if(socketHandler != null)
+					socketHandler.sendPacket(p_handler);
 			} catch (Exception ex) {
 				ex.printStackTrace();
 				return null;
@@ -300,13 +302,13 @@ public class ConferenceServer {
 	}
 	
 	static public UserChannelInfo joinConference(ConferenceDefinition conferenceDefinition, PacketHandler p_handler, Cipher readCipher, Cipher writeCipher) {
-		try {
 		String user_key = p_handler.getString();
 		String user_name = p_handler.getString();
 		String user_uri = p_handler.getString();
 		String conference_key = p_handler.getString();
 		String audioFlag = p_handler.getString();
 		String videoFlag = p_handler.getString();
+		try {
 		
 		if(MAX_USER != -1 && MAX_USER <= ConferenceServer.getUserCount()) {
 			p_handler.setCommand(3002);
@@ -373,6 +375,10 @@ public class ConferenceServer {
 		return member;
 		} catch (Exception e) {
 			e.printStackTrace();
+			p_handler.setCommand(3002);
+			p_handler.putString(user_key);
+			p_handler.putString(conference_key);
+			p_handler.putString(ErrorMsg.CONFERENCE_SESSION_ERROR);
 		}
 		return null;
 	}

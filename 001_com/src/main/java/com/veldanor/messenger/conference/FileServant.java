@@ -121,8 +121,8 @@ public class FileServant
 	}
 	
 	/**
-	 * Reads exactly file_length bytes from secureChannel. With a null f the bytes go to
-	 * proxyChannel instead of a file. Returns the byte count, which is less than file_length if
+	 * Reads exactly file_length bytes from secureChannel into f (when given) and into
+	 * proxyChannel (when set). Returns the byte count, which is less than file_length if
 	 * the stream ended early.
 	 */
 	public int uploadFile(File f, int file_length, String file_path) throws Exception
@@ -151,7 +151,7 @@ public class FileServant
 				{
 					fos.write(file_buffer, 0, bytes_read);
 				}
-				else
+				if(proxyChannel != null)
 				{
 					proxyChannel.write(file_buffer, 0, bytes_read);
 				}
@@ -311,9 +311,11 @@ public class FileServant
 				// Request File Upload 
 				proxyChannel.sendPacket(packet_handler);
 				packet_handler = proxyChannel.readPacket();
-				secureChannel.sendPacket(packet_handler);
 				if(packet_handler.getCommand() != 4001)
+				{
+					secureChannel.sendPacket(packet_handler);
 					return;	
+				}
 				
 			}	
 			
@@ -385,7 +387,7 @@ public class FileServant
 		try
 		{
 			FileInfo file_info = null;
-			if(proxyChannel != null)
+			if(proxyFlag)
 			{
 				// Locking on the folder lets only one servant fetch a missing file from the source
 				// at a time. Servants waiting on the lock then find it with FindFile instead of
@@ -479,7 +481,17 @@ public class FileServant
 			int file_length = Integer.parseInt(packet.getString());	
 			
 			String file_path = folder.folder_name + file_name;
-			int sum_bytes = uploadFile(f, file_length, file_path);
+			// the body comes from the source server: read it as an upload from proxyChannel
+			SecureSocketChannel client = secureChannel;
+			secureChannel = proxyChannel;
+			proxyChannel = null;
+			int sum_bytes = 0;
+			try {
+				sum_bytes = uploadFile(f, file_length, file_path);
+			} finally {
+				proxyChannel = secureChannel;
+				secureChannel = client;
+			}
 			// The file is listed in the folder only when every byte arrived.
 			if(sum_bytes == file_length)
 			{

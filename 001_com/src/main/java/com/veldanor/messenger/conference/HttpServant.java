@@ -91,7 +91,8 @@ public class HttpServant extends BaseSocketHandler {
 			packet_handler.putString(definition_xml);
 
 			sendPacket(packet_handler);
-			ConferenceServer.socketHandler.sendPacket(packet_handler);
+			if (ConferenceServer.socketHandler != null)
+				ConferenceServer.socketHandler.sendPacket(packet_handler);
 
 			ConferenceServer.putConference(conference);
 
@@ -230,6 +231,8 @@ public class HttpServant extends BaseSocketHandler {
 						packet_handler.putString(conference.server_port);
 
 						this.sendPacket(packet_handler);
+						if (ConferenceServer.socketHandler != null)
+							ConferenceServer.socketHandler.sendPacket(packet_handler);
 
 						ConferenceServer.putConference(conference);
 

@@ -247,7 +247,7 @@ public class ProxySelector extends ChannelSelector{
          {
            manager = member;
          }
-         if( conductor == null && conductor_key.equals( member.user_key ) )
+         if( conductor == null && member.user_key.equals( conductor_key ) )
          {
            conductor = member;
          }
@@ -638,7 +638,7 @@ public class ProxySelector extends ChannelSelector{
               {
                   String file_name=packet_handler.getString();
                   if(file_name==null) break;
-                  file_folder.deleteFile(file_name);
+                  if(isInFolder(file_name)) file_folder.deleteFile(file_name);
               }
             distributePacket(tcpChannel, packet, packet_start_point, packet_end_point, true);
             break;

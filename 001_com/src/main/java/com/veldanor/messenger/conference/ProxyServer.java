@@ -286,9 +286,9 @@ public class ProxyServer
 					return;
 				}	
 						
-				p_handler.getString(); // ip
-				p_handler.getString(); // audio port
-				p_handler.getString(); // video port
+				p_handler.getString(); // user key
+				p_handler.getString(); // conference key
+				p_handler.getString(); // manager key
 				String conductor_key = p_handler.getString();
 				
 				// proxyChannelInfo NULL 처리 필요?

@@ -162,10 +162,10 @@ class TCPChannel {
             // 需要注意的是接收的字节转成int时候的注意事项
             //同样的需要注意字节转成long时候的注意事项
             byte[] packet = readBuffer.array();
-            long data0 = packet[12] < 0 ? (packet[12] + 256) : ((int) packet[12]);
-            long data1 = packet[13] < 0 ? (packet[13] + 256) : ((int) packet[13]);
-            long data2 = packet[14] < 0 ? (packet[14] + 256) : ((int) packet[14]);
-            long data3 = packet[15] < 0 ? (packet[15] + 256) : ((int) packet[15]);
+            long data0 = packet[packet_start_point + 12] < 0 ? (packet[packet_start_point + 12] + 256) : ((int) packet[packet_start_point + 12]);
+            long data1 = packet[packet_start_point + 13] < 0 ? (packet[packet_start_point + 13] + 256) : ((int) packet[packet_start_point + 13]);
+            long data2 = packet[packet_start_point + 14] < 0 ? (packet[packet_start_point + 14] + 256) : ((int) packet[packet_start_point + 14]);
+            long data3 = packet[packet_start_point + 15] < 0 ? (packet[packet_start_point + 15] + 256) : ((int) packet[packet_start_point + 15]);
             long ssrc = ((data0) << 24) + ((data1) << 16) + ((data2) << 8) + ((data3) << 0);
             member = RTPServer.getSSRCObject(ssrc);
         }
