@@ -125,11 +125,13 @@ class Conf
 	}
 
 	/** Creates a conference over a messenger or HTTP-servant link; returns its key. */
-	static String create(TestClient link, String xml) throws IOException
+	static String create(TestClient link, String xml) throws Exception
 	{
 		link.send(2000, "c", "Test", xml);
-		List<String> f = until(link, 2001, "c");
-		return f.get(2);
+		String key = until(link, 2001, "c").get(2);
+		// the reply goes out before the server stores the conference
+		for (int i = 0; i < 2000 && !ConferenceServer.getConferenceTable().containsKey(key); i++) Thread.sleep(1);
+		return key;
 	}
 
 	static List<String> lastJoin, lastMembers;

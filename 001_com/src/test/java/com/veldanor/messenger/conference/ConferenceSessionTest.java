@@ -75,12 +75,12 @@ public class ConferenceSessionTest
 	@Test
 	public void leaveIsToldLoggedAndTheLastOneClosesTheConference() throws Exception
 	{
-		String key = create(msgr, xml("conference", false, "", "a:manager", "b:member"));
-		TestClient a = join(PORT, "a", key), b = join(PORT, "b", key);
-		b.send(3004, "b");
-		assertEquals(Arrays.asList("b"), fields(a.expect(3004)));
-		List<String> cdr = until(msgr, 1503, "b");
-		assertEquals(Arrays.asList("b", "0", "M", "C", "sip:b", "sip:b"), cdr.subList(0, 6));
+		String key = create(msgr, xml("conference", false, "", "e:manager", "f:member"));
+		TestClient a = join(PORT, "e", key), b = join(PORT, "f", key);
+		b.send(3004, "f");
+		assertEquals(Arrays.asList("f"), fields(a.expect(3004)));
+		List<String> cdr = until(msgr, 1503, "f");
+		assertEquals(Arrays.asList("f", "0", "M", "C", "sip:f", "sip:f"), cdr.subList(0, 6));
 		assertEquals("Test", cdr.get(11));
 		a.close();
 		until(msgr, 8100, key, "closed");
