@@ -42,9 +42,9 @@ public class ConferenceLinkTest
 	{
 		MessengerTestServer.start(PORT, CONF);
 		for (String user : new String[] { "alice", "bob", "carol" }) ServerJobs.addUser(user);
-		alice = ServerJobs.login(PORT, "alice");
-		bob = ServerJobs.login(PORT, "bob");
-		carol = ServerJobs.login(PORT, "carol");
+		alice = TestLogin.login(PORT, "alice");
+		bob = TestLogin.login(PORT, "bob");
+		carol = TestLogin.login(PORT, "carol");
 	}
 
 	/** What ConferenceServer.main sets up, bound to 127.0.0.1, with a conference already there. */

@@ -60,7 +60,7 @@ public class MessengerManagerTest
 	@Test
 	public void onlineUsersAndSystemEventReachTheSessions() throws Exception
 	{
-		TestClient alice = ServerJobs.login(PORT, "alice");
+		TestClient alice = TestLogin.login(PORT, "alice");
 		manager.send(9200);
 		List<String> online = strings(manager.expect(9201));
 		int i = online.indexOf("alice");	// user, name, tel, login time, ip, status
@@ -140,7 +140,7 @@ public class MessengerManagerTest
 	@Test
 	public void traceLinesAndAlarmsReachTheManager() throws Exception
 	{
-		TestClient dave = ServerJobs.login(PORT, "dave");
+		TestClient dave = TestLogin.login(PORT, "dave");
 		manager.send(9500);
 		manager.send(9003);	// answered after 9500 is handled
 		manager.expect(9004);
@@ -150,7 +150,7 @@ public class MessengerManagerTest
 		manager.send(9501);
 		manager.send(9003);
 		manager.expect(9004);
-		ServerJobs.login(PORT, "dave").close();
+		TestLogin.login(PORT, "dave").close();
 		AlarmManager.putEvent(Alarm.getInstance(Alarm.Major, Alarm.DBMS, "db down", "detail"));
 		PacketHandler alarm = manager.read();
 		assertEquals(9505, alarm.getCommand());

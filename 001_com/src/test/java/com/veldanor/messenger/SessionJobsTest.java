@@ -20,7 +20,7 @@ public class SessionJobsTest
 	{
 		MessengerTestServer.start(PORT, 21541);
 		ServerJobs.addUser("alice");
-		alice = ServerJobs.login(PORT, "alice");
+		alice = TestLogin.login(PORT, "alice");
 	}
 
 	@Test
