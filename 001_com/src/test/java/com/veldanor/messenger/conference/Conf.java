@@ -179,12 +179,19 @@ class Conf
 		return s;
 	}
 
-	static long count(int port, String sql) throws Exception
+	/** The count a query gives, waited for a little: the server answers before it writes. */
+	static void expectCount(long expected, int port, String sql) throws Exception
 	{
-		try (Connection c = DriverManager.getConnection(dbUrl(port)); ResultSet r = c.createStatement().executeQuery(sql))
+		long count = -1;
+		for (int i = 0; i < 100 && count != expected; i++)
 		{
-			r.next();
-			return r.getLong(1);
+			if (i > 0) Thread.sleep(30);
+			try (Connection c = DriverManager.getConnection(dbUrl(port)); ResultSet r = c.createStatement().executeQuery(sql))
+			{
+				r.next();
+				count = r.getLong(1);
+			}
 		}
+		assertEquals(expected, count);
 	}
 }

@@ -96,7 +96,7 @@ public class ConferenceMonitorTest
 		List<String> alarm = fields(m.expect(9505));
 		assertEquals(Arrays.asList("2", "Conference"), alarm.subList(1, 3));
 		assertEquals(Arrays.asList("test alarm", "detail"), alarm.subList(4, 6));
-		assertEquals(1, count(PORT, "SELECT COUNT(*) FROM SP_ALARM WHERE MSG = 'test alarm'"));
+		expectCount(1, PORT, "SELECT COUNT(*) FROM SP_ALARM WHERE MSG = 'test alarm'");
 		m.close();
 		a.close();
 	}

@@ -51,7 +51,7 @@ public class ConferenceServerTest
 		List<String> list = fields(msgr.expect(8201));
 		assertTrue(list.toString(), list.contains(KEEP));
 		assertFalse(list.contains(EXPIRED));
-		assertEquals(0, count(PORT, "SELECT COUNT(*) FROM SP_CONFERENCE WHERE CONFERENCE_KEY = '" + EXPIRED + "'"));
+		expectCount(0, PORT, "SELECT COUNT(*) FROM SP_CONFERENCE WHERE CONFERENCE_KEY = '" + EXPIRED + "'");
 	}
 
 	@Test
@@ -64,14 +64,14 @@ public class ConferenceServerTest
 		String key = created.get(2);
 		assertEquals(Arrays.asList("c", "Test", key, "127.0.0.1", String.valueOf(PORT), String.valueOf(now - 1000), xml), created);
 		until(msgr, 8100, key, "ready");
-		assertEquals(1, count(PORT, "SELECT COUNT(*) FROM SP_CONFERENCE WHERE CONFERENCE_KEY = '" + key + "'"));
+		expectCount(1, PORT, "SELECT COUNT(*) FROM SP_CONFERENCE WHERE CONFERENCE_KEY = '" + key + "'");
 
 		msgr.send(2020, "x", key, xml);
 		assertEquals(ErrorMsg.PRIVILEGE_ERROR, until(msgr, 2022, "x").get(2));
 		String xml2 = xml.replace("<name>Test</name>", "<name>Renamed</name>");
 		msgr.send(2020, "c", key, xml2);
 		assertEquals(Arrays.asList("c", key, xml2, "127.0.0.1", String.valueOf(PORT)), until(msgr, 2021, "c"));
-		assertEquals(1, count(PORT, "SELECT COUNT(*) FROM SP_CONFERENCE WHERE XML LIKE '%Renamed%'"));
+		expectCount(1, PORT, "SELECT COUNT(*) FROM SP_CONFERENCE WHERE XML LIKE '%Renamed%'");
 
 		msgr.send(2030, "c", key);
 		assertEquals(xml2, until(msgr, 2031, "c").get(2));
@@ -81,7 +81,7 @@ public class ConferenceServerTest
 		msgr.send(2010, "c", key);
 		until(msgr, 8100, key, "closed");
 		until(msgr, 2011, "c", key);
-		assertEquals(0, count(PORT, "SELECT COUNT(*) FROM SP_CONFERENCE WHERE CONFERENCE_KEY = '" + key + "'"));
+		expectCount(0, PORT, "SELECT COUNT(*) FROM SP_CONFERENCE WHERE CONFERENCE_KEY = '" + key + "'");
 	}
 
 	@Test
@@ -111,7 +111,7 @@ public class ConferenceServerTest
 		until(b, 3008, key);
 		until(msgr, 8100, key, "closed");
 		assertClosed(a);
-		assertEquals(1, count(PORT, "SELECT COUNT(*) FROM SP_CONFERENCE_LOG WHERE CONFERENCE_KEY = '" + key + "'"));
+		expectCount(1, PORT, "SELECT COUNT(*) FROM SP_CONFERENCE_LOG WHERE CONFERENCE_KEY = '" + key + "'");
 		b.close();
 	}
 
@@ -139,7 +139,7 @@ public class ConferenceServerTest
 		until(msgr, 8100, key, "closed");
 		assertTrue(System.currentTimeMillis() - now >= 2400);
 		assertClosed(a);
-		assertEquals(0, count(PORT, "SELECT COUNT(*) FROM SP_CONFERENCE WHERE CONFERENCE_KEY = '" + key + "'"));
+		expectCount(0, PORT, "SELECT COUNT(*) FROM SP_CONFERENCE WHERE CONFERENCE_KEY = '" + key + "'");
 	}
 
 	@Test

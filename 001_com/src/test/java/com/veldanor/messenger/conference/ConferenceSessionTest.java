@@ -84,8 +84,8 @@ public class ConferenceSessionTest
 		assertEquals("Test", cdr.get(11));
 		a.close();
 		until(msgr, 8100, key, "closed");
-		assertEquals(2, count(PORT, "SELECT COUNT(*) FROM SP_USER_LOG WHERE ROOM_NUMBER = '" + key + "'"));
-		assertEquals(1, count(PORT, "SELECT COUNT(*) FROM SP_CONFERENCE_LOG WHERE CONFERENCE_KEY = '" + key + "'"));
+		expectCount(2, PORT, "SELECT COUNT(*) FROM SP_USER_LOG WHERE ROOM_NUMBER = '" + key + "'");
+		expectCount(1, PORT, "SELECT COUNT(*) FROM SP_CONFERENCE_LOG WHERE CONFERENCE_KEY = '" + key + "'");
 		b.close();
 	}
 
