@@ -177,8 +177,12 @@ public class MessengerManager extends BaseSocketHandler {
 		Enumeration e = MessengerServer.userTable.elements();
 		while (e.hasMoreElements()) {
 			SessionManager manager = (SessionManager) e.nextElement();
+			if (manager.proxyChannel != null) continue;
 			manager.sendPacket(packet_handler);
 		}
+		// each relay gets the event once and hands it to its own users
+		e = MessengerServer.proxyTable.elements();
+		while (e.hasMoreElements()) ((ProxyAcceptor) e.nextElement()).sendPacket(packet_handler);
 	}
 
 	public void handle_DatabaseUserQueryRequest() throws Exception {

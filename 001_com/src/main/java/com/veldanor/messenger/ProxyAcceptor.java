@@ -35,7 +35,7 @@ String host;
 int port;
 
 	public ProxyAcceptor(SecureSocketChannel safeChannel,String forwardIP,int forwardPort) throws IOException {
-		super(safeChannel.channel,"proxy:"+forwardIP+forwardPort);
+		super(safeChannel.channel,"proxy:"+forwardIP+":"+forwardPort);
 		host = forwardIP;
 		port = forwardPort;
 		readCipher = safeChannel.readCipher;
@@ -229,7 +229,6 @@ int port;
 			packet_handler.setCommand(1002);
 			packet_handler.putString(nounce);
 			packet_handler.putString(key);
-			packet_handler.putString(key);
 			packet_handler.putString(ErrorMsg.MAX_USER_ERROR+" : "+MAX_SERVER_USER+", "+MessengerServer.userTable.size());
 			sendPacket(packet_handler);
 			return;
@@ -242,29 +241,29 @@ int port;
 				cipher = MD5Hash.hash(key+":"+MessengerServer.messengerPassword+":"+nounce);
 				if (!request_cipher.equals(cipher)) {
 					packet_handler.setCommand(1002);
+					packet_handler.putString(nounce);
 					packet_handler.putString(key);
 					packet_handler.putString(ErrorMsg.PASSWD_ERROR);
 					sendPacket(packet_handler);
-					close();
 					return;
 				}
 			}
 		}else {
 			if (MessengerServer.messengerPassword == null) {
 				packet_handler.setCommand(1002);
+				packet_handler.putString(nounce);
 				packet_handler.putString(key);
 				packet_handler.putString(ErrorMsg.USER_FIND_ERROR);
 				sendPacket(packet_handler);
-				close();
 				return;
 			}
 			String cipher = MD5Hash.hash(key+":"+MessengerServer.messengerPassword+":"+nounce);
 			if (!request_cipher.equals(cipher)) {
 				packet_handler.setCommand(1002);
+				packet_handler.putString(nounce);
 				packet_handler.putString(key);
 				packet_handler.putString(ErrorMsg.PASSWD_ERROR);
 				sendPacket(packet_handler);
-				close();
 				return;
 			}
 			db_user = new DBUser();
@@ -407,9 +406,8 @@ int port;
 				continue;
 			packet_handler.setCommand(1009);
 			packet_handler.putString("presence");
-			packet_handler.putString(this.toString());
+			packet_handler.putString(handler.key);
 			packet_handler.putString(publisher.key);
-			packet_handler.putString(publisher.top_group);
 			packet_handler.putString(publish_xml);
 			handler.sendPacket(packet_handler);
 		}
@@ -533,7 +531,19 @@ int port;
 		
 		db_manager.insertDBPresence(newPresence);
 		
+		XMLBuilder xmlBuilder = new XMLBuilder();
+		xmlBuilder.startElement("presence").closeElement();
+		xmlBuilder.startElement("resource");
+		xmlBuilder.putAttribute("key",newPresence.resource);
+		xmlBuilder.endElement(null);
+		xmlBuilder.endElement("presence");
 		
+		packet_handler.setCommand(1009);
+		packet_handler.putString("presence");
+		packet_handler.putString(key);
+		packet_handler.putString(user);
+		packet_handler.putString(xmlBuilder.toString());
+		sendPacket(packet_handler);
 	}
 
 	private void handle_BuddyDeleteIndication() {
@@ -1140,6 +1150,18 @@ int port;
 				}
 				
 			}
+			// the other relays get the profile as one resource element, as their 1209 handler reads it
+			xmlBuilder = new XMLBuilder(false);
+			xmlBuilder.startElement("resource");
+			xmlBuilder.putAttribute("key",key);
+			xmlBuilder.putAttribute("name",name);
+			xmlBuilder.putAttribute(DBUser.HOME,home);
+			xmlBuilder.putAttribute(DBUser.OFFICE,office);
+			xmlBuilder.putAttribute(DBUser.HANDPHONE,handphone);
+			xmlBuilder.putAttribute(DBUser.MAIL,mail);
+			xmlBuilder.endElement(null);
+			packet_handler.setCommand(1209);
+			packet_handler.putString(xmlBuilder.toString());
 			e = MessengerServer.proxyTable.elements();
 			while (e.hasMoreElements()) {
 				ProxyAcceptor proxyChannel = (ProxyAcceptor)e.nextElement();
@@ -1280,8 +1302,9 @@ int port;
 			packet_handler.putString(key);
 			packet_handler.putString(name);
 			packet_handler.putString(String.valueOf(image.length));
-			
-			sendPacketWithBytes(packet_handler,image);
+			// the image travels inside the packet over the relay link; the relay sends it on as raw bytes
+			packet_handler.putBytes(image);
+			sendPacket(packet_handler);
 		}catch (Exception e) {
 			packet_handler.setCommand(1021);
 			packet_handler.putString(key);

@@ -193,7 +193,6 @@ public class ProxyConnector extends SocketChannelHandler {
 				break;
 			case 1016:
 			case 1017:
-			case 1020:
 			case 1021:
 			case 1501:
 			case 1503:
@@ -202,6 +201,12 @@ public class ProxyConnector extends SocketChannelHandler {
 			case 2041:
 			case 5001:
 				forward_packet();
+				break;
+			case 1018:
+				handle_SystemEventIndication();
+				break;
+			case 1020:
+				handle_ButtonImageResponse();
 				break;
 			case 1209:
 				handle_UserUpdateIndication();
@@ -385,7 +390,10 @@ public class ProxyConnector extends SocketChannelHandler {
 					.get(watcher);
 			if (manager == null)
 				return;
-			if (event.equals("presence")) {
+			// Only the SUBSCRIBE reply comes without an XML header and is wrapped with the
+			// organization copy. Other presence notices (new buddy, phone book) go on unchanged.
+			if (event.equals("presence") && xml.startsWith("<?xml")) {
+			} else if (event.equals("presence")) {
 				XMLBuilder builder = new XMLBuilder();
 				builder.startElement("messenger").closeElement();
 				// getXML returns the watcher's top group, which later filters the broadcasts
@@ -407,6 +415,37 @@ public class ProxyConnector extends SocketChannelHandler {
 			}
 			manager.sendPacket(packet_handler);
 		}
+	}
+
+	/**
+	 * A system event from the master comes once per relay and goes to every local user.
+	 */
+	private void handle_SystemEventIndication() {
+		Enumeration e = ProxyServer.userTable.elements();
+		while (e.hasMoreElements()) {
+			ProxyManager manager = (ProxyManager) e.nextElement();
+			manager.sendPacket(packet_handler);
+		}
+	}
+
+	/**
+	 * The master sends the button image inside the packet; the client gets the packet and then
+	 * the image as raw bytes.
+	 */
+	private void handle_ButtonImageResponse() {
+		String user_key = packet_handler.getString();
+		String name = packet_handler.getString();
+		String length = packet_handler.getString();
+		byte[] image = packet_handler.getBytes();
+		ProxyManager manager = (ProxyManager) ProxyServer.userTable
+				.get(user_key);
+		if (manager == null)
+			return;
+		packet_handler.setCommand(1020);
+		packet_handler.putString(user_key);
+		packet_handler.putString(name);
+		packet_handler.putString(length);
+		manager.sendPacketWithBytes(packet_handler, image);
 	}
 
 	public void handle_ProxyNoteReadIndication() {

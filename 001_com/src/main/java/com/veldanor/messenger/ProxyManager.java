@@ -28,7 +28,7 @@ public class ProxyManager extends SocketChannelHandler
 	public String login_time = LogManager.getCurrentDateString();
 	String top_group;
 	
-	String phone_user;//전화 받는 user
+	String phone_user;//the other party of a call (3201)
 	
 	public ProxyManager(SelectorThread selectorThread, SecureSocketChannel safeChannel)
 	{
@@ -435,6 +435,9 @@ public class ProxyManager extends SocketChannelHandler
 			
 			if(toManager != null)
 			{
+				if(protocol.equals(String.valueOf(3201)))//both ends of a call on this proxy pair here
+					toManager.phone_user = from;
+				
 				if("3400".equals(protocol))
 				{
 					PacketHandler p_handler = new PacketHandler();
@@ -545,7 +548,10 @@ public class ProxyManager extends SocketChannelHandler
 		            return;
     			}
     			else
+    			{
     				forward_packet();
+    				return;
+    			}
     		}
         	
     		packet_handler.setCommand(2042);

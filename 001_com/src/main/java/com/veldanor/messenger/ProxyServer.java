@@ -351,7 +351,8 @@ public class ProxyServer
 			String file_key = p_handler.getString();
 		
 			ProxyManager selfManager = (ProxyManager) userTable.get(user_key);
-			ProxyManager peerManager = (ProxyManager) userTable.get(selfManager.phone_user);
+			// a user not logged in here, or a called party whose caller is not on this relay, has no local peer
+			ProxyManager peerManager = (selfManager == null || selfManager.phone_user == null) ? null : (ProxyManager) userTable.get(selfManager.phone_user);
 			
 			if (channelFlag == 5 || channelFlag == 3) {
 				if (peerManager != null) {

@@ -1629,16 +1629,24 @@ public class SessionManager extends SocketChannelHandler {
             } //while
             this.packet_handler.logPacket = true;
 
+            //  The relays get the profile as one resource element, as their 1209 handler reads it.
+            xmlBuilder = new XMLBuilder(false);
+            xmlBuilder.startElement("resource");
+            xmlBuilder.putAttribute("key", user_key);
+            xmlBuilder.putAttribute("name", user_name);
+            xmlBuilder.putAttribute(DBUser.HOME, home);
+            xmlBuilder.putAttribute(DBUser.OFFICE, office);
+            xmlBuilder.putAttribute(DBUser.HANDPHONE, handphone);
+            xmlBuilder.putAttribute(DBUser.MAIL, mail);
+            xmlBuilder.endElement(null);
+            this.packet_handler.setCommand(1209);
+            this.packet_handler.putString(xmlBuilder.toString());
+
             e = MessengerServer.proxyTable.elements();
             while(e.hasMoreElements()) {
                 ProxyAcceptor proxyChannel = (ProxyAcceptor) e.nextElement();
                 if(proxyChannel == null) continue;
 
-                this.packet_handler.setCommand(1009);
-                this.packet_handler.putString("presence");
-                this.packet_handler.putString(proxyChannel.key);
-                this.packet_handler.putString(user_key);
-                this.packet_handler.putString(notify_xml);
                 proxyChannel.sendPacket(this.packet_handler);
             } //while
          
