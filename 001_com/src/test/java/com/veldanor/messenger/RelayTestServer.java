@@ -1,6 +1,7 @@
 package com.veldanor.messenger;
 
 import com.veldanor.messenger.common.AlarmManager;
+import com.veldanor.messenger.common.ErrorMsg;
 import com.veldanor.messenger.common.PacketHandler;
 import com.veldanor.messenger.common.TestClient;
 import com.veldanor.messenger.database.DBUser;
@@ -21,6 +22,7 @@ public class RelayTestServer
 {
 	public static ProxyServer start(int port, int masterPort, boolean waitUplink) throws Exception
 	{
+		ErrorMsg.LoadErrorMsg();
 		ProxyServer server = new ProxyServer();
 		ProxyServer.SERVER_IP = "127.0.0.1";
 		ProxyServer.SERVER_PORT = port;
