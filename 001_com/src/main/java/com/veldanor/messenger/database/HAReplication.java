@@ -49,7 +49,7 @@ public class HAReplication {
 			HAReplication replication = new HAReplication(local_db_driver, local_db_url, remote_db_driver, remote_db_url);
 
 			ReplicationTask task = new ReplicationTask(replication);
-			replication.haTimer = new Timer("HAReplication Timer", true);
+			replication.haTimer = new Timer("HAReplication Timer", false);
 			replication.haTimer.schedule(task, 0L, 1000L);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -105,7 +105,7 @@ public class HAReplication {
 					LogManager.println(LogManager.logDebug, time +"\t"+ sql +"\tERROR");
 					LogManager.printStackTrace(e);
 					String error_sql = "INSERT INTO SQL_ERROR VALUES ('"+ time +"', '"+ DBManager.escapeString(sql) +"', '"+ DBManager.escapeString(e.toString()) +"')";
-					localUpdate(error_sql);	
+					deleteSQLs.add(error_sql);	// run after rset.close(): an update on local_stmt now would close rset
 				} finally {
 					String delete_sql = "DELETE FROM SQL_REQUEST WHERE TIME = '"+ time +"'";
 					deleteSQLs.add(delete_sql);
