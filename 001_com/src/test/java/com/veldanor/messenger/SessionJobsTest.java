@@ -75,7 +75,7 @@ public class SessionJobsTest
 		relay.send(8200);
 		assertNull(relay.expect(8201).getString());	// no conference
 		for (int i = 0; i < 200 && MessengerServer.proxyTable.isEmpty(); i++) Thread.sleep(10);
-		assertTrue(MessengerServer.proxyTable.containsKey("proxy:127.0.0.121599"));
+		assertTrue(MessengerServer.proxyTable.containsKey("proxy:127.0.0.1:21599"));	// the key the relay uses (M1)
 		relay.close();
 	}
 }
