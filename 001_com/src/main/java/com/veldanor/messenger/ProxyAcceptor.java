@@ -267,6 +267,7 @@ int port;
 				return;
 			}
 			db_user = new DBUser();
+			db_user.user = key;
 			db_user.name = key;
 			db_user.sip_tel = key;
 		}
