@@ -7,7 +7,7 @@ import com.veldanor.messenger.database.DBUser;
 import java.nio.channels.SelectionKey;
 
 /** Helpers for the server-job tests (issue 4). */
-class ServerJobs
+public class ServerJobs
 {
 	/** Adds an SP_USER row. */
 	static void addUser(String user) throws Exception
@@ -30,7 +30,7 @@ class ServerJobs
 	 * Opens a client session (998 → 999) and does what a login does after its licence calls
 	 * (which end the JVM without a key): the session gets its key and user and enters userTable.
 	 */
-	static TestClient login(int port, String user) throws Exception
+	public static TestClient login(int port, String user) throws Exception
 	{
 		TestClient client = new TestClient(port);
 		client.send(998);

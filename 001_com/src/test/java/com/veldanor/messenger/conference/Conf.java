@@ -26,7 +26,7 @@ import java.util.List;
  * port, private in-memory H2), a ProxyServer started as a process in its own working folder, and
  * packet shortcuts.
  */
-class Conf
+public class Conf
 {
 	static String dbUrl(int port)
 	{
@@ -41,7 +41,7 @@ class Conf
 	}
 
 	/** Starts the server as main() does, with the settings file in target/. */
-	static void start(int port, String extra) throws Exception
+	public static void start(int port, String extra) throws Exception
 	{
 		File f = new File("target/conference-" + port + ".ini");
 		Files.write(f.toPath(), ini(port, extra).getBytes(StandardCharsets.UTF_8));
@@ -83,7 +83,7 @@ class Conf
 			+ "<member transport=\"udp\" size=\"176x144\" frame_rate=\"15\" kbps=\"100\"/></video></media>";
 
 	/** A definition created by "c"; members as "key:mode"; extra goes before the members. */
-	static String xml(String type, boolean open, String extra, String... members)
+	public static String xml(String type, boolean open, String extra, String... members)
 	{
 		StringBuilder b = new StringBuilder("<conference type=\"" + type + "\" open=\"" + open + "\"><name>Test</name><creator key=\"c\" name=\"C\" sip_uri=\"\"/>" + extra);
 		if (members != null)
@@ -99,7 +99,7 @@ class Conf
 		return b.append(extra.contains("<media") ? "" : media).append("</conference>").toString();
 	}
 
-	static List<String> fields(PacketHandler p)
+	public static List<String> fields(PacketHandler p)
 	{
 		List<String> list = new ArrayList<String>();
 		for (String s; (s = p.getString()) != null;) list.add(s);
@@ -116,7 +116,7 @@ class Conf
 		}
 	}
 
-	static TestClient link(int port, int command) throws IOException
+	public static TestClient link(int port, int command) throws IOException
 	{
 		TestClient c = new TestClient(port);
 		c.send(command, "127.0.0.1", "8000");
@@ -125,7 +125,7 @@ class Conf
 	}
 
 	/** Creates a conference over a messenger or HTTP-servant link; returns its key. */
-	static String create(TestClient link, String xml) throws Exception
+	public static String create(TestClient link, String xml) throws Exception
 	{
 		link.send(2000, "c", "Test", xml);
 		String key = until(link, 2001, "c").get(2);
@@ -137,7 +137,7 @@ class Conf
 	static List<String> lastJoin, lastMembers;
 
 	/** Joins with audio and video; the 3001 and 3003 fields are kept in lastJoin, lastMembers. */
-	static TestClient join(int port, String user, String key) throws IOException
+	public static TestClient join(int port, String user, String key) throws IOException
 	{
 		TestClient c = new TestClient(port);
 		c.send(3000, user, user.toUpperCase(), "sip:" + user, key, "TRUE", "TRUE");

@@ -5,6 +5,9 @@ import static org.junit.Assert.*;
 
 import com.veldanor.messenger.MessengerServer;
 import com.veldanor.messenger.MessengerTestServer;
+import com.veldanor.messenger.ServerJobs;
+import com.veldanor.messenger.common.TestClient;
+import com.veldanor.messenger.conference.Conf;
 import com.veldanor.messenger.conference.ConferenceServer;
 import com.veldanor.messenger.gatekeeper.gatekeeper;
 
@@ -50,6 +53,7 @@ public class ManagerGuiTest
 	static SoftPhoneManagerFrame frame;
 	static final File ORG = new File("ini/organization.xml");
 	static byte[] orgBackup;
+	static TestClient client;
 
 	@Rule
 	public Timeout timeout = Timeout.seconds(60);
@@ -61,7 +65,6 @@ public class ManagerGuiTest
 		dir.mkdirs();
 		String server = "log.message=false\nlog.debug=false\ndb.driver=org.h2.Driver\ndb.url=" + DB + "\n";
 		gatekeeper.propertiesPath = write("gatekeeper.ini", server + "gatekeeper.port=" + GK + "\nmessenger.ip=127.0.0.1\nmessenger.port=" + MS + "\n");
-		ConferenceServer.propertiesPath = write("conference.ini", server + "conference.ip=127.0.0.1\nconference.port=" + CF + "\n");
 		try (Connection c = DriverManager.getConnection(DB))
 		{
 			sql(c, "INSERT INTO SP_MANAGER VALUES (?,?,?,?,?,?,?)", "admin", "secret", "Admin", "MANAGER", "100", "a@x", "NO ALARM");
@@ -82,9 +85,7 @@ public class ManagerGuiTest
 		gatekeeper gk = new gatekeeper();
 		gk.init();
 		daemon(gk::run);
-		ConferenceServer cf = new ConferenceServer();
-		cf.init();
-		daemon(cf::run);
+		Conf.start(CF, "");
 		MessengerTestServer.start(MS, CF);
 		try (Connection c = DriverManager.getConnection(MessengerServer.DB_URL))
 		{
@@ -113,6 +114,7 @@ public class ManagerGuiTest
 	{
 		closeAll();
 		if (proxyStandIn != null) proxyStandIn.close();
+		if (client != null) client.close();
 		if (frame != null) edt(frame::dispose);
 		if (orgBackup != null) Files.write(ORG.toPath(), orgBackup);
 	}
@@ -218,14 +220,6 @@ public class ManagerGuiTest
 		click(d, "search");
 	}
 
-	/** Counts the sorter's change events, to see an empty reply arrive. */
-	static int[] events(JTable table)
-	{
-		int[] n = new int[1];
-		table.getModel().addTableModelListener(e -> n[0]++);
-		return n;
-	}
-
 	@Test
 	public void j02_logoutAboutAndMonitorLevel()
 	{
@@ -284,8 +278,9 @@ public class ManagerGuiTest
 		click(SoftPhoneManagerFrame.managerPanel, "edit");
 		ManagerDialog e = (ManagerDialog) dialog("Manager Dialog");
 		edt(() -> e.jTextField_name.setText("Head Clerk"));
+		int[] n = changes(table);
 		click(e, "record");
-		waitFor("manager renamed", () -> "Head Clerk".equals(cell(table, rowOf(table, 0, "clerk"), 1)));
+		waitFor("manager renamed", () -> n[0] > 0 && "Head Clerk".equals(cell(table, rowOf(table, 0, "clerk"), 1)));
 		edt(e::dispose);
 		int again = rowOf(table, 0, "clerk");
 		edt(() -> table.setRowSelectionInterval(again, again));
@@ -299,6 +294,21 @@ public class ManagerGuiTest
 		com.veldanor.messenger.database.DBManagerInfo m = new com.veldanor.messenger.database.DBManagerInfo();
 		m.user = user; m.password = "pw"; m.name = name; m.level = "MANAGER"; m.tel = ""; m.mail = ""; m.alarm = "NO ALARM";
 		return m;
+	}
+
+	/**
+	 * Counts data changes once they have reached the JTable, which drops its selection on each
+	 * (a model notifies the listener added last first): select a row only after the change.
+	 */
+	static int[] changes(JTable table)
+	{
+		int[] n = new int[1];
+		edt(() -> {
+			table.getModel().removeTableModelListener(table);
+			table.getModel().addTableModelListener(e -> n[0]++);
+			table.getModel().addTableModelListener(table);
+		});
+		return n;
 	}
 
 	static int rowOf(JTable table, int col, Object value)
@@ -455,17 +465,25 @@ public class ManagerGuiTest
 		later(all.get(index)::doClick);
 	}
 
+	/** u1 logged in on the messenger as a login leaves it (the login itself needs the licence). */
+	static TestClient client() throws Exception
+	{
+		if (client == null) client = ServerJobs.login(MS, "u1");
+		return client;
+	}
+
 	@Test
-	public void j25_loginUsersQueryAnswers()
+	public void j25_loginUsersShowsTheLoggedInUser() throws Exception
 	{
 		connected();
+		client();
 		com.veldanor.messenger.manager.panel.MessengerUserPanel p = SoftPhoneManagerFrame.messengerUserPanel;
-		int[] n = events(p.table);
 		show(p);
 		click(p, "search");
-		// no client can log in without the licence: the reply is an empty list
-		waitFor("the reply", () -> n[0] >= 2);
-		assertEquals(0, p.table.getRowCount());
+		waitFor("u1 listed", () -> p.table.getRowCount() == 1);
+		assertEquals("u1", cell(p.table, 0, 0));
+		assertEquals("User One", cell(p.table, 0, 1));
+		assertEquals("127.0.0.1", cell(p.table, 0, 4));
 	}
 
 	@Test
@@ -517,7 +535,7 @@ public class ManagerGuiTest
 	}
 
 	@Test
-	public void j29_systemEventsCrudAndBroadcast()
+	public void j29_systemEventsCrudAndBroadcast() throws Exception
 	{
 		connected();
 		com.veldanor.messenger.manager.panel.SystemEventPanel p = SoftPhoneManagerFrame.eventPanel;
@@ -535,12 +553,15 @@ public class ManagerGuiTest
 		click(p, "edit");
 		SystemEventDialog e = (SystemEventDialog) dialog("Event Dialog");
 		edt(() -> e.jTextField_title.setText("Big Party"));
+		int[] n = changes(p.table);
 		click(e, "record");
-		waitFor("event edited, sender kept", () -> rowOf(p.table, 1, "Big Party") >= 0 && "hr".equals(cell(p.table, rowOf(p.table, 1, "Big Party"), 0)));
-		// broadcast to the logged-in clients (none here), then delete
-		click(p, "send");
+		waitFor("event edited, sender kept", () -> n[0] > 0 && rowOf(p.table, 1, "Big Party") >= 0 && "hr".equals(cell(p.table, rowOf(p.table, 1, "Big Party"), 0)));
+		// broadcast to the logged-in client, then delete
+		client();
 		int edited = rowOf(p.table, 1, "Big Party");
 		edt(() -> p.table.setRowSelectionInterval(edited, edited));
+		click(p, "send");
+		assertEquals(java.util.Arrays.asList("hr", "Big Party", "cake"), Conf.fields(client.expect(1018)));
 		click(p, "delete");
 		answer("Event Panel", "Yes");
 		waitFor("event deleted", () -> p.table.getRowCount() == 1);
@@ -578,6 +599,38 @@ public class ManagerGuiTest
 		ConferenceMonitorDialog m = SoftPhoneManagerFrame.conferenceHandler.getMonitor("k1");
 		edt(m::dispose);
 		assertNull(SoftPhoneManagerFrame.conferenceHandler.getMonitor("k1"));
+	}
+
+	@Test
+	public void j39_conferenceMonitorShowsTheJoinedMember() throws Exception
+	{
+		connected();
+		TestClient portal = Conf.link(CF, 8002);
+		String key = Conf.create(portal, Conf.xml("conference", false, "", "u1:manager"));
+		TestClient member = Conf.join(CF, "u1", key);
+		try
+		{
+			com.veldanor.messenger.manager.panel.ConferenceListPanel p = SoftPhoneManagerFrame.conferenceListPanel;
+			show(p);
+			click(p, "search");
+			waitFor("the conference", () -> rowOf(p.conferenceListTable, 0, key) >= 0);
+			edt(() -> p.conferenceListTable.setRowSelectionInterval(rowOf(p.conferenceListTable, 0, key), rowOf(p.conferenceListTable, 0, key)));
+			click(p, "monitor");
+			waitFor("the monitor", () -> SoftPhoneManagerFrame.conferenceHandler.getMonitor(key) != null);
+			ConferenceMonitorDialog m = SoftPhoneManagerFrame.conferenceHandler.getMonitor(key);
+			// the first report comes a second after the start: the member and the total
+			waitFor("a monitor report", () -> m.monitorTable.getRowCount() == 2);
+			assertEquals("u1", cell(m.monitorTable, 0, 0));
+			assertEquals("0", cell(m.monitorTable, 0, 1));
+			assertEquals("Total", cell(m.monitorTable, 1, 0));
+			assertTrue(m.jLabel_updateTime.getText().startsWith("Update Time : 20"));
+			edt(m::dispose);
+		}
+		finally
+		{
+			member.close();
+			portal.close();
+		}
 	}
 
 	@Test
