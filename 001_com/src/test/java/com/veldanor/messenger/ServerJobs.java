@@ -1,9 +1,7 @@
 package com.veldanor.messenger;
 
 import com.veldanor.messenger.common.PacketHandler;
-import com.veldanor.messenger.common.TestClient;
 import com.veldanor.messenger.database.DBUser;
-
 
 /** Helpers for the server-job tests (issue 4). */
 class ServerJobs
@@ -23,11 +21,5 @@ class ServerJobs
 	{
 		for (; i > 0; i--) packet.getString();
 		return packet.getString();
-	}
-
-	/** A client session as a login leaves it (see TestLogin). */
-	static TestClient login(int port, String user) throws Exception
-	{
-		return TestLogin.login(port, user);
 	}
 }
