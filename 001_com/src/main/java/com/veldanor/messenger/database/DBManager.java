@@ -1335,7 +1335,7 @@ public class DBManager {
 
 	public synchronized DBUser getDBUserTel( String tel )
 	{
-		String sql  = "SELECT USER_ID, VOIP_TEL FROM SP_USER WHERE (USER_ID = '" + sqlText(tel) + "' OR VOIP_TEL = '" + sqlText(tel) + "') AND DEL_DATE IS NULL";
+		String sql  = "SELECT USER_ID, VOIP_TEL, PASSWD FROM SP_USER WHERE (USER_ID = '" + sqlText(tel) + "' OR VOIP_TEL = '" + sqlText(tel) + "') AND (DEL_DATE IS NULL OR DEL_DATE = '')";
 		DBUser db_user = null;
 		try {
 			ResultSet rset = stmt.executeQuery( sql );
@@ -1344,6 +1344,7 @@ public class DBManager {
 				db_user = new DBUser();
 				db_user.user = rset.getString( "USER_ID" );
 				db_user.sip_tel = rset.getString( "VOIP_TEL" );
+				db_user.password = rset.getString( "PASSWD" );	// digest authentication of the SIP proxy
 			}
 			rset.close();
 			return db_user;

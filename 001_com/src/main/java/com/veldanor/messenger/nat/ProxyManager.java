@@ -146,7 +146,7 @@ public class ProxyManager extends BaseSocketHandler implements SIPTraceListener 
 					.getRequest().getHeader("To").toString());
 			this.packet_handler.putString(dialog.getFirstTransaction()
 					.getRequest().getRequestURI().toString());
-			this.packet_handler.putString(dialog.getState().toString());
+			this.packet_handler.putString(String.valueOf(dialog.getState()));	// no state before the first response
 		}
 
 		this.sendPacket(packet_handler);
@@ -233,9 +233,9 @@ public class ProxyManager extends BaseSocketHandler implements SIPTraceListener 
 		SIPTraceManager.addListener(this);
 		String phone = packet_handler.getString();
 		String ip = packet_handler.getString();
-		if (phone.length() > 0)
+		if (phone != null && phone.length() > 0)
 			trace_phone = phone;
-		if (ip.length() > 0)
+		if (ip != null && ip.length() > 0)
 			trace_ip = ip;
 	}
 	

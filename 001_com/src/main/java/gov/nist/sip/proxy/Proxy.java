@@ -226,6 +226,8 @@ public class Proxy implements SipListener {
 		    		SipURI routeSipURI = (SipURI)routeAddress.getURI();
 		    		String host = routeSipURI.getHost();
 		    		int port = routeSipURI.getPort();
+		    		if(port == -1)
+		    			port = 5060;	//a Route without a port names the default SIP port
 
 		    		/*
 		    			Behavior 1 : proxy compares the packet's route header with its host and port
