@@ -146,7 +146,7 @@ public class ProxyManager extends BaseSocketHandler implements SIPTraceListener 
 					.getRequest().getHeader("To").toString());
 			this.packet_handler.putString(dialog.getFirstTransaction()
 					.getRequest().getRequestURI().toString());
-			this.packet_handler.putString(String.valueOf(dialog.getState()));	// no state before the first response
+			this.packet_handler.putString(dialog.getState().toString());
 		}
 
 		this.sendPacket(packet_handler);
