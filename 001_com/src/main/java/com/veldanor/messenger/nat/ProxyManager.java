@@ -233,9 +233,9 @@ public class ProxyManager extends BaseSocketHandler implements SIPTraceListener 
 		SIPTraceManager.addListener(this);
 		String phone = packet_handler.getString();
 		String ip = packet_handler.getString();
-		if (phone.length() > 0)
+		if (phone != null && phone.length() > 0)
 			trace_phone = phone;
-		if (ip.length() > 0)
+		if (ip != null && ip.length() > 0)
 			trace_ip = ip;
 	}
 	
