@@ -1,6 +1,6 @@
 // Stand-in for gov.nist.sip.proxy.ResponseForwarding of the NIST JAIN-SIP example proxy as modified
-// by the product (not in any published jar), written from its callers. It lives in 001_com, not in
-// stubs/sip, because it calls the NAT relay (NatManager) on each response it forwards.
+// by the product (not in any published jar), written from its callers. It is compiled with
+// 001_com (stubs/sip-proxy), because it calls the NAT relay (NatManager) on each response it forwards.
 // RFC 3261 16.7: the proxy's Via is removed and the response goes back on the server transaction
 // mapped to the client transaction (or kept for a request forwarded statelessly, see
 // RequestForwarding), or statelessly by the next Via.

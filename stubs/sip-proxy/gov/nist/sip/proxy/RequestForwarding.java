@@ -1,6 +1,6 @@
 // Stand-in for gov.nist.sip.proxy.RequestForwarding of the NIST JAIN-SIP example proxy as modified
-// by the product (not in any published jar), written from its callers. It lives in 001_com, not in
-// stubs/sip, because it calls the NAT relay (NatManager) on each request it forwards.
+// by the product (not in any published jar), written from its callers. It is compiled with
+// 001_com (stubs/sip-proxy), because it calls the NAT relay (NatManager) on each request it forwards.
 // RFC 3261 16.6: the request is copied, sent to the target (or by its Route / Request-URI), with
 // Max-Forwards decreased, the proxy's Via and (proxy.recordRoute) a Record-Route with an explicit
 // port. With a server transaction it is forwarded statefully (a client transaction mapped to it

@@ -1,6 +1,6 @@
 // Stand-in for gov.nist.sip.proxy.registrar.RegistrationsTable of the NIST JAIN-SIP example proxy as
-// modified by the product (not in any published jar), written from its callers. It lives in 001_com,
-// not in stubs/sip, because it starts the project's ExpiresTask and NatTimerTask.
+// modified by the product (not in any published jar), written from its callers. It is compiled with 001_com
+// (stubs/sip-proxy), because it starts the project's ExpiresTask and NatTimerTask.
 // key -> Registration; one pending ExpiresTask per key, for the binding of that key that expires
 // first (a new one replaces and cancels the old); a NatTimerTask every NAT_PING_PERIOD ms.
 package gov.nist.sip.proxy.registrar;

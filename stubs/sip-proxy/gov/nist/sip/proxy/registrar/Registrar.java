@@ -1,6 +1,6 @@
 // Stand-in for gov.nist.sip.proxy.registrar.Registrar of the NIST JAIN-SIP example proxy as modified
-// by the product (not in any published jar), written from its callers. It lives in 001_com, not in
-// stubs/sip, because it needs Proxy and RegistrationsTable (which starts ExpiresTask/NatTimerTask).
+// by the product (not in any published jar), written from its callers. It is compiled with
+// 001_com (stubs/sip-proxy), because it needs Proxy and RegistrationsTable (which starts ExpiresTask/NatTimerTask).
 // RFC 3261 10.3 registrar. The key of an address-of-record is its user part (the phone number;
 // the host when there is no user). A binding whose REGISTER came from another address than its
 // Contact (a NAT) is stored with the Contact parameters source, sport (where it came from) and

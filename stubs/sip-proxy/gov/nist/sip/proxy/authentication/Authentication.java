@@ -1,6 +1,6 @@
 // Stand-in for gov.nist.sip.proxy.authentication.Authentication of the NIST JAIN-SIP example proxy
-// as modified by the product (not in any published jar), written from its callers. It lives in
-// 001_com, not in stubs/sip, because it needs Proxy (the passwords come from the database through
+// as modified by the product (not in any published jar), written from its callers. It is compiled
+// with 001_com (stubs/sip-proxy), because it needs Proxy (the passwords come from the database through
 // Proxy.getPassword). Credentials are checked with the AuthenticationMethod that Proxy.start sets.
 package gov.nist.sip.proxy.authentication;
 

@@ -1,6 +1,6 @@
 // Stand-in for gov.nist.sip.proxy.RequestValidation of the NIST JAIN-SIP example proxy as modified
-// by the product (not in any published jar), written from its callers. It lives in 001_com, not in
-// stubs/sip, because it needs Proxy (authentication, the softswitch address).
+// by the product (not in any published jar), written from its callers. It is compiled with
+// 001_com (stubs/sip-proxy), because it needs Proxy (authentication, the softswitch address).
 // RFC 3261 16.3 request validation; a request that fails is answered here.
 package gov.nist.sip.proxy;
 
