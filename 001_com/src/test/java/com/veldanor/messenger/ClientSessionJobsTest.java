@@ -31,13 +31,6 @@ public class ClientSessionJobsTest
 		user("rita", "Rita", "", "");
 	}
 
-	static PacketHandler read(TestClient client, int command, String... fields) throws Exception
-	{
-		PacketHandler packet = client.expect(command);
-		for (String field : fields) assertEquals(field, packet.getString());
-		return packet;
-	}
-
 	@Test
 	public void sessionKeepAliveAndUrls() throws Exception
 	{
@@ -50,7 +43,7 @@ public class ClientSessionJobsTest
 		MessengerServer.DOWNLOAD_URL = "http://127.0.0.1/download";
 		MessengerServer.HOME_URL = "http://127.0.0.1/";
 		client.send(1006);
-		read(client, 1007, "http://127.0.0.1/download", "http://127.0.0.1/");
+		client.expect(1007, "http://127.0.0.1/download", "http://127.0.0.1/");
 		client.close();
 	}
 
@@ -61,7 +54,7 @@ public class ClientSessionJobsTest
 			"<conference type=\"conference\"><name>Weekly</name><creator key=\"alice\" name=\"Alice\"/><members/></conference>"));
 		TestClient alice = login(PORT, "alice"), bob = login(PORT, "bob");
 		alice.send(1008, "conference", "alice", "");
-		PacketHandler conference = read(alice, 1009, "conference", "alice", "");
+		PacketHandler conference = alice.expect(1009, "conference", "alice", "");
 		String list = conference.getString();
 		assertTrue(list, list.contains("<list>") && list.contains("key=\"c1\"") && list.contains("Weekly"));
 		assertEquals("true", conference.getString());
@@ -70,13 +63,13 @@ public class ClientSessionJobsTest
 		assertEquals("a conference bob is not in stays hidden", 1007, bob.read().getCommand());
 
 		alice.send(1008, "presence", "alice", "alice");
-		String tree = read(alice, 1009, "presence", "alice", "alice").getString();
+		String tree = alice.expect(1009, "presence", "alice", "alice").getString();
 		assertTrue(tree, tree.contains("<messenger>") && tree.contains("<organization name=\"top group\">") && tree.contains("<group name=\"Friends\" default=\"true\">"));
 		bob.send(1008, "presence", "bob", "bob");
 		bob.expect(1009);
 		String online = "<presence><resource key=\"alice\" status=\"online\"/></presence>";
 		alice.send(1010, "alice", online);
-		read(bob, 1009, "presence", "bob", "alice", online);
+		bob.expect(1009, "presence", "bob", "alice", online);
 		assertEquals("online", MessengerServer.userTable.get("alice") == null ? null : ((SessionManager) MessengerServer.userTable.get("alice")).getStatus());
 		ConferenceHandler.getConferenceTable().clear();
 		alice.close();
@@ -95,7 +88,7 @@ public class ClientSessionJobsTest
 		erin.expect(1009);
 		dave.send(1400, "dave", "0", "M", "0", "dave", "erin", "Erin");
 		dave.send(1003);
-		String offline = read(erin, 1009, "presence", "erin", "dave").getString();
+		String offline = erin.expect(1009, "presence", "erin", "dave").getString();
 		assertTrue(offline, offline.contains("key=\"dave\" status=\"offline\""));
 		try
 		{
@@ -115,7 +108,7 @@ public class ClientSessionJobsTest
 	{
 		TestClient first = login(PORT, "frank");
 		TestClient second = login(PORT, "frank");
-		read(first, 1003, "frank", ErrorMsg.DUPLICATE_USER_LOGIN_ERROR);
+		first.expect(1003, "frank", ErrorMsg.DUPLICATE_USER_LOGIN_ERROR);
 		try
 		{
 			first.read();
@@ -133,13 +126,13 @@ public class ClientSessionJobsTest
 	{
 		TestClient client = login(PORT, "erin");
 		client.send(1198, "key", "alic");
-		read(client, 1199, "alice", "Alice", "resource", null);
+		client.expect(1199, "alice", "Alice", "resource", null);
 		client.send(1198, "tel", "5551234");
-		read(client, 1199, "carol", "Carol", "resource", null);
+		client.expect(1199, "carol", "Carol", "resource", null);
 		client.send(1198, "name", "Bo");
-		read(client, 1199, "bob", "Bob", "resource", null);
+		client.expect(1199, "bob", "Bob", "resource", null);
 		client.send(1198, "key", "nobody");
-		read(client, 1197, "key", "nobody", ErrorMsg.BUDDY_FIND_ERROR);
+		client.expect(1197, "key", "nobody", ErrorMsg.BUDDY_FIND_ERROR);
 		client.close();
 	}
 
@@ -148,10 +141,10 @@ public class ClientSessionJobsTest
 	{
 		TestClient alice = login(PORT, "alice"), bob = login(PORT, "bob");
 		alice.send(1013, "alice", "bob,ghost", "1", "100", "hello");
-		read(bob, 1013, "alice", "bob,ghost", "1", "100", "hello", null);
-		read(alice, 1014, "alice", "ghost", "1", "100", "hello", null);
+		bob.expect(1013, "alice", "bob,ghost", "1", "100", "hello", null);
+		alice.expect(1014, "alice", "ghost", "1", "100", "hello", null);
 		alice.send(1013, "alice", "bob", "1", "3400", "share");
-		PacketHandler invitation = read(bob, 1013, "alice", "bob", "1", "3400", "share", "127.0.0.1", "5900");
+		PacketHandler invitation = bob.expect(1013, "alice", "bob", "1", "3400", "share", "127.0.0.1", "5900");
 		assertTrue(Integer.parseInt(invitation.getString()) >= MessengerServer.session_base);
 		alice.close();
 		bob.close();

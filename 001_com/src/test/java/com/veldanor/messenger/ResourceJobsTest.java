@@ -37,13 +37,6 @@ public class ResourceJobsTest
 		user("pete", "Pete", "", "");
 	}
 
-	static PacketHandler read(TestClient client, int command, String... fields) throws Exception
-	{
-		PacketHandler packet = client.expect(command);
-		for (String field : fields) assertEquals(field, packet.getString());
-		return packet;
-	}
-
 	@Test
 	public void groupsInsertRenameDelete() throws Exception
 	{
@@ -66,7 +59,7 @@ public class ResourceJobsTest
 	{
 		TestClient ivan = login(PORT, "ivan");
 		ivan.send(1200, "ivan", "alice", "Team");
-		String xml = read(ivan, 1009, "presence", "ivan", "alice").getString();
+		String xml = ivan.expect(1009, "presence", "ivan", "alice").getString();
 		assertTrue(xml, xml.contains("<resource key=\"alice\"/>"));
 		ivan.send(1200, "ivan", "bob", "Team");
 		ivan.send(1200, "ivan", "nobody", "Team");
@@ -91,7 +84,7 @@ public class ResourceJobsTest
 	{
 		TestClient pete = login(PORT, "pete"), hank = login(PORT, "hank");
 		pete.send(1209, "pete", "Pete B", "pw2", "111", "222", "333", "pete@example.com");
-		String xml = read(hank, 1009, "presence", "hank", "pete").getString();
+		String xml = hank.expect(1009, "presence", "hank", "pete").getString();
 		assertTrue(xml, xml.contains("name=\"Pete B\"") && xml.contains("mail=\"pete@example.com\""));
 		assertEquals("pw2|Pete B|111|222|333|pete@example.com", query("SELECT PASSWD, USER_NAME, HOME, OFFICE, HANDPHONE, MAIL FROM SP_USER WHERE USER_ID = 'pete'"));
 		pete.close();
@@ -103,12 +96,12 @@ public class ResourceJobsTest
 	{
 		TestClient hank = login(PORT, "hank");
 		hank.send(1300, "hank", "<phonebook name=\"Pizza\" group=\"Food\" office=\"5550000\"/>");
-		PacketHandler entry = read(hank, 1009, "presence", "hank");
+		PacketHandler entry = hank.expect(1009, "presence", "hank");
 		String key = entry.getString();
 		assertTrue(entry.getString().contains("<phonebook key=\"" + key + "\" name=\"Pizza\" group=\"Food\""));
 		hank.send(1302, "hank", key, "<phonebook name=\"Pizza Place\" group=\"Food\" office=\"5550001\" mapping=\"office\"/>");
 		hank.send(1305, "hank", "private");
-		read(hank, 1306, (String) null);
+		hank.expect(1306, (String) null);
 		assertEquals("Pizza Place|Food|phonebook|5550001|office",
 			query("SELECT RESOURCE_NAME, PRESENCE_GROUP, STATE, OFFICE, MAPPING FROM SP_PRESENCE WHERE WATCHER = 'hank' AND RESOURCE_USER = '" + key + "'"));
 		hank.send(1301, "hank", key);
@@ -123,16 +116,16 @@ public class ResourceJobsTest
 		TestClient hank = login(PORT, "hank");
 		hank.send(1400, "hank", "0", "M", "0", "hank", "alice", "Alice");
 		hank.send(1401, "hank", "1", "");
-		PacketHandler record = read(hank, 1503, "hank", "0", "M", "0", "hank", "alice");
+		PacketHandler record = hank.expect(1503, "hank", "0", "M", "0", "hank", "alice");
 		String start = record.getString(), end = record.getString();
 		Thread.sleep(110); // times are kept to a tenth of a second
 		hank.send(1402, "hank", "1", "M", "0", "bob", "hank", "Bob", "3", "004");
-		read(hank, 1503, "hank", "1", "M", "0", "bob", "hank");
+		hank.expect(1503, "hank", "1", "M", "0", "bob", "hank");
 		hank.send(1500, "hank");
-		read(hank, 1501, "hank", "0", "M", "0", "hank", "alice", start, end);
+		hank.expect(1501, "hank", "0", "M", "0", "hank", "alice", start, end);
 		hank.send(1502, "hank", start, end);
 		hank.send(1500, "hank");
-		read(hank, 1501, "hank", "1", "M", "0", "bob", "hank").getString();
+		hank.expect(1501, "hank", "1", "M", "0", "bob", "hank").getString();
 		assertEquals("0|Y;1|N", query("SELECT CDR_TYPE, DELETED FROM SP_USER_LOG WHERE USER_ID = 'hank' ORDER BY 1"));
 		hank.close();
 	}
@@ -142,16 +135,16 @@ public class ResourceJobsTest
 	{
 		TestClient alice = login(PORT, "alice"), ivan = login(PORT, "ivan");
 		alice.send(1702, "alice", "100", "ivan,nobody", "Y", "Hi", "It's me", "");
-		read(ivan, 1702, "alice", "100", "ivan,nobody", "Y", "Hi", "It's me", "");
+		ivan.expect(1702, "alice", "100", "ivan,nobody", "Y", "Hi", "It's me", "");
 		ivan.send(1700, "ivan");
-		read(ivan, 1701, "ivan", "alice", "100", "ivan,nobody", "Y", "Hi", "It's me", "", null);
+		ivan.expect(1701, "ivan", "alice", "100", "ivan,nobody", "Y", "Hi", "It's me", "", null);
 		ivan.send(1704, "ivan", "alice", "100", "Y");
 		ivan.send(1705, "alice", "ivan", "100", "200");
-		read(alice, 1705, "alice", "ivan", "100", "200");
+		alice.expect(1705, "alice", "ivan", "100", "200");
 		ivan.send(1700, "ivan");
-		read(ivan, 1701, "ivan", null);
+		ivan.expect(1701, "ivan", null);
 		alice.send(1700, "alice");
-		read(alice, 1705, "alice", "ivan", "100", "200", null);
+		alice.expect(1705, "alice", "ivan", "100", "200", null);
 		assertEquals("ivan|200;nobody|null", query("SELECT READER, READ_TIME FROM SP_NOTE WHERE SEND_TIME = '100' ORDER BY 1"));
 		alice.send(1706, "alice", "ivan", "100");
 		sync(alice);

@@ -55,6 +55,14 @@ public class TestClient
 		}
 	}
 
+	/** expect(command), checking the packet's first fields. */
+	public PacketHandler expect(int command, String... fields) throws IOException
+	{
+		PacketHandler packet = expect(command);
+		for (String field : fields) org.junit.Assert.assertEquals(field, packet.getString());
+		return packet;
+	}
+
 	public byte[] readBytes(int length) throws IOException
 	{
 		byte[] data = new byte[length];
