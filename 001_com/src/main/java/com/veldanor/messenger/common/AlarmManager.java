@@ -70,9 +70,11 @@ public class AlarmManager
 		if (listeners == null) return;
 
 		AlarmListener listener;
-		for (int i = 0; i < listeners.size(); i++)
+		// a listener whose send fails removes itself (and may empty the list): go through a copy
+		Object[] list = listeners.toArray();
+		for (int i = 0; i < list.length; i++)
 		{
-			listener = (AlarmListener) listeners.elementAt(i);
+			listener = (AlarmListener) list[i];
 			listener.actionPerformed(alarm);
 		}
 	}

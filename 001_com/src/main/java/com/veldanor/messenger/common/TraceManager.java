@@ -22,9 +22,11 @@ public class TraceManager
 	public static synchronized void putEvent(String traceMsg)
 	{
 		if (traceMsg == null) return;
-		for (int i = 0; i < listeners.size(); i++)
+		// a listener whose send fails removes itself on the way: go through a copy
+		Object[] list = listeners.toArray();
+		for (int i = 0; i < list.length; i++)
 		{
-			((TraceListener) listeners.elementAt(i)).actionPerformed(traceMsg);
+			((TraceListener) list[i]).actionPerformed(traceMsg);
 		}
 	}
 }
