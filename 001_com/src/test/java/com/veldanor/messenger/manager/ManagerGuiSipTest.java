@@ -46,11 +46,8 @@ public class ManagerGuiSipTest
 		caller = new UA("2101", 26161, SIP);
 		callee = new UA("2102", 26162, SIP);
 		callee.contactPort = 5994;
-		for (UA ua : new UA[] { caller, callee })
-		{
-			ua.send(ua.request("REGISTER", "sip:127.0.0.1:" + SIP, ua.user, "r" + ua.user, 1, "r" + ua.user, "", null));
-			ua.expect("SIP/2.0 200");
-		}
+		caller.register();
+		callee.register();
 		caller.send(caller.request("INVITE", "sip:2102@127.0.0.1", "2102", "gui1", 1, "gui1", "", sdp(26170)));
 		callee.send(callee.answer(callee.expect("INVITE"), "180 Ringing", null));
 		caller.expect("SIP/2.0 180");

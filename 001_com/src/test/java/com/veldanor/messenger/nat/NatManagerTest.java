@@ -47,11 +47,8 @@ public class NatManagerTest
 		caller = new UA("2001", 25161, SIP);
 		callee = new UA("2002", 25162, SIP);
 		callee.contactPort = 5995;
-		for (UA ua : new UA[] { caller, callee })
-		{
-			ua.send(ua.request("REGISTER", "sip:127.0.0.1:" + SIP, ua.user, "r" + ua.user, 1, "r" + ua.user, "", null));
-			ua.expect("SIP/2.0 200");
-		}
+		caller.register();
+		callee.register();
 		caller.send(caller.request("INVITE", "sip:2002@127.0.0.1", "2002", "call9", 1, "call9", "", sdp(25170)));
 		String invite = callee.expect("INVITE");
 		relay = Integer.parseInt(group(invite, "m=audio (\\d+) RTP/AVP"));

@@ -25,8 +25,7 @@ public class ProxyTimeoutTest
 	{
 		SipTestSupport.start(SIP, 25704, 25710, "proxy.enableAuthentication=false\n");
 		UA caller = new UA("3001", 25701, SIP), callee = new UA("3002", 25702, SIP);
-		callee.send(callee.request("REGISTER", "sip:127.0.0.1:" + SIP, "3002", "r3002", 1, "r3002", "", null));
-		callee.expect("SIP/2.0 200");
+		callee.register();
 
 		long start = System.currentTimeMillis();
 		caller.send(caller.request("INVITE", "sip:3002@127.0.0.1", "3002", "to1", 1, "to1", "", null));

@@ -96,6 +96,13 @@ public class SipTestSupport
 				+ headers + message(body);
 		}
 
+		/** A REGISTER with no credentials, answered 200 (authentication off). */
+		public void register() throws Exception
+		{
+			send(request("REGISTER", "sip:127.0.0.1:" + proxyPort, user, "r" + user, 1, "r" + user, "", null));
+			expect("SIP/2.0 200");
+		}
+
 		public static String message(String body)
 		{
 			return body == null ? "Content-Length: 0\r\n\r\n"
