@@ -120,14 +120,7 @@ public class RequestForwarding {
 		if (clientTransactions.isEmpty())
 			return false;
 
-		Response response = proxy.getMessageFactory().createResponse(Response.OK, cancel);
-		try {
-			if (serverTransaction == null)
-				serverTransaction = sipProvider.getNewServerTransaction(cancel);
-			serverTransaction.sendResponse(response);
-		} catch (Exception e) {
-			sipProvider.sendResponse(response);
-		}
+		RequestValidation.answer(proxy.getMessageFactory().createResponse(Response.OK, cancel), sipProvider, cancel, serverTransaction);
 
 		for (int i = 0; i < clientTransactions.size(); i++) {
 			ClientTransaction clientTransaction = (ClientTransaction) clientTransactions.elementAt(i);

@@ -76,11 +76,17 @@ public class RequestValidation {
 		return reject(proxy.getMessageFactory().createResponse(statusCode, request), sipProvider, request, serverTransaction);
 	}
 
-	/** Answers on a server transaction (so that the stack absorbs the ACK); never answers an ACK. */
+	/** Never answers an ACK. */
 	private boolean reject(Response response, SipProvider sipProvider, Request request, ServerTransaction serverTransaction)
 			throws Exception {
-		if (request.getMethod().equals(Request.ACK))
-			return false;
+		if (!request.getMethod().equals(Request.ACK))
+			answer(response, sipProvider, request, serverTransaction);
+		return false;
+	}
+
+	/** Answers on a server transaction (so that the stack absorbs the ACK), else statelessly. */
+	static void answer(Response response, SipProvider sipProvider, Request request, ServerTransaction serverTransaction)
+			throws Exception {
 		try {
 			if (serverTransaction == null)
 				serverTransaction = sipProvider.getNewServerTransaction(request);
@@ -88,6 +94,5 @@ public class RequestValidation {
 		} catch (Exception e) {
 			sipProvider.sendResponse(response);
 		}
-		return false;
 	}
 }
