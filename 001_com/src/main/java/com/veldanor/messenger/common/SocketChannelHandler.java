@@ -21,18 +21,16 @@ public class SocketChannelHandler implements SelectorManager
 	public Cipher readCipher;
 	public Cipher writeCipher;
 
-	protected Selector selector;
 	protected SocketChannelHandler parent;
 
 	private SelectionKey selectionKey;
 	private ByteBuffer read_buffer = ByteBuffer.allocate(65536);
 	private ByteBuffer send_buffer = ByteBuffer.allocate(65536);
 
+	/** The selector thread registers the session later, through register(). */
 	public SocketChannelHandler(Selector selector, SocketChannel channel)
 	{
-		this.selector = selector;
-		this.channel = channel;
-		this.packet_handler = new PacketHandler();
+		this(channel, null);
 	}
 
 	public SocketChannelHandler(SocketChannel channel, String key)
@@ -51,7 +49,6 @@ public class SocketChannelHandler implements SelectorManager
 
 	public void register(Selector selector)
 	{
-		this.selector = selector;
 		try
 		{
 			channel.configureBlocking(false);
