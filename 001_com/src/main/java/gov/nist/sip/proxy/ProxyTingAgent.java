@@ -402,10 +402,12 @@ public class ProxyTingAgent implements SipListener {
 			return String.valueOf(tag);
 		}
 
-		public static String generateBranchId() {
-			// The RFC 3261 magic cookie prefix marks the branch as unique per transaction. Two
-			// calls in the same millisecond return the same value.
-			return BRANCH_MAGIC_COOKIE + System.currentTimeMillis();
+		private static long branchCount;
+
+		public static synchronized String generateBranchId() {
+			// The RFC 3261 magic cookie prefix marks the branch as unique per transaction; the
+			// counter keeps calls in the same millisecond apart.
+			return BRANCH_MAGIC_COOKIE + System.currentTimeMillis() + "." + (++branchCount);
 		}
 	}
 	
