@@ -51,5 +51,5 @@ CREATE TABLE IF NOT EXISTS SQL_ERROR (TIME VARCHAR(32), SQL VARCHAR(100000), ERR
 CREATE TABLE IF NOT EXISTS tblAddr (A_KIND VARCHAR(32), COM_NAME VARCHAR(128), NAME VARCHAR(128), HOME_TEL VARCHAR(64),
 	COM_TEL VARCHAR(64), CP VARCHAR(64));
 
--- the manager's search compares durations with Oracle's TO_NUMBER
-CREATE ALIAS IF NOT EXISTS TO_NUMBER FOR 'java.lang.Double.parseDouble';
+-- the manager's search compares durations with Oracle's TO_NUMBER; a blank string is NULL there
+CREATE ALIAS IF NOT EXISTS TO_NUMBER AS 'Double toNumber(String s) { return s == null || s.trim().isEmpty() ? null : Double.valueOf(s); }';
