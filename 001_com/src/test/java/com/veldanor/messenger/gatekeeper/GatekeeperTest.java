@@ -188,8 +188,6 @@ public class GatekeeperTest
 		p = ask(c, 9111, 9112, "SELECT * FROM SP_CONFERENCE_LOG WHERE CONFERENCE_NAME LIKE '%eek%'");
 		assertFields(p, "R-1", "AUDIO", "Weekly", "User One/u1", "20240101095900", "20240101100000", "20240101100300",
 			"180", "FREE", null);
-		// a blank value (SearchDialog's DURATION >= with an empty field) is NULL: no rows, the session stays
-		assertNull(ask(c, 9111, 9112, "SELECT * FROM SP_CONFERENCE_LOG WHERE TO_NUMBER(DURATION) >= TO_NUMBER('')").getString());
 		p = ask(c, 9113, 9114, "R-1");
 		assertFields(p, "u1", "HOST", "20240101100000", "20240101100300", "180", "OK", "D", "127.0.0.1", null);
 		c.close();

@@ -360,6 +360,9 @@ public class ManagerGuiTest
 		assertEquals("c1", ((com.veldanor.messenger.database.DBConferenceLog) p.conferenceLogTable.getDataVector().elementAt(0)).key);
 		edt(() -> p.conferenceLogTable.setRowSelectionInterval(0, 0));
 		waitFor("two participants", () -> p.conferenceUserLogTable.getRowCount() == 2);
+		// a blank value is NULL: an empty table, and the session stays for the next search
+		search(p, "Conference Log Search", "DURATION", ">=", "");
+		waitFor("an empty table", () -> p.conferenceLogTable.getRowCount() == 0);
 		search(p, "Conference Log Search", "CHARGE_MODE", "=", "0");
 		waitFor("the conference charged to its manager", () -> p.conferenceLogTable.getRowCount() == 1
 			&& "c2".equals(((com.veldanor.messenger.database.DBConferenceLog) p.conferenceLogTable.getDataVector().elementAt(0)).key));
