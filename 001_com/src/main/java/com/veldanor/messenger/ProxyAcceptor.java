@@ -1317,7 +1317,9 @@ int port;
 	}
 
 	private void handle_PhoneBookQueryRequest() {
+		String key = packet_handler.getString();
 		packet_handler.setCommand(1306);	
+		packet_handler.putString(key);
 		sendPacket(packet_handler);
 	}
 	

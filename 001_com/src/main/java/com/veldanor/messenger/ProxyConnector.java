@@ -183,6 +183,7 @@ public class ProxyConnector extends SocketChannelHandler {
 			case 1007:
 			case 1197:
 			case 1199:
+			case 1306:
 				forward_proxy_packet();
 				break;
 			case 1009:
@@ -365,7 +366,7 @@ public class ProxyConnector extends SocketChannelHandler {
 		// A notice addressed to this connector is a presence change of one resource. It updates
 		// the local organization data and goes to every user with the same top group.
 		if (watcher.equals(key)) {
-			String top_group = DBOrganization.getTopGroup(resource);
+			String top_group = DBOrganization.getTopGroup(ProxyServer.single_host ? null : resource);
 			Document document = XMLBuilder.parseXML(xml);
 			NodeList nodes = document.getElementsByTagName("resource");
 			Element element = (Element) nodes.item(0);

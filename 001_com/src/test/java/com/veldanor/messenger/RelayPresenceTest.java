@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import com.veldanor.messenger.common.PacketHandler;
 import com.veldanor.messenger.common.TestClient;
+import com.veldanor.messenger.database.DBOrganization;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -17,6 +18,10 @@ public class RelayPresenceTest
 	public static void start() throws Exception
 	{
 		MessengerTestServer.start(MASTER, 22043);
+		// as the shipped messenger.ini, with a tree that has groups under its root
+		MessengerServer.single_host = true;
+		DBOrganization.loadXML("<?xml version=\"1.0\"?>\n<organization name=\"top group\"><group name=\"Sales\"><resource key=\"u1\"/>"
+			+ "<resource key=\"u2\"/></group><group name=\"HQ\"><resource key=\"d1\"/></group></organization>");
 		RelayTestServer.addUser("b1", "pw");
 		RelayTestServer.start(RELAY, MASTER, true);
 	}
@@ -72,7 +77,7 @@ public class RelayPresenceTest
 	}
 
 	@Test
-	public void buddyAndPhoneBookNoticesGoOnUnwrapped() throws Exception
+	public void buddyAndPhoneBookNoticesGoOnUnwrappedAndTheQueryIsAnswered() throws Exception
 	{
 		TestClient u3 = RelayTestServer.login("u3");
 		u3.send(1200, "u3", "b1", "Friends");
@@ -83,6 +88,9 @@ public class RelayPresenceTest
 		for (int i = 0; i < 3; i++) phonebook.getString();
 		String xml = phonebook.getString();
 		assertTrue(xml, xml.startsWith("<?xml") && xml.contains("<phonebook") && xml.contains("name=\"Bob\"") && !xml.contains("<messenger>"));
+		// the query gets the same empty 1306 as a direct client's
+		u3.send(1305, "u3", "private");
+		u3.expect(1306, (String) null);
 		u3.close();
 	}
 }
