@@ -10,6 +10,7 @@ import com.ibm.collaboration.realtime.notifications.AnnouncementService;
 import com.ibm.collaboration.realtime.people.Person;
 import com.ibm.collaboration.realtime.servicehub.ServiceHub;
 import com.ibm.rcp.realtime.livenames.LiveNameSelection;
+import com.veldanor.video.HostExample;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -31,8 +32,12 @@ import org.eclipse.swt.widgets.Shell;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.w3c.dom.Element;
 
-/** The plug-in's jobs on the stand-in host; reg, UCGatePlus and xdg-open are the scripts in stubs/bin. */
+/**
+ * The plug-in's jobs on the stand-in host, with the base plug-in's login and organisation chart (stubs/emateon);
+ * reg, UCGatePlus and xdg-open are the scripts in stubs/bin.
+ */
 public class VideoPluginTest {
 	static final String LAUNCH = "UCGatePlus /messenger /s:on /user:12345:\"12345\" /p:secret /msgrtitle:EXAMPLE /GUI:TRUE";
 	static final Path RECORD = Paths.get(System.getenv("STUB_RECORD"));
@@ -83,10 +88,10 @@ public class VideoPluginTest {
 		return Files.exists(RECORD) ? Files.readString(RECORD).trim() : "";
 	}
 
-	static void toolbar(String id) {
-		IAction proxy = new Action() {};
-		proxy.setId(id);
-		new ActionIcon().run(proxy);
+	/** Presses the toolbar action that plugin.xml declares with this id, as the host does. */
+	static void toolbar(String id) throws Exception {
+		for (Element action : HostExample.declared("action"))
+			if (action.getAttribute("id").equals(id)) HostExample.press(action, StructuredSelection.EMPTY);
 	}
 
 	static void contextMenu(AbstractObjectActionDelegate menu, String... names) {

@@ -1,3 +1,4 @@
+/* Stand-in for the maker's base client plug-in (can't be had): only the members the video plug-in calls. */
 package kr.lanvalia.emateon.util;
 
 import com.ibm.collaboration.realtime.im.community.CommunityUtil;
@@ -11,7 +12,7 @@ public class Util {
 	private static String loginID;
 	private static String pwd;
 
-	/** Keeps the user's id and password from the login, for the programs and pages started later. */
+	/** The base plug-in's login: keeps the user's id and password for the programs and pages started later. */
 	public static void setLogin(String id, String password) {
 		loginID = id;
 		pwd = password;

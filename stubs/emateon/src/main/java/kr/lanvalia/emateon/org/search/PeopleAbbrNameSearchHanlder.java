@@ -1,3 +1,4 @@
+/* Stand-in for the maker's base client plug-in (can't be had): only the members the video plug-in calls. */
 package kr.lanvalia.emateon.org.search;
 
 import java.util.ArrayList;
