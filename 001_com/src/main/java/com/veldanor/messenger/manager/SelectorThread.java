@@ -31,9 +31,13 @@ public void run() {
 			for (Enumeration e = new Vector(managerVector).elements(); e.hasMoreElements();) {
 				handler = (ManagerChannelHandler) e.nextElement();
 				// A channel must be non-blocking before register(), or register() throws
-				// IllegalBlockingModeException.
-				handler.socket_channel.configureBlocking(false);
-				handler.socket_channel.register(selector, SelectionKey.OP_READ, handler);
+				// IllegalBlockingModeException. A handler closed before its turn is only dropped.
+				try {
+					handler.socket_channel.configureBlocking(false);
+					handler.socket_channel.register(selector, SelectionKey.OP_READ, handler);
+				} catch (Exception ex) {
+					ex.printStackTrace();
+				}
 				managerVector.remove(handler);
 			}
 			

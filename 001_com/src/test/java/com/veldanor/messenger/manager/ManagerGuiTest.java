@@ -369,6 +369,64 @@ public class ManagerGuiTest
 	}
 
 	@Test
+	public void j12_conferenceLogDeselectEmptiesParticipants()
+	{
+		connected();
+		com.veldanor.messenger.manager.panel.ConferenceLogPanel p = SoftPhoneManagerFrame.conferenceLogPanel;
+		search(p, "Conference Log Search", "DURATION", ">=", "1000");
+		waitFor("one long conference", () -> p.conferenceLogTable.getRowCount() == 1);
+		edt(() -> p.conferenceLogTable.setRowSelectionInterval(0, 0));
+		waitFor("two participants", () -> p.conferenceUserLogTable.getRowCount() == 2);
+		edt(p.conferenceLogTable::clearSelection);
+		assertEquals(0, p.conferenceUserLogTable.getRowCount());
+	}
+
+	/** Without the resource map (as in the panels' own mains) the label columns keep English labels. */
+	@Test
+	public void j12_labelColumnsWithoutResourceMap()
+	{
+		com.veldanor.messenger.common.HashProperties rc = SoftPhoneManagerFrame.rc_map;
+		com.veldanor.messenger.database.DBConferenceLog log = new com.veldanor.messenger.database.DBConferenceLog();
+		log.duration = "60";
+		log.charge_mode = "0";
+		com.veldanor.messenger.database.DBUserLog user = new com.veldanor.messenger.database.DBUserLog();
+		user.room_user_type = "00";
+		user.cfr_code = "1";
+		edt(() -> {
+			SoftPhoneManagerFrame.rc_map = null;
+			try
+			{
+				com.veldanor.messenger.manager.table.ConferenceLogTable a = new com.veldanor.messenger.manager.table.ConferenceLogTable();
+				a.getDataVector().addElement(log);
+				a.refresh();
+				assertEquals(String.class, a.getColumnClass(1));
+				assertEquals(String.class, a.getColumnClass(8));
+				com.veldanor.messenger.manager.table.ConferenceListTable b = new com.veldanor.messenger.manager.table.ConferenceListTable();
+				b.addElement(new java.util.Vector<>(java.util.Arrays.asList("k", "conference", "n", "u1", "0", "0", "0", "0", "<m/>")));
+				b.refresh();
+				assertEquals(String.class, b.getColumnClass(4));
+				com.veldanor.messenger.manager.table.ConferenceUserTable c = new com.veldanor.messenger.manager.table.ConferenceUserTable();
+				c.addElement(new java.util.Vector<>(java.util.Arrays.asList("u1", "member", "0", "127.0.0.1")));
+				c.refresh();
+				assertEquals(String.class, c.getColumnClass(1));
+				com.veldanor.messenger.manager.table.ConferenceUserLogTable d = new com.veldanor.messenger.manager.table.ConferenceUserLogTable();
+				d.getDataVector().addElement(user);
+				d.refresh();
+				assertEquals(String.class, d.getColumnClass(1));
+				assertEquals(String.class, d.getColumnClass(5));
+				com.veldanor.messenger.manager.table.UserLogTable e = new com.veldanor.messenger.manager.table.UserLogTable();
+				e.addElement(user);
+				e.refresh();
+				assertEquals(String.class, e.getColumnClass(11));
+			}
+			finally
+			{
+				SoftPhoneManagerFrame.rc_map = rc;
+			}
+		});
+	}
+
+	@Test
 	public void j13_userLogSearchByCalleeCode()
 	{
 		connected();
@@ -605,6 +663,24 @@ public class ManagerGuiTest
 	}
 
 	@Test
+	public void j38_visitorShownWithTheVisitorLabel() throws Exception
+	{
+		connected();
+		String xml = "<conference type=\"conference\"><name>Lecture</name><start_time>" + (System.currentTimeMillis() + 3600000L)
+			+ "</start_time><creator key=\"u1\" name=\"User One\" sip_uri=\"sip:u1@127.0.0.1\"/><members>"
+			+ "<member key=\"u3\" mode=\"visitor\" name=\"User Three\"/></members><media><audio codec=\"PCMU\" kbps=\"64\"/></media></conference>";
+		ConferenceServer.putConference(com.veldanor.messenger.conference.ConferenceDefinition.getInstance("k2", xml));
+		com.veldanor.messenger.manager.panel.ConferenceListPanel p = SoftPhoneManagerFrame.conferenceListPanel;
+		show(p);
+		click(p, "search");
+		waitFor("the lecture", () -> rowOf(p.conferenceListTable, 0, "k2") >= 0);
+		int row = rowOf(p.conferenceListTable, 0, "k2");
+		edt(() -> p.conferenceListTable.setRowSelectionInterval(row, row));
+		waitFor("the visitor", () -> p.conferenceUserTable.getRowCount() == 1 && "u3".equals(cell(p.conferenceUserTable, 0, 0)));
+		assertEquals("visitor", cell(p.conferenceUserTable, 0, 1));
+	}
+
+	@Test
 	public void j39_conferenceMonitorShowsTheJoinedMember() throws Exception
 	{
 		connected();
@@ -661,6 +737,20 @@ public class ManagerGuiTest
 		waitFor("the warning left", () -> log.alarmTable.getRowCount() == 1);
 		search(log, "Alarm Log Search", "SOURCE", "=", "Gatekeeper");
 		waitFor("deleted in the database", () -> log.alarmTable.getRowCount() == 0);
+	}
+
+	@Test
+	public void j80_aClosedQueuedChannelLeavesTheOthersRead() throws Exception
+	{
+		connected();
+		java.nio.channels.SocketChannel closed = java.nio.channels.SocketChannel.open();
+		closed.close();
+		frame.selectorThread.putHandler(new ManagerChannelHandler(closed));
+		com.veldanor.messenger.manager.table.ManagerTable table = SoftPhoneManagerFrame.managerPanel.table;
+		show(SoftPhoneManagerFrame.managerPanel);
+		edt(() -> { table.clear(); table.refresh(); });
+		click(SoftPhoneManagerFrame.managerPanel, "search");
+		waitFor("managers listed", () -> table.getRowCount() > 0);
 	}
 
 	@Test

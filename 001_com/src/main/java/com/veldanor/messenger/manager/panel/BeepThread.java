@@ -4,7 +4,7 @@ import java.awt.Toolkit;
 
 class BeepThread extends Thread {
     long time = System.currentTimeMillis();
-    public boolean beep = true;
+    public volatile boolean beep = true;
 
     public BeepThread(boolean beep) {
         this.beep = beep;

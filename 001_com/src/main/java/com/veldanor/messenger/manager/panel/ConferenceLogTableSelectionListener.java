@@ -23,6 +23,7 @@ class ConferenceLogTableSelectionListener implements ListSelectionListener
 		if(lsm.isSelectionEmpty() == true)
 		{
 			panel.conferenceUserLogTable.getDataVector().clear();
+			panel.conferenceUserLogTable.refresh();
 			return;
 		}
 		int row = lsm.getMinSelectionIndex();

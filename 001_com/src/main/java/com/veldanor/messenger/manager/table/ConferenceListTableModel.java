@@ -12,8 +12,8 @@ import javax.swing.table.DefaultTableModel;
 
 class ConferenceListTableModel extends DefaultTableModel
 {
-	String charge_mode_manager;
-	String charge_mode_member;
+	String charge_mode_manager = "manager";
+	String charge_mode_member = "member";
 	
 	public ConferenceListTableModel() 
 	{

@@ -10,9 +10,9 @@ import javax.swing.table.DefaultTableModel;
 
 class ConferenceLogTableModel extends DefaultTableModel
 {
-	String type_conference;
-	String charge_mode_manager;
-	String charge_mode_member;
+	String type_conference = "Conference";
+	String charge_mode_manager = "manager";
+	String charge_mode_member = "member";
 	
 	public ConferenceLogTableModel() 
 	{

@@ -9,15 +9,15 @@ import javax.swing.table.DefaultTableModel;
 
 class ConferenceUserLogTableModel extends DefaultTableModel
 {
-	String join_mode_manager;
-	String join_mode_member;
-	String join_mode_visitor;
+	String join_mode_manager = "manager";
+	String join_mode_member = "member";
+	String join_mode_visitor = "visitor";
 	
-	String cfr_code_caller;
-	String cfr_code_callee;
-	String cfr_code_error;
-	String cfr_code_manager;
-	String cfr_code_system;
+	String cfr_code_caller = "caller";
+	String cfr_code_callee = "callee";
+	String cfr_code_error = "error";
+	String cfr_code_manager = "manager";
+	String cfr_code_system = "system";
 	
 	String cfr_detail_balance_expired;
 	String cfr_detail_no_balance;
@@ -44,7 +44,8 @@ class ConferenceUserLogTableModel extends DefaultTableModel
 
 	/**
 	 * Loads localized headers from rc_map, along with the labels for join modes, finish codes and
-	 * error details. When rc_map is null the English headers stay and every label stays null.
+	 * error details. When rc_map is null the English headers and labels stay, and the error
+	 * detail labels stay null.
 	 */
 	public void OnTableInit()
 	{

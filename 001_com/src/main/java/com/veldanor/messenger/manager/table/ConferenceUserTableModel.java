@@ -10,9 +10,9 @@ import javax.swing.table.DefaultTableModel;
 
 class ConferenceUserTableModel extends DefaultTableModel
 {
-	String join_mode_manager;
-	String join_mode_member;
-	String join_mode_visitor;
+	String join_mode_manager = "manager";
+	String join_mode_member = "member";
+	String join_mode_visitor = "visitor";
 	
 	public ConferenceUserTableModel() 
 	{
@@ -28,7 +28,7 @@ class ConferenceUserTableModel extends DefaultTableModel
 
 	/**
 	 * Replaces the four English headers with rc_map labels in the same order, and loads the
-	 * join-mode labels. If rc_map is null, the headers stay English and the labels stay null.
+	 * join-mode labels. If rc_map is null, the headers and the labels stay English.
 	 */
 	public void OnTableInit()
 	{
@@ -64,9 +64,11 @@ class ConferenceUserTableModel extends DefaultTableModel
 		{
 			case 1:
 				String join_mode = (String)v.elementAt(col);
-				// Anything other than UserChannelInfo.managerMode shows the member label.
+				// Manager and visitor have their own labels. Any other mode shows the member label.
 				if( join_mode.equals(UserChannelInfo.managerMode))
 					return join_mode_manager;
+				else if( join_mode.equals(UserChannelInfo.visitorMode))
+					return join_mode_visitor;
 				else
 					return join_mode_member;
 			

@@ -11,8 +11,8 @@ import javax.swing.table.DefaultTableModel;
 class UserLogTableModel extends DefaultTableModel
 {
 	/**
-	 * These English labels stay in use when rc_map is null; the join_mode and cfr_detail labels
-	 * have no default and remain null then.
+	 * These English labels stay in use when rc_map is null; the cfr_detail labels have no default
+	 * and remain null then.
 	 */
 	String cdr_type_caller = "caller";
 	String cdr_type_callee = "callee";
@@ -23,9 +23,9 @@ class UserLogTableModel extends DefaultTableModel
 	String service_type_video = "video";
 	String service_type_conference = "conference";
 	
-	String join_mode_manager;
-	String join_mode_member;
-	String join_mode_visitor;
+	String join_mode_manager = "manager";
+	String join_mode_member = "member";
+	String join_mode_visitor = "visitor";
 	
 	String cfr_code_caller = "caller";
 	String cfr_code_callee = "callee";
