@@ -61,6 +61,8 @@ public class ImportManager {
 				}
 				
 				StringTokenizer tokenizer = new StringTokenizer(line, ",");
+				// a blank line or one without key, password and name holds no user
+				if(tokenizer.countTokens() < 3) continue;
 				ImportUser user = new ImportUser();
 				user.key = tokenizer.nextToken().trim();
 				user.password = tokenizer.nextToken().trim();
@@ -175,10 +177,12 @@ public class ImportManager {
 		String group = user.org_path[level++]; 
 		Element groupNode = null;
 		
-		NodeList nodes = element.getElementsByTagName("group");
+		NodeList nodes = element.getChildNodes();
 		
 		for(int i = 0; i < nodes.getLength(); i++)
 		{
+			// only the groups directly under this one: a same-named group deeper down is another group
+			if(!(nodes.item(i) instanceof Element) || !nodes.item(i).getNodeName().equals("group")) continue;
 			Element child = (Element)nodes.item(i);
 			if(child.getAttribute("name").equals(group))
 			{

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import com.veldanor.messenger.common.MD5Hash;
 import com.veldanor.messenger.common.TestClient;
+import com.veldanor.messenger.common.XMLBuilder;
 
 import java.io.EOFException;
 import java.io.File;
@@ -26,6 +27,7 @@ import org.junit.BeforeClass;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.w3c.dom.Element;
 
 /** The programs run for real in their own JVM: the messenger's start and login end, and the tools. */
 public class MessengerProgramsTest
@@ -192,6 +194,30 @@ public class MessengerProgramsTest
 	}
 
 	@Test
+	public void importManagerSkipsBlankLinesAndPlacesUsersUnderTheNamedGroup() throws Exception
+	{
+		File dir = folder.getRoot(), ini = folder.newFolder("ini");
+		Files.write(new File(ini, "messenger.ini").toPath(), ("db.driver=org.h2.Driver\ndb.url=" + DB + "import2\n").getBytes());
+		File xml = new File(ini, "organization.xml");
+		Files.write(xml.toPath(), "<?xml version=\"1.0\"?>\n<organization name=\"top group\"><group name=\"Sales\"><group name=\"Team A\"/></group></organization>".getBytes());
+		Files.write(new File(dir, "users.csv").toPath(), "u1,pw1,User One,Team A\n\n".getBytes());
+		try (Connection conn = database("import2"))
+		{
+			Child tool = new Child(dir, ImportManager.class.getName(), "users.csv");
+			tool.await("insert users to DB ?");
+			tool.answer("Y");
+			tool.await("insert users to xml ?");
+			tool.answer("Y");
+			tool.end();
+			assertEquals("u1|pw1|User One", rows(conn, "SELECT USER_ID, PASSWD, USER_NAME FROM SP_USER"));
+		}
+		// the top-level Team A, not the one under Sales
+		assertEquals("<?xml version=\"1.0\"?>\n<organization name=\"top group\"><group name=\"Sales\"><group name=\"Team A\"></group></group>"
+			+ "<group name=\"Team A\"><resource key=\"u1\" org_name=\"User One\"/></group></organization>",
+			new String(Files.readAllBytes(xml.toPath()), "UTF-8"));
+	}
+
+	@Test
 	public void dbOrganizationMainMakesTheOrganisationFromCsv() throws Exception
 	{
 		Files.write(new File(folder.getRoot(), "orgdata.csv").toPath(), "Sales,Team A,,Ann,u1,x\nSales,,,Bob,u2,x\n".getBytes());
@@ -199,6 +225,17 @@ public class MessengerProgramsTest
 		assertEquals("<?xml version=\"1.0\"?>\n<group name=\"ExampleCo\">\r\n<group name=\"Sales\">\r\n<resource key=\"u2\" org_name=\"Bob\"/>\r\n"
 			+ "<group name=\"Team A\">\r\n<resource key=\"u1\" org_name=\"Ann\"/>\r\n</group>\r\n</group>\r\n</group>\r\n",
 			new String(Files.readAllBytes(new File(folder.getRoot(), "organization.xml").toPath()), "UTF-8"));
+	}
+
+	@Test
+	public void dbOrganizationMainWritesWellFormedXmlForMarkupInNames() throws Exception
+	{
+		Files.write(new File(folder.getRoot(), "orgdata.csv").toPath(), "R&D,,,Ann \"<A>\",u1,x\n".getBytes());
+		new Child(folder.getRoot(), "com.veldanor.messenger.database.DBOrganization").end();
+		Element group = (Element) XMLBuilder.parseXML(new String(Files.readAllBytes(new File(folder.getRoot(), "organization.xml").toPath()), "UTF-8"))
+			.getElementsByTagName("group").item(1);
+		assertEquals("R&D", group.getAttribute("name"));
+		assertEquals("Ann \"<A>\"", ((Element) group.getElementsByTagName("resource").item(0)).getAttribute("org_name"));
 	}
 
 	@Test

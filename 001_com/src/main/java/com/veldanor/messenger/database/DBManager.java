@@ -1162,7 +1162,7 @@ public class DBManager {
 	}
 
 	private static String sqlText(Object value) {
-		return escapeString(String.valueOf(value));
+		return value == null ? "" : escapeString(String.valueOf(value));
 	}
 
 	public synchronized String getWatcherName(String watcher) {

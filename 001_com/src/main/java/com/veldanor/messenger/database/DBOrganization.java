@@ -108,6 +108,9 @@ public class DBOrganization
                 if (node instanceof Element)
                 {
                     hashElement((Element)node, table);
+                    // a removed resource shifts the live list: read this index again
+                    if (node.getParentNode() == null)
+                        i--;
                 }
             }
             
@@ -418,7 +421,7 @@ public class DBOrganization
          */
         public String toString()
         {
-            String s = "<group name=\"" + name + "\">" + "\r\n";
+            String s = new XMLBuilder(false).startElement("group").putAttribute("name", name).closeElement() + "\r\n";
             for(int i=0; i < users.size(); i++)
             {
                 User u = (User)users.elementAt(i);
@@ -443,7 +446,7 @@ public class DBOrganization
         
         public String toString()
         {
-            String s = "<resource key=\"" + key + "\" org_name=\"" + org_name + "\"/>" + "\r\n";
+            String s = new XMLBuilder(false).startElement("resource").putAttribute("key", key).putAttribute("org_name", org_name).endElement(null) + "\r\n";
             return s;
         }
     }

@@ -108,7 +108,13 @@ public class gatekeeper {
 
 			while (true) {
 				SocketChannel socket_channel = server_channel.accept();
-				socket_channel.socket().setKeepAlive(true);
+				try {
+					socket_channel.socket().setKeepAlive(true);
+				} catch (IOException e) {
+					// this client's connection is already gone: drop it, not the server
+					socket_channel.close();
+					continue;
+				}
 				LogManager.println(LogManager.logDebug, "gatekeeper accept : "+ socket_channel.socket().getRemoteSocketAddress());
 				
 				SocketChannelServant servant = new SocketChannelServant(socket_channel);

@@ -251,8 +251,11 @@ public class gatekeeperManager extends BaseSocketHandler
 	}
 	public void handle_AlarmDeleteIndication() throws Exception
 	{
-		String sql = packet_handler.getString();
-		db_manager.executeUpdate(sql);		
+		String alarm_time = packet_handler.getString();
+		PreparedStatement pstmt = db_manager.stmt.getConnection().prepareStatement("DELETE FROM SP_ALARM WHERE ALARM_TIME = ?");
+		pstmt.setString(1, alarm_time);
+		pstmt.executeUpdate();
+		pstmt.close();
 	}		
 	public void handle_PropertiesQueryRequest()
 	{		
@@ -291,7 +294,7 @@ public class gatekeeperManager extends BaseSocketHandler
 			for (int i = 0; i < manager_list.length; i++)
 			{
 				packet_handler.putString(manager_list[i].user);
-				packet_handler.putString(manager_list[i].password);
+				packet_handler.putString("");	// the password stays on the server
 				packet_handler.putString(manager_list[i].name);
 				packet_handler.putString(manager_list[i].level);
 				packet_handler.putString(manager_list[i].tel);
@@ -365,13 +368,17 @@ public class gatekeeperManager extends BaseSocketHandler
 		manager.tel      = packet_handler.getString();
 		manager.mail     = packet_handler.getString();
 		manager.alarm    = packet_handler.getString();
+		String password = manager.password;
 		try
 		{						
+			// the manager list (9601) carries no passwords: an empty one keeps the stored password
+			if ("".equals(password))
+				manager.password = gatekeeper.db_manager.selectManager(manager.user).password;
 			gatekeeper.db_manager.updateManager(manager);			
 
 			packet_handler.setCommand(9610);
 			packet_handler.putString(manager.user);
-			packet_handler.putString(manager.password);
+			packet_handler.putString(password);
 			packet_handler.putString(manager.name);
 			packet_handler.putString(manager.level);
 			packet_handler.putString(manager.tel);

@@ -7,6 +7,8 @@ import com.veldanor.messenger.common.AlarmListener;
 import com.veldanor.messenger.common.AlarmManager;
 import com.veldanor.messenger.common.ErrorMsg;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
@@ -98,6 +100,35 @@ public class DBKeepAliveTest
 		ResultSet rset = db.executeQuery("SELECT CLASS, SOURCE, MSG, DESCRIPTION FROM SP_ALARM");
 		assertTrue(rset.next());
 		assertEquals("2|Messenger|Relay 'east' down|it's gone", rset.getString(1) + "|" + rset.getString(2) + "|" + rset.getString(3) + "|" + rset.getString(4));
+		db.close();
+	}
+
+	@Test
+	public void userWithNullFieldsIsActiveAndKeptInTheOrganisation() throws Exception
+	{
+		DBManager db = new DBManager("org.h2.Driver", "jdbc:h2:mem:users" + SCHEMA);
+		db.open(null, null);
+		DBUser user = new DBUser();
+		user.user = "u2";
+		user.mail = null;
+		user.del_date = null;
+		db.insertDBUser(user);
+		assertEquals("", db.getActiveDBUser("u2").mail);
+
+		// u1 is no user: its removal must not skip the adjacent u2
+		File org = new File("ini/organization.xml");
+		byte[] saved = Files.readAllBytes(org.toPath());
+		try
+		{
+			Files.write(org.toPath(), "<?xml version=\"1.0\"?>\n<organization name=\"top\"><resource key=\"u1\"/><resource key=\"u2\"/></organization>".getBytes());
+			DBOrganization.loadXML(db);
+		}
+		finally
+		{
+			Files.write(org.toPath(), saved);
+		}
+		assertNull(DBOrganization.getElement("u1"));
+		assertEquals("u2", DBOrganization.getElement("u2").getAttribute("sip_uri"));
 		db.close();
 	}
 }

@@ -146,10 +146,14 @@ public class GatekeeperTest
 		PacketHandler list = ask(c, 9600, 9601);
 		String row = "";
 		for (String f; (f = list.getString()) != null;) row += f + "|";
-		assertTrue(row, row.contains("op1|pw|Ops|MONITOR|0101|op@x|SMS|"));
+		// no password in the list (nor the admin's)
+		assertTrue(row, row.contains("op1||Ops|MONITOR|0101|op@x|SMS|") && !row.contains("secret"));
 
 		String[] upd = { "op1", "pw2", "Ops2", "MANAGER", "", "", "NO ALARM" };
 		assertFields(ask(c, 9609, 9610, upd), upd);
+		// the edit dialog sends the listed (empty) password back: the stored one stays
+		String[] keep = { "op1", "", "Ops3", "MANAGER", "", "", "NO ALARM" };
+		assertFields(ask(c, 9609, 9610, keep), keep);
 		TestClient o = login("op1", "pw2");
 		assertFields(o.expect(9001), "op1", "MANAGER");
 		o.close();
@@ -207,7 +211,7 @@ public class GatekeeperTest
 		p = ask(c, 9506, 9507, "SELECT * FROM SP_ALARM WHERE SOURCE = 'Gatekeeper' AND CLASS = '4'");
 		assertFields(p, row);
 		assertNull(p.getString());
-		c.send(9509, "DELETE FROM SP_ALARM WHERE ALARM_TIME = '" + alarm.time + "'");
+		c.send(9509, alarm.time);
 		assertNull(ask(c, 9506, 9507, "SELECT * FROM SP_ALARM").getString());
 		c.close();
 	}

@@ -289,6 +289,31 @@ public class ManagerGuiTest
 		waitFor("manager deleted", () -> table.getRowCount() == 2);
 	}
 
+	@Test
+	public void j06_managerListCarriesNoPasswordAndAnEditKeepsIt() throws Exception
+	{
+		connected();
+		com.veldanor.messenger.manager.table.ManagerTable table = SoftPhoneManagerFrame.managerPanel.table;
+		show(SoftPhoneManagerFrame.managerPanel);
+		click(SoftPhoneManagerFrame.managerPanel, "search");
+		waitFor("two managers", () -> table.getRowCount() == 2);
+		int row = table.convertRowIndexToModel(rowOf(table, 0, "watch"));
+		assertEquals("", ((com.veldanor.messenger.database.DBManagerInfo) table.getDataVector().elementAt(row)).password);
+		edt(() -> table.setRowSelectionInterval(rowOf(table, 0, "watch"), rowOf(table, 0, "watch")));
+		click(SoftPhoneManagerFrame.managerPanel, "edit");
+		ManagerDialog e = (ManagerDialog) dialog("Manager Dialog");
+		edt(() -> e.jTextField_tel.setText("102"));
+		int[] n = changes(table);
+		click(e, "record");
+		waitFor("manager edited", () -> n[0] > 0);
+		edt(e::dispose);
+		try (Connection c = DriverManager.getConnection(DB); java.sql.ResultSet r = c.createStatement().executeQuery("SELECT PASSWD, TEL FROM SP_MANAGER WHERE USER_ID = 'watch'"))
+		{
+			assertTrue(r.next());
+			assertEquals("eye|102", r.getString(1) + "|" + r.getString(2));
+		}
+	}
+
 	static com.veldanor.messenger.database.DBManagerInfo manager(String user, String name)
 	{
 		com.veldanor.messenger.database.DBManagerInfo m = new com.veldanor.messenger.database.DBManagerInfo();

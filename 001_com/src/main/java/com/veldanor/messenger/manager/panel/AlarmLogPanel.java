@@ -134,11 +134,10 @@ public class AlarmLogPanel extends JPanel{
             for(int i = 0; i < rows.length; i++) {
                 rows[i] = alarmTable.convertRowIndexToModel(rows[i]);
                 Alarm alarm = (Alarm)alarmTable.getDataVector().elementAt(rows[i]);
-                String sql = "DELETE FROM SP_ALARM WHERE ALARM_TIME = '" + alarm.time + "'";
                 PacketHandler p_handler = new PacketHandler();
-                // gatekeeper command carrying the delete statement
+                // gatekeeper command carrying the time of the alarm to delete
                 p_handler.setCommand(9509);
-                p_handler.putString(sql);
+                p_handler.putString(alarm.time);
                 SoftPhoneManagerFrame.gatekeeperHandler.sendPacket(p_handler);
                 del_rows.addElement(alarm);
             }
