@@ -77,6 +77,8 @@ public class ChannelSelector extends Thread {
 	private int    vnc_key;
 
 	boolean monitorFlag = false;
+	// monitor tasks that are on; each turns monitorFlag on once and off once
+	private int monitors = 0;
 
     // polling info
 	private LinkedList pollingQueue;
@@ -1013,8 +1015,10 @@ public class ChannelSelector extends Thread {
 			}
 			
 			UserChannelInfo sender = tcpChannel.getMember(packet_start_point);
-			if (sender == null)
-				break;
+			if (sender == null) {
+				packet_start_point = packet_end_point;
+				continue;
+			}
 			
 			if (sender.sidebar == null) {
 				Enumeration e = memberList.elements();
@@ -1122,8 +1126,9 @@ public class ChannelSelector extends Thread {
 			ConferenceServer.socketHandler.sendPacket(packet_handler);
 	}
 	
-	public void setMonitor(boolean monitorFlag) {
-		this.monitorFlag = monitorFlag;
+	public synchronized void setMonitor(boolean monitorFlag) {
+		monitors += monitorFlag ? 1 : -1;
+		this.monitorFlag = monitors > 0;
 	}
 
 	// polling

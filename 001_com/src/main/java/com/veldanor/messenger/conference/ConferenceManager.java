@@ -446,8 +446,9 @@ public class ConferenceManager extends BaseSocketHandler {
 
 		public boolean cancel() {
 			
-			channel.setMonitor(false);
-			return super.cancel();
+			boolean cancelled = super.cancel();
+			if ( cancelled ) channel.setMonitor(false);
+			return cancelled;
 		}
 	}
 }

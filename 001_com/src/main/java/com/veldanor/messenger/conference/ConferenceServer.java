@@ -198,8 +198,8 @@ public class ConferenceServer {
 
 	synchronized static public String getConferenceKey() {
 		long time_id = System.currentTimeMillis();
-		if (time_id == conference_key) {
-			time_id++;
+		if (time_id <= conference_key) {
+			time_id = conference_key + 1;
 		}
 		conference_key = time_id;
 		return conference_key + "@" +SERVER_IP+"#"+SERVER_PORT;

@@ -251,6 +251,7 @@ public class FileServant
 			f = folderFile(file_name);
 			if(f.exists())
 			{	
+				f = null; // an earlier upload's file: the catch must not delete it
 				packet_handler.setCommand(4002);
 				packet_handler.putString(user_key);
 				packet_handler.putString(conference_key);

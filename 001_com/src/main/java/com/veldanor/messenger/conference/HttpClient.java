@@ -47,7 +47,7 @@ public class HttpClient extends BaseSocketHandler
 
 		
 		PacketHandler packet_handler = readPacket();
-		if(packet_handler.getCommand() != 8003)
+		if(packet_handler == null || packet_handler.getCommand() != 8003)
 		{		
 			close();
 			return false;

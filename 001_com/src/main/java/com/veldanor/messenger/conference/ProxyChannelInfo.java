@@ -83,7 +83,7 @@ public class ProxyChannelInfo extends ChannelInfo {
             return length;
         }
 
-        if (channel.monitorFlag) {
+        if (channel != null && channel.monitorFlag && memberTable != null) {
             Enumeration enumeration = memberTable.elements();
 
             if (mediaType == 1) {
@@ -114,7 +114,7 @@ public class ProxyChannelInfo extends ChannelInfo {
             return length;
         }
 
-        if (channel.monitorFlag) {
+        if (channel != null && channel.monitorFlag && memberTable != null) {
             Enumeration enumeration = memberTable.elements();
 
             if (mediaType == 1) {

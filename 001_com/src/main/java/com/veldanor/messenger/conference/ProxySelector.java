@@ -744,7 +744,11 @@ public class ProxySelector extends ChannelSelector{
     }
     
     UserChannelInfo sender = tcpChannel.getMember( packet_start_point );
-    if( sender == null ) break;
+    if( sender == null )
+    {
+        packet_start_point = packet_end_point;
+        continue;
+    }
 	
 	//Send To other users
 	if(sender.sidebar==null){

@@ -223,7 +223,11 @@ public class ProxyServer
 				switch (command)
 				{
 				case 3000: // conference join request
-					handle_ConferenceJoinRequest();
+					// one lock for all servants: two first joins of a conference must not both create it
+					synchronized (ProxyServer.class)
+					{
+						handle_ConferenceJoinRequest();
+					}
 					break;
  
 				case 3005: // additional channel for a joined member
@@ -247,7 +251,7 @@ public class ProxyServer
 		}
  
 		
-		public synchronized void handle_ConferenceJoinRequest() throws Exception
+		public void handle_ConferenceJoinRequest() throws Exception
 		{
 			// Packet Parse
 			String user_key = p_handler.getString();

@@ -58,6 +58,9 @@ class TCPChannel {
             return -1;
         }
         int packet_length = readBuffer.getInt(packet_start_point);
+        if (packet_length < 0 || packet_length > readBuffer.capacity() - 4) {
+            throw new IllegalStateException("packet length error : " + packet_length + ", packet start point : " + packet_start_point + ", " + readBuffer);
+        }
         packet_end_point = packet_start_point + 4 + packet_length;
         if (packet_end_point > readBuffer.position()) {
             return -1;
@@ -73,8 +76,8 @@ class TCPChannel {
         }
 
         int packet_length = readBuffer.getInt(packet_start_point);
-        if (packet_length < 0 || packet_length > 64 * 1024) {
-            LogManager.println(LogManager.logDebug, "packet length error : " + packet_length + ", packet start point : " + packet_start_point + ", " + readBuffer);
+        if (packet_length < 0 || packet_length > readBuffer.capacity() - 4) {
+            throw new IllegalStateException("packet length error : " + packet_length + ", packet start point : " + packet_start_point + ", " + readBuffer);
         }
         packet_end_point = packet_start_point + 4 + packet_length;
         if (packet_end_point > readBuffer.position()) {
@@ -83,7 +86,7 @@ class TCPChannel {
 
         if (channelInfo.channel.monitorFlag && packet_length > ChannelSelector.RTP_HEADER) {
             UserChannelInfo member = getMember(packet_start_point);
-            synchronized (member) {
+            if (member != null) synchronized (member) {
                 if (channelFlag == 1)
                     member.audio_read_bytes += packet_length;
                 else if (channelFlag == 2)

@@ -8,6 +8,7 @@ import com.veldanor.messenger.common.Alarm;
 import com.veldanor.messenger.common.AlarmManager;
 import com.veldanor.messenger.common.TestClient;
 
+import java.net.DatagramSocket;
 import java.util.Arrays;
 import java.util.List;
 
@@ -77,6 +78,32 @@ public class ConferenceMonitorTest
 		a.close();
 		until(m2, 9414, key);
 		m2.close();
+	}
+
+	@Test
+	public void monitorKeepsCountingWhenAnotherSessionStops() throws Exception
+	{
+		String key = create(portal, xml("conference", false, "", "a:manager"));
+		TestClient a = join(PORT, "a", key);
+		long ssrc = Long.parseLong(lastJoin.get(4));
+		TestClient m1 = manager(), m2 = manager();
+		m1.send(9413, key, "1");
+		m2.send(9413, key, "1");
+		until(m2, 9415, key);
+		m1.send(9414, key);
+		Thread.sleep(200);
+		DatagramSocket udp = udp();
+		char[] payload = new char[500];
+		Arrays.fill(payload, 'x');
+		boolean counted = false;
+		for (int i = 0; i < 3 && !counted; i++)
+		{
+			udp.send(rtp(PORT, ssrc, new String(payload)));
+			counted = !until(m2, 9415, key).get(3).equals("0");
+		}
+		assertTrue(counted);
+		udp.close();
+		for (TestClient t : new TestClient[] { a, m1, m2 }) t.close();
 	}
 
 	@Test

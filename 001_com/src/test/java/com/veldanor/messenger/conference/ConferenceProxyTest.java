@@ -76,6 +76,29 @@ public class ConferenceProxyTest
 	}
 
 	@Test
+	public void twoFirstJoinsAtOnceShareOneRelayedConference() throws Exception
+	{
+		String key = create(portal, xml("conference", false, "", "a:manager", "p:member", "q:member"));
+		TestClient p = new TestClient(PROXY), q = new TestClient(PROXY);
+		p.send(3000, "p", "P", "sip:p", key, "TRUE", "TRUE");
+		q.send(3000, "q", "Q", "sip:q", key, "TRUE", "TRUE");
+		for (TestClient c : new TestClient[] { p, q })
+		{
+			c.expect(3001);
+			c.expect(3003);
+		}
+		for (String user : new String[] { "p", "q" })
+		{
+			TestClient f = channel(PROXY, user, key, 4);
+			f.send(4100, user, key, "none.txt");
+			f.expect(4102, user, key, "none.txt");
+			f.close();
+		}
+		p.close();
+		q.close();
+	}
+
+	@Test
 	public void filesUploadAndDownloadThroughTheRelay() throws Exception
 	{
 		String key = create(portal, xml("conference", false, "", "a:manager", "p:member"));

@@ -12,7 +12,9 @@ import java.io.EOFException;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -82,6 +84,15 @@ public class ConferenceServerTest
 		until(msgr, 8100, key, "closed");
 		until(msgr, 2011, "c", key);
 		expectCount(0, PORT, "SELECT COUNT(*) FROM SP_CONFERENCE WHERE CONFERENCE_KEY = '" + key + "'");
+	}
+
+	@Test
+	public void keysStayUniqueAndAListedCreatorStartsAtZero() throws Exception
+	{
+		Set<String> keys = new HashSet<String>();
+		for (int i = 0; i < 1000; i++) assertTrue(keys.add(ConferenceServer.getConferenceKey()));
+		msgr.send(2000, "c", "Now", xml("conference", true, "", "c:manager"));
+		assertEquals("0", until(msgr, 2001, "c", "Now").get(5));
 	}
 
 	@Test

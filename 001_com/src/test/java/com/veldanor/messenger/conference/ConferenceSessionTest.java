@@ -8,13 +8,19 @@ import static org.junit.Assert.fail;
 
 import com.veldanor.messenger.common.ErrorMsg;
 import com.veldanor.messenger.common.PacketHandler;
+import com.veldanor.messenger.common.SecureSocketChannel;
 import com.veldanor.messenger.common.TestClient;
 
 import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.File;
 import java.net.DatagramSocket;
+import java.net.InetSocketAddress;
 import java.net.SocketTimeoutException;
+import java.nio.channels.ServerSocketChannel;
+import java.nio.channels.SocketChannel;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 
@@ -221,6 +227,22 @@ public class ConferenceSessionTest
 	}
 
 	@Test
+	public void aFrameLengthTheBufferCannotHoldDropsOnlyItsSender() throws Exception
+	{
+		String key = create(msgr, xml("conference", false, "", "a:manager", "b:member", "c:member"));
+		TestClient a = join(PORT, "a", key), b = join(PORT, "b", key), c = join(PORT, "c", key);
+		new DataOutputStream(c.socket.getOutputStream()).writeInt(5000);
+		assertEquals(Arrays.asList("c"), fields(a.expect(3004)));
+		TestClient audio = channel(PORT, "b", key, 1);
+		Thread.sleep(100);
+		new DataOutputStream(audio.socket.getOutputStream()).writeInt(-4);
+		assertEquals(Arrays.asList("b"), fields(a.expect(3004)));
+		a.send(4300, "a", key);
+		a.expect(4301);
+		for (TestClient t : new TestClient[] { a, b, c, audio }) t.close();
+	}
+
+	@Test
 	public void filesUploadAnnounceDownloadListAndDelete() throws Exception
 	{
 		String key = create(msgr, xml("conference", false, "", "a:manager", "b:member"));
@@ -250,6 +272,24 @@ public class ConferenceSessionTest
 		assertFalse(new File("document/" + key + "/doc.txt").exists());
 		outside.delete();
 		for (TestClient t : new TestClient[] { a, b, f }) t.close();
+	}
+
+	@Test
+	public void duplicateUploadWhoseReplyFailsKeepsTheFile() throws Exception
+	{
+		File kept = new File("target/dup/kept.txt");
+		kept.getParentFile().mkdirs();
+		Files.write(kept.toPath(), "kept".getBytes(StandardCharsets.UTF_8));
+		try (ServerSocketChannel server = ServerSocketChannel.open().bind(new InetSocketAddress("127.0.0.1", 0));
+				SocketChannel channel = SocketChannel.open(server.getLocalAddress()))
+		{
+			channel.shutdownOutput();
+			PacketHandler p = new PacketHandler();
+			p.setCommand(4000);
+			for (String s : new String[] { "a", "key", "kept.txt", "4" }) p.putString(s);
+			new FileServant(new FileFolder("target/dup/"), new SecureSocketChannel(channel)).handle_FileUploadRequest(p);
+		}
+		assertTrue(kept.exists());
 	}
 
 	@Test
