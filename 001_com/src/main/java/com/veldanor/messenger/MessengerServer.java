@@ -4,6 +4,7 @@ import com.veldanor.messenger.common.AlarmManager;
 import com.veldanor.messenger.common.ErrorMsg;
 import com.veldanor.messenger.common.HashProperties;
 import com.veldanor.messenger.common.LogManager;
+import com.veldanor.messenger.common.MD5Hash;
 import com.veldanor.messenger.common.MailManager;
 import com.veldanor.messenger.common.PacketHandler;
 import com.veldanor.messenger.common.SecretManager;
@@ -11,6 +12,7 @@ import com.veldanor.messenger.common.SecureSocketChannel;
 import com.veldanor.messenger.conference.ConferenceDefinition;
 import com.veldanor.messenger.database.DBButton;
 import com.veldanor.messenger.database.DBManager;
+import com.veldanor.messenger.database.DBManagerInfo;
 import com.veldanor.messenger.database.DBOrganization;
 
 import java.io.File;
@@ -381,6 +383,16 @@ public class MessengerServer{
 			int command = p_handler.getCommand();
 			switch(command){
 			case 999:			
+				String user = p_handler.getString();
+				String password = p_handler.getString();
+				DBManagerInfo managerInfo = db_manager.selectManager(user);
+				if(managerInfo == null || !MD5Hash.hash(user+":"+managerInfo.password+":"+nounce).equals(password)){
+					p_handler.setCommand(9002);
+					p_handler.putString(managerInfo == null ? ErrorMsg.USER_FIND_ERROR : ErrorMsg.PASSWD_ERROR);
+					secureChannel.sendPacket(p_handler);
+					secureChannel.close();
+					break;
+				}
 				p_handler.setCommand(9001);
 				p_handler.putString(nounce);
 				secureChannel.sendPacket(p_handler);

@@ -4,10 +4,13 @@ import com.veldanor.messenger.common.AlarmManager;
 import com.veldanor.messenger.common.ErrorMsg;
 import com.veldanor.messenger.common.HashProperties;
 import com.veldanor.messenger.common.LogManager;
+import com.veldanor.messenger.common.MD5Hash;
 import com.veldanor.messenger.common.PacketHandler;
 import com.veldanor.messenger.common.SecretManager;
 import com.veldanor.messenger.common.SecureSocketChannel;
 import com.veldanor.messenger.conference.ConferenceDefinition;
+import com.veldanor.messenger.database.DBManager;
+import com.veldanor.messenger.database.DBManagerInfo;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -334,6 +337,25 @@ public class ProxyServer
 	    	
 	    	int command = p_handler.getCommand();
 	    	if (command != 999) return;
+	    	
+	    	// the relay's own ini names the database of the manager accounts
+	    	String user = p_handler.getString();
+	    	String password = p_handler.getString();
+	    	Properties p = new Properties();
+	    	FileInputStream fis = new FileInputStream(propertiesPath);
+	    	p.load(fis);
+	    	fis.close();
+	    	DBManager db_manager = new DBManager(p.getProperty("db.driver"), p.getProperty("db.url"));
+	    	db_manager.open(null, null);
+	    	DBManagerInfo managerInfo = db_manager.selectManager(user);
+	    	db_manager.close();
+	    	if (managerInfo == null || !MD5Hash.hash(user + ":" + managerInfo.password + ":" + nounce).equals(password)) {
+	    		p_handler.setCommand(9002);
+	    		p_handler.putString(managerInfo == null ? ErrorMsg.USER_FIND_ERROR : ErrorMsg.PASSWD_ERROR);
+	    		secureChannel.sendPacket( p_handler );
+	    		secureChannel.close();
+	    		return;
+	    	}
 	    	
 	    	p_handler.setCommand(9001);
 	    	p_handler.putString(nounce);

@@ -4,6 +4,8 @@ import static org.junit.Assert.*;
 
 import com.veldanor.messenger.common.Alarm;
 import com.veldanor.messenger.common.AlarmManager;
+import com.veldanor.messenger.common.ErrorMsg;
+import com.veldanor.messenger.common.MD5Hash;
 import com.veldanor.messenger.common.PacketHandler;
 import com.veldanor.messenger.common.TestClient;
 import com.veldanor.messenger.database.DBOrganization;
@@ -32,6 +34,7 @@ public class MessengerManagerTest
 		ServerJobs.addUser("bob");
 		ServerJobs.addUser("carol");
 		ServerJobs.addUser("dave");
+		MessengerServer.db_manager.executeUpdate("INSERT INTO SP_MANAGER VALUES ('admin', 'secret', 'Admin', 'MANAGER', '', '', 'NO ALARM')");
 	}
 
 	@Before
@@ -40,8 +43,20 @@ public class MessengerManagerTest
 		manager = new TestClient(PORT);
 		manager.send(9000);
 		String nounce = manager.expect(998).getString();
-		manager.send(999, "admin", "any");
+		manager.send(999, "admin", MD5Hash.hash("admin:secret:" + nounce));
 		assertEquals(nounce, manager.expect(9001).getString());
+	}
+
+	@Test
+	public void wrongPasswordIsRefused() throws Exception
+	{
+		TestClient other = new TestClient(PORT);
+		other.send(9000);
+		String nounce = other.expect(998).getString();
+		other.send(999, "admin", MD5Hash.hash("admin:wrong:" + nounce));
+		assertEquals("[" + ErrorMsg.PASSWD_ERROR + "]", other.expect(9002).returnString());
+		assertEquals(-1, other.socket.getInputStream().read());
+		other.close();
 	}
 
 	@After

@@ -2,6 +2,7 @@ package com.veldanor.messenger;
 
 import static org.junit.Assert.*;
 
+import com.veldanor.messenger.common.MD5Hash;
 import com.veldanor.messenger.common.PacketHandler;
 import com.veldanor.messenger.common.TestClient;
 import com.veldanor.messenger.common.XMLBuilder;
@@ -21,6 +22,7 @@ public class RelayMessageTest
 	public static void start() throws Exception
 	{
 		MessengerTestServer.start(MASTER, 22063);
+		MessengerServer.db_manager.executeUpdate("INSERT INTO SP_MANAGER VALUES ('admin', 'secret', 'Admin', 'MANAGER', '', '', 'NO ALARM')");
 		RelayTestServer.addUser("u1", "pw");
 		RelayTestServer.addUser("d1", "pw");
 		RelayTestServer.start(RELAY, MASTER, true);
@@ -96,8 +98,8 @@ public class RelayMessageTest
 	{
 		TestClient monitor = new TestClient(MASTER);
 		monitor.send(9000);
-		monitor.expect(998);
-		monitor.send(999);
+		String nounce = monitor.expect(998).getString();
+		monitor.send(999, "admin", MD5Hash.hash("admin:secret:" + nounce));
 		monitor.expect(9001);
 		monitor.send(1018, "admin", "Title", "Body");
 		for (TestClient client : new TestClient[] {u1, u2, d1, other})

@@ -3,11 +3,13 @@ package com.veldanor.messenger.conference;
 import com.veldanor.messenger.common.AlarmManager;
 import com.veldanor.messenger.common.ErrorMsg;
 import com.veldanor.messenger.common.LogManager;
+import com.veldanor.messenger.common.MD5Hash;
 import com.veldanor.messenger.common.MailManager;
 import com.veldanor.messenger.common.PacketHandler;
 import com.veldanor.messenger.common.SecretManager;
 import com.veldanor.messenger.common.SecureSocketChannel;
 import com.veldanor.messenger.database.DBManager;
+import com.veldanor.messenger.database.DBManagerInfo;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -562,6 +564,17 @@ public class ConferenceServer {
 			p_handler = secureChannel.readPacket();
 			int command = p_handler.getCommand();
 			if(command != 999) {
+				return;
+			}
+			
+			String user = p_handler.getString();
+			String password = p_handler.getString();
+			DBManagerInfo managerInfo = db_manager.selectManager(user);
+			if(managerInfo == null || !MD5Hash.hash(user + ":" + managerInfo.password + ":" + nounce).equals(password)) {
+				p_handler.setCommand(9002);
+				p_handler.putString(managerInfo == null ? ErrorMsg.USER_FIND_ERROR : ErrorMsg.PASSWD_ERROR);
+				secureChannel.sendPacket(p_handler);
+				secureChannel.close();
 				return;
 			}
 			

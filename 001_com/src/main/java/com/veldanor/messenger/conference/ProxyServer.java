@@ -2,9 +2,12 @@ package com.veldanor.messenger.conference;
 
 import com.veldanor.messenger.common.ErrorMsg;
 import com.veldanor.messenger.common.LogManager;
+import com.veldanor.messenger.common.MD5Hash;
 import com.veldanor.messenger.common.PacketHandler;
 import com.veldanor.messenger.common.SecretManager;
 import com.veldanor.messenger.common.SecureSocketChannel;
+import com.veldanor.messenger.database.DBManager;
+import com.veldanor.messenger.database.DBManagerInfo;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -383,6 +386,26 @@ public class ProxyServer
 			// 패킷 에러
 			if(command != 999)
 			{
+				return;
+			}
+			
+			// the relay's own ini names the database of the manager accounts
+			String user = p_handler.getString();
+			String password = p_handler.getString();
+			Properties p = new Properties();
+			FileInputStream fis = new FileInputStream(propertiesPath);
+			p.load(fis);
+			fis.close();
+			DBManager db_manager = new DBManager(p.getProperty("db.driver"), p.getProperty("db.url"));
+			db_manager.open(null, null);
+			DBManagerInfo managerInfo = db_manager.selectManager(user);
+			db_manager.close();
+			if(managerInfo == null || !MD5Hash.hash(user + ":" + managerInfo.password + ":" + nounce).equals(password))
+			{
+				p_handler.setCommand(9002);
+				p_handler.putString(managerInfo == null ? ErrorMsg.USER_FIND_ERROR : ErrorMsg.PASSWD_ERROR);
+				secureChannel.sendPacket(p_handler);
+				secureChannel.close();
 				return;
 			}
 					

@@ -2,6 +2,7 @@ package com.veldanor.messenger.gatekeeper;
 
 import com.veldanor.messenger.common.ErrorMsg;
 import com.veldanor.messenger.common.LogManager;
+import com.veldanor.messenger.common.MD5Hash;
 import com.veldanor.messenger.common.PacketHandler;
 import com.veldanor.messenger.common.SecureSocketChannel;
 import com.veldanor.messenger.database.DBManagerInfo;
@@ -46,7 +47,14 @@ class SocketChannelServant extends Thread {
 		} catch (Exception ex) {
 			LogManager.println(LogManager.logDebug, ex.toString());
 		}
-		secureChannel.close();
+		if (secureChannel != null) {
+			secureChannel.close();
+		} else {
+			try {
+				socket_channel.close();
+			} catch (Exception ex) {
+			}
+		}
 	}
 
 	public void handle_MessengerAllocateRequest() throws Exception {
@@ -83,7 +91,7 @@ class SocketChannelServant extends Thread {
 			secureChannel.sendPacket(p_handler);
 			return;
 		}
-		if (!managerInfo.password.equals(password)) {
+		if (!MD5Hash.hash(user + ":" + managerInfo.password + ":" + nounce).equals(password)) {
 
 			p_handler.setCommand(9002);
 			p_handler.putString(ErrorMsg.PASSWD_ERROR);

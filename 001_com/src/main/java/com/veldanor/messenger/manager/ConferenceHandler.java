@@ -2,6 +2,7 @@ package com.veldanor.messenger.manager;
 
 import com.veldanor.messenger.common.Alarm;
 import com.veldanor.messenger.common.LogManager;
+import com.veldanor.messenger.common.MD5Hash;
 import com.veldanor.messenger.common.PacketHandler;
 
 import java.nio.channels.SocketChannel;
@@ -63,10 +64,11 @@ public class ConferenceHandler extends ManagerChannelHandler {
 	}
 	
 	public void handle_MessengerNounceRequest() {
+		String nounce = packet_handler.getString();
 		packet_handler = new PacketHandler();
 		packet_handler.setCommand(999);
 		packet_handler.putString(SoftPhoneManagerFrame.loginInfo.user);
-		packet_handler.putString(SoftPhoneManagerFrame.loginInfo.password);
+		packet_handler.putString(MD5Hash.hash(SoftPhoneManagerFrame.loginInfo.user + ":" + SoftPhoneManagerFrame.loginInfo.password + ":" + nounce));
 		sendPacket(packet_handler);
 	}
 	/* Handle MonitorOpenResponse */

@@ -2,6 +2,7 @@ package com.veldanor.messenger.manager;
 
 import com.veldanor.messenger.common.Alarm;
 import com.veldanor.messenger.common.LogManager;
+import com.veldanor.messenger.common.MD5Hash;
 import com.veldanor.messenger.common.PacketHandler;
 import com.veldanor.messenger.database.DBButton;
 import com.veldanor.messenger.database.DBConferenceLog;
@@ -121,10 +122,11 @@ public class gatekeeperHandler extends ManagerChannelHandler {
 	}
 
 	public void handle_MessengerNounceRequest() {
+		String nounce = packet_handler.getString();
 		packet_handler = new PacketHandler();
 		packet_handler.setCommand(999);
 		packet_handler.putString(SoftPhoneManagerFrame.loginInfo.user);
-		packet_handler.putString(SoftPhoneManagerFrame.loginInfo.password);
+		packet_handler.putString(MD5Hash.hash(SoftPhoneManagerFrame.loginInfo.user + ":" + SoftPhoneManagerFrame.loginInfo.password + ":" + nounce));
 		sendPacket(packet_handler);
 	}
 
@@ -297,7 +299,7 @@ public class gatekeeperHandler extends ManagerChannelHandler {
 	public void handle_ManagerDeleteError() {
 		String user = packet_handler.getString();
 		String msg = packet_handler.getString();
-		JOptionPane.showConfirmDialog(SoftPhoneManagerFrame.frame, "Manager Delete Error : " + user + "\r\n" + msg, "Manager Dialog", JOptionPane.ERROR_MESSAGE);
+		JOptionPane.showMessageDialog(SoftPhoneManagerFrame.frame, "Manager Delete Error : " + user + "\r\n" + msg, "Manager Dialog", JOptionPane.ERROR_MESSAGE);
 	}
 
 	public void handle_ManagerUpdateResponse() {

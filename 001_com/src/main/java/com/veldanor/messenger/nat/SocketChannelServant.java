@@ -2,8 +2,12 @@ package com.veldanor.messenger.nat;
 
 import com.veldanor.messenger.common.ErrorMsg;
 import com.veldanor.messenger.common.LogManager;
+import com.veldanor.messenger.common.MD5Hash;
 import com.veldanor.messenger.common.PacketHandler;
 import com.veldanor.messenger.common.SecureSocketChannel;
+import com.veldanor.messenger.database.DBManagerInfo;
+
+import gov.nist.sip.proxy.Proxy;
 
 import java.io.IOException;
 import java.nio.channels.SocketChannel;
@@ -41,7 +45,14 @@ class SocketChannelServant extends Thread {
 				break;
 			}
 		} catch (Exception e) {
-			this.secureChannel.close();
+			if (this.secureChannel != null) {
+				this.secureChannel.close();
+			} else {
+				try {
+					this.socket_channel.close();
+				} catch (IOException ex) {
+				}
+			}
 			LogManager.printStackTrace(e);
 		}
 	}
@@ -50,9 +61,10 @@ class SocketChannelServant extends Thread {
 
 		String user_key = this.p_handler.getString();
 		String mediaType = this.p_handler.getString();
+		TurnTCPMapping rtpTcpMapping = null;
 		
 		try {
-			TurnTCPMapping rtpTcpMapping = new TurnTCPMapping(user_key, mediaType, this.socket_channel);
+			rtpTcpMapping = new TurnTCPMapping(user_key, mediaType, this.socket_channel);
 			this.p_handler.setCommand(5003);
 			this.p_handler.putString(user_key);
 			this.p_handler.putString(mediaType);
@@ -61,10 +73,14 @@ class SocketChannelServant extends Thread {
 			this.secureChannel.sendPacket(this.p_handler);
 			rtpTcpMapping.register();
 		} catch (Exception ex) {
+			if (rtpTcpMapping != null) {
+				rtpTcpMapping.rtpMapping.close();
+			}
 			this.p_handler.setCommand(5004);
 			this.p_handler.putString(user_key);
 			this.p_handler.putString(ErrorMsg.NO_RTP_MAPPING_ERROR);
 			this.secureChannel.sendPacket(this.p_handler);
+			this.secureChannel.close();
 		}
 	}
 
@@ -82,6 +98,17 @@ class SocketChannelServant extends Thread {
 		case 999:
 			break;
 		default:
+			return;
+		}
+
+		String user = this.p_handler.getString();
+		String password = this.p_handler.getString();
+		DBManagerInfo managerInfo = Proxy.db_manager.selectManager(user);
+		if (managerInfo == null || !MD5Hash.hash(user + ":" + managerInfo.password + ":" + nounce).equals(password)) {
+			this.p_handler.setCommand(9002);
+			this.p_handler.putString(managerInfo == null ? ErrorMsg.USER_FIND_ERROR : ErrorMsg.PASSWD_ERROR);
+			this.secureChannel.sendPacket(this.p_handler);
+			this.secureChannel.close();
 			return;
 		}
 

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import com.veldanor.messenger.common.Alarm;
 import com.veldanor.messenger.common.AlarmManager;
+import com.veldanor.messenger.common.ErrorMsg;
+import com.veldanor.messenger.common.MD5Hash;
 import com.veldanor.messenger.common.TestClient;
 
 import java.util.Arrays;
@@ -24,17 +26,33 @@ public class ConferenceMonitorTest
 	public static void start() throws Exception
 	{
 		Conf.start(PORT, "");
+		ConferenceServer.db_manager.executeUpdate("INSERT INTO SP_MANAGER VALUES ('admin', 'secret', 'Admin', 'MANAGER', '', '', 'NO ALARM')");
 		portal = link(PORT, 8002);
+	}
+
+	static TestClient login(String password) throws Exception
+	{
+		TestClient m = new TestClient(PORT);
+		m.send(9000);
+		String nonce = m.expect(998).getString();
+		m.send(999, "admin", MD5Hash.hash("admin:" + password + ":" + nonce));
+		return m;
 	}
 
 	static TestClient manager() throws Exception
 	{
-		TestClient m = new TestClient(PORT);
-		m.send(9000);
-		m.expect(998);
-		m.send(999, "admin", "secret");
+		TestClient m = login("secret");
 		m.expect(9001);
 		return m;
+	}
+
+	@Test
+	public void wrongPasswordIsRefused() throws Exception
+	{
+		TestClient m = login("wrong");
+		assertEquals("[" + ErrorMsg.PASSWD_ERROR + "]", m.expect(9002).returnString());
+		assertEquals(-1, m.socket.getInputStream().read());
+		m.close();
 	}
 
 	@Test

@@ -4,6 +4,8 @@ import static com.veldanor.messenger.conference.Conf.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.veldanor.messenger.common.ErrorMsg;
+import com.veldanor.messenger.common.MD5Hash;
 import com.veldanor.messenger.common.TestClient;
 
 import java.io.File;
@@ -35,6 +37,17 @@ public class ConferenceProxyTest
 	public static void stop()
 	{
 		proxy.destroy();
+	}
+
+	@Test
+	public void monitorRefusesAManagerNotInTheRelaysDatabase() throws Exception
+	{
+		TestClient m = new TestClient(PROXY);
+		m.send(9000);
+		String nonce = m.expect(998).getString();
+		m.send(999, "admin", MD5Hash.hash("admin:secret:" + nonce));
+		assertEquals("[" + ErrorMsg.USER_FIND_ERROR + "]", m.expect(9002).returnString());
+		m.close();
 	}
 
 	@Test

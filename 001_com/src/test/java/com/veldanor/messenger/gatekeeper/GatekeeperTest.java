@@ -8,6 +8,7 @@ import static org.junit.Assert.fail;
 import com.veldanor.messenger.common.Alarm;
 import com.veldanor.messenger.common.AlarmManager;
 import com.veldanor.messenger.common.ErrorMsg;
+import com.veldanor.messenger.common.MD5Hash;
 import com.veldanor.messenger.common.PacketHandler;
 import com.veldanor.messenger.common.TestClient;
 
@@ -60,8 +61,9 @@ public class GatekeeperTest
 	{
 		TestClient c = new TestClient(PORT);
 		c.send(9000);
-		assertTrue(c.expect(998).getString().length() > 0);
-		c.send(999, user, password);
+		String nonce = c.expect(998).getString();
+		assertTrue(nonce.length() > 0);
+		c.send(999, user, MD5Hash.hash(user + ":" + password + ":" + nonce));
 		return c;
 	}
 
@@ -114,6 +116,12 @@ public class GatekeeperTest
 		assertFields(c.expect(9002), ErrorMsg.USER_FIND_ERROR);
 		c.close();
 		c = login("admin", "wrong");
+		assertFields(c.expect(9002), ErrorMsg.PASSWD_ERROR);
+		c.close();
+		c = new TestClient(PORT);
+		c.send(9000);
+		c.expect(998);
+		c.send(999, "admin", "secret");		// the password itself is not the answer to the nonce
 		assertFields(c.expect(9002), ErrorMsg.PASSWD_ERROR);
 		c.close();
 	}

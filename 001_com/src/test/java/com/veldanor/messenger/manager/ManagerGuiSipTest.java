@@ -43,6 +43,7 @@ public class ManagerGuiSipTest
 		ManagerGuiTest.start();
 		ManagerGuiTest.proxyStandIn.close();
 		SipTestSupport.start(SIP, PX, 26200, "proxy.enableAuthentication=false\n");
+		ManagerGuiTest.managers(Proxy.DB_URL);
 		caller = new UA("2101", 26161, SIP);
 		callee = new UA("2102", 26162, SIP);
 		callee.contactPort = 5994;

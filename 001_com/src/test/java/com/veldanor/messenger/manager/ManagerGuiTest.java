@@ -92,6 +92,8 @@ public class ManagerGuiTest
 			for (String[] u : new String[][] {{"u1", "User One", "7001"}, {"u2", "User Two", "7002"}, {"u3", "User Three", "7003"}})
 				sql(c, "INSERT INTO SP_USER VALUES (?,?,?,?,?,?,?,?,?,?,?)", u[0], "pw", u[1], "", u[2], "", "", "", u[0] + "@x", "20261201", "");
 		}
+		managers(ConferenceServer.DB_URL);
+		managers(MessengerServer.DB_URL);
 		if (ORG.exists()) orgBackup = Files.readAllBytes(ORG.toPath());
 		MessengerServer.propertiesPath = write("messenger.ini", "log.message=false\nlog.debug=false\nmessenger.ip=127.0.0.1\nmessenger.port=" + MS + "\nconference.port=" + CF + "\n");
 		// no SIP proxy monitor in this build: a listener that only accepts, so connect() goes on
@@ -132,6 +134,16 @@ public class ManagerGuiTest
 		{
 			for (int i = 0; i < values.length; i++) ps.setObject(i + 1, values[i]);
 			ps.executeUpdate();
+		}
+	}
+
+	/** The console's accounts in a server's own database: each server checks the login against its SP_MANAGER. */
+	static void managers(String url) throws Exception
+	{
+		try (Connection c = DriverManager.getConnection(url))
+		{
+			sql(c, "INSERT INTO SP_MANAGER VALUES (?,?,?,?,?,?,?)", "admin", "secret", "Admin", "MANAGER", "100", "a@x", "NO ALARM");
+			sql(c, "INSERT INTO SP_MANAGER VALUES (?,?,?,?,?,?,?)", "watch", "eye", "Watcher", "MONITOR", "101", "w@x", "MAIL");
 		}
 	}
 

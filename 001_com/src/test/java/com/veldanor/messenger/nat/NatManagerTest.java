@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import com.veldanor.messenger.common.Alarm;
 import com.veldanor.messenger.common.AlarmManager;
 import com.veldanor.messenger.common.ErrorMsg;
+import com.veldanor.messenger.common.MD5Hash;
 import com.veldanor.messenger.common.PacketHandler;
 import com.veldanor.messenger.common.TestClient;
 
@@ -39,11 +40,13 @@ public class NatManagerTest
 	static final int SIP = 25160, NAT = 25104;
 	static UA caller, callee;
 	static int relay;
+	static String nonce;
 
 	@BeforeClass
 	public static void start() throws Exception
 	{
 		SipTestSupport.start(SIP, NAT, 25200, "proxy.enableAuthentication=false\nssw.trunk=127.0.0.1\nnat.max_mapping=3\n");
+		Proxy.db_manager.executeUpdate("INSERT INTO SP_MANAGER VALUES ('admin', 'secret', 'Admin', 'MANAGER', '', '', 'NO ALARM')");
 		caller = new UA("2001", 25161, SIP);
 		callee = new UA("2002", 25162, SIP);
 		callee.contactPort = 5995;
@@ -56,14 +59,29 @@ public class NatManagerTest
 		caller.expect("SIP/2.0 180");
 	}
 
-	static TestClient login() throws Exception
+	static TestClient login(String password) throws Exception
 	{
 		TestClient c = new TestClient(NAT);
 		c.send(9000);
-		String nonce = c.expect(998).getString();
-		c.send(999, "admin", "any");
+		nonce = c.expect(998).getString();
+		c.send(999, "admin", MD5Hash.hash("admin:" + password + ":" + nonce));
+		return c;
+	}
+
+	static TestClient login() throws Exception
+	{
+		TestClient c = login("secret");
 		assertEquals(nonce, c.expect(9001).getString());
 		return c;
+	}
+
+	@Test
+	public void monitorRefusesAWrongPassword() throws Exception
+	{
+		TestClient c = login("wrong");
+		assertEquals("[" + ErrorMsg.PASSWD_ERROR + "]", c.expect(9002).returnString());
+		assertEquals(-1, c.socket.getInputStream().read());
+		c.close();
 	}
 
 	static List<String> rows(TestClient c, int ask, int answer) throws Exception
@@ -225,6 +243,7 @@ public class NatManagerTest
 		}
 		assertEquals("u" + (clients.size() + 1), p.getString());
 		assertEquals(ErrorMsg.NO_RTP_MAPPING_ERROR, p.getString());
+		assertEquals(-1, clients.get(clients.size() - 1).socket.getInputStream().read());		// refused: closed
 		int free = NatManager.mediaPortsQueue.size();
 		turn.close();
 		for (int i = 0; i < 50 && NatManager.mediaPortsQueue.size() == free; i++)
