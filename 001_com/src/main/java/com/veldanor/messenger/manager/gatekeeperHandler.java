@@ -324,7 +324,7 @@ public class gatekeeperHandler extends ManagerChannelHandler {
 	public void handle_ManagerUpdateError() {
 		String user = packet_handler.getString();
 		String msg = packet_handler.getString();
-		JOptionPane.showConfirmDialog(SoftPhoneManagerFrame.frame, "Manager Update Error : " + user + "\r\n" + msg, "Manager Dialog", JOptionPane.ERROR_MESSAGE);
+		JOptionPane.showMessageDialog(SoftPhoneManagerFrame.frame, "Manager Update Error : " + user + "\r\n" + msg, "Manager Dialog", JOptionPane.ERROR_MESSAGE);
 	}
 
 	@SuppressWarnings("unchecked")
@@ -372,7 +372,7 @@ public class gatekeeperHandler extends ManagerChannelHandler {
 
 	public void handle_EventQueryError() {
 		String error = packet_handler.getString();
-		JOptionPane.showConfirmDialog(SoftPhoneManagerFrame.frame, "Event Query Error : " + error, "Event Dialog", JOptionPane.ERROR_MESSAGE);
+		JOptionPane.showMessageDialog(SoftPhoneManagerFrame.frame, "Event Query Error : " + error, "Event Dialog", JOptionPane.ERROR_MESSAGE);
 	}
 
 	public void handle_EventInsertResponse() {
@@ -391,7 +391,7 @@ public class gatekeeperHandler extends ManagerChannelHandler {
 		packet_handler.getString();
 		packet_handler.getString();
 		String error = packet_handler.getString();
-		JOptionPane.showConfirmDialog(SoftPhoneManagerFrame.frame, "Event Insert Error : " + title + "\r\n" + error, "Event Dialog", JOptionPane.ERROR_MESSAGE);
+		JOptionPane.showMessageDialog(SoftPhoneManagerFrame.frame, "Event Insert Error : " + title + "\r\n" + error, "Event Dialog", JOptionPane.ERROR_MESSAGE);
 	}
 
 	public void handle_EventUpdateError() {
@@ -402,7 +402,7 @@ public class gatekeeperHandler extends ManagerChannelHandler {
 		packet_handler.getString();
 		packet_handler.getString();
 		String error = packet_handler.getString();
-		JOptionPane.showConfirmDialog(SoftPhoneManagerFrame.frame, "Event Update Error : " + title + "\r\n" + error, "Event Dialog", JOptionPane.ERROR_MESSAGE);
+		JOptionPane.showMessageDialog(SoftPhoneManagerFrame.frame, "Event Update Error : " + title + "\r\n" + error, "Event Dialog", JOptionPane.ERROR_MESSAGE);
 	}
 
 	public void handle_EventUpdateResponse() {
@@ -436,7 +436,7 @@ public class gatekeeperHandler extends ManagerChannelHandler {
 	public void handle_EventDeleteError() {
 		String key = packet_handler.getString();
 		String error = packet_handler.getString();
-		JOptionPane.showConfirmDialog(SoftPhoneManagerFrame.frame, "Event Delete Error : " + key + "\r\n" + error, "Event Dialog", JOptionPane.ERROR_MESSAGE);
+		JOptionPane.showMessageDialog(SoftPhoneManagerFrame.frame, "Event Delete Error : " + key + "\r\n" + error, "Event Dialog", JOptionPane.ERROR_MESSAGE);
 	}
 
 	public void handle_ButtonListResponse() {
