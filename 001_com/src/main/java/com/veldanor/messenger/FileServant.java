@@ -10,12 +10,19 @@ import com.veldanor.messenger.database.DBFile;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.text.FieldPosition;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.Date;
 
 public class FileServant extends com.veldanor.messenger.conference.FileServant{
 
-	static public SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy.MM.dd HH.mm.ss.SSS");
+	// Shared by every servant thread and the file task, so formatting is serialized.
+	static public SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy.MM.dd HH.mm.ss.SSS") {
+		public synchronized StringBuffer format(Date date, StringBuffer toAppendTo, FieldPosition pos) {
+			return super.format(date, toAppendTo, pos);
+		}
+	};
 	
 	public FileServant(SecureSocketChannel secureChannel) throws Exception
 	{

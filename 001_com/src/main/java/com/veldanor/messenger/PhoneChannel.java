@@ -209,12 +209,16 @@ public class PhoneChannel {
 	
 		safeChannel.close();
 		
-		// Removing the key lets a later channel with this key register fresh.
-		phoneTable.remove(phone_key);
+		// Removing this pair's key lets a later channel with this key register fresh; a newer
+		// channel registered under the key keeps its entry.
+		phoneTable.remove(phone_key, this);
+		if (pairChannel != null)
+			phoneTable.remove(phone_key, pairChannel);
 
 		LogManager.println(LogManager.logDebug, "Phone Channel Close : " + phone_key + ":" + user_key);
 		
-		if (file_folder != null)
+		// The pair shares the folder, so it goes only when the other side is closed too.
+		if (file_folder != null && (pairChannel == null || pairChannel.safeChannel.channel == null))
 			file_folder.delete(new File(file_folder.folder_name));
 	}
 }

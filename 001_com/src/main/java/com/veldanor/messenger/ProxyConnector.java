@@ -392,7 +392,7 @@ public class ProxyConnector extends SocketChannelHandler {
 			if (manager == null)
 				return;
 			// Only the SUBSCRIBE reply comes without an XML header and is wrapped with the
-			// organization copy. Other presence notices (new buddy, phone book) go on unchanged.
+			// organization copy. Other notices (new buddy, phone book, other events) go on unchanged.
 			if (event.equals("presence") && xml.startsWith("<?xml")) {
 			} else if (event.equals("presence")) {
 				XMLBuilder builder = new XMLBuilder();
@@ -410,9 +410,6 @@ public class ProxyConnector extends SocketChannelHandler {
 				packet_handler.putString(watcher);
 				packet_handler.putString(resource);
 				packet_handler.putString(builder.toString());
-			} else {
-				System.out.println("Unexpected NOTIFY");
-				System.exit(0);
 			}
 			manager.sendPacket(packet_handler);
 		}

@@ -364,9 +364,10 @@ public class ProxyManager extends SocketChannelHandler
 
 	public void handle_UserUpdateIndication()
 	{
+		if(!packet_handler.getString().equals(key)) return;//a session updates only its own profile
 		ProxyServer.proxyChannel.sendPacket(packet_handler);
 		
-		String user_key	= packet_handler.getString();
+		String user_key	= key;
 		String user_name	= packet_handler.getString();
     	packet_handler.getString();
     	String home = packet_handler.getString();
@@ -417,6 +418,7 @@ public class ProxyManager extends SocketChannelHandler
 		String to	  = packet_handler.getString();
 		String top_protocol		  = packet_handler.getString();
 		String protocol		  = packet_handler.getString();
+		if(!from.equals(key)) return;//a session sends only as its own user
 		
 		if(protocol.equals(String.valueOf(3201)))//전화연결시
 		{

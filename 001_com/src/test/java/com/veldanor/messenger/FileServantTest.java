@@ -99,4 +99,28 @@ public class FileServantTest
 		rows.next();
 		assertEquals(0, rows.getInt(1));
 	}
+
+	@Test
+	public void uploadNamesFormattedOnManyThreadsStayExact() throws Exception
+	{
+		java.text.SimpleDateFormat own = new java.text.SimpleDateFormat("yyyy.MM.dd HH.mm.ss.SSS");
+		java.util.concurrent.atomic.AtomicInteger wrong = new java.util.concurrent.atomic.AtomicInteger();
+		Thread[] servants = new Thread[4];
+		for (int t = 0; t < servants.length; t++)
+		{
+			long base = t * 400L * 24 * 3600 * 1000;	// each thread its own year
+			servants[t] = new Thread(() -> {
+				for (int i = 0; i < 20000; i++)
+				{
+					java.util.Date time = new java.util.Date(base + i * 997L);
+					String expected;
+					synchronized (own) { expected = own.format(time); }
+					if (!expected.equals(FileServant.dateFormat.format(time))) wrong.incrementAndGet();
+				}
+			});
+			servants[t].start();
+		}
+		for (Thread servant : servants) servant.join();
+		assertEquals(0, wrong.get());
+	}
 }

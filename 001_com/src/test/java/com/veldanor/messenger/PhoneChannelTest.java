@@ -90,4 +90,66 @@ public class PhoneChannelTest
 		a.close();
 		b.close();
 	}
+
+	@Test
+	public void closingOneDocSideKeepsTheFolderForThePair() throws Exception
+	{
+		TestClient a = new TestClient(PORT), b = new TestClient(PORT);
+		a.send(3005, "alice", "doc2", "3", "f");
+		b.send(3005, "bob", "doc2", "3", "f");
+		for (TestClient control : new TestClient[] { a, b })
+		{
+			control.send(4300, "u", "doc2");
+			control.expect(4301);
+		}
+		byte[] body = "page".getBytes("UTF-8");
+		TestClient file = new TestClient(PORT);
+		file.send(3005, "alice", "doc2", "4");
+		file.send(4000, "alice", "doc2", "a.doc", String.valueOf(body.length));
+		file.expect(4001);
+		file.socket.getOutputStream().write(body);
+		a.send(4003, "alice", "doc2", "a.doc", "1");
+		b.expect(4003);
+
+		a.send(3004);
+		assertEquals(-1, a.socket.getInputStream().read());
+		Thread.sleep(200);
+		file.send(4100, "bob", "doc2", "a.doc");	// the pair still serves the shared folder
+		file.expect(4101);
+		assertArrayEquals(body, file.readBytes(body.length));
+		b.send(3004);
+		assertEquals(-1, b.socket.getInputStream().read());
+		RelayTestServer.waitFor(() -> !new File("document/doc2").exists());	// the last side removes it
+		file.close();
+	}
+
+	@Test
+	public void oldPairClosingKeepsANewerChannelsEntry() throws Exception
+	{
+		TestClient a = new TestClient(PORT), b = new TestClient(PORT);
+		a.send(3005, "alice", "doc3", "3");
+		a.send(4300, "u", "doc3");
+		a.expect(4301);
+		b.send(3005, "bob", "doc3", "3");
+		b.send(4300, "u", "doc3");
+		b.expect(4301);
+		a.send(3004);
+		assertEquals(-1, a.socket.getInputStream().read());
+		Thread.sleep(200);
+		TestClient c = new TestClient(PORT);	// registers under the freed key
+		c.send(3005, "carol", "doc3", "3");
+		c.send(4300, "u", "doc3");
+		c.expect(4301);
+		b.send(3004);
+		assertEquals(-1, b.socket.getInputStream().read());
+		Thread.sleep(200);
+		TestClient d = new TestClient(PORT);
+		d.send(3005, "dave", "doc3", "3");
+		d.send(4300, "u", "doc3");
+		d.expect(4301);
+		c.send(3007, "carol", "doc3", "x");
+		assertEquals("x", field(d.expect(3007), 2));	// the newcomer still pairs
+		c.close();
+		d.close();
+	}
 }

@@ -107,4 +107,19 @@ public class RelayMessageTest
 		while ((next = u1.read()).getCommand() != 5001) assertNotEquals(1018, next.getCommand());
 		monitor.close();
 	}
+
+	@Test
+	public void aRelayedSessionSendsAndUpdatesOnlyAsItsOwnUser() throws Exception
+	{
+		u1.send(1013, "u2", "d1", "1", "100", "not mine");
+		u1.send(1013, "u1", "d1", "1", "100", "mine");
+		assertEquals("[u1][d1][1][100][mine]", d1.expect(1013).returnString());
+
+		u1.send(1209, "d1", "Not Mine", "pw", "h", "o", "p", "m");
+		u1.send(1209, "u1", "Mine", "pw", "h", "o", "p", "m");
+		assertTrue(u2.expect(1009).returnString().contains("name=\"Mine\""));
+		assertTrue(d1.expect(1009).returnString().contains("name=\"Mine\""));
+		assertEquals("u1", resource(other.expect(1209)).getAttribute("key"));
+		assertNotEquals("Not Mine", MessengerServer.db_manager.getActiveDBUser("d1").name);
+	}
 }

@@ -93,4 +93,16 @@ public class RelayPresenceTest
 		u3.expect(1306, (String) null);
 		u3.close();
 	}
+
+	@Test
+	public void aNoticeOfAnotherEventGoesOnToTheRelayedUser() throws Exception
+	{
+		TestClient u5 = RelayTestServer.login("u5");
+		PacketHandler notice = new PacketHandler();
+		notice.setCommand(1009);
+		for (String field : new String[] {"conference", "u5", "u5", "<list/>", "true"}) notice.putString(field);
+		RelayTestServer.acceptor().sendPacket(notice);
+		assertEquals("[conference][u5][u5][<list/>][true]", u5.expect(1009).returnString());
+		u5.close();
+	}
 }
