@@ -73,7 +73,8 @@ public class ProxyManager extends SocketChannelHandler
 			{
 				packet_handler.setCommand(1003);
 				packet_handler.putString(key);
-				ProxyServer.proxyChannel.sendPacket(packet_handler);
+				if(ProxyServer.proxyChannel != null)//the uplink may be down; local users are still told
+					ProxyServer.proxyChannel.sendPacket(packet_handler);
 
 				if(user_status.equals(SessionManager.OffLine) == false)
 				{

@@ -105,4 +105,23 @@ public class RelayPresenceTest
 		assertEquals("[conference][u5][u5][<list/>][true]", u5.expect(1009).returnString());
 		u5.close();
 	}
+
+	@Test
+	public void logoutWhileTheUplinkIsDownStillReachesLocalUsers() throws Exception
+	{
+		TestClient u6 = RelayTestServer.login("u6"), u7 = RelayTestServer.login("u7");
+		u6.send(1010, "u6", status("u6", "online"));
+		ProxyConnector uplink = ProxyServer.proxyChannel;
+		ProxyServer.proxyChannel = null;
+		try
+		{
+			u6.send(1003);
+			assertEquals("[presence][u7][u6][" + status("u6", "offline") + "]", u7.expect(1009).returnString().replace("<?xml version=\"1.0\"?>\n", ""));
+		}
+		finally
+		{
+			ProxyServer.proxyChannel = uplink;
+		}
+		u7.close();
+	}
 }
