@@ -73,7 +73,8 @@ public class ProxyManager extends SocketChannelHandler
 			{
 				packet_handler.setCommand(1003);
 				packet_handler.putString(key);
-				ProxyServer.proxyChannel.sendPacket(packet_handler);
+				if(ProxyServer.proxyChannel != null)//the uplink may be down; local users are still told
+					ProxyServer.proxyChannel.sendPacket(packet_handler);
 
 				if(user_status.equals(SessionManager.OffLine) == false)
 				{
@@ -364,9 +365,10 @@ public class ProxyManager extends SocketChannelHandler
 
 	public void handle_UserUpdateIndication()
 	{
+		if(!packet_handler.getString().equals(key)) return;//a session updates only its own profile
 		ProxyServer.proxyChannel.sendPacket(packet_handler);
 		
-		String user_key	= packet_handler.getString();
+		String user_key	= key;
 		String user_name	= packet_handler.getString();
     	packet_handler.getString();
     	String home = packet_handler.getString();
@@ -417,6 +419,7 @@ public class ProxyManager extends SocketChannelHandler
 		String to	  = packet_handler.getString();
 		String top_protocol		  = packet_handler.getString();
 		String protocol		  = packet_handler.getString();
+		if(!from.equals(key)) return;//a session sends only as its own user
 		
 		if(protocol.equals(String.valueOf(3201)))//전화연결시
 		{
