@@ -154,6 +154,7 @@ public class MessengerServer{
 		  
 		}catch(Exception e){
 			LogManager.printStackTrace(e);
+			System.exit(0);
 		}
 	}
 	
@@ -534,7 +535,7 @@ public class MessengerServer{
 		        	return;
 				}
 
-	        	int count = Integer.parseInt(MessengerServer.db_manager.getDBButtonEvent(button.sql));	        	
+	        	int count = Integer.parseInt(MessengerServer.db_manager.getDBButtonEvent(button.sql, button.values));	        	
 		        if(count != button.getEvent()) {
 		        	button.setEvent(count);
 		        	manager.send_ButtonEventIndication(button);

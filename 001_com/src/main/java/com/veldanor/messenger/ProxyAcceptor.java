@@ -1261,14 +1261,15 @@ int port;
 		String key = packet_handler.getString();
 		
 		SessionManager manager = (SessionManager)MessengerServer.userTable.get(key);
+		String password = manager.db_user.password == null ? "" : manager.db_user.password;
 		
 		packet_handler.setCommand(1016);
 		packet_handler.putString(key);
 		
 		DBButton[] buttons = db_manager.getDBButtonList(false);
 		for (int i=0 ; i<buttons.length ; i++) {
-			buttons[i].url = buttons[i].url.replaceFirst("<%userid%>", key);
-			buttons[i].url = buttons[i].url.replaceFirst("<%pass%>", manager.db_user.password);
+			buttons[i].url = buttons[i].url.replaceFirst("<%userid%>", java.util.regex.Matcher.quoteReplacement(key));
+			buttons[i].url = buttons[i].url.replaceFirst("<%pass%>", java.util.regex.Matcher.quoteReplacement(password));
 			
 			packet_handler.putString(buttons[i].name);
 			packet_handler.putString(buttons[i].type);
@@ -1281,8 +1282,7 @@ int port;
 				
 				DBButton button = new DBButton();
 				button.name = buttons[i].name;
-				button.sql = buttons[i].sql.replaceFirst("<%userid%>", key);
-				button.sql = button.sql.replaceFirst("<%pass%>", manager.db_user.password);
+				button.setSQL(buttons[i].sql, key, password);
 				MessengerServer.DBButtonTask buttonTask = new MessengerServer.DBButtonTask(button,manager);
 				int intervals = Integer.parseInt(buttons[i].intervals);
 				MessengerServer.buttonTimer.schedule(buttonTask, 3000l, 1000*intervals);

@@ -23,6 +23,7 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.StringTokenizer;
 import java.util.Vector;
+import java.util.regex.Matcher;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -627,6 +628,7 @@ public class SessionManager extends SocketChannelHandler {
         String resource = this.packet_handler.getString();
 
         if(event.equals("presence")) {
+            if(this.key == null || !this.key.equals(watcher)) return;
 
             XMLBuilder xmlBuilder = new XMLBuilder();
             xmlBuilder.startElement("messenger").closeElement();
@@ -856,6 +858,7 @@ public class SessionManager extends SocketChannelHandler {
         String watcher = this.packet_handler.getString();
         String resource = this.packet_handler.getString();
         String group = this.packet_handler.getString();
+        if(this.key == null || !this.key.equals(watcher)) return;
 
         DBUser db_user = this.db_manager.getActiveDBUser(resource);
         if(db_user == null) return;
@@ -902,6 +905,7 @@ public class SessionManager extends SocketChannelHandler {
     public void handle_BuddyDeleteIndication() {
         String watcher = this.packet_handler.getString();
         String resource = this.packet_handler.getString();
+        if(this.key == null || !this.key.equals(watcher)) return;
 
         this.db_manager.deleteDBPresence(watcher, resource);
     } //handle_BuddyDeleteIndication
@@ -915,6 +919,7 @@ public class SessionManager extends SocketChannelHandler {
         String watcher = this.packet_handler.getString();
         String resource = this.packet_handler.getString();
         String presence_xml = this.packet_handler.getString();
+        if(this.key == null || !this.key.equals(watcher)) return;
 
         Document document = XMLBuilder.parseXML(presence_xml);
         NodeList nodes = document.getElementsByTagName("resource");
@@ -962,6 +967,7 @@ public class SessionManager extends SocketChannelHandler {
     public void handle_PhoneBookInsertIndication() {
         String watcher = this.packet_handler.getString();
         String phonebook_xml = this.packet_handler.getString();
+        if(this.key == null || !this.key.equals(watcher)) return;
 
         DBPresence phonebook = new DBPresence();
         phonebook.watcher = watcher;
@@ -1016,6 +1022,7 @@ public class SessionManager extends SocketChannelHandler {
     public void handle_PhoneBookDeleteIndication() {
         String watcher = this.packet_handler.getString();
         String phonebook_key = this.packet_handler.getString();
+        if(this.key == null || !this.key.equals(watcher)) return;
 
         this.db_manager.deleteDBPresence(watcher, phonebook_key);
     } //handle_PhoneBookDeleteIndication
@@ -1029,6 +1036,7 @@ public class SessionManager extends SocketChannelHandler {
         String watcher = this.packet_handler.getString();
         String phonebook_key = this.packet_handler.getString();
         String phonebook_xml = this.packet_handler.getString();
+        if(this.key == null || !this.key.equals(watcher)) return;
 
         DBPresence phonebook_presence = this.db_manager.getDBPresence(watcher, phonebook_key);
         if(phonebook_presence == null) return;
@@ -1180,6 +1188,7 @@ public class SessionManager extends SocketChannelHandler {
 
     public void handle_LogListRequest() {
         String user_key = this.packet_handler.getString();
+        if(this.key == null || !this.key.equals(user_key)) return;
         this.packet_handler.setCommand(1501);
         this.packet_handler.putString(user_key);
         DBUserLog[] log_list = this.db_manager.selectDBUserLogByUser(user_key);
@@ -1206,6 +1215,7 @@ public class SessionManager extends SocketChannelHandler {
 
     public void handle_LogDeleteIndication() {
         String user_key = this.packet_handler.getString();
+        if(this.key == null || !this.key.equals(user_key)) return;
         while(true) {
             String startTime = this.packet_handler.getString();
             if(startTime == null) break;
@@ -1221,6 +1231,7 @@ public class SessionManager extends SocketChannelHandler {
 
     public void handle_NotesListRequest() {
         String user_key = this.packet_handler.getString();
+        if(this.key == null || !this.key.equals(user_key)) return;
         this.packet_handler.setCommand(1701);
         this.packet_handler.putString(user_key);
 
@@ -1493,6 +1504,7 @@ public class SessionManager extends SocketChannelHandler {
     public void handle_ResourceGroupUpdateIndication() {
         try {
             String watcher = this.packet_handler.getString();
+            if(this.key == null || !this.key.equals(watcher)) return;
             String new_group = this.packet_handler.getString();
             String sql;
             StringBuilder stringBuilder = new StringBuilder();
@@ -1526,6 +1538,7 @@ public class SessionManager extends SocketChannelHandler {
     public void handle_ResourceDeleteIndication() {
         try {
             String watcher = this.packet_handler.getString();
+            if(this.key == null || !this.key.equals(watcher)) return;
             String sql;
             Vector resourceVector = new Vector();
             StringBuilder stringBuilder = new StringBuilder();
@@ -1589,6 +1602,7 @@ public class SessionManager extends SocketChannelHandler {
         String office = this.packet_handler.getString();
         String handphone = this.packet_handler.getString();
         String mail = this.packet_handler.getString();
+        if(this.key == null || !this.key.equals(user_key)) return;
 
         DBUser db_user = new DBUser();
         db_user.user = user_key;
@@ -1800,13 +1814,15 @@ public class SessionManager extends SocketChannelHandler {
         DBButton[] buttons;
 
         String user_key = this.packet_handler.getString();
+        if(this.key == null || !this.key.equals(user_key)) return;
+        String password = this.db_user.password == null ? "" : this.db_user.password;
         this.packet_handler.setCommand(1016);
         this.packet_handler.putString(user_key);
 
         buttons = this.db_manager.getDBButtonList(false);
         for(int i = 0 ; i < buttons.length ; i++) {
-            buttons[i].url = buttons[i].url.replaceFirst("<%userid%>", user_key);
-            buttons[i].url = buttons[i].url.replaceFirst("<%pass%>", this.db_user.password);
+            buttons[i].url = buttons[i].url.replaceFirst("<%userid%>", Matcher.quoteReplacement(user_key));
+            buttons[i].url = buttons[i].url.replaceFirst("<%pass%>", Matcher.quoteReplacement(password));
 
             this.packet_handler.putString(buttons[i].name);
             this.packet_handler.putString(buttons[i].type);
@@ -1817,8 +1833,7 @@ public class SessionManager extends SocketChannelHandler {
             if(buttons[i].type.equals(DBButton.type_event) && buttons[i].intervals != null) {
                 DBButton button = new DBButton();
                 button.name = buttons[i].name;
-                button.sql = buttons[i].sql.replaceFirst("<%userid%>", user_key);
-                button.sql = button.sql.replaceFirst("<%pass%>", this.db_user.password);
+                button.setSQL(buttons[i].sql, user_key, password);
 
                 MessengerServer.DBButtonTask buttonTask = new MessengerServer.DBButtonTask(button, this);
                 int intervals = Integer.parseInt(buttons[i].intervals);

@@ -65,4 +65,26 @@ public class RelayRequestTest
 		u1.send(1500, "u1");
 		assertEquals("[u1]", u1.read().returnString()); // the uplink still frames packets right
 	}
+
+	@Test
+	public void buttonKeyAndPasswordTakenAsText() throws Exception
+	{
+		RelayTestServer.addUser("o'hara", "p$1");
+		TestClient user = RelayTestServer.login("o'hara");
+		MessengerServer.db_manager.executeUpdate("UPDATE SP_BUTTON SET URL = 'http://x/?u=<%userid%>&p=<%pass%>' WHERE NAME = 'btn'");
+		MessengerServer.db_manager.executeUpdate("INSERT INTO SP_BUTTON VALUES ('cnt', '1', '0', 'http://y', "
+			+ "'SELECT COUNT(*) FROM SP_USER WHERE USER_ID = ''<%userid%>''', '1', '2', '8', NULL)");
+		try
+		{
+			user.send(1015, "o'hara");
+			assertEquals("[o'hara][btn][0][0][http://x/?u=o'hara&p=p$1][btn-7][cnt][1][0][http://y][cnt-8]", user.expect(1016).returnString());
+			assertEquals("[o'hara][cnt][1]", user.expect(1017).returnString());
+		}
+		finally
+		{
+			MessengerServer.db_manager.executeUpdate("UPDATE SP_BUTTON SET URL = 'http://x' WHERE NAME = 'btn'");
+			MessengerServer.db_manager.executeUpdate("DELETE FROM SP_BUTTON WHERE NAME = 'cnt'");
+			user.close();
+		}
+	}
 }

@@ -154,6 +154,29 @@ public class ResourceJobsTest
 	}
 
 	@Test
+	public void anotherUsersRecordsStayHis() throws Exception
+	{
+		TestClient carol = login(PORT, "carol"), ivan = login(PORT, "ivan");
+		carol.send(1200, "carol", "bob", "Team");
+		carol.send(1402, "carol", "1", "M", "0", "bob", "carol", "Bob", "3", "004");
+		carol.expect(1503);
+		ivan.send(1209, "bob", "Mallory", "x", "", "", "", "");
+		ivan.send(1208, "carol", "buddy", "bob");
+		ivan.send(1500, "carol");
+		ivan.send(1700, "carol");
+		ivan.send(1006);
+		assertEquals(1007, ivan.read().getCommand());	// no 1501 or 1701 for carol's records
+		TestClient anonymous = open(PORT);	// not logged in
+		anonymous.send(1209, "bob", "Mallory", "x", "", "", "", "");
+		sync(anonymous);
+		assertEquals("pw|Bob", query("SELECT PASSWD, USER_NAME FROM SP_USER WHERE USER_ID = 'bob'"));
+		assertEquals("bob", query("SELECT RESOURCE_USER FROM SP_PRESENCE WHERE WATCHER = 'carol'"));
+		carol.close();
+		ivan.close();
+		anonymous.close();
+	}
+
+	@Test
 	public void noteMailedThroughSmtp() throws Exception
 	{
 		File smtp = new File("ini/smtp.conf"), note = new File("ini/note.txt");
@@ -161,7 +184,7 @@ public class ResourceJobsTest
 		{
 			Files.write(smtp.toPath(), ("mail.smtp.host=127.0.0.1\nmail.smtp.port=21102\nmail.content.encoding=UTF-8\n"
 				+ "mail.content.type=text/plain; charset=UTF-8\nmail.subject.charset=UTF-8\nmail.personal.charset=UTF-8\n"
-				+ "mail.content.transfer.encoding=8bit\n").getBytes("UTF-8"));
+				+ "mail.content.transfer.encoding=8bit\nmail.smtp.auth.user=server@example.com\n").getBytes("UTF-8"));
 			Files.write(note.toPath(), "Note\n\nFrom <sender_name>: <title>: <msg>\n".getBytes("UTF-8"));
 			CompletableFuture<String> mail = CompletableFuture.supplyAsync(() -> receiveMail(server));
 			TestClient alice = login(PORT, "alice");
@@ -169,6 +192,17 @@ public class ResourceJobsTest
 			String text = mail.get(10, TimeUnit.SECONDS);
 			assertTrue(text, text.contains("RCPT TO:<carol@example.com>") && text.contains("Subject: Note") && text.contains("From Alice: Lunch: At noon, $5"));
 			alice.close();
+			// a sender with no home number, and one who is not a user of the database
+			query("UPDATE SP_USER SET HOME = NULL WHERE USER_ID = 'ivan'");
+			for (String sender : new String[] {"ivan", "guest"})
+			{
+				mail = CompletableFuture.supplyAsync(() -> receiveMail(server));
+				TestClient client = login(PORT, sender);
+				client.send(1702, sender, "301", "carol", "N", "Hi", "From " + sender, "");
+				text = mail.get(10, TimeUnit.SECONDS);
+				assertTrue(text, text.contains("From " + (sender.equals("ivan") ? "Ivan" : sender) + ": Hi: From " + sender));
+				client.close();
+			}
 		}
 		finally
 		{

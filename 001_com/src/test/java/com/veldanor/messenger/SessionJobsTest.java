@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 
 import com.veldanor.messenger.common.PacketHandler;
 import com.veldanor.messenger.common.TestClient;
+import com.veldanor.messenger.database.DBUser;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -59,6 +60,19 @@ public class SessionJobsTest
 		assertArrayEquals(new byte[] { 1, 2, 3 }, alice.readBytes(3));
 		alice.send(1019, "alice", "files");	// no image
 		assertEquals("files", field(alice.expect(1021), 1));
+
+		// a key with a quote and a password with a dollar sign are taken as text in the URL and the SQL
+		MessengerServer.db_manager.executeUpdate("UPDATE SP_BUTTON SET URL = 'http://h/?u=<%userid%>&p=<%pass%>' WHERE NAME = 'mail'");
+		DBUser user = new DBUser();
+		user.user = "o'neil";
+		user.password = "p$1";
+		MessengerServer.db_manager.insertDBUser(user);
+		TestClient oneil = TestLogin.login(PORT, "o'neil");
+		oneil.send(1015, "o'neil");
+		assertEquals("http://h/?u=o'neil&p=p$1", field(oneil.expect(1016), 4));
+		MessengerServer.db_manager.executeUpdate("INSERT INTO SP_FILE VALUES ('o''neil', 't', 'n', '1', 'p')");
+		assertEquals("1", field(oneil.expect(1017), 2));
+		oneil.close();
 	}
 
 	@Test

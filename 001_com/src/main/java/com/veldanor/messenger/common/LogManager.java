@@ -61,7 +61,7 @@ public class LogManager {
      *  14글자의 현재시간
      * @return String
      */
-    public static String getCurrentDateString(){
+    public static synchronized String getCurrentDateString(){
         return dbDateFormat.format( Calendar.getInstance().getTime() );
     }
 
@@ -72,7 +72,7 @@ public class LogManager {
      * @param end_time
      * @return duration
      */
-    public static String getDateDuration( String start_time, String end_time ){
+    public static synchronized String getDateDuration( String start_time, String end_time ){
 
         try {
             Date start_date = dbDateFormat.parse( start_time );
@@ -91,7 +91,7 @@ public class LogManager {
      * 15글자 로그
      * @return String
      */
-    public static String getLogDateString() {
+    public static synchronized String getLogDateString() {
         return logDateFormat.format( Calendar.getInstance().getTime() ).substring( 0, 15 );
     }
 
@@ -99,7 +99,7 @@ public class LogManager {
      * 밀리초 포함 시간 문자열
      * @return String
      */
-    public static String getMsDateString(){
+    public static synchronized String getMsDateString(){
 
         return msDateFormat.format( Calendar.getInstance().getTime() );
     }
@@ -109,7 +109,7 @@ public class LogManager {
      * @param date
      * @return String
      */
-    public static String getMsDateString( Date date)
+    public static synchronized String getMsDateString( Date date)
     {
         return msDateFormat.format(date);
     }
@@ -119,7 +119,7 @@ public class LogManager {
      * @param time
      * @return String
      */
-    public static String getMsDateString( long time ){
+    public static synchronized String getMsDateString( long time ){
 
         Calendar cal = Calendar.getInstance();
         cal.setTimeInMillis( time );
@@ -132,7 +132,7 @@ public class LogManager {
      * @param end_time
      * @return duration
      */
-    public static String getLogDuration( String start_time, String end_time ){
+    public static synchronized String getLogDuration( String start_time, String end_time ){
 
         try {
             Date start_date = logDateFormat.parse( start_time + "00" );

@@ -273,12 +273,12 @@ public class MailManager
 				String content = buf.toString();
 				// replaceFirst fills only the first occurrence of each placeholder. A null
 				// description leaves its placeholder in the text.
-				content = content.replaceFirst("<subject>", conf.conference_name);
+				content = content.replaceFirst("<subject>", replacement(conf.conference_name));
 				if(conf.description != null)
-					content = content.replaceFirst("<description>", conf.description);
-				content = content.replaceFirst("<creator>", conf.creator_key + "[" + conf.creator_name + "]");
-				content = content.replaceFirst("<manager>", manager.user_key + "[" + manager.user_name + "]");
-				content = content.replaceFirst("<members>", members);
+					content = content.replaceFirst("<description>", replacement(conf.description));
+				content = content.replaceFirst("<creator>", replacement(conf.creator_key + "[" + conf.creator_name + "]"));
+				content = content.replaceFirst("<manager>", replacement(manager.user_key + "[" + manager.user_name + "]"));
+				content = content.replaceFirst("<members>", replacement(members));
 				content = content.replaceFirst("<time>", time);
 
 				sendMail(from, to, subject, content);
@@ -338,6 +338,12 @@ public class MailManager
 		DBUser fromUser = db_manager.getActiveDBUser(task.note.sender);
 		if(fromUser != null && fromUser.mail != null && fromUser.mail.indexOf('@') != -1)
 			from = fromUser.name + " <" + fromUser.mail + ">";
+		// A sender who is not an active user is named by the note's sender key.
+		if(fromUser == null)
+		{
+			fromUser = new DBUser();
+			fromUser.user = fromUser.name = task.note.sender;
+		}
 		
 		
 		try
@@ -355,11 +361,11 @@ public class MailManager
 			br.close();
 			
 			String content = buf.toString();
-			content = content.replaceFirst("<sender_id>", fromUser.user);
-			content = content.replaceFirst("<sender_name>", fromUser.name);
-			content = content.replaceFirst("<home>", fromUser.home);
-			content = content.replaceFirst("<office>", fromUser.office);
-			content = content.replaceFirst("<handphone>", fromUser.handphone);
+			content = content.replaceFirst("<sender_id>", replacement(fromUser.user));
+			content = content.replaceFirst("<sender_name>", replacement(fromUser.name));
+			content = content.replaceFirst("<home>", replacement(fromUser.home));
+			content = content.replaceFirst("<office>", replacement(fromUser.office));
+			content = content.replaceFirst("<handphone>", replacement(fromUser.handphone));
 			
 			content = content.replaceFirst("<title>", java.util.regex.Matcher.quoteReplacement(task.note.title));
 			content = content.replaceFirst("<msg>", java.util.regex.Matcher.quoteReplacement(task.note.msg));
@@ -370,6 +376,12 @@ public class MailManager
 		{
 			LogManager.printStackTrace(e);
 		}
+	}
+	
+	/** A field as literal replacement text; a missing one (NULL column) gives an empty text. */
+	private static String replacement(String field)
+	{
+		return java.util.regex.Matcher.quoteReplacement(field == null ? "" : field);
 	}
 	
 	public static void notifyNote(DBNote note)

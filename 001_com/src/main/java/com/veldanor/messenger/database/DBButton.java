@@ -2,6 +2,10 @@ package com.veldanor.messenger.database;
 
 import com.veldanor.messenger.manager.BMPLoader;
 
+import java.util.Vector;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
 import javax.swing.ImageIcon;
 
 /**
@@ -20,6 +24,7 @@ public class DBButton
     public String position;
     public String url;
     public String sql;
+    public String[] values;
     public String intervals;
     public int seq;
     
@@ -49,6 +54,30 @@ public class DBButton
     public ImageIcon getIcon()
     {
         return icon;
+    }
+    
+    /**
+     * Takes the SQL text with its first <%userid%> and first <%pass%> (a quoted one with its
+     * quotes) turned into ? and their values kept in order in values, to be bound when it runs.
+     */
+    public void setSQL(String sql, String userid, String pass)
+    {
+        Matcher m = Pattern.compile("'<%(userid|pass)%>'|<%(userid|pass)%>").matcher(sql);
+        StringBuffer text = new StringBuffer();
+        Vector list = new Vector();
+        boolean user = false, password = false;
+        while ( m.find() )
+        {
+            boolean isUser = "userid".equals(m.group(1)) || "userid".equals(m.group(2));
+            if ( isUser ? user : password )
+                continue;
+            if ( isUser ) user = true; else password = true;
+            list.addElement(isUser ? userid : pass);
+            m.appendReplacement(text, "?");
+        }
+        m.appendTail(text);
+        this.sql = text.toString();
+        this.values = (String[]) list.toArray(new String[list.size()]);
     }
     
     public int getEvent()

@@ -1509,13 +1509,16 @@ public class DBManager {
 	}
 
 	//SQL実行結果の最初の行の最初の項目を返す
-	public synchronized String getDBButtonEvent( String sql )
+	public synchronized String getDBButtonEvent( String sql, String[] values )
 	{
 		try {
-			ResultSet rset = stmt.executeQuery( sql );
+			PreparedStatement ps = stmt.getConnection().prepareStatement( sql );
+			for( int i = 0; i < values.length; i++ ) ps.setString( i + 1, values[i] );
+			ResultSet rset = ps.executeQuery();
 			rset.next();
 			String count = rset.getString( 1 );
 			rset.close();
+			ps.close();
 			return count;
 		} catch( Exception ex ) {
 			if( !(ex instanceof SQLException) )ex.printStackTrace();
