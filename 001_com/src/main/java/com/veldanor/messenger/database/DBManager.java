@@ -1511,8 +1511,9 @@ public class DBManager {
 	//SQL実行結果の最初の行の最初の項目を返す
 	public synchronized String getDBButtonEvent( String sql, String[] values )
 	{
+		PreparedStatement ps = null;
 		try {
-			PreparedStatement ps = stmt.getConnection().prepareStatement( sql );
+			ps = stmt.getConnection().prepareStatement( sql );
 			for( int i = 0; i < values.length; i++ ) ps.setString( i + 1, values[i] );
 			ResultSet rset = ps.executeQuery();
 			rset.next();
@@ -1522,6 +1523,7 @@ public class DBManager {
 			return count;
 		} catch( Exception ex ) {
 			if( !(ex instanceof SQLException) )ex.printStackTrace();
+			try { if( ps != null && !ps.isClosed() ) ps.close(); } catch( Exception e ) { e.printStackTrace(); }
 			return null;
 		}
 	}
