@@ -156,6 +156,7 @@ public class MessengerServer{
 		  
 		}catch(Exception e){
 			LogManager.printStackTrace(e);
+			System.exit(0);
 		}
 	}
 	
@@ -546,7 +547,7 @@ public class MessengerServer{
 		        	return;
 				}
 
-	        	int count = Integer.parseInt(MessengerServer.db_manager.getDBButtonEvent(button.sql));	        	
+	        	int count = Integer.parseInt(MessengerServer.db_manager.getDBButtonEvent(button.sql, button.values));	        	
 		        if(count != button.getEvent()) {
 		        	button.setEvent(count);
 		        	manager.send_ButtonEventIndication(button);
