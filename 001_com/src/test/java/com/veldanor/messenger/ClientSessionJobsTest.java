@@ -99,7 +99,10 @@ public class ClientSessionJobsTest
 		{
 		}
 		assertNull(MessengerServer.userTable.get("dave"));
-		assertEquals("dave|erin|5", query("SELECT CALLING_NUMBER, CALLED_NUMBER, CFR_CODE FROM SP_USER_LOG WHERE USER_ID = 'dave'"));
+		String log = "";		// close() writes the call log after the socket is closed
+		for (int i = 0; i < 50 && !log.equals("dave|erin|5"); i++, Thread.sleep(100))
+			log = query("SELECT CALLING_NUMBER, CALLED_NUMBER, CFR_CODE FROM SP_USER_LOG WHERE USER_ID = 'dave'");
+		assertEquals("dave|erin|5", log);
 		erin.close();
 	}
 
