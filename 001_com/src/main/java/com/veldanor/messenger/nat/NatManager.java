@@ -133,8 +133,9 @@ public class NatManager extends Thread {
 	{
 		DatagramChannel channel = null;
 
-		// only even ports are bound for media; ports that fail to bind are skipped
-		for (int port=media_port;;port++) {
+		// only even ports are bound for media; ports that fail to bind are skipped, and the pool stays
+		// smaller when the port range ends first
+		for (int port=media_port;port<=65535;port++) {
 			if (port % 2 != 0)
 				continue;
 
@@ -408,11 +409,15 @@ public class NatManager extends Thread {
 				int mediaPort = media.getMediaPort();
 
 				if (mediaType.equals("audio")) {
+					if (dialogMapping.audioMapping == null)
+						dialogMapping.audioMapping = new RTPMapping(dialogMapping, mediaType);
 					media.setMediaPort(dialogMapping.audioMapping.mediaPort);
 					if (externalMapping) 
 						dialogMapping.audioMapping.setExternalMapping(gateway, mediaPort);
 				}
 				if (mediaType.equals("video")) {
+					if (dialogMapping.videoMapping == null)
+						dialogMapping.videoMapping = new RTPMapping(dialogMapping, mediaType);
 					media.setMediaPort(dialogMapping.videoMapping.mediaPort);
 					if (externalMapping) 
 						dialogMapping.videoMapping.setExternalMapping(gateway, mediaPort);

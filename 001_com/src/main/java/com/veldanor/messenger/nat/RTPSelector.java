@@ -2,6 +2,7 @@ package com.veldanor.messenger.nat;
 
 import com.veldanor.messenger.common.LogManager;
 
+import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.channels.DatagramChannel;
 import java.nio.channels.SelectionKey;
@@ -43,8 +44,13 @@ public class RTPSelector extends Thread {
 					
 					if (obj instanceof TurnTCPMapping) {
 						TurnTCPMapping turnMapping = (TurnTCPMapping)obj;
-						turnMapping.turnChannel.configureBlocking(false);
-						turnMapping.turnChannel.register(selector, SelectionKey.OP_READ, turnMapping);
+						try {
+							turnMapping.turnChannel.configureBlocking(false);
+							turnMapping.turnChannel.register(selector, SelectionKey.OP_READ, turnMapping);
+						} catch (IOException e) {
+							// closed before it got here (its peer went away): only this mapping ends
+							turnMapping.close();
+						}
 					}
 				}
 

@@ -146,6 +146,7 @@ public class TurnTCPMapping {
 			}
 		} catch (java.net.SocketException ex) {
 			LogManager.println(LogManager.logDebug, ex.toString());
+			close();
 		} catch (java.io.IOException ex) {
 			LogManager.println(LogManager.logDebug, ex.toString());
 			close();

@@ -21,6 +21,9 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
+import java.nio.channels.DatagramChannel;
+import java.nio.channels.ServerSocketChannel;
+import java.nio.channels.SocketChannel;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -233,5 +236,82 @@ public class NatManagerTest
 		for (TestClient c : clients)
 			c.close();
 		peer.close();
+	}
+
+	@Test
+	public void turnConnectionResetByThePeerReleasesItsPort() throws Exception
+	{
+		TestClient turn = new TestClient(NAT);
+		turn.send(5002, "r1", "audio");
+		turn.expect(5003);
+		Thread.sleep(200);		// the selector has taken the connection
+		int free = NatManager.mediaPortsQueue.size();
+		turn.socket.setSoLinger(true, 0);
+		turn.close();		// RST
+		for (int i = 0; i < 50 && NatManager.mediaPortsQueue.size() == free; i++)
+			Thread.sleep(20);
+		assertEquals(free + 1, NatManager.mediaPortsQueue.size());
+	}
+
+	/** RTP reaches the relay port before the selector takes the TCP connection, whose peer is gone. */
+	@Test
+	public void turnPeerGoneBeforeRegistrationLeavesTheRelayRunning() throws Exception
+	{
+		ServerSocketChannel server = ServerSocketChannel.open();
+		server.socket().bind(new InetSocketAddress("127.0.0.1", 0));
+		SocketChannel peer = SocketChannel.open(server.socket().getLocalSocketAddress());
+		TurnTCPMapping mapping = new TurnTCPMapping("g1", "audio", server.accept());
+		peer.socket().setSoLinger(true, 0);
+		peer.close();
+		DatagramSocket rtp = new DatagramSocket(new InetSocketAddress("127.0.0.1", 25177));
+		rtp.send(new DatagramPacket(new byte[20], 20, new InetSocketAddress("127.0.0.1", mapping.rtpMapping.mediaPort)));
+		Thread.sleep(200);
+		mapping.register();
+		Thread.sleep(200);
+		assertTrue(NatManager.rtpSelector.isAlive());
+		rtp.close();
+		server.close();
+	}
+
+	/** nat.media_port 65530 with room for 10 more: the 3 even ports up to 65534 are taken and start-up goes on. */
+	@Test(timeout = 10000)
+	public void relayPortsEndAtTheTopOfThePortRange() throws Exception
+	{
+		NatManager nat = null;
+		for (Thread t : Thread.getAllStackTraces().keySet())
+			if (t instanceof NatManager) nat = (NatManager) t;
+		int size = NatManager.mediaPortsQueue.size(), max = NatManager.max_mapping, first = NatManager.media_port;
+		NatManager.media_port = 65530;
+		NatManager.max_mapping = size + 10;
+		nat.load();
+		assertEquals(size + 3, NatManager.mediaPortsQueue.size());
+		while (NatManager.mediaPortsQueue.size() > size)
+			((DatagramChannel) NatManager.mediaPortsQueue.removeLast()).close();
+		NatManager.media_port = first;
+		NatManager.max_mapping = max;
+	}
+
+	/** The callee's answer adds video to the caller's audio-only offer: both get relay ports. */
+	@Test
+	public void videoAddedByTheAnswerGetsARelayPort() throws Exception
+	{
+		for (int i = 0; i < 50 && NatManager.mediaPortsQueue.size() < 2; i++)
+			Thread.sleep(20);
+		caller.send(caller.request("INVITE", "sip:2002@127.0.0.1", "2002", "vid1", 1, "vid1", "", sdp(25180)));
+		String invite = callee.expect("INVITE");
+		String audio = group(invite, "m=audio (\\d+) RTP/AVP");
+		callee.send(callee.answer(invite, "200 OK", sdp(25182) + "m=video 25184 RTP/AVP 96\r\n"));
+		String ok = caller.expect("SIP/2.0 200");
+		assertEquals(audio, group(ok, "m=audio (\\d+) RTP/AVP"));
+		int video = Integer.parseInt(group(ok, "m=video (\\d+) RTP/AVP"));
+		assertTrue(ok, video >= 25200 && video < 25206 && video != Integer.parseInt(audio));
+
+		String route = "Route: <sip:127.0.0.1:" + SIP + ";lr>\r\n", toTag = "To: <sip:2002@127.0.0.1>;tag=a2002";
+		caller.send(caller.request("ACK", "sip:2002@127.0.0.1:25162", "2002", "vid1", 1, "vid1a", route, null)
+			.replace("To: <sip:2002@127.0.0.1>", toTag));
+		caller.send(caller.request("BYE", "sip:2002@127.0.0.1:25162", "2002", "vid1", 2, "vid1b", route, null)
+			.replace("To: <sip:2002@127.0.0.1>", toTag));
+		callee.send(callee.answer(callee.expect("BYE"), "200 OK", null));
+		caller.expect("SIP/2.0 200");
 	}
 }
