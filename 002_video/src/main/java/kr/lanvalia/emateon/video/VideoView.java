@@ -54,9 +54,8 @@ public class VideoView extends AbstractObjectActionDelegate implements Selection
 			    				ie.printStackTrace();
 			        }
 			  
-			      	byte buff[] = new byte[in.available()];
-			  
-					  in.read(buff);
+			      	// all of reg's output, up to its end, however long the query takes
+			      	byte buff[] = in.readAllBytes();
 					  regData = new String(buff);
 					  
 					  //Parse and verify the registry entry

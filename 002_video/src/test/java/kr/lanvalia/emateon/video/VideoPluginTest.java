@@ -158,4 +158,23 @@ public class VideoPluginTest {
 		assertEquals(List.of("화상호출 오류"), dialogs);
 		assertFalse(Files.exists(RECORD));
 	}
+
+	/** The registry query answers only after half a second (REG is a pipe that is written late). */
+	@Test
+	public void slowRegistryQueryStillStartsClient() throws Exception {
+		new ProcessBuilder("mkfifo", REG.toString()).start().waitFor();
+		Thread writer = new Thread(() -> {
+			try {
+				Thread.sleep(500);
+				Files.writeString(REG, Paths.get("../stubs/bin/UCGatePlus").toAbsolutePath().normalize().toString());
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		});
+		writer.setDaemon(true);
+		writer.start();
+		new MessageHandlerAdapter().handleMessage(new ImConnectedMessage());
+		assertEquals(LAUNCH, recorded());
+		assertEquals(List.of(), dialogs);
+	}
 }
