@@ -574,13 +574,16 @@ public class ProxyTingAgent implements SipListener {
 				Response response = responseEvent.getResponse();
 				CSeqHeader seqHeader = (CSeqHeader) response.getHeader(CSeqHeader.NAME);
 				
-				// Only a 200 to REGISTER schedules a refresh. Failure responses leave the agent
-				// unregistered until a transaction timeout causes a retry.
+				// Only a 200 to REGISTER schedules a refresh. A failure response is retried after
+				// 60 s, as a transaction timeout is.
 				if (!seqHeader.getMethod().equals(Request.REGISTER)) {
 					return;
 				}
 					
 				if (response.getStatusCode() != Response.OK) {
+					if (response.getStatusCode() >= 300) {
+						tingTimer.schedule(new RegisterTask(this), 60000);
+					}
 					return;
 				}
 					

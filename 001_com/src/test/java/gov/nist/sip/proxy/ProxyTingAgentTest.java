@@ -8,10 +8,14 @@ import gov.nist.sip.proxy.SipTestSupport.UA;
 import gov.nist.sip.proxy.registrar.Registrar;
 
 import java.io.File;
+import java.net.DatagramPacket;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Timer;
+import java.util.TimerTask;
 
 import org.junit.Test;
 
@@ -67,5 +71,47 @@ public class ProxyTingAgentTest
 		{
 			agent.destroy();
 		}
+	}
+
+	/**
+	 * An agent in this JVM on 127.0.0.2 whose timer only records what is scheduled: a REGISTER that
+	 * the registrar refuses (503) is tried again a minute later, as a lost one is; 100 schedules
+	 * nothing.
+	 */
+	@Test
+	public void refusedRegisterIsRetriedAfterAMinute() throws Exception
+	{
+		File ini = new File("target/ting-retry.ini");
+		Files.write(ini.toPath(), ("stack.name=tingretry\nstack.IPAddress=127.0.0.2\nstack.listeningPoints=" + TING + "/udp\n"
+			+ "registrar.sip=sip:127.0.0.1:25275\nssw.sip=sip:127.0.0.1:25291\n").getBytes());
+		ProxyTingAgent.propertiesPath = ini.getPath();
+		ProxyTingAgent agent = new ProxyTingAgent();
+		agent.open();
+		final List<Long> delays = new ArrayList<Long>();
+		final List<TimerTask> tasks = new ArrayList<TimerTask>();
+		agent.tingTimer = new Timer(true)
+		{
+			public void schedule(TimerTask task, long delay)
+			{
+				delays.add(delay);
+				tasks.add(task);
+			}
+		};
+		ProxyTingAgent.TingAgent ting = agent.new TingAgent("700");
+		ProxyTingAgent.tingTable.put("700", ting);
+		UA registrar = new UA("reg", 25275, TING);
+		agent.new RegisterTask(ting).run();
+		String register = registrar.expect("REGISTER");
+		for (String status : new String[] { "100 Trying", "503 Service Unavailable" })
+		{
+			byte[] b = registrar.answer(register, status, null).getBytes("UTF-8");
+			registrar.socket.send(new DatagramPacket(b, b.length, new InetSocketAddress("127.0.0.2", TING)));
+		}
+		for (int i = 0; i < 50 && delays.isEmpty(); i++)
+			Thread.sleep(100);
+		assertEquals("[60000]", delays.toString());
+		tasks.get(0).run();
+		SipTestSupport.assertHeader(registrar.expect("REGISTER"), "CSeq: 2 REGISTER");
+		registrar.close();
 	}
 }
