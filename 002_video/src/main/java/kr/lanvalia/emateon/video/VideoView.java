@@ -164,7 +164,7 @@ public class VideoView extends AbstractObjectActionDelegate implements Selection
                     String msg = "&from="+sabun3[1]+
                     "&to=참석자&kind=MAIL&msg=화상회의 참석요청&popupurl=http://203.0.113.10:8080/ucgate/ucgate_conference.jsp";
                     String opt = orgs[i].getFieldsValue(1017);
-                    String[] opt2 = opt.split("@");
+                    String[] opt2 = opt == null ? new String[0] : opt.split("@");
                                     
                     String opt1 = "&id="+java.net.URLEncoder.encode(orgs[i].getFieldsValue(1003),
                     "UTF-8")+"&name="+java.net.URLEncoder.encode(orgs[i].getFieldsValue(1002),
