@@ -176,8 +176,8 @@ public class MessengerProgramsTest
 		File dir = folder.getRoot(), ini = folder.newFolder("ini");
 		Files.write(new File(ini, "messenger.ini").toPath(), ("db.driver=org.h2.Driver\ndb.url=" + DB + "import\n").getBytes());
 		File xml = new File(ini, "organization.xml");
-		Files.write(xml.toPath(), "<?xml version=\"1.0\"?>\n<organization name=\"top group\"></organization>".getBytes());
-		Files.write(new File(dir, "users.csv").toPath(), "u1,pw1,User One,Sales,Team A\nu2,pw2,User Two,Sales\n".getBytes());
+		Files.write(xml.toPath(), "<?xml version=\"1.0\"?>\n<organization name=\"top group\"><group name=\"Old\"><group name=\"Sales\"/></group></organization>".getBytes());
+		Files.write(new File(dir, "users.csv").toPath(), "u1,pw1,User One,Sales,Team A\n\nu2,pw2,User Two,Sales\n\n".getBytes());
 		try (Connection conn = database("import"))
 		{
 			Child tool = new Child(dir, ImportManager.class.getName(), "users.csv");
@@ -188,32 +188,10 @@ public class MessengerProgramsTest
 			tool.end();
 			assertEquals("u1|pw1|User One;u2|pw2|User Two", rows(conn, "SELECT USER_ID, PASSWD, USER_NAME FROM SP_USER WHERE DEL_DATE = '' ORDER BY 1"));
 		}
-		assertEquals("<?xml version=\"1.0\"?>\n<organization name=\"top group\"><group name=\"Sales\"><group name=\"Team A\">"
+		// blank lines are skipped; the top-level Sales is made, not the one under Old
+		assertEquals("<?xml version=\"1.0\"?>\n<organization name=\"top group\"><group name=\"Old\"><group name=\"Sales\"></group></group>"
+			+ "<group name=\"Sales\"><group name=\"Team A\">"
 			+ "<resource key=\"u1\" org_name=\"User One\"/></group><resource key=\"u2\" org_name=\"User Two\"/></group></organization>",
-			new String(Files.readAllBytes(xml.toPath()), "UTF-8"));
-	}
-
-	@Test
-	public void importManagerSkipsBlankLinesAndPlacesUsersUnderTheNamedGroup() throws Exception
-	{
-		File dir = folder.getRoot(), ini = folder.newFolder("ini");
-		Files.write(new File(ini, "messenger.ini").toPath(), ("db.driver=org.h2.Driver\ndb.url=" + DB + "import2\n").getBytes());
-		File xml = new File(ini, "organization.xml");
-		Files.write(xml.toPath(), "<?xml version=\"1.0\"?>\n<organization name=\"top group\"><group name=\"Sales\"><group name=\"Team A\"/></group></organization>".getBytes());
-		Files.write(new File(dir, "users.csv").toPath(), "u1,pw1,User One,Team A\n\n".getBytes());
-		try (Connection conn = database("import2"))
-		{
-			Child tool = new Child(dir, ImportManager.class.getName(), "users.csv");
-			tool.await("insert users to DB ?");
-			tool.answer("Y");
-			tool.await("insert users to xml ?");
-			tool.answer("Y");
-			tool.end();
-			assertEquals("u1|pw1|User One", rows(conn, "SELECT USER_ID, PASSWD, USER_NAME FROM SP_USER"));
-		}
-		// the top-level Team A, not the one under Sales
-		assertEquals("<?xml version=\"1.0\"?>\n<organization name=\"top group\"><group name=\"Sales\"><group name=\"Team A\"></group></group>"
-			+ "<group name=\"Team A\"><resource key=\"u1\" org_name=\"User One\"/></group></organization>",
 			new String(Files.readAllBytes(xml.toPath()), "UTF-8"));
 	}
 
