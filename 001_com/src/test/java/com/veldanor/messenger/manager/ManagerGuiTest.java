@@ -682,7 +682,7 @@ public class ManagerGuiTest
 		connected();
 		String xml = "<conference type=\"conference\"><name>Board</name><start_time>" + (System.currentTimeMillis() + 3600000L)
 			+ "</start_time><creator key=\"u1\" name=\"User One\" sip_uri=\"sip:u1@127.0.0.1\"/><members><member key=\"u1\" mode=\"00\" name=\"User One\"/>"
-			+ "<member key=\"u2\" mode=\"01\" name=\"User Two\"/></members><media><audio codec=\"PCMU\" kbps=\"64\"/><video codec=\"H263\"/></media></conference>";
+			+ "<member key=\"u2\" mode=\"visitor\" name=\"User Two\"/></members><media><audio codec=\"PCMU\" kbps=\"64\"/><video codec=\"H263\"/></media></conference>";
 		ConferenceServer.putConference(com.veldanor.messenger.conference.ConferenceDefinition.getInstance("k1", xml));
 		com.veldanor.messenger.manager.panel.ConferenceListPanel p = SoftPhoneManagerFrame.conferenceListPanel;
 		show(p);
@@ -691,30 +691,13 @@ public class ManagerGuiTest
 		assertEquals("Board", cell(p.conferenceListTable, 0, 2));
 		edt(() -> p.conferenceListTable.setRowSelectionInterval(0, 0));
 		waitFor("two members", () -> p.conferenceUserTable.getRowCount() == 2);
+		assertEquals("visitor", cell(p.conferenceUserTable, rowOf(p.conferenceUserTable, 0, "u2"), 1));
 		click(p, "monitor");
 		waitFor("the monitor", () -> SoftPhoneManagerFrame.conferenceHandler.getMonitor("k1") != null
 			&& SoftPhoneManagerFrame.conferenceHandler.getMonitor("k1").isShowing());
 		ConferenceMonitorDialog m = SoftPhoneManagerFrame.conferenceHandler.getMonitor("k1");
 		edt(m::dispose);
 		assertNull(SoftPhoneManagerFrame.conferenceHandler.getMonitor("k1"));
-	}
-
-	@Test
-	public void j38_visitorShownWithTheVisitorLabel() throws Exception
-	{
-		connected();
-		String xml = "<conference type=\"conference\"><name>Lecture</name><start_time>" + (System.currentTimeMillis() + 3600000L)
-			+ "</start_time><creator key=\"u1\" name=\"User One\" sip_uri=\"sip:u1@127.0.0.1\"/><members>"
-			+ "<member key=\"u3\" mode=\"visitor\" name=\"User Three\"/></members><media><audio codec=\"PCMU\" kbps=\"64\"/></media></conference>";
-		ConferenceServer.putConference(com.veldanor.messenger.conference.ConferenceDefinition.getInstance("k2", xml));
-		com.veldanor.messenger.manager.panel.ConferenceListPanel p = SoftPhoneManagerFrame.conferenceListPanel;
-		show(p);
-		click(p, "search");
-		waitFor("the lecture", () -> rowOf(p.conferenceListTable, 0, "k2") >= 0);
-		int row = rowOf(p.conferenceListTable, 0, "k2");
-		edt(() -> p.conferenceListTable.setRowSelectionInterval(row, row));
-		waitFor("the visitor", () -> p.conferenceUserTable.getRowCount() == 1 && "u3".equals(cell(p.conferenceUserTable, 0, 0)));
-		assertEquals("visitor", cell(p.conferenceUserTable, 0, 1));
 	}
 
 	@Test
