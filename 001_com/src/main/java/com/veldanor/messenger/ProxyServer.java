@@ -341,14 +341,7 @@ public class ProxyServer
 	    	// the relay's own ini names the database of the manager accounts
 	    	String user = p_handler.getString();
 	    	String password = p_handler.getString();
-	    	Properties p = new Properties();
-	    	FileInputStream fis = new FileInputStream(propertiesPath);
-	    	p.load(fis);
-	    	fis.close();
-	    	DBManager db_manager = new DBManager(p.getProperty("db.driver"), p.getProperty("db.url"));
-	    	db_manager.open(null, null);
-	    	DBManagerInfo managerInfo = db_manager.selectManager(user);
-	    	db_manager.close();
+	    	DBManagerInfo managerInfo = DBManager.selectManager(propertiesPath, user);
 	    	if (managerInfo == null || !MD5Hash.hash(user + ":" + managerInfo.password + ":" + nounce).equals(password)) {
 	    		p_handler.setCommand(9002);
 	    		p_handler.putString(managerInfo == null ? ErrorMsg.USER_FIND_ERROR : ErrorMsg.PASSWD_ERROR);

@@ -4,10 +4,12 @@ import com.veldanor.messenger.common.LogManager;
 import com.veldanor.messenger.common.PacketHandler;
 import com.veldanor.messenger.conference.ConferenceDefinition;
 
+import java.io.FileInputStream;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.Hashtable;
+import java.util.Properties;
 import java.util.Timer;
 import java.util.Vector;
 
@@ -1200,6 +1202,19 @@ public class DBManager {
 				ex.printStackTrace();
 			}
 		}
+	}
+
+	/** The manager account in the database that the ini at propertiesPath names (a relay keeps none open). */
+	public static DBManagerInfo selectManager(String propertiesPath, String user) throws Exception {
+		Properties p = new Properties();
+		FileInputStream fis = new FileInputStream(propertiesPath);
+		p.load(fis);
+		fis.close();
+		DBManager db_manager = new DBManager(p.getProperty("db.driver"), p.getProperty("db.url"));
+		db_manager.open(null, null);
+		DBManagerInfo managerInfo = db_manager.selectManager(user);
+		db_manager.close();
+		return managerInfo;
 	}
 
 	public synchronized DBManagerInfo selectManager(String user) {
