@@ -2,6 +2,7 @@ package com.veldanor.messenger;
 
 import com.veldanor.messenger.common.BaseSocketHandler;
 import com.veldanor.messenger.common.LogManager;
+import com.veldanor.messenger.common.NFProtocol;
 import com.veldanor.messenger.common.PacketHandler;
 import com.veldanor.messenger.conference.ConferenceDefinition;
 import com.veldanor.messenger.conference.UserChannelInfo;
@@ -51,7 +52,7 @@ public class ConferenceHandler extends BaseSocketHandler implements Runnable{
 		SocketChannel socketChannel = SocketChannel.open(new InetSocketAddress(dst_ip, dst_port));
 		setChannel(socketChannel);
 
-		packet_handler.setCommand(8000);
+		packet_handler.setCommand(NFProtocol.ServerConnectRequest);
 		packet_handler.putString(src_ip);
 		packet_handler.putString(String.valueOf(src_port));
 		sendPacket(packet_handler);
@@ -59,13 +60,13 @@ public class ConferenceHandler extends BaseSocketHandler implements Runnable{
 		PacketHandler packet_handler = readPacket();
 		if(packet_handler == null)	// readPacket closed the link, which schedules the retry
 			return false;
-		if(packet_handler.getCommand() != 8001)
+		if(packet_handler.getCommand() != NFProtocol.ServerConnectResponse)
 		{
 			close();
 			return false;
 		}
 		
-		packet_handler.setCommand(8200);
+		packet_handler.setCommand(NFProtocol.ConferenceListRequest);
 		sendPacket(packet_handler);
 		
 		MessengerServer.conferenceHandler = this;
@@ -134,18 +135,18 @@ public class ConferenceHandler extends BaseSocketHandler implements Runnable{
 		int command = packet_handler.getCommand();
 		switch(command)
 		{
-		case 2001:	handle_ConferenceCreateResponse(packet_handler);	break;
-		case 2002:	forward_response(packet_handler);				break;
-		case 2011:	handle_ConferenceDeleteResponse(packet_handler);	break;
-		case 2012:	forward_response(packet_handler);				break;
-		case 2021:	handle_ConferenceUpdateResponse(packet_handler);	break;
-		case 2022:	forward_response(packet_handler);				break;
-		case 3006:	handle_ConferenceInviteIndication(packet_handler);	break;
-		case 8201:	handle_ConferenceListResponse(packet_handler);	break;	
-		case 8100:	handle_ConferenceStatusIndication(packet_handler);	break;
-		case 9411:	
-		case 9412:	
-		case 1503:	forward_response(packet_handler);				break;
+		case NFProtocol.ConferenceCreateResponse:	handle_ConferenceCreateResponse(packet_handler);	break;
+		case NFProtocol.ConferenceCreateError:	forward_response(packet_handler);				break;
+		case NFProtocol.ConferenceDeleteResponse:	handle_ConferenceDeleteResponse(packet_handler);	break;
+		case NFProtocol.ConferenceDeleteError:	forward_response(packet_handler);				break;
+		case NFProtocol.ConferenceUpdateResponse:	handle_ConferenceUpdateResponse(packet_handler);	break;
+		case NFProtocol.ConferenceUpdateError:	forward_response(packet_handler);				break;
+		case NFProtocol.ConferenceInviteIndication:	handle_ConferenceInviteIndication(packet_handler);	break;
+		case NFProtocol.ConferenceListResponse:	handle_ConferenceListResponse(packet_handler);	break;	
+		case NFProtocol.ConferenceStatusIndication:	handle_ConferenceStatusIndication(packet_handler);	break;
+		case NFProtocol.ConferenceUserQueryResponse:	
+		case NFProtocol.ConferenceUserQueryError:	
+		case NFProtocol.LogListIndication:	forward_response(packet_handler);				break;
 		}
 	}
 	
@@ -199,7 +200,7 @@ public class ConferenceHandler extends BaseSocketHandler implements Runnable{
 
 		}catch(Exception ex){
 			LogManager.printStackTrace(ex);
-			packet_handler.setCommand(2002);
+			packet_handler.setCommand(NFProtocol.ConferenceCreateError);
 			packet_handler.putString(user_key);
 			packet_handler.putString(conference_name);
 			packet_handler.putString(ex.toString());
@@ -240,7 +241,7 @@ public class ConferenceHandler extends BaseSocketHandler implements Runnable{
 
 			putConference(conferenceDefinition);
 		}catch(Exception ex){
-			packet_handler.setCommand(2022);
+			packet_handler.setCommand(NFProtocol.ConferenceUpdateError);
 			packet_handler.putString(user_key);
 			packet_handler.putString(conference_key);
 			forward_response(user_key, packet_handler);
@@ -306,7 +307,7 @@ public class ConferenceHandler extends BaseSocketHandler implements Runnable{
 			if(manager != null && manager.proxyChannel == null)
 			{
 				PacketHandler p_handler = new PacketHandler();
-				p_handler.setCommand(3006);
+				p_handler.setCommand(NFProtocol.ConferenceInviteIndication);
 				p_handler.putString(manager_key);
 				p_handler.putString(manager_name);
 				p_handler.putString(conference_key);
@@ -316,7 +317,7 @@ public class ConferenceHandler extends BaseSocketHandler implements Runnable{
 				p_handler.putString(mode);
 				manager.sendPacket(p_handler);
 				
-				p_handler.setCommand(1009);
+				p_handler.setCommand(NFProtocol.NOTIFY);
 				p_handler.putString("conference");
 				p_handler.putString(user_key);
 				p_handler.putString(user_key);
@@ -367,7 +368,7 @@ public class ConferenceHandler extends BaseSocketHandler implements Runnable{
 				SessionManager sessionManager = (SessionManager)e.nextElement();
 				if(sessionManager == null || sessionManager.proxyChannel != null) continue;
 
-				p_handler.setCommand(1009);
+				p_handler.setCommand(NFProtocol.NOTIFY);
 				p_handler.putString("conference");
 				p_handler.putString(sessionManager.key);
 				p_handler.putString(sessionManager.key);
@@ -387,7 +388,7 @@ public class ConferenceHandler extends BaseSocketHandler implements Runnable{
 				SessionManager sessionManager = (SessionManager)MessengerServer.userTable.get(user_key);
 				if(sessionManager == null || sessionManager.proxyChannel != null) continue;
 
-				p_handler.setCommand(1009);
+				p_handler.setCommand(NFProtocol.NOTIFY);
 				p_handler.putString("conference");
 				p_handler.putString(user_key);
 				p_handler.putString(user_key);
@@ -403,7 +404,7 @@ public class ConferenceHandler extends BaseSocketHandler implements Runnable{
 				SessionManager sessionManager = (SessionManager)MessengerServer.userTable.get(conferenceDefinition.creator_key);
 				if(sessionManager == null || sessionManager.proxyChannel != null) return;
 
-				p_handler.setCommand(1009);
+				p_handler.setCommand(NFProtocol.NOTIFY);
 				p_handler.putString("conference");
 				p_handler.putString(conferenceDefinition.creator_key);
 				p_handler.putString(conferenceDefinition.creator_key);

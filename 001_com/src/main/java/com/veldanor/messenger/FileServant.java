@@ -2,6 +2,7 @@ package com.veldanor.messenger;
 
 import com.veldanor.messenger.common.ErrorMsg;
 import com.veldanor.messenger.common.LogManager;
+import com.veldanor.messenger.common.NFProtocol;
 import com.veldanor.messenger.common.PacketHandler;
 import com.veldanor.messenger.common.SecretManager;
 import com.veldanor.messenger.common.SecureSocketChannel;
@@ -39,7 +40,7 @@ public class FileServant extends com.veldanor.messenger.conference.FileServant{
 		try{
 			if(file_length > (MessengerServer.DB_FILE_LIMIT * 1000000))
 			{
-				packet_handler.setCommand(4002);
+				packet_handler.setCommand(NFProtocol.FileUploadError);
 				packet_handler.putString(user_key);
 				packet_handler.putString(file_name);
 				packet_handler.putString(String.valueOf(file_length));
@@ -62,7 +63,7 @@ public class FileServant extends com.veldanor.messenger.conference.FileServant{
 			f = new File(file_path);
 			if(f.exists())
 			{
-				packet_handler.setCommand(4002);
+				packet_handler.setCommand(NFProtocol.FileUploadError);
 				packet_handler.putString(user_key);
 				packet_handler.putString(file_name);
 				packet_handler.putString(String.valueOf(file_length));
@@ -72,7 +73,7 @@ public class FileServant extends com.veldanor.messenger.conference.FileServant{
 				return;
 			}
 			
-			packet_handler.setCommand(4001);
+			packet_handler.setCommand(NFProtocol.FileUploadResponse);
 			packet_handler.putString(user_key);
 			packet_handler.putString(file_name);
 			packet_handler.putString(file_key);
@@ -123,7 +124,7 @@ public class FileServant extends com.veldanor.messenger.conference.FileServant{
 			String file_path = MessengerServer.db_manager.getDBFile(file_key);
 			if(file_path == null)
 			{
-				packet_handler.setCommand(4102);
+				packet_handler.setCommand(NFProtocol.FileDownloadError);
 				packet_handler.putString(user_key);
 				packet_handler.putString(file_key);
 				packet_handler.putString(file_name);
@@ -136,7 +137,7 @@ public class FileServant extends com.veldanor.messenger.conference.FileServant{
 			File f = new File(file_path);
 			if(!f.exists())
 			{
-				packet_handler.setCommand(4102);
+				packet_handler.setCommand(NFProtocol.FileDownloadError);
 				packet_handler.putString(user_key);
 				packet_handler.putString(file_key);
 				packet_handler.putString(file_name);
@@ -149,7 +150,7 @@ public class FileServant extends com.veldanor.messenger.conference.FileServant{
 			FileInputStream fis = new FileInputStream(f);
 			int file_length = fis.available();
 			
-			packet_handler.setCommand(4101);
+			packet_handler.setCommand(NFProtocol.FileDownloadResponse);
 			packet_handler.putString(user_key);
 			packet_handler.putString(file_key);
 			packet_handler.putString(file_name);

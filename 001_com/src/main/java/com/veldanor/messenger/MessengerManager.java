@@ -4,6 +4,7 @@ import com.veldanor.messenger.common.AlarmManager;
 import com.veldanor.messenger.common.BaseSocketHandler;
 import com.veldanor.messenger.common.HashProperties;
 import com.veldanor.messenger.common.LogManager;
+import com.veldanor.messenger.common.NFProtocol;
 import com.veldanor.messenger.common.TraceManager;
 import com.veldanor.messenger.common.XMLBuilder;
 import com.veldanor.messenger.database.DBManager;
@@ -42,52 +43,52 @@ public class MessengerManager extends BaseSocketHandler {
 			while ((packet_handler = readPacket()) != null) {
 				int command = packet_handler.getCommand();
 				switch (command) {
-					case 9200:
+					case NFProtocol.MessengerUserQueryRequest:
 						handle_MessengerUserQueryRequest();
 						break;
-					case 9142:
+					case NFProtocol.FileFolderRequest:
 						handle_FileFolderRequest();
 						break;
-					case 9144:
+					case NFProtocol.FileFolderIndication:
 						handle_FileFolderIndication();
 						break;
-					case 9202:
+					case NFProtocol.OrganizationUserRequest:
 						handle_OrganizationUserRequest();
 						break;
-					case 9204:
+					case NFProtocol.OrganizationTreeRequest:
 						handle_OrganizationTreeRequest();
 						break;
-					case 9206:
+					case NFProtocol.OrganizationTreeUpdate:
 						handle_OrganizationTreeUpdate();
 						break;
-					case 9100:
+					case NFProtocol.DatabaseUserQueryRequest:
 						handle_DatabaseUserQueryRequest();
 						break;
-					case 9102:
+					case NFProtocol.DatabaseUserInsertRequest:
 						handle_DatabaseUserInsertRequest();
 						break;
-					case 9105:
+					case NFProtocol.DatabaseUserUpdateRequest:
 						handle_DatabaseUserUpdateRequest();
 						break;
-					case 9108:
+					case NFProtocol.DatabaseUserDeleteRequest:
 						handle_DatabaseUserDeleteRequest();
 						break;
-					case 9003:
+					case NFProtocol.PropertiesQueryRequest:
 						handle_PropertiesQueryRequest();
 						break;
-					case 9006:
+					case NFProtocol.PropertiesUpdateIndication:
 						handle_PropertiesUpdateIndication();
 						break;
-					case 9500:
+					case NFProtocol.TraceStartIndication:
 						handle_TraceStartIndication();
 						break;
-					case 9501:
+					case NFProtocol.TraceStopIndication:
 						handle_TraceStopIndication();
 						break;
-					case 1018:
+					case NFProtocol.SystemEventIndication:
 						handle_SystemEventIndication();
 						break;
-					case 1005:
+					case NFProtocol.PingTimer:
 						// no reply needed
 						break;
 					default:
@@ -101,7 +102,7 @@ public class MessengerManager extends BaseSocketHandler {
 	}
 
 	public void handle_MessengerUserQueryRequest() {
-		packet_handler.setCommand(9201);
+		packet_handler.setCommand(NFProtocol.MessengerUserQueryResponse);
 		Enumeration e = MessengerServer.userTable.elements();
 		while (e.hasMoreElements()) {
 			SessionManager sessionManager = (SessionManager) e.nextElement();
@@ -125,10 +126,10 @@ public class MessengerManager extends BaseSocketHandler {
 
 	public void handle_PropertiesQueryRequest() {
 		try {
-			packet_handler.setCommand(9004);
+			packet_handler.setCommand(NFProtocol.PropertiesQueryResponse);
 			packet_handler.putString(MessengerServer.readParameterFile());
 		} catch (Exception e) {
-			packet_handler.setCommand(9005);
+			packet_handler.setCommand(NFProtocol.PropertiesQueryError);
 			packet_handler.putString(e.toString());
 		}
 		sendPacket(packet_handler);
@@ -145,7 +146,7 @@ public class MessengerManager extends BaseSocketHandler {
 	}
 
 	public void handle_FileFolderRequest() {
-		packet_handler.setCommand(9143);
+		packet_handler.setCommand(NFProtocol.FileFolderResponse);
 		packet_handler.putString(MessengerServer.DB_FILE_ROOT);
 		packet_handler.putString(String.valueOf(MessengerServer.DB_FILE_LIMIT));
 		packet_handler.putString(String.valueOf(MessengerServer.DB_FILE_KEEP));
@@ -188,7 +189,7 @@ public class MessengerManager extends BaseSocketHandler {
 	public void handle_DatabaseUserQueryRequest() throws Exception {
 		String sql = packet_handler.getString();
 		ResultSet rset = db_manager.executeQuery(sql);
-		packet_handler.setCommand(9101);
+		packet_handler.setCommand(NFProtocol.DatabaseUserQueryResponse);
 		while (rset.next()) {
 			packet_handler.putString(rset.getString("USER_ID"));
 			packet_handler.putString(rset.getString("PASSWD"));
@@ -219,7 +220,7 @@ public class MessengerManager extends BaseSocketHandler {
 		int CUR_DATABASE_USER = db_manager.getUserCount();
 		// -1 means no user limit
 		if (MAX_DATABASE_USER != -1 && CUR_DATABASE_USER >= MAX_DATABASE_USER) {
-			packet_handler.setCommand(9104);
+			packet_handler.setCommand(NFProtocol.DatabaseUserInsertError);
 			packet_handler.putString(db_user.user);
 			packet_handler.putString(db_user.name);
 			packet_handler.putString("MAX DATABASE USER ERROR : " + MAX_DATABASE_USER + ", " + CUR_DATABASE_USER);
@@ -228,10 +229,10 @@ public class MessengerManager extends BaseSocketHandler {
 		}
 		try {
 			db_manager.insertDBUser(db_user);
-			packet_handler.setCommand(9103);
+			packet_handler.setCommand(NFProtocol.DatabaseUserInsertResponse);
 			packet_handler.putString(db_user.user);
 		} catch (Exception e) {
-			packet_handler.setCommand(9104);
+			packet_handler.setCommand(NFProtocol.DatabaseUserInsertError);
 			packet_handler.putString(db_user.user);
 			packet_handler.putString(db_user.name);
 			packet_handler.putString(e.toString());
@@ -263,7 +264,7 @@ public class MessengerManager extends BaseSocketHandler {
 				if (db_user.mail != null && db_user.mail.trim().length() > 0) builder.putAttribute(DBUser.MAIL, db_user.mail);
 				builder.endElement(null);
 				String xml = builder.toString();
-				packet_handler.setCommand(1209);
+				packet_handler.setCommand(NFProtocol.UserUpdateIndication);
 				packet_handler.putString(xml);
 				Enumeration e = MessengerServer.proxyTable.elements();
 				ProxyAcceptor proxyChannel;
@@ -273,10 +274,10 @@ public class MessengerManager extends BaseSocketHandler {
 					proxyChannel.sendPacket(packet_handler);
 				}
 			}
-			packet_handler.setCommand(9106);
+			packet_handler.setCommand(NFProtocol.DatabaseUserUpdateResponse);
 			packet_handler.putString(db_user.user);
 		} catch (Exception e) {
-			packet_handler.setCommand(9107);
+			packet_handler.setCommand(NFProtocol.DatabaseUserUpdateError);
 			packet_handler.putString(db_user.user);
 			packet_handler.putString(db_user.name);
 			packet_handler.putString(e.toString());
@@ -288,10 +289,10 @@ public class MessengerManager extends BaseSocketHandler {
 		String user = packet_handler.getString();
 		try {
 			db_manager.deleteDBUser(user);
-			packet_handler.setCommand(9109);
+			packet_handler.setCommand(NFProtocol.DatabaseUserDeleteResponse);
 			packet_handler.putString(user);
 		} catch (Exception ex) {
-			packet_handler.setCommand(9110);
+			packet_handler.setCommand(NFProtocol.DatabaseUserDeleteError);
 			packet_handler.putString(user);
 			packet_handler.putString(ex.toString());
 		}
@@ -301,7 +302,7 @@ public class MessengerManager extends BaseSocketHandler {
 	public void handle_OrganizationUserRequest() {
 		try {
 			DBUser[] org_users = db_manager.getOrganizationUsers();
-			packet_handler.setCommand(9203);
+			packet_handler.setCommand(NFProtocol.OrganizationUserResponse);
 			for (int i = 0; i < org_users.length; i++) {
 				packet_handler.putString(org_users[i].user);
 				packet_handler.putString(org_users[i].name);
@@ -315,7 +316,7 @@ public class MessengerManager extends BaseSocketHandler {
 	public void handle_OrganizationTreeRequest() {
 		try {
 			String xml = DBOrganization.getXML();
-			packet_handler.setCommand(9205);
+			packet_handler.setCommand(NFProtocol.OrganizationTreeResponse);
 			packet_handler.putString(xml);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -332,7 +333,7 @@ public class MessengerManager extends BaseSocketHandler {
 				XMLBuilder builder = new XMLBuilder();
 				DBOrganization.getXML(null, builder);
 				xml = builder.toString();
-				packet_handler.setCommand(9205);
+				packet_handler.setCommand(NFProtocol.OrganizationTreeResponse);
 				packet_handler.putString(String.valueOf(MessengerServer.single_host));
 				packet_handler.putString(xml);
 				Enumeration e = MessengerServer.proxyTable.elements();

@@ -6,6 +6,7 @@ import com.veldanor.messenger.common.HashProperties;
 import com.veldanor.messenger.common.LogManager;
 import com.veldanor.messenger.common.MD5Hash;
 import com.veldanor.messenger.common.MailManager;
+import com.veldanor.messenger.common.NFProtocol;
 import com.veldanor.messenger.common.PacketHandler;
 import com.veldanor.messenger.common.SecretManager;
 import com.veldanor.messenger.common.SecureSocketChannel;
@@ -332,22 +333,22 @@ public class MessengerServer{
 				p_handler = secureChannel.readPacket();
 				int command = p_handler.getCommand();
 				switch(command){
-				case 998:			//Nounce Request
+				case NFProtocol.MessengerNounceRequest:			//Nounce Request
 					handle_MessengerNounceRequest();
 					break;
-				case 4000:                 //File Upload
+				case NFProtocol.FileUploadRequest:                 //File Upload
 					handle_FileUploadRequest();
 					break;
-				case 4100:               //File Download
+				case NFProtocol.FileDownloadRequest:               //File Download
 					handle_FileDownloadRequest();
 					break;
-				case 2999:                  //Proxy
+				case NFProtocol.ProxyJoinRequest:                  //Proxy
 					handle_ProxyJoinRequest();
 					break;
-				case 3005:          //Java Phone, File Share Service
+				case NFProtocol.ConferenceJoinAdditional:          //Java Phone, File Share Service
 					handle_ConferenceJoinAdditional();
 					break;
-				case 9000:				//Messenger Monitor Service
+				case NFProtocol.MonitorOpenRequest:				//Messenger Monitor Service
 					handle_MonitorOpenRequest();
 					break;
 				default:
@@ -362,7 +363,7 @@ public class MessengerServer{
 		
 		public void handle_MessengerNounceRequest()  throws Exception{
 			String nounce = String.valueOf(System.currentTimeMillis());
-			p_handler.setCommand(999);
+			p_handler.setCommand(NFProtocol.MessengerNounceResponse);
 			p_handler.putString(nounce);
 			secureChannel.sendPacket(p_handler);
 			
@@ -377,24 +378,24 @@ public class MessengerServer{
 		public void handle_MonitorOpenRequest()  throws Exception{
 			String nounce = String.valueOf(System.currentTimeMillis());
 			p_handler = new PacketHandler();
-			p_handler.setCommand(998);
+			p_handler.setCommand(NFProtocol.MessengerNounceRequest);
 			p_handler.putString(nounce);
 			secureChannel.sendPacket(p_handler);
 			p_handler = secureChannel.readPacket();
 			int command = p_handler.getCommand();
 			switch(command){
-			case 999:			
+			case NFProtocol.MessengerNounceResponse:			
 				String user = p_handler.getString();
 				String password = p_handler.getString();
 				DBManagerInfo managerInfo = db_manager.selectManager(user);
 				if(managerInfo == null || !MD5Hash.hash(user+":"+managerInfo.password+":"+nounce).equals(password)){
-					p_handler.setCommand(9002);
+					p_handler.setCommand(NFProtocol.MonitorOpenError);
 					p_handler.putString(managerInfo == null ? ErrorMsg.USER_FIND_ERROR : ErrorMsg.PASSWD_ERROR);
 					secureChannel.sendPacket(p_handler);
 					secureChannel.close();
 					break;
 				}
-				p_handler.setCommand(9001);
+				p_handler.setCommand(NFProtocol.MonitorOpenResponse);
 				p_handler.putString(nounce);
 				secureChannel.sendPacket(p_handler);
 			
@@ -444,7 +445,7 @@ public class MessengerServer{
 		public void handle_ProxyJoinRequest() throws Exception{
 			String host = p_handler.getString();
 			int port = Integer.parseInt(p_handler.getString());
-			p_handler.setCommand(2998);
+			p_handler.setCommand(NFProtocol.ProxyJoinResponse);
 			secureChannel.sendPacket(p_handler);
 			
 			int count = getCount();

@@ -1,6 +1,7 @@
 package com.veldanor.messenger;
 
 import com.veldanor.messenger.common.LogManager;
+import com.veldanor.messenger.common.NFProtocol;
 import com.veldanor.messenger.common.PacketHandler;
 import com.veldanor.messenger.common.SecureSocketChannel;
 import com.veldanor.messenger.conference.FileFolder;
@@ -78,7 +79,7 @@ public class PhoneChannel {
 		if (flag == 5) {
 		    try {
                 PacketHandler p_handler = new PacketHandler();
-                p_handler.setCommand(7000);
+                p_handler.setCommand(NFProtocol.ConnectionInfoRequest);
                 safeChannel.sendPacket(p_handler);
                 // The client's reply to the ready packet is read and discarded.
                 p_handler = safeChannel.readPacket();
@@ -114,10 +115,10 @@ public class PhoneChannel {
     		        PacketHandler p_handler = safeChannel.readPacket();
     		        int command = p_handler.getCommand();
     		        switch (command) {
-    		        case 3004:
+    		        case NFProtocol.ConferenceLeaveIndication:
     		            close();
     		            return;
-    		        case 4003:
+    		        case NFProtocol.FileUploadIndication:
     		            p_handler.getString();
     		            p_handler.getString();
     		            String file_name;
@@ -133,7 +134,7 @@ public class PhoneChannel {
     		            break;
 
     		            
-                    case 4400:
+                    case NFProtocol.FileDeleteIndication:
                         p_handler.getString();
                         p_handler.getString();
                         while((file_name = p_handler.getString()) != null) {
@@ -143,14 +144,14 @@ public class PhoneChannel {
                             pairChannel.safeChannel.sendPacket(p_handler);
                         break;
 
-                    case 1005:
+                    case NFProtocol.PingTimer:
                         break;
                         
-    		        case 4300 : {
+    		        case NFProtocol.FileListRequest : {
     		            String user_key = p_handler.getString();
     		            String conference_key = p_handler.getString();
     		            
-        		        p_handler.setCommand(4301);
+        		        p_handler.setCommand(NFProtocol.FileListResponse);
                         p_handler.putString(user_key);
                         p_handler.putString(conference_key);
                         Enumeration e = file_folder.file_list.elements();

@@ -5,6 +5,7 @@ import com.veldanor.messenger.common.HashProperties;
 import com.veldanor.messenger.common.LogManager;
 import com.veldanor.messenger.common.MD5Hash;
 import com.veldanor.messenger.common.MailManager;
+import com.veldanor.messenger.common.NFProtocol;
 import com.veldanor.messenger.common.PacketHandler;
 import com.veldanor.messenger.common.SecureSocketChannel;
 import com.veldanor.messenger.common.SocketChannelHandler;
@@ -71,137 +72,137 @@ int port;
 			super.HandlePacket(packet_handler);
 			int command = packet_handler.getCommand();
 			switch (command) {
-				case 998:
+				case NFProtocol.MessengerNounceRequest:
 					handle_MessengerNounceRequest();
 					break;
-				case 1000:
+				case NFProtocol.MessengerLoginRequest:
 					handle_MessengerLoginRequest();
 					break;
-				case 1003:
+				case NFProtocol.MessengerLogoutIndication:
 					handle_MessengerLogoutIndication();
 					break;
-				case 1004:
+				case NFProtocol.SetPingTimer:
 					handle_SetPingTimer();
 					break;
-				case 1006:
+				case NFProtocol.DownloadURLRequest:
 					handle_DownloadURLRequest();
 					break;
-				case 1008:
+				case NFProtocol.SUBSCRIBE:
 					handle_SUBSCRIBE();
 					break;
-				case 1010:
+				case NFProtocol.PUBLISH:
 					handle_PUBLISH();
 					break;
-				case 1198:
+				case NFProtocol.BuddyFindRequest:
 					handle_BuddyFindRequest();
 					break;
-				case 1100:
+				case NFProtocol.GroupInsertIndication:
 					handle_GroupInsertIndication();
 					break;
-				case 1102:
+				case NFProtocol.GroupUpdateIndication:
 					handle_GroupUpdateIndication();
 					break;
-				case 1101:
+				case NFProtocol.GroupDeleteIndication:
 					handle_GroupDeleteIndication();
 					break;
-				case 1200:
+				case NFProtocol.BuddyInsertIndication:
 					handle_BuddyInsertIndication();
 					break;
-				case 1201:
+				case NFProtocol.BuddyDeleteIndication:
 					handle_BuddyDeleteIndication();
 					break;
-				case 1202:
+				case NFProtocol.BuddyUpdateIndication:
 					handle_BuddyUpdateIndication();
 					break;
-				case 1203:
+				case NFProtocol.BuddyAcceptIndication:
 					handle_BuddyAcceptIndication();
 					break;
-				case 1204:
+				case NFProtocol.BuddyRejectIndication:
 					handle_BuddyRejectIndication();
 					break;
-				case 1300:
+				case NFProtocol.PhoneBookInsertIndication:
 					handle_PhoneBookInsertIndication();
 					break;
-				case 1301:
+				case NFProtocol.PhoneBookDeleteIndication:
 					handle_PhoneBookDeleteIndication();
 					break;
-				case 1302:
+				case NFProtocol.PhoneBookUpdateIndication:
 					handle_PhoneBookUpdateIndication();
 					break;
-				case 1400:
+				case NFProtocol.PhoneStartIndication:
 					handle_PhoneStartIndication();
 					break;
-				case 1401:
+				case NFProtocol.PhoneStopIndication:
 					handle_PhoneStopIndication();
 					break;
-				case 1402:
+				case NFProtocol.PhoneLogIndication:
 					handle_PhoneLogIndication();
 					break;
-				case 1500:
+				case NFProtocol.LogListRequest:
 					handle_LogListRequest();
 					break;
-				case 1502:
+				case NFProtocol.LogDeleteIndication:
 					handle_LogDeleteIndication();
 					break;
-				case 1700:
+				case NFProtocol.NotesListRequest:
 					handle_NotesListRequest();
 					break;
-				case 1702:
+				case NFProtocol.NoteSendIndication:
 					handle_NoteSendIndication();
 					break;
-				case 1704:
+				case NFProtocol.NoteRecvIndication:
 					handle_NoteRecvIndication();
 					break;
-				case 1705:
+				case NFProtocol.NoteReadIndication:
 					handle_NoteReadIndication();
 					break;
-				case 1706:
+				case NFProtocol.NoteReadConfirmIndication:
 					handle_NoteReadConfirmIndication();
 					break;
-				case 2000:
+				case NFProtocol.ConferenceCreateRequest:
 					handle_ConferenceCreateRequest();
 					break;
-				case 2010:
+				case NFProtocol.ConferenceDeleteRequest:
 					handle_ConferenceDeleteRequest();
 					break;
-				case 2020:
+				case NFProtocol.ConferenceUpdateRequest:
 					handle_ConferenceUpdateRequest();
 					break;
-				case 2040:
+				case NFProtocol.ConferenceServerRequest:
 					handle_ConferenceServerRequest();
 					break;
-				case 1207: 
+				case NFProtocol.ResourceGroupUpdateIndication: 
 					handle_ResourceGroupUpdateIndication();
 					break;
-				case 1208: 
+				case NFProtocol.ResourceDeleteIndication: 
 					handle_ResourceDeleteIndication();
 					break;
-				case 1013: 
+				case NFProtocol.UserMessageIndication: 
 					handle_UserMessageIndication();
 					break;
-				case 9410: 
+				case NFProtocol.ConferenceUserQueryRequest: 
 					handle_ConferenceUserQueryRequest();
 					break;
-				case 1209:
+				case NFProtocol.UserUpdateIndication:
 					handle_UserUpdateIndication();
 					break;
-				case 5000: 
+				case NFProtocol.TurnServerRequest: 
 					handle_TurnServerRequest();
 					break;
-			case 1015: 
+			case NFProtocol.ButtonListRequest: 
 				handle_ButtonListRequest();
 				break;
-			case 1019: 
+			case NFProtocol.ButtonImageRequest: 
 				handle_ButtonImageRequest();
 				break;
-			case 1305: 
+			case NFProtocol.PhoneBookQueryRequest: 
 				handle_PhoneBookQueryRequest();
 				break;
-				case 1005:
-				case 1600:
-				case 1602:
-				case 1603:
-				case 3200:
+				case NFProtocol.PingTimer:
+				case NFProtocol.SMSListRequest:
+				case NFProtocol.SMSSendIndication:
+				case NFProtocol.SMSDeleteIndication:
+				case NFProtocol.TextMessageIndication:
 					break;
 				default:
 					LogManager.println(LogManager.logMessage,"[Packet Header Parse Error]" + packet_handler.returnString());
@@ -226,7 +227,7 @@ int port;
 
 		int MAX_SERVER_USER = HashProperties.getSystemKey(MessengerServer.SERVER_PORT,1);
 		if (MAX_SERVER_USER != -1 && MAX_SERVER_USER <= MessengerServer.userTable.size()) {
-			packet_handler.setCommand(1002);
+			packet_handler.setCommand(NFProtocol.MessengerLoginError);
 			packet_handler.putString(nounce);
 			packet_handler.putString(key);
 			packet_handler.putString(ErrorMsg.MAX_USER_ERROR+" : "+MAX_SERVER_USER+", "+MessengerServer.userTable.size());
@@ -240,7 +241,7 @@ int port;
 			if (!request_cipher.equals(cipher)) {
 				cipher = MD5Hash.hash(key+":"+MessengerServer.messengerPassword+":"+nounce);
 				if (!request_cipher.equals(cipher)) {
-					packet_handler.setCommand(1002);
+					packet_handler.setCommand(NFProtocol.MessengerLoginError);
 					packet_handler.putString(nounce);
 					packet_handler.putString(key);
 					packet_handler.putString(ErrorMsg.PASSWD_ERROR);
@@ -250,7 +251,7 @@ int port;
 			}
 		}else {
 			if (MessengerServer.messengerPassword == null) {
-				packet_handler.setCommand(1002);
+				packet_handler.setCommand(NFProtocol.MessengerLoginError);
 				packet_handler.putString(nounce);
 				packet_handler.putString(key);
 				packet_handler.putString(ErrorMsg.USER_FIND_ERROR);
@@ -259,7 +260,7 @@ int port;
 			}
 			String cipher = MD5Hash.hash(key+":"+MessengerServer.messengerPassword+":"+nounce);
 			if (!request_cipher.equals(cipher)) {
-				packet_handler.setCommand(1002);
+				packet_handler.setCommand(NFProtocol.MessengerLoginError);
 				packet_handler.putString(nounce);
 				packet_handler.putString(key);
 				packet_handler.putString(ErrorMsg.PASSWD_ERROR);
@@ -282,7 +283,7 @@ int port;
 		
 		MessengerServer.userTable.put(key, manager);
 		
-		packet_handler.setCommand(1001);
+		packet_handler.setCommand(NFProtocol.MessengerLoginResponse);
 		packet_handler.putString(nounce);
 		packet_handler.putString(key);
 		packet_handler.putString(db_user.name);
@@ -321,7 +322,7 @@ int port;
 	private void handle_DownloadURLRequest() {
 		String key = packet_handler.getString();
 		
-		packet_handler.setCommand(1007);
+		packet_handler.setCommand(NFProtocol.DownloadURLResponse);
 		packet_handler.putString(key);
 		packet_handler.putString(MessengerServer.DOWNLOAD_URL);
 		packet_handler.putString(MessengerServer.HOME_URL);
@@ -344,7 +345,7 @@ int port;
 			XMLBuilder xmlBuilder = new XMLBuilder(false);
 			DBPresence presence = db_manager.getPresence(watcher);
 			presence.getXML(xmlBuilder);
-			packet_handler.setCommand(1009);
+			packet_handler.setCommand(NFProtocol.NOTIFY);
 			packet_handler.putString(event);
 			packet_handler.putString(watcher);
 			packet_handler.putString(resource);
@@ -359,7 +360,7 @@ int port;
 					xmlBuilder.startElement(ConferenceDefinition.listXML).closeElement();
 					conferenceDefinition.appendListXML(xmlBuilder);
 					xmlBuilder.endElement(ConferenceDefinition.listXML);
-					packet_handler.setCommand(1009);
+					packet_handler.setCommand(NFProtocol.NOTIFY);
 					packet_handler.putString(event);
 					packet_handler.putString(watcher);
 					packet_handler.putString(resource);
@@ -391,7 +392,7 @@ int port;
 		while (e.hasMoreElements()) {
 			SessionManager manager = (SessionManager)e.nextElement();
 			if (publisher.top_group.equals(manager.top_group) && manager.proxyChannel == null) {
-				packet_handler.setCommand(1009);
+				packet_handler.setCommand(NFProtocol.NOTIFY);
 				packet_handler.putString("presence");
 				packet_handler.putString(manager.key);
 				packet_handler.putString(publisher.key);
@@ -405,7 +406,7 @@ int port;
 			ProxyAcceptor handler = (ProxyAcceptor)e.nextElement();
 			if (handler == this)
 				continue;
-			packet_handler.setCommand(1009);
+			packet_handler.setCommand(NFProtocol.NOTIFY);
 			packet_handler.putString("presence");
 			packet_handler.putString(handler.key);
 			packet_handler.putString(publisher.key);
@@ -423,7 +424,7 @@ int port;
 		if (type.equals("key")) {
 			DBPresence[] users = db_manager.selectActiveUsersByID(value);
 			if (users.length != 0) {
-				packet_handler.setCommand(1199);
+				packet_handler.setCommand(NFProtocol.BuddyFindResponse);
 				packet_handler.putString(key);
 				for (int i=0 ; i<users.length ; i++) {
 					packet_handler.putString(users[i].resource);
@@ -431,7 +432,7 @@ int port;
 					packet_handler.putString(users[i].state);
 				}
 			}else {
-				packet_handler.setCommand(1197);
+				packet_handler.setCommand(NFProtocol.BuddyFindErrorIndication);
 				packet_handler.putString(key);
 				packet_handler.putString(type);
 				packet_handler.putString(value);
@@ -440,7 +441,7 @@ int port;
 		}else if (type.equals("tel")) {
 			DBPresence[] users = db_manager.selectActiveUsersByTel(value);
 			if (users.length != 0) {
-				packet_handler.setCommand(1199);
+				packet_handler.setCommand(NFProtocol.BuddyFindResponse);
 				packet_handler.putString(key);
 				for (int i=0 ; i<users.length ; i++) {
 					packet_handler.putString(users[i].resource);
@@ -448,7 +449,7 @@ int port;
 					packet_handler.putString(users[i].state);
 				}
 			}else {
-				packet_handler.setCommand(1197);
+				packet_handler.setCommand(NFProtocol.BuddyFindErrorIndication);
 				packet_handler.putString(key);
 				packet_handler.putString(type);
 				packet_handler.putString(value);
@@ -457,7 +458,7 @@ int port;
 		}else if (type.equals("name")) {
 			DBPresence[] users = db_manager.selectActiveUsersByName(value);
 			if (users.length != 0) {
-				packet_handler.setCommand(1199);
+				packet_handler.setCommand(NFProtocol.BuddyFindResponse);
 				packet_handler.putString(key);
 				for (int i=0 ; i<users.length ; i++) {
 					packet_handler.putString(users[i].resource);
@@ -465,7 +466,7 @@ int port;
 					packet_handler.putString(users[i].state);
 				}
 			}else {
-				packet_handler.setCommand(1197);
+				packet_handler.setCommand(NFProtocol.BuddyFindErrorIndication);
 				packet_handler.putString(key);
 				packet_handler.putString(type);
 				packet_handler.putString(value);
@@ -539,7 +540,7 @@ int port;
 		xmlBuilder.endElement(null);
 		xmlBuilder.endElement("presence");
 		
-		packet_handler.setCommand(1009);
+		packet_handler.setCommand(NFProtocol.NOTIFY);
 		packet_handler.putString("presence");
 		packet_handler.putString(key);
 		packet_handler.putString(user);
@@ -625,7 +626,7 @@ int port;
 		xmlBuilder.endElement(null);
 		xmlBuilder.endElement("presence");
 		
-		packet_handler.setCommand(1009);
+		packet_handler.setCommand(NFProtocol.NOTIFY);
 		packet_handler.putString("presence");
 		packet_handler.putString(key);
 		packet_handler.putString(phonebook.resource);
@@ -691,7 +692,7 @@ int port;
 			db_manager.recordDBUserLog(user_log);
 			
 			
-			packet_handler.setCommand(1503);
+			packet_handler.setCommand(NFProtocol.LogListIndication);
 			packet_handler.putString(user_log.user);
 			packet_handler.putString(user_log.cdr_type);
 			packet_handler.putString(user_log.call_type);
@@ -730,7 +731,7 @@ int port;
 			db_manager.recordDBUserLog(user_log);
 			manager.user_log = null;
 		
-			packet_handler.setCommand(1503);
+			packet_handler.setCommand(NFProtocol.LogListIndication);
 			packet_handler.putString(user_log.user);
 			packet_handler.putString(user_log.cdr_type);
 			packet_handler.putString(user_log.call_type);
@@ -771,7 +772,7 @@ int port;
 		user_log.user_ip = manager.user_ip;
 		db_manager.recordDBUserLog(user_log);
 		
-		packet_handler.setCommand(1503);
+		packet_handler.setCommand(NFProtocol.LogListIndication);
 		packet_handler.putString(user_log.user);
 		packet_handler.putString(user_log.cdr_type);
 		packet_handler.putString(user_log.call_type);
@@ -790,7 +791,7 @@ int port;
 	private void handle_LogListRequest() {
 		String key = packet_handler.getString();
 		
-		packet_handler.setCommand(1501);
+		packet_handler.setCommand(NFProtocol.LogListResponse);
 		packet_handler.putString(key);
 		
 		DBUserLog[] user_logs = db_manager.selectDBUserLogByUser(key);
@@ -824,7 +825,7 @@ int port;
 	private void handle_NotesListRequest() {
 		String key = packet_handler.getString();
 		
-		packet_handler.setCommand(1701);
+		packet_handler.setCommand(NFProtocol.NotesListResponse);
 		packet_handler.putString(key);
 		
 		DBNote[] notes_list = db_manager.getDBNotesList(key);
@@ -843,7 +844,7 @@ int port;
 		if (notes_list.length == 0)
 			return;
 		
-		packet_handler.setCommand(1707);
+		packet_handler.setCommand(NFProtocol.ProxyNoteReadIndication);
 		packet_handler.putString(key);
 		for (int i=0 ; i<notes_list.length ; i++) {
 			packet_handler.putString(notes_list[i].sender);
@@ -937,7 +938,7 @@ int port;
 		
 		ConferenceHandler conferenceHandler = MessengerServer.conferenceHandler;
 		if (conferenceHandler == null) {
-			packet_handler.setCommand(2002);
+			packet_handler.setCommand(NFProtocol.ConferenceCreateError);
 			packet_handler.putString(key);
 			packet_handler.putString(subject);
 			packet_handler.putString(ErrorMsg.CONFERENCE_SESSION_ERROR);
@@ -953,7 +954,7 @@ int port;
 		
 		ConferenceHandler conferenceHandler = MessengerServer.conferenceHandler;
 		if (conferenceHandler == null) {
-			packet_handler.setCommand(2012);
+			packet_handler.setCommand(NFProtocol.ConferenceDeleteError);
 			packet_handler.putString(key);
 			packet_handler.putString(conference_key);
 			packet_handler.putString(ErrorMsg.CONFERENCE_SESSION_ERROR);
@@ -969,7 +970,7 @@ int port;
 		
 		ConferenceHandler conferenceHandler = MessengerServer.conferenceHandler;
 		if (conferenceHandler == null) {
-			packet_handler.setCommand(2022);
+			packet_handler.setCommand(NFProtocol.ConferenceUpdateError);
 			packet_handler.putString(key);
 			packet_handler.putString(conference_key);
 			packet_handler.putString(ErrorMsg.CONFERENCE_SESSION_ERROR);
@@ -986,7 +987,7 @@ int port;
 		ConferenceDefinition conferenceDefinition = ConferenceHandler.getConference(conference_key);
 		if (conferenceDefinition == null) {
 			if (conference_key.equals(ConferenceDefinition.type_polling)) {
-				packet_handler.setCommand(2041);
+				packet_handler.setCommand(NFProtocol.ConferenceServerResponse);
 				packet_handler.putString(key);
 				packet_handler.putString(conference_key);
 				packet_handler.putString(ConferenceDefinition.type_polling);
@@ -994,7 +995,7 @@ int port;
 				packet_handler.putString(String.valueOf(MessengerServer.CONFERENCE_PORT));
 				sendPacket(packet_handler);
 			} else {
-				packet_handler.setCommand(2042);
+				packet_handler.setCommand(NFProtocol.ConferenceServerError);
 				packet_handler.putString(key);
 				packet_handler.putString(conference_key);
 				packet_handler.putString(ErrorMsg.ROOM_FIND_ERROR);
@@ -1003,7 +1004,7 @@ int port;
 			return;
 		}
 		
-		packet_handler.setCommand(2041);
+		packet_handler.setCommand(NFProtocol.ConferenceServerResponse);
 		packet_handler.putString(key);
 		packet_handler.putString(conference_key);
 		packet_handler.putString(conferenceDefinition.conference_name);
@@ -1091,7 +1092,7 @@ int port;
 		ConferenceDefinition conferenceDefinition = ConferenceHandler.getConference(conference_key);
 		if (conferenceDefinition == null) {
 			
-			packet_handler.setCommand(9412);
+			packet_handler.setCommand(NFProtocol.ConferenceUserQueryError);
 			packet_handler.putString(key);
 			packet_handler.putString(conference_key);
 			packet_handler.putString(ErrorMsg.ROOM_FIND_ERROR);
@@ -1142,7 +1143,7 @@ int port;
 				SessionManager watcherManager = (SessionManager)e.nextElement();
 				if (watcherManager != null && watcherManager.proxyChannel == null) {	
 					PacketHandler packet_handler = new PacketHandler();
-					packet_handler.setCommand(1009);
+					packet_handler.setCommand(NFProtocol.NOTIFY);
 					packet_handler.putString("presence");
 					packet_handler.putString(watcherManager.key);
 					packet_handler.putString(key);
@@ -1161,7 +1162,7 @@ int port;
 			xmlBuilder.putAttribute(DBUser.HANDPHONE,handphone);
 			xmlBuilder.putAttribute(DBUser.MAIL,mail);
 			xmlBuilder.endElement(null);
-			packet_handler.setCommand(1209);
+			packet_handler.setCommand(NFProtocol.UserUpdateIndication);
 			packet_handler.putString(xmlBuilder.toString());
 			e = MessengerServer.proxyTable.elements();
 			while (e.hasMoreElements()) {
@@ -1191,7 +1192,7 @@ int port;
 				
 				if ("3400".equals(protocol)) {
 					 p_handler = new PacketHandler();
-					p_handler.setCommand(1013);
+					p_handler.setCommand(NFProtocol.UserMessageIndication);
 					p_handler.putString(from);	
 					p_handler.putString(to);					
 					p_handler.putString(top_protocol);
@@ -1211,7 +1212,7 @@ int port;
 				
 			}else {
 				p_handler = new PacketHandler();
-				p_handler.setCommand(1014);
+				p_handler.setCommand(NFProtocol.UserMessageErrorIndication);
 				p_handler.putString(from);
 				p_handler.putString(user);
 				p_handler.putString(top_protocol);
@@ -1250,7 +1251,7 @@ int port;
 	private void handle_TurnServerRequest() {
 		String key = packet_handler.getString();
 		
-		packet_handler.setCommand(5001);
+		packet_handler.setCommand(NFProtocol.TurnServerResponse);
 		packet_handler.putString(key);
 		packet_handler.putString(MessengerServer.TURN_IP);
 		packet_handler.putString(String.valueOf(MessengerServer.TURN_PORT));
@@ -1263,7 +1264,7 @@ int port;
 		SessionManager manager = (SessionManager)MessengerServer.userTable.get(key);
 		String password = manager.db_user.password == null ? "" : manager.db_user.password;
 		
-		packet_handler.setCommand(1016);
+		packet_handler.setCommand(NFProtocol.ButtonListResponse);
 		packet_handler.putString(key);
 		
 		DBButton[] buttons = db_manager.getDBButtonList(false);
@@ -1299,7 +1300,7 @@ int port;
 			if (image == null)
 				throw new Exception(ErrorMsg.FILE_FIND_ERROR);
 			
-			packet_handler.setCommand(1020);
+			packet_handler.setCommand(NFProtocol.ButtonImageResponse);
 			packet_handler.putString(key);
 			packet_handler.putString(name);
 			packet_handler.putString(String.valueOf(image.length));
@@ -1307,7 +1308,7 @@ int port;
 			packet_handler.putBytes(image);
 			sendPacket(packet_handler);
 		}catch (Exception e) {
-			packet_handler.setCommand(1021);
+			packet_handler.setCommand(NFProtocol.ButtonImageError);
 			packet_handler.putString(key);
 			packet_handler.putString(name);
 			packet_handler.putString(e.toString());
@@ -1318,13 +1319,13 @@ int port;
 
 	private void handle_PhoneBookQueryRequest() {
 		String key = packet_handler.getString();
-		packet_handler.setCommand(1306);	
+		packet_handler.setCommand(NFProtocol.PhoneBookQueryResponse);	
 		packet_handler.putString(key);
 		sendPacket(packet_handler);
 	}
 	
 	private void handle_ConferenceListRequest(SecureSocketChannel safeChannel) throws IOException {
-		packet_handler.setCommand(8201);			
+		packet_handler.setCommand(NFProtocol.ConferenceListResponse);			
 		Enumeration e = ConferenceHandler.getConferenceTable().elements();
 		while (e.hasMoreElements()) {
 			ConferenceDefinition conferenceDefinition = (ConferenceDefinition)e.nextElement();
@@ -1337,7 +1338,7 @@ int port;
 	}
 	
 	private void handle_OrganizationTreeRequest(SecureSocketChannel safeChannel) throws IOException {
-		packet_handler.setCommand(9205);
+		packet_handler.setCommand(NFProtocol.OrganizationTreeResponse);
 		XMLBuilder builder = new XMLBuilder();
 		DBOrganization.getXML(null,builder);
 		

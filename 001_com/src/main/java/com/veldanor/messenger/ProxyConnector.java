@@ -1,6 +1,7 @@
 package com.veldanor.messenger;
 
 import com.veldanor.messenger.common.LogManager;
+import com.veldanor.messenger.common.NFProtocol;
 import com.veldanor.messenger.common.PacketHandler;
 import com.veldanor.messenger.common.SecureSocketChannel;
 import com.veldanor.messenger.common.SocketChannelHandler;
@@ -37,11 +38,11 @@ public class ProxyConnector extends SocketChannelHandler {
 	public ProxyConnector(SecureSocketChannel safeChannel, String key)
 			throws IOException {
 		super(safeChannel.channel, key);
-		packet_handler.setCommand(9204);
+		packet_handler.setCommand(NFProtocol.OrganizationTreeRequest);
 		safeChannel.sendPacket(packet_handler);
 		packet_handler = safeChannel.readPacket();
 		handle_OrganizationTreeResponse();
-		packet_handler.setCommand(8200);
+		packet_handler.setCommand(NFProtocol.ConferenceListRequest);
 		safeChannel.sendPacket(packet_handler);
 		packet_handler = safeChannel.readPacket();
 		handle_ConferenceListResponse();
@@ -118,7 +119,7 @@ public class ProxyConnector extends SocketChannelHandler {
 				ProxyManager manager = (ProxyManager) e.nextElement();
 				if (manager == null)
 					continue;
-				p_handler.setCommand(1009);
+				p_handler.setCommand(NFProtocol.NOTIFY);
 				p_handler.putString("conference");
 				p_handler.putString(manager.key);
 				p_handler.putString(manager.key);
@@ -136,7 +137,7 @@ public class ProxyConnector extends SocketChannelHandler {
 				ProxyManager manager = (ProxyManager) ProxyServer.userTable
 						.get(member_key);
 				if (manager != null) {
-					p_handler.setCommand(1009);
+					p_handler.setCommand(NFProtocol.NOTIFY);
 					p_handler.putString("conference");
 					p_handler.putString(member_key);
 					p_handler.putString(member_key);
@@ -151,7 +152,7 @@ public class ProxyConnector extends SocketChannelHandler {
 						.get(conferenceDefinition.creator_key);
 				if (manager == null)
 					return;
-				p_handler.setCommand(1009);
+				p_handler.setCommand(NFProtocol.NOTIFY);
 				p_handler.putString("conference");
 				p_handler.putString(conferenceDefinition.creator_key);
 				p_handler.putString(conferenceDefinition.creator_key);
@@ -171,85 +172,85 @@ public class ProxyConnector extends SocketChannelHandler {
 			super.HandlePacket(packet_handler);
 			int command = packet_handler.getCommand();
 			switch (command) {
-			case 1001:
+			case NFProtocol.MessengerLoginResponse:
 				handle_MessengerLoginResponse();
 				break;
-			case 1002:
+			case NFProtocol.MessengerLoginError:
 				handle_MessengerLoginError();
 				break;
-			case 1003:
+			case NFProtocol.MessengerLogoutIndication:
 				handle_MessengerLogoutIndication();
 				break;
-			case 1007:
-			case 1197:
-			case 1199:
-			case 1306:
+			case NFProtocol.DownloadURLResponse:
+			case NFProtocol.BuddyFindErrorIndication:
+			case NFProtocol.BuddyFindResponse:
+			case NFProtocol.PhoneBookQueryResponse:
 				forward_proxy_packet();
 				break;
-			case 1009:
+			case NFProtocol.NOTIFY:
 				handle_NOTIFY();
 				break;
-			case 1013:
+			case NFProtocol.UserMessageIndication:
 				handle_UserMessageIndication();
 				break;
-			case 1016:
-			case 1017:
-			case 1021:
-			case 1501:
-			case 1503:
-			case 1701:
-			case 1705:
-			case 2041:
-			case 5001:
+			case NFProtocol.ButtonListResponse:
+			case NFProtocol.ButtonEventIndication:
+			case NFProtocol.ButtonImageError:
+			case NFProtocol.LogListResponse:
+			case NFProtocol.LogListIndication:
+			case NFProtocol.NotesListResponse:
+			case NFProtocol.NoteReadIndication:
+			case NFProtocol.ConferenceServerResponse:
+			case NFProtocol.TurnServerResponse:
 				forward_packet();
 				break;
-			case 1018:
+			case NFProtocol.SystemEventIndication:
 				handle_SystemEventIndication();
 				break;
-			case 1020:
+			case NFProtocol.ButtonImageResponse:
 				handle_ButtonImageResponse();
 				break;
-			case 1209:
+			case NFProtocol.UserUpdateIndication:
 				handle_UserUpdateIndication();
 				break;
-			case 1702:
+			case NFProtocol.NoteSendIndication:
 				handle_NoteSendIndication();
 				break;
-			case 1707:
+			case NFProtocol.ProxyNoteReadIndication:
 				handle_ProxyNoteReadIndication();
 				break;
-			case 2001:
+			case NFProtocol.ConferenceCreateResponse:
 				handle_ConferenceCreateResponse();
 				break;
-			case 2002:
+			case NFProtocol.ConferenceCreateError:
 				forward_packet();
 				break;
-			case 2011:
+			case NFProtocol.ConferenceDeleteResponse:
 				handle_ConferenceDeleteResponse();
 				break;
-			case 2012:
+			case NFProtocol.ConferenceDeleteError:
 				forward_packet();
 				break;
-			case 2021:
+			case NFProtocol.ConferenceUpdateResponse:
 				handle_ConferenceUpdateResponse();
 				break;
-			case 2022:
+			case NFProtocol.ConferenceUpdateError:
 				forward_packet();
 				break;
-			case 3006:
+			case NFProtocol.ConferenceInviteIndication:
 				handle_ConferenceInviteIndication();
 				break;
-			case 8100:
+			case NFProtocol.ConferenceStatusIndication:
 				handle_ConferenceStatusIndication();
 				break;
-			case 8201:
+			case NFProtocol.ConferenceListResponse:
 				handle_ConferenceListResponse();
 				break;
-			case 9205:
+			case NFProtocol.OrganizationTreeResponse:
 				handle_OrganizationTreeResponse();
 				break;
-			case 9411:
-			case 9412:
+			case NFProtocol.ConferenceUserQueryResponse:
+			case NFProtocol.ConferenceUserQueryError:
 				forward_packet();
 				break;
 			// Commands not listed are logged, then routed by their first string, which is taken as
@@ -311,7 +312,7 @@ public class ProxyConnector extends SocketChannelHandler {
 		String system_key = packet_handler.getString();
 		// The reply is rebuilt with the proxy's own server key. PROXY_URI, when set, replaces the
 		// upstream URI. The client's address and port are those seen on the proxy's socket.
-		packet_handler.setCommand(1001);
+		packet_handler.setCommand(NFProtocol.MessengerLoginResponse);
 		packet_handler.putString(manager.key);
 		packet_handler.putString(manager.db_user.name);
 		packet_handler.putString(version);
@@ -344,7 +345,7 @@ public class ProxyConnector extends SocketChannelHandler {
 		if (manager == null)
 			return;
 		Vector stringVector = getStringVector(packet_handler);
-		packet_handler.setCommand(1002);
+		packet_handler.setCommand(NFProtocol.MessengerLoginError);
 		putStringVector(packet_handler, stringVector);
 		manager.sendPacket(packet_handler);
 	}
@@ -378,7 +379,7 @@ public class ProxyConnector extends SocketChannelHandler {
 				if (manager == null || manager.top_group == null)
 					continue;
 				if (manager.top_group.equals(top_group)) {
-					packet_handler.setCommand(1009);
+					packet_handler.setCommand(NFProtocol.NOTIFY);
 					packet_handler.putString(event);
 					packet_handler.putString(manager.key);
 					packet_handler.putString(resource);
@@ -405,7 +406,7 @@ public class ProxyConnector extends SocketChannelHandler {
 					manager.top_group = DBOrganization.getXML(watcher, builder);
 				builder.builder.append(xml);
 				builder.endElement("messenger");
-				packet_handler.setCommand(1009);
+				packet_handler.setCommand(NFProtocol.NOTIFY);
 				packet_handler.putString(event);
 				packet_handler.putString(watcher);
 				packet_handler.putString(resource);
@@ -439,7 +440,7 @@ public class ProxyConnector extends SocketChannelHandler {
 				.get(user_key);
 		if (manager == null)
 			return;
-		packet_handler.setCommand(1020);
+		packet_handler.setCommand(NFProtocol.ButtonImageResponse);
 		packet_handler.putString(user_key);
 		packet_handler.putString(name);
 		packet_handler.putString(length);
@@ -453,7 +454,7 @@ public class ProxyConnector extends SocketChannelHandler {
 		if (manager == null)
 			return;
 		Vector stringVector = getStringVector(packet_handler);
-		packet_handler.setCommand(1705);
+		packet_handler.setCommand(NFProtocol.NoteReadIndication);
 		putStringVector(packet_handler, stringVector);
 		manager.sendPacket(packet_handler);
 	}
@@ -576,7 +577,7 @@ public class ProxyConnector extends SocketChannelHandler {
 				&& ProxyServer.CONFERENCE_PORT != -1) {
 			server_ip = ProxyServer.CONFERENCE_IP;
 			server_port = String.valueOf(ProxyServer.CONFERENCE_PORT);
-			packet_handler.setCommand(2001);
+			packet_handler.setCommand(NFProtocol.ConferenceCreateResponse);
 			packet_handler.putString(user_key);
 			packet_handler.putString(conference_name);
 			packet_handler.putString(conference_key);
@@ -677,7 +678,7 @@ public class ProxyConnector extends SocketChannelHandler {
 			if (manager == null)
 				continue;
 			PacketHandler p_handler = new PacketHandler();
-			p_handler.setCommand(3006);
+			p_handler.setCommand(NFProtocol.ConferenceInviteIndication);
 			p_handler.putString(manager_key);
 			p_handler.putString(manager_name);
 			p_handler.putString(conference_key);
@@ -687,7 +688,7 @@ public class ProxyConnector extends SocketChannelHandler {
 			p_handler.putString(mode);
 			manager.sendPacket(p_handler);
 
-			p_handler.setCommand(1009);
+			p_handler.setCommand(NFProtocol.NOTIFY);
 			p_handler.putString("conference");
 			p_handler.putString(invited_user);
 			p_handler.putString(invited_user);

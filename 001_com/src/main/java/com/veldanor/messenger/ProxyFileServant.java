@@ -1,6 +1,7 @@
 package com.veldanor.messenger;
 
 import com.veldanor.messenger.common.LogManager;
+import com.veldanor.messenger.common.NFProtocol;
 import com.veldanor.messenger.common.PacketHandler;
 import com.veldanor.messenger.common.SecureSocketChannel;
 import com.veldanor.messenger.conference.FileServant;
@@ -31,7 +32,7 @@ public class ProxyFileServant extends FileServant {
 		String file_path = packet_handler.getString();
 		int file_length = Integer.parseInt(packet_handler.getString());
 		try {
-			packet_handler.setCommand(4000);
+			packet_handler.setCommand(NFProtocol.FileUploadRequest);
 			packet_handler.putString(user_key);
 			packet_handler.putString(file_path);
 			packet_handler.putString(String.valueOf(file_length));
@@ -40,7 +41,7 @@ public class ProxyFileServant extends FileServant {
 			// The master's reply is passed to the client before it is checked, so the client sees
 			// a refusal too. Any reply other than 4001 closes the servant.
 			secureChannel.sendPacket(packet_handler);
-			if(packet_handler.getCommand()!=4001){
+			if(packet_handler.getCommand()!=NFProtocol.FileUploadResponse){
 				this.close();
 				return;
 			}
@@ -63,7 +64,7 @@ public class ProxyFileServant extends FileServant {
 		String file_key = packet_handler.getString();
 		String file_path = packet_handler.getString();
 		try {
-			packet_handler.setCommand(4100);
+			packet_handler.setCommand(NFProtocol.FileDownloadRequest);
 			packet_handler.putString(user_key);
 			packet_handler.putString(file_key);
 			packet_handler.putString(file_path);
@@ -72,7 +73,7 @@ public class ProxyFileServant extends FileServant {
 			// Same as the upload: the reply is passed on first, and any command other than 4101
 			// closes the servant.
 			secureChannel.sendPacket(packet_handler);
-			if(packet_handler.getCommand()!=4101){
+			if(packet_handler.getCommand()!=NFProtocol.FileDownloadResponse){
 				this.close();
 				return;
 			}

@@ -2,6 +2,7 @@ package com.veldanor.messenger;
 
 import com.veldanor.messenger.common.ErrorMsg;
 import com.veldanor.messenger.common.LogManager;
+import com.veldanor.messenger.common.NFProtocol;
 import com.veldanor.messenger.common.PacketHandler;
 import com.veldanor.messenger.common.SecureSocketChannel;
 import com.veldanor.messenger.common.SocketChannelHandler;
@@ -71,7 +72,7 @@ public class ProxyManager extends SocketChannelHandler
 
 			if(!duplicateFlag)//logout indication already sent for duplicate login
 			{
-				packet_handler.setCommand(1003);
+				packet_handler.setCommand(NFProtocol.MessengerLogoutIndication);
 				packet_handler.putString(key);
 				if(ProxyServer.proxyChannel != null)//the uplink may be down; local users are still told
 					ProxyServer.proxyChannel.sendPacket(packet_handler);
@@ -98,7 +99,7 @@ public class ProxyManager extends SocketChannelHandler
 						if(proxyManager == null)
 							continue;
 
-						packet_handler.setCommand(1009);
+						packet_handler.setCommand(NFProtocol.NOTIFY);
 						packet_handler.putString("presence");
 						packet_handler.putString(proxyManager.key); // to
 						packet_handler.putString(key);
@@ -121,59 +122,59 @@ public class ProxyManager extends SocketChannelHandler
 
 			switch(command)
 			{
-			case 1000	: handle_MessengerLoginRequest(); break;
+			case NFProtocol.MessengerLoginRequest	: handle_MessengerLoginRequest(); break;
 
-			case 1003	: close(); break;
-			case 1005	: break; //ignorable
+			case NFProtocol.MessengerLogoutIndication	: close(); break;
+			case NFProtocol.PingTimer	: break; //ignorable
 
-			case 1004	: handle_SetPingTimer(); break;
+			case NFProtocol.SetPingTimer	: handle_SetPingTimer(); break;
 
-			case 1013:		handle_UserMessageIndication(); break;
+			case NFProtocol.UserMessageIndication:		handle_UserMessageIndication(); break;
 			
-			case 1006:			
-			case 1100:		
-			case 1101:	
-			case 1102:	
-			case 1198:	forward_proxy_packet(); break;
+			case NFProtocol.DownloadURLRequest:			
+			case NFProtocol.GroupInsertIndication:		
+			case NFProtocol.GroupDeleteIndication:	
+			case NFProtocol.GroupUpdateIndication:	
+			case NFProtocol.BuddyFindRequest:	forward_proxy_packet(); break;
 
-			case 1008:			handle_SUBSCRIBE(); break;
+			case NFProtocol.SUBSCRIBE:			handle_SUBSCRIBE(); break;
 
-			case 1010:				handle_PUBLISH(); break;
+			case NFProtocol.PUBLISH:				handle_PUBLISH(); break;
 
-			case 1015:		
-			case 1019:			
-			case 1200:			
-			case 1201:		
-			case 1202:		
-			case 1203:		
-			case 1204:			
-			case 1207:			
-			case 1208:			
-			case 1300:			
-			case 1301:			
-			case 1302:		
-			case 1305:								
-			case 1400:
-			case 1401:
-			case 1402:
-			case 1500:
-			case 1502:
-			case 1700:
-			case 1704:
-			case 1706:
-			case 2000:
-			case 2010:
-			case 2020:
-			case 9410:		forward_packet(); break;
+			case NFProtocol.ButtonListRequest:		
+			case NFProtocol.ButtonImageRequest:			
+			case NFProtocol.BuddyInsertIndication:			
+			case NFProtocol.BuddyDeleteIndication:		
+			case NFProtocol.BuddyUpdateIndication:		
+			case NFProtocol.BuddyAcceptIndication:		
+			case NFProtocol.BuddyRejectIndication:			
+			case NFProtocol.ResourceGroupUpdateIndication:			
+			case NFProtocol.ResourceDeleteIndication:			
+			case NFProtocol.PhoneBookInsertIndication:			
+			case NFProtocol.PhoneBookDeleteIndication:			
+			case NFProtocol.PhoneBookUpdateIndication:		
+			case NFProtocol.PhoneBookQueryRequest:								
+			case NFProtocol.PhoneStartIndication:
+			case NFProtocol.PhoneStopIndication:
+			case NFProtocol.PhoneLogIndication:
+			case NFProtocol.LogListRequest:
+			case NFProtocol.LogDeleteIndication:
+			case NFProtocol.NotesListRequest:
+			case NFProtocol.NoteRecvIndication:
+			case NFProtocol.NoteReadConfirmIndication:
+			case NFProtocol.ConferenceCreateRequest:
+			case NFProtocol.ConferenceDeleteRequest:
+			case NFProtocol.ConferenceUpdateRequest:
+			case NFProtocol.ConferenceUserQueryRequest:		forward_packet(); break;
 
-			case 1209:			handle_UserUpdateIndication(); break;
+			case NFProtocol.UserUpdateIndication:			handle_UserUpdateIndication(); break;
 						
-			case 1702:	    handle_NoteSendIndication(); break;
-			case 1705:		handle_NoteReadIndication(); break;
+			case NFProtocol.NoteSendIndication:	    handle_NoteSendIndication(); break;
+			case NFProtocol.NoteReadIndication:		handle_NoteReadIndication(); break;
 
-			case 5000:			handle_TurnServerRequest(); break;
-			case 2030:		handle_ConferenceInfoRequest(); break;
-			case 2040:	handle_ConferenceServerRequest(); break;
+			case NFProtocol.TurnServerRequest:			handle_TurnServerRequest(); break;
+			case NFProtocol.ConferenceInfoRequest:		handle_ConferenceInfoRequest(); break;
+			case NFProtocol.ConferenceServerRequest:	handle_ConferenceServerRequest(); break;
 
 			default:
 				LogManager.println(LogManager.logMessage, "[Packet Header Parse Error]" + packet_handler.returnString());
@@ -193,14 +194,14 @@ public class ProxyManager extends SocketChannelHandler
         String client_version = packet_handler.getString();
         if(ProxyServer.proxyChannel == null)
         {
-        	packet_handler.setCommand(1002);
+        	packet_handler.setCommand(NFProtocol.MessengerLoginError);
             packet_handler.putString(user_key);
             packet_handler.putString(ErrorMsg.SERVER_PROCESS_ALARM);
         	sendPacket(packet_handler);
         	return;
         }
         
-        packet_handler.setCommand(1000);
+        packet_handler.setCommand(NFProtocol.MessengerLoginRequest);
         packet_handler.putString(nounce);//To ProxyServer
         packet_handler.putString(user_key);
         packet_handler.putString(password_key);//To ProxyServer
@@ -210,7 +211,7 @@ public class ProxyManager extends SocketChannelHandler
 
 	public void send_MessengerLogoutIndication()
 	{
-		packet_handler.setCommand(1003);
+		packet_handler.setCommand(NFProtocol.MessengerLogoutIndication);
 		packet_handler.putString(key);
 		packet_handler.putString(ErrorMsg.DUPLICATE_USER_LOGIN_ERROR);
 		this.sendPacket(packet_handler);
@@ -256,7 +257,7 @@ public class ProxyManager extends SocketChannelHandler
 
 					xmlBuilder.endElement(ConferenceDefinition.listXML);
 					
-					packet_handler.setCommand(1009);
+					packet_handler.setCommand(NFProtocol.NOTIFY);
                     packet_handler.putString(event);
                     packet_handler.putString(watcher);
                     packet_handler.putString(resource);
@@ -296,7 +297,7 @@ public class ProxyManager extends SocketChannelHandler
 
 			if(top_group.equals(proxyManager.top_group))//check top group name
 			{
-				packet_handler.setCommand(1009);
+				packet_handler.setCommand(NFProtocol.NOTIFY);
 				packet_handler.putString("presence");
 				packet_handler.putString(proxyManager.key); // to
 				packet_handler.putString(resource); // from
@@ -306,7 +307,7 @@ public class ProxyManager extends SocketChannelHandler
 		}
 		packet_handler.logPacket = true;
 		
-		packet_handler.setCommand(1010);
+		packet_handler.setCommand(NFProtocol.PUBLISH);
 		packet_handler.putString(resource);
 		packet_handler.putString(publish_xml);
 		ProxyServer.proxyChannel.sendPacket(packet_handler);
@@ -404,7 +405,7 @@ public class ProxyManager extends SocketChannelHandler
 		{
 			ProxyManager pManager = (ProxyManager)e.nextElement();
 			PacketHandler p_handler = new PacketHandler();
-			p_handler.setCommand(1009);
+			p_handler.setCommand(NFProtocol.NOTIFY);
 			p_handler.putString("presence");
 			p_handler.putString(pManager.key); // to
 			p_handler.putString(user_key); // from
@@ -445,7 +446,7 @@ public class ProxyManager extends SocketChannelHandler
 				{
 					PacketHandler p_handler = new PacketHandler();
 					
-					p_handler.setCommand(1013);
+					p_handler.setCommand(NFProtocol.UserMessageIndication);
 					p_handler.putString(from); // from
 					p_handler.putString(to);
 					p_handler.putString(top_protocol);
@@ -498,7 +499,7 @@ public class ProxyManager extends SocketChannelHandler
 	{
 		String user_key	= packet_handler.getString();
 		
-		packet_handler.setCommand(5001);
+		packet_handler.setCommand(NFProtocol.TurnServerResponse);
 		packet_handler.putString(user_key);
 		packet_handler.putString(ProxyServer.TURN_IP);
 		packet_handler.putString(String.valueOf(ProxyServer.TURN_PORT));
@@ -514,7 +515,7 @@ public class ProxyManager extends SocketChannelHandler
         ConferenceDefinition conferenceDefinition = ProxyConnector.getConference(conference_key);
 		if(conferenceDefinition == null)
 		{
-			packet_handler.setCommand(2032);
+			packet_handler.setCommand(NFProtocol.ConferenceInfoError);
 			packet_handler.putString(user_key);
 			packet_handler.putString(conference_key);
 			packet_handler.putString(ErrorMsg.ROOM_FIND_ERROR);
@@ -522,7 +523,7 @@ public class ProxyManager extends SocketChannelHandler
 			return;
 		}
 
-		packet_handler.setCommand(2031);
+		packet_handler.setCommand(NFProtocol.ConferenceInfoResponse);
 		packet_handler.putString(user_key);
 		packet_handler.putString(conference_key);
 		packet_handler.putString(conferenceDefinition.conference_definition_xml);
@@ -541,7 +542,7 @@ public class ProxyManager extends SocketChannelHandler
     		{
     			if(ProxyServer.CONFERENCE_IP != null && ProxyServer.CONFERENCE_PORT != -1)
     			{
-    				packet_handler.setCommand(2041);
+    				packet_handler.setCommand(NFProtocol.ConferenceServerResponse);
 		            packet_handler.putString(user_key);
 		            packet_handler.putString(conference_key);
 		            packet_handler.putString(ConferenceDefinition.type_polling);
@@ -557,7 +558,7 @@ public class ProxyManager extends SocketChannelHandler
     			}
     		}
         	
-    		packet_handler.setCommand(2042);
+    		packet_handler.setCommand(NFProtocol.ConferenceServerError);
     		packet_handler.putString(user_key);
     		packet_handler.putString(conference_key);
     		packet_handler.putString(ErrorMsg.ROOM_FIND_ERROR);
@@ -565,7 +566,7 @@ public class ProxyManager extends SocketChannelHandler
     		return;
         }
         
-        packet_handler.setCommand(2041);
+        packet_handler.setCommand(NFProtocol.ConferenceServerResponse);
         packet_handler.putString(user_key);
         packet_handler.putString(conference_key);
         packet_handler.putString(conferenceDefinition.conference_name);

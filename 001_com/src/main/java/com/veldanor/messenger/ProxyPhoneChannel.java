@@ -1,6 +1,7 @@
 package com.veldanor.messenger;
 
 import com.veldanor.messenger.common.LogManager;
+import com.veldanor.messenger.common.NFProtocol;
 import com.veldanor.messenger.common.PacketHandler;
 import com.veldanor.messenger.common.SecureSocketChannel;
 
@@ -35,7 +36,7 @@ public class ProxyPhoneChannel
 		proxyChannel = new SecureSocketChannel(channel);
 
 		PacketHandler p_handler = new PacketHandler();
-		p_handler.setCommand(3005);
+		p_handler.setCommand(NFProtocol.ConferenceJoinAdditional);
 		p_handler.putString(user_key);
 		p_handler.putString(conference_key);
 		p_handler.putString(String.valueOf(channelFlag));

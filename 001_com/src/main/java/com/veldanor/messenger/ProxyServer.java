@@ -5,6 +5,7 @@ import com.veldanor.messenger.common.ErrorMsg;
 import com.veldanor.messenger.common.HashProperties;
 import com.veldanor.messenger.common.LogManager;
 import com.veldanor.messenger.common.MD5Hash;
+import com.veldanor.messenger.common.NFProtocol;
 import com.veldanor.messenger.common.PacketHandler;
 import com.veldanor.messenger.common.SecretManager;
 import com.veldanor.messenger.common.SecureSocketChannel;
@@ -244,13 +245,13 @@ public class ProxyServer
 		p_handler.putString("proxy:" + host + ":" + port);
 		safeChannel.sendPacket(p_handler);
 		
-		p_handler.setCommand(2999);
+		p_handler.setCommand(NFProtocol.ProxyJoinRequest);
 		p_handler.putString(SERVER_IP);
 		p_handler.putString(String.valueOf(SERVER_PORT));
 		safeChannel.sendPacket(p_handler);
 		
 		p_handler = safeChannel.readPacket();
-		if (p_handler.getCommand() != 2998) {
+		if (p_handler.getCommand() != NFProtocol.ProxyJoinResponse) {
 			safeChannel.close();
 			return null;
 		}
@@ -280,19 +281,19 @@ public class ProxyServer
 				int command = p_handler.getCommand();
 				
 				switch( command ) {
-				case 998:
+				case NFProtocol.MessengerNounceRequest:
 					handle_MessengerNounceRequest();
 					break;
-				case 3005:
+				case NFProtocol.ConferenceJoinAdditional:
 					handle_ConferenceJoinAdditional();
 					break;
-				case 4000:
+				case NFProtocol.FileUploadRequest:
 					handle_FileUploadRequest();
 					break;
-				case 4100:
+				case NFProtocol.FileDownloadRequest:
 					handle_FileDownloadRequest();
 					break;
-				case 9000:
+				case NFProtocol.MonitorOpenRequest:
 					handle_MonitorOpenRequest();
 					break;
 				default:
@@ -309,7 +310,7 @@ public class ProxyServer
 		{
 			String nounce = String.valueOf(System.currentTimeMillis());
 			
-			p_handler.setCommand(999);
+			p_handler.setCommand(NFProtocol.MessengerNounceResponse);
 			p_handler.putString(nounce);
 			secureChannel.sendPacket( p_handler );
 			
@@ -329,28 +330,28 @@ public class ProxyServer
 			String nounce = String.valueOf(System.currentTimeMillis());
     	
 	    	p_handler = new PacketHandler();
-	    	p_handler.setCommand(998);
+	    	p_handler.setCommand(NFProtocol.MessengerNounceRequest);
 	    	p_handler.putString(nounce);
 	    	secureChannel.sendPacket( p_handler );
 
 	    	p_handler = secureChannel.readPacket();
 	    	
 	    	int command = p_handler.getCommand();
-	    	if (command != 999) return;
+	    	if (command != NFProtocol.MessengerNounceResponse) return;
 	    	
 	    	// the relay's own ini names the database of the manager accounts
 	    	String user = p_handler.getString();
 	    	String password = p_handler.getString();
 	    	DBManagerInfo managerInfo = DBManager.selectManager(propertiesPath, user);
 	    	if (managerInfo == null || !MD5Hash.hash(user + ":" + managerInfo.password + ":" + nounce).equals(password)) {
-	    		p_handler.setCommand(9002);
+	    		p_handler.setCommand(NFProtocol.MonitorOpenError);
 	    		p_handler.putString(managerInfo == null ? ErrorMsg.USER_FIND_ERROR : ErrorMsg.PASSWD_ERROR);
 	    		secureChannel.sendPacket( p_handler );
 	    		secureChannel.close();
 	    		return;
 	    	}
 	    	
-	    	p_handler.setCommand(9001);
+	    	p_handler.setCommand(NFProtocol.MonitorOpenResponse);
 	    	p_handler.putString(nounce);
 	    	secureChannel.sendPacket( p_handler );
 	    	

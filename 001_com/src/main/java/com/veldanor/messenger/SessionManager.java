@@ -5,6 +5,7 @@ import com.veldanor.messenger.common.HashProperties;
 import com.veldanor.messenger.common.LogManager;
 import com.veldanor.messenger.common.MD5Hash;
 import com.veldanor.messenger.common.MailManager;
+import com.veldanor.messenger.common.NFProtocol;
 import com.veldanor.messenger.common.PacketHandler;
 import com.veldanor.messenger.common.SecureSocketChannel;
 import com.veldanor.messenger.common.SocketChannelHandler;
@@ -133,7 +134,7 @@ public class SessionManager extends SocketChannelHandler {
                     if(sessionManager == null) continue;
                     if(sessionManager.proxyChannel != null) continue;
 
-                    this.packet_handler.setCommand(1009);
+                    this.packet_handler.setCommand(NFProtocol.NOTIFY);
                     this.packet_handler.putString("presence");
                     this.packet_handler.putString(sessionManager.key);
                     this.packet_handler.putString(this.key);
@@ -148,7 +149,7 @@ public class SessionManager extends SocketChannelHandler {
                     if(proxyChannel == null) continue;
                     if(proxyChannel == this.proxyChannel) continue;
 
-                    this.packet_handler.setCommand(1009);
+                    this.packet_handler.setCommand(NFProtocol.NOTIFY);
                     this.packet_handler.putString("presence");
                     this.packet_handler.putString(proxyChannel.key);
                     this.packet_handler.putString(this.key);
@@ -186,27 +187,27 @@ public class SessionManager extends SocketChannelHandler {
         int command = packet_handler.getCommand();
 
         switch(command) {
-            case 1000 :
+            case NFProtocol.MessengerLoginRequest :
                 this.handle_MessengerLoginRequest();
                 break;
 
-            case 1003 :
+            case NFProtocol.MessengerLogoutIndication :
                 this.close();
                 break;
 
             // Requests that need no handling here.
-            case 1005 :
-            case 1600 :
-            case 1602 :
-            case 1603 :
-            case 3200 :
+            case NFProtocol.PingTimer :
+            case NFProtocol.SMSListRequest :
+            case NFProtocol.SMSSendIndication :
+            case NFProtocol.SMSDeleteIndication :
+            case NFProtocol.TextMessageIndication :
                 break;
 
-            case 1004 :
+            case NFProtocol.SetPingTimer :
                 this.handle_SetPingTimer();
                 break;
 
-            case 1006 :
+            case NFProtocol.DownloadURLRequest :
                 this.handle_DownloadURLRequest();
                 break;
 
@@ -215,7 +216,7 @@ public class SessionManager extends SocketChannelHandler {
             //  Buddy Related Request.
             //
 
-            case 1198 :
+            case NFProtocol.BuddyFindRequest :
                 this.handle_BuddyFindRequest();
                 break;
 
@@ -224,11 +225,11 @@ public class SessionManager extends SocketChannelHandler {
             //  Presence Indication.
             //
 
-            case 1008 :
+            case NFProtocol.SUBSCRIBE :
                 this.handle_SUBSCRIBE();
                 break;
 
-            case 1010 :
+            case NFProtocol.PUBLISH :
                 this.handle_PUBLISH();
                 break;
 
@@ -237,15 +238,15 @@ public class SessionManager extends SocketChannelHandler {
             //  Group Related Request.
             //
 
-            case 1100 :
+            case NFProtocol.GroupInsertIndication :
                 this.handle_GroupInsertIndication();
                 break;
 
-            case 1102 :
+            case NFProtocol.GroupUpdateIndication :
                 this.handle_GroupUpdateIndication();
                 break;
 
-            case 1101 :
+            case NFProtocol.GroupDeleteIndication :
                 this.handle_GroupDeleteIndication();
                 break;
 
@@ -254,11 +255,11 @@ public class SessionManager extends SocketChannelHandler {
             //  Resource Related Request.
             //
 
-            case 1207 :
+            case NFProtocol.ResourceGroupUpdateIndication :
                 this.handle_ResourceGroupUpdateIndication();
                 break;
 
-            case 1208 :
+            case NFProtocol.ResourceDeleteIndication :
                 this.handle_ResourceDeleteIndication();
                 break;
 
@@ -267,27 +268,27 @@ public class SessionManager extends SocketChannelHandler {
             //  Buddy Related Request.
             //
 
-            case 1200 :
+            case NFProtocol.BuddyInsertIndication :
                 this.handle_BuddyInsertIndication();
                 break;
 
-            case 1202 :
+            case NFProtocol.BuddyUpdateIndication :
                 this.handle_BuddyUpdateIndication();
                 break;
 
-            case 1201 :
+            case NFProtocol.BuddyDeleteIndication :
                 this.handle_BuddyDeleteIndication();
                 break;
 
-            case 1203 :
+            case NFProtocol.BuddyAcceptIndication :
                 this.handle_BuddyAcceptIndication();
                 break;
 
-            case 1204 :
+            case NFProtocol.BuddyRejectIndication :
                 this.handle_BuddyRejectIndication();
                 break;
 
-            case 1209 :
+            case NFProtocol.UserUpdateIndication :
                 this.handle_UserUpdateIndication();
                 break;
 
@@ -296,19 +297,19 @@ public class SessionManager extends SocketChannelHandler {
             //  Phone Book Related Request.
             //
 
-            case 1300 :
+            case NFProtocol.PhoneBookInsertIndication :
                 this.handle_PhoneBookInsertIndication();
                 break;
 
-            case 1302 :
+            case NFProtocol.PhoneBookUpdateIndication :
                 this.handle_PhoneBookUpdateIndication();
                 break;
 
-            case 1301 :
+            case NFProtocol.PhoneBookDeleteIndication :
                 this.handle_PhoneBookDeleteIndication();
                 break;
 
-            case 1305 :
+            case NFProtocol.PhoneBookQueryRequest :
                 this.handle_PhoneBookQueryRequest();
                 break;
 
@@ -317,15 +318,15 @@ public class SessionManager extends SocketChannelHandler {
             //  Phone Service Related Request.
             //
 
-            case 1400 :
+            case NFProtocol.PhoneStartIndication :
                 this.handle_PhoneStartIndication();
                 break;
 
-            case 1401 :
+            case NFProtocol.PhoneStopIndication :
                 this.handle_PhoneStopIndication();
                 break;
 
-            case 1402 :
+            case NFProtocol.PhoneLogIndication :
                 this.handle_PhoneLogIndication();
                 break;
 
@@ -334,7 +335,7 @@ public class SessionManager extends SocketChannelHandler {
             //  User Message Related Request.
             //
 
-            case 1013 :
+            case NFProtocol.UserMessageIndication :
                 this.handle_UserMessageIndication();
                 break;
 
@@ -343,11 +344,11 @@ public class SessionManager extends SocketChannelHandler {
             //  Log Related Request.
             //
 
-            case 1500 :
+            case NFProtocol.LogListRequest :
                 this.handle_LogListRequest();
                 break;
 
-            case 1502 :
+            case NFProtocol.LogDeleteIndication :
                 this.handle_LogDeleteIndication();
                 break;
 
@@ -356,23 +357,23 @@ public class SessionManager extends SocketChannelHandler {
             //  Notes Related Request.
             //
 
-            case 1700 :
+            case NFProtocol.NotesListRequest :
                 this.handle_NotesListRequest();
                 break;
 
-            case 1702 :
+            case NFProtocol.NoteSendIndication :
                 this.handle_NoteSendIndication();
                 break;
 
-            case 1704 :
+            case NFProtocol.NoteRecvIndication :
                 this.handle_NoteRecvIndication();
                 break;
 
-            case 1705 :
+            case NFProtocol.NoteReadIndication :
                 this.handle_NoteReadIndication();
                 break;
 
-            case 1706 :
+            case NFProtocol.NoteReadConfirmIndication :
                 this.handle_NoteReadConfirmIndication();
                 break;
 
@@ -381,27 +382,27 @@ public class SessionManager extends SocketChannelHandler {
             //  Conference Related Request.
             //
 
-            case 2000 :
+            case NFProtocol.ConferenceCreateRequest :
                 this.handle_ConferenceCreateRequest();
                 break;
 
-            case 2010 :
+            case NFProtocol.ConferenceDeleteRequest :
                 this.handle_ConferenceDeleteRequest();
                 break;
 
-            case 2020 :
+            case NFProtocol.ConferenceUpdateRequest :
                 this.handle_ConferenceUpdateRequest();
                 break;
 
-            case 2030 :
+            case NFProtocol.ConferenceInfoRequest :
                 this.handle_ConferenceInfoRequest();
                 break;
 
-            case 2040 :
+            case NFProtocol.ConferenceServerRequest :
                 this.handle_ConferenceServerRequest();
                 break;
 
-            case 9410 :
+            case NFProtocol.ConferenceUserQueryRequest :
                 this.handle_ConferenceUserQueryRequest();
                 break;
 
@@ -410,7 +411,7 @@ public class SessionManager extends SocketChannelHandler {
             //  TURN Server Related Request.
             //
 
-            case 5000 :
+            case NFProtocol.TurnServerRequest :
                 this.handle_TurnServerRequest();
                 break;
     
@@ -419,11 +420,11 @@ public class SessionManager extends SocketChannelHandler {
             //  Button Related Request.
             //
 
-            case 1015 :
+            case NFProtocol.ButtonListRequest :
                 this.handle_ButtonListRequest();
                 break;
 
-            case 1019 :
+            case NFProtocol.ButtonImageRequest :
                 this.handle_ButtonImageRequest();
                 break;
 
@@ -461,7 +462,7 @@ public class SessionManager extends SocketChannelHandler {
         int MAX_SERVER_USER = HashProperties.getSystemKey(MessengerServer.SERVER_PORT, 1);
 
         if(MAX_SERVER_USER != -1 && MAX_SERVER_USER <= MessengerServer.userTable.size()) {
-            this.packet_handler.setCommand(1002);
+            this.packet_handler.setCommand(NFProtocol.MessengerLoginError);
             this.packet_handler.putString(user_key);
             this.packet_handler.putString(ErrorMsg.MAX_USER_ERROR + " : " + MAX_SERVER_USER + ", " + MessengerServer.userTable.size());
             this.sendPacket(this.packet_handler);
@@ -478,7 +479,7 @@ public class SessionManager extends SocketChannelHandler {
         if(db_user == null || (db_user.del_date != null && db_user.del_date.length() > 0)) {
 
             if(MessengerServer.messengerPassword == null) {
-                this.packet_handler.setCommand(1002);
+                this.packet_handler.setCommand(NFProtocol.MessengerLoginError);
                 this.packet_handler.putString(user_key);
                 this.packet_handler.putString(ErrorMsg.USER_FIND_ERROR);
                 this.sendPacket(this.packet_handler);
@@ -488,7 +489,7 @@ public class SessionManager extends SocketChannelHandler {
 
             String md5_password = MD5Hash.hash(user_key + ":" + MessengerServer.messengerPassword + ":" + this.nounce);
             if(!password_key.equals(md5_password)) {
-                this.packet_handler.setCommand(1002);
+                this.packet_handler.setCommand(NFProtocol.MessengerLoginError);
                 this.packet_handler.putString(user_key);
                 this.packet_handler.putString(ErrorMsg.PASSWD_ERROR);
                 this.sendPacket(this.packet_handler);
@@ -511,7 +512,7 @@ public class SessionManager extends SocketChannelHandler {
                 // Fall back to the messenger password, if one is configured.
                 md5_password = MD5Hash.hash(user_key + ":" + MessengerServer.messengerPassword + ":" + this.nounce);
                 if(MessengerServer.messengerPassword == null || !password_key.equals(md5_password)) {
-                    this.packet_handler.setCommand(1002);
+                    this.packet_handler.setCommand(NFProtocol.MessengerLoginError);
                     this.packet_handler.putString(user_key);
                     this.packet_handler.putString(ErrorMsg.PASSWD_ERROR);
                     this.sendPacket(this.packet_handler);
@@ -535,7 +536,7 @@ public class SessionManager extends SocketChannelHandler {
         //  Return Login Success Message To Client.
         //
 
-        this.packet_handler.setCommand(1001);
+        this.packet_handler.setCommand(NFProtocol.MessengerLoginResponse);
         this.packet_handler.putString(user_key);
 
         Element node = DBOrganization.getElement(user_key);
@@ -580,7 +581,7 @@ public class SessionManager extends SocketChannelHandler {
     //  send_MessengerLogoutIndication
 
     public void send_MessengerLogoutIndication() {
-        this.packet_handler.setCommand(1003);
+        this.packet_handler.setCommand(NFProtocol.MessengerLogoutIndication);
         this.packet_handler.putString(this.key);
         this.packet_handler.putString(ErrorMsg.DUPLICATE_USER_LOGIN_ERROR);
         this.sendPacket(this.packet_handler);
@@ -606,7 +607,7 @@ public class SessionManager extends SocketChannelHandler {
     //
 
     public void handle_DownloadURLRequest() {
-        this.packet_handler.setCommand(1007);
+        this.packet_handler.setCommand(NFProtocol.DownloadURLResponse);
         this.packet_handler.putString(MessengerServer.DOWNLOAD_URL);
         this.packet_handler.putString(MessengerServer.HOME_URL);
         this.sendPacket(this.packet_handler);
@@ -648,7 +649,7 @@ public class SessionManager extends SocketChannelHandler {
         //  Send Buddy List To Client.
         //
 
-        this.packet_handler.setCommand(1009);
+        this.packet_handler.setCommand(NFProtocol.NOTIFY);
         this.packet_handler.putString(event);
         this.packet_handler.putString(watcher);
         this.packet_handler.putString(resource);
@@ -681,7 +682,7 @@ public class SessionManager extends SocketChannelHandler {
                 xmlBuilder.startElement(ConferenceDefinition.listXML).closeElement();
                 conferenceDefinition.appendListXML(xmlBuilder);
                 xmlBuilder.endElement(ConferenceDefinition.listXML);
-                this.packet_handler.setCommand(1009);
+                this.packet_handler.setCommand(NFProtocol.NOTIFY);
                 this.packet_handler.putString(event);
                 this.packet_handler.putString(watcher);
                 this.packet_handler.putString(resource);
@@ -726,7 +727,7 @@ public class SessionManager extends SocketChannelHandler {
             if(sessionManager.proxyChannel != null) continue;
             if(!this.top_group.equals(sessionManager.top_group)) continue;
 
-            this.packet_handler.setCommand(1009);
+            this.packet_handler.setCommand(NFProtocol.NOTIFY);
             this.packet_handler.putString("presence");
             this.packet_handler.putString(sessionManager.key);
             this.packet_handler.putString(resource);
@@ -741,7 +742,7 @@ public class SessionManager extends SocketChannelHandler {
             ProxyAcceptor proxyChannel = (ProxyAcceptor) e.nextElement();
             if(proxyChannel == null) continue;
 
-            this.packet_handler.setCommand(1009);
+            this.packet_handler.setCommand(NFProtocol.NOTIFY);
             this.packet_handler.putString("presence");
             this.packet_handler.putString(proxyChannel.key);
             this.packet_handler.putString(resource);
@@ -764,12 +765,12 @@ public class SessionManager extends SocketChannelHandler {
         if(type.equals("key")) {
             presences = this.db_manager.selectActiveUsersByID(keyword);
             if(presences.length == 0) {
-                this.packet_handler.setCommand(1197);
+                this.packet_handler.setCommand(NFProtocol.BuddyFindErrorIndication);
                 this.packet_handler.putString(type);
                 this.packet_handler.putString(keyword);
                 this.packet_handler.putString(ErrorMsg.BUDDY_FIND_ERROR);
             } else {
-                this.packet_handler.setCommand(1199);
+                this.packet_handler.setCommand(NFProtocol.BuddyFindResponse);
                 for(int i = 0 ; i < presences.length ; i++) {
                     this.packet_handler.putString(presences[i].resource);
                     this.packet_handler.putString(presences[i].resource_name);
@@ -779,12 +780,12 @@ public class SessionManager extends SocketChannelHandler {
         } else if(type.equals("tel")) {
             presences = this.db_manager.selectActiveUsersByTel(keyword);
             if(presences.length == 0) {
-                this.packet_handler.setCommand(1197);
+                this.packet_handler.setCommand(NFProtocol.BuddyFindErrorIndication);
                 this.packet_handler.putString(type);
                 this.packet_handler.putString(keyword);
                 this.packet_handler.putString(ErrorMsg.BUDDY_FIND_ERROR);
             } else {
-                this.packet_handler.setCommand(1199);
+                this.packet_handler.setCommand(NFProtocol.BuddyFindResponse);
                 for(int i = 0 ; i < presences.length ; i++) {
                     this.packet_handler.putString(presences[i].resource);
                     this.packet_handler.putString(presences[i].resource_name);
@@ -794,12 +795,12 @@ public class SessionManager extends SocketChannelHandler {
         } else if(type.equals("name")) {
             presences = this.db_manager.selectActiveUsersByName(keyword);
             if(presences.length == 0) {
-                this.packet_handler.setCommand(1197);
+                this.packet_handler.setCommand(NFProtocol.BuddyFindErrorIndication);
                 this.packet_handler.putString(type);
                 this.packet_handler.putString(keyword);
                 this.packet_handler.putString(ErrorMsg.BUDDY_FIND_ERROR);
             } else {
-                this.packet_handler.setCommand(1199);
+                this.packet_handler.setCommand(NFProtocol.BuddyFindResponse);
                 for(int i = 0 ; i < presences.length ; i++) {
                     this.packet_handler.putString(presences[i].resource);
                     this.packet_handler.putString(presences[i].resource_name);
@@ -889,7 +890,7 @@ public class SessionManager extends SocketChannelHandler {
         //  Send New Buddy To Client.
         //
 
-        this.packet_handler.setCommand(1009);
+        this.packet_handler.setCommand(NFProtocol.NOTIFY);
         this.packet_handler.putString("presence");
         this.packet_handler.putString(watcher);
         this.packet_handler.putString(resource);
@@ -1006,7 +1007,7 @@ public class SessionManager extends SocketChannelHandler {
         //  Send Phone Book Entry To Client.
         //
 
-        this.packet_handler.setCommand(1009);
+        this.packet_handler.setCommand(NFProtocol.NOTIFY);
         this.packet_handler.putString("presence");
         this.packet_handler.putString(watcher);
         this.packet_handler.putString(phonebook.resource);
@@ -1081,7 +1082,7 @@ public class SessionManager extends SocketChannelHandler {
                 this.user_log.end_time = LogManager.getLogDateString();
                 this.user_log.duration = LogManager.getLogDuration(this.user_log.start_time, this.user_log.end_time);
                 this.db_manager.recordDBUserLog(this.user_log);
-                this.packet_handler.setCommand(1503);
+                this.packet_handler.setCommand(NFProtocol.LogListIndication);
                 this.packet_handler.putString(this.user_log.user);
                 this.packet_handler.putString(this.user_log.cdr_type);
                 this.packet_handler.putString(this.user_log.call_type);
@@ -1121,7 +1122,7 @@ public class SessionManager extends SocketChannelHandler {
             } //if
             this.user_log.duration = LogManager.getLogDuration(this.user_log.start_time, this.user_log.end_time);
             this.db_manager.recordDBUserLog(this.user_log);
-            this.packet_handler.setCommand(1503);
+            this.packet_handler.setCommand(NFProtocol.LogListIndication);
             this.packet_handler.putString(this.user_log.user);
             this.packet_handler.putString(this.user_log.cdr_type);
             this.packet_handler.putString(this.user_log.call_type);
@@ -1164,7 +1165,7 @@ public class SessionManager extends SocketChannelHandler {
         this.user_log.duration = "0";
         this.user_log.user_ip = this.user_ip;
         this.db_manager.recordDBUserLog(this.user_log);
-        this.packet_handler.setCommand(1503);
+        this.packet_handler.setCommand(NFProtocol.LogListIndication);
         this.packet_handler.putString(this.user_log.user);
         this.packet_handler.putString(this.user_log.cdr_type);
         this.packet_handler.putString(this.user_log.call_type);
@@ -1189,7 +1190,7 @@ public class SessionManager extends SocketChannelHandler {
     public void handle_LogListRequest() {
         String user_key = this.packet_handler.getString();
         if(this.key == null || !this.key.equals(user_key)) return;
-        this.packet_handler.setCommand(1501);
+        this.packet_handler.setCommand(NFProtocol.LogListResponse);
         this.packet_handler.putString(user_key);
         DBUserLog[] log_list = this.db_manager.selectDBUserLogByUser(user_key);
         for(int i = 0 ; i < log_list.length ; i++) {
@@ -1232,7 +1233,7 @@ public class SessionManager extends SocketChannelHandler {
     public void handle_NotesListRequest() {
         String user_key = this.packet_handler.getString();
         if(this.key == null || !this.key.equals(user_key)) return;
-        this.packet_handler.setCommand(1701);
+        this.packet_handler.setCommand(NFProtocol.NotesListResponse);
         this.packet_handler.putString(user_key);
 
         DBNote[] notes_list = this.db_manager.getDBNotesList(user_key);
@@ -1250,7 +1251,7 @@ public class SessionManager extends SocketChannelHandler {
         notes_list = this.db_manager.getSenderDBNotesList(user_key);
         if(notes_list.length == 0) return;
 
-        this.packet_handler.setCommand(1705);
+        this.packet_handler.setCommand(NFProtocol.NoteReadIndication);
         for(int i = 0 ; i < notes_list.length ; i++) {
             this.packet_handler.putString(notes_list[i].sender);
             this.packet_handler.putString(notes_list[i].reader);
@@ -1375,7 +1376,7 @@ public class SessionManager extends SocketChannelHandler {
         String user_key = this.packet_handler.getString();
         String conference_key = this.packet_handler.getString();
         if(MessengerServer.conferenceHandler == null) {
-            this.packet_handler.setCommand(2002);
+            this.packet_handler.setCommand(NFProtocol.ConferenceCreateError);
             this.packet_handler.putString(user_key);
             this.packet_handler.putString(conference_key);
             this.packet_handler.putString(ErrorMsg.CONFERENCE_SESSION_ERROR);
@@ -1394,7 +1395,7 @@ public class SessionManager extends SocketChannelHandler {
         String user_key = this.packet_handler.getString();
         String conference_key = this.packet_handler.getString();
         if(MessengerServer.conferenceHandler == null) {
-            this.packet_handler.setCommand(2012);
+            this.packet_handler.setCommand(NFProtocol.ConferenceDeleteError);
             this.packet_handler.putString(user_key);
             this.packet_handler.putString(conference_key);
             this.packet_handler.putString(ErrorMsg.CONFERENCE_SESSION_ERROR);
@@ -1413,7 +1414,7 @@ public class SessionManager extends SocketChannelHandler {
         String user_key = this.packet_handler.getString();
         String conference_key = this.packet_handler.getString();
         if(MessengerServer.conferenceHandler == null) {
-            this.packet_handler.setCommand(2022);
+            this.packet_handler.setCommand(NFProtocol.ConferenceUpdateError);
             this.packet_handler.putString(user_key);
             this.packet_handler.putString(conference_key);
             this.packet_handler.putString(ErrorMsg.CONFERENCE_SESSION_ERROR);
@@ -1433,14 +1434,14 @@ public class SessionManager extends SocketChannelHandler {
         String conference_key = this.packet_handler.getString();
         ConferenceDefinition conferenceDefinition = ConferenceHandler.getConference(conference_key);
         if(conferenceDefinition == null) {
-            this.packet_handler.setCommand(2032);
+            this.packet_handler.setCommand(NFProtocol.ConferenceInfoError);
             this.packet_handler.putString(user_key);
             this.packet_handler.putString(conference_key);
             this.packet_handler.putString(ErrorMsg.ROOM_FIND_ERROR);
             this.sendPacket(this.packet_handler);
             return;
         } //if
-        this.packet_handler.setCommand(2031);
+        this.packet_handler.setCommand(NFProtocol.ConferenceInfoResponse);
         this.packet_handler.putString(user_key);
         this.packet_handler.putString(conference_key);
         this.packet_handler.putString(conferenceDefinition.conference_definition_xml);
@@ -1459,7 +1460,7 @@ public class SessionManager extends SocketChannelHandler {
         if(conferenceDefinition == null) {
         
             if(conference_key.equals(ConferenceDefinition.type_polling)) {
-                this.packet_handler.setCommand(2041);
+                this.packet_handler.setCommand(NFProtocol.ConferenceServerResponse);
                 this.packet_handler.putString(user_key);
                 this.packet_handler.putString(conference_key);
                 this.packet_handler.putString(ConferenceDefinition.type_polling);
@@ -1469,7 +1470,7 @@ public class SessionManager extends SocketChannelHandler {
                 return;
             } //if
 
-            this.packet_handler.setCommand(2042);
+            this.packet_handler.setCommand(NFProtocol.ConferenceServerError);
             this.packet_handler.putString(user_key);
             this.packet_handler.putString(conference_key);
             this.packet_handler.putString(ErrorMsg.ROOM_FIND_ERROR);
@@ -1477,7 +1478,7 @@ public class SessionManager extends SocketChannelHandler {
             return;
         } //if
 
-        this.packet_handler.setCommand(2041);
+        this.packet_handler.setCommand(NFProtocol.ConferenceServerResponse);
         this.packet_handler.putString(user_key);
         this.packet_handler.putString(conference_key);
         this.packet_handler.putString(conferenceDefinition.conference_name);
@@ -1579,7 +1580,7 @@ public class SessionManager extends SocketChannelHandler {
         String conference_key = this.packet_handler.getString();
         ConferenceDefinition conferenceDefinition = ConferenceHandler.getConference(conference_key);
         if(conferenceDefinition == null) {
-            this.packet_handler.setCommand(9412);
+            this.packet_handler.setCommand(NFProtocol.ConferenceUserQueryError);
             this.packet_handler.putString(user_key);
             this.packet_handler.putString(conference_key);
             this.packet_handler.putString(ErrorMsg.ROOM_FIND_ERROR);
@@ -1636,7 +1637,7 @@ public class SessionManager extends SocketChannelHandler {
                 if(watcherManager == null) continue;
                 if(watcherManager.proxyChannel != null) continue;
 
-                this.packet_handler.setCommand(1009);
+                this.packet_handler.setCommand(NFProtocol.NOTIFY);
                 this.packet_handler.putString("presence");
                 this.packet_handler.putString(watcherManager.key);
                 this.packet_handler.putString(user_key);
@@ -1655,7 +1656,7 @@ public class SessionManager extends SocketChannelHandler {
             xmlBuilder.putAttribute(DBUser.HANDPHONE, handphone);
             xmlBuilder.putAttribute(DBUser.MAIL, mail);
             xmlBuilder.endElement(null);
-            this.packet_handler.setCommand(1209);
+            this.packet_handler.setCommand(NFProtocol.UserUpdateIndication);
             this.packet_handler.putString(xmlBuilder.toString());
 
             e = MessengerServer.proxyTable.elements();
@@ -1701,7 +1702,7 @@ public class SessionManager extends SocketChannelHandler {
                 //  Send Unavailable
                 //
                 handler = new PacketHandler();
-                handler.setCommand(1014);
+                handler.setCommand(NFProtocol.UserMessageErrorIndication);
                 handler.putString(from);
                 handler.putString(user);
                 handler.putString(top_protocol);
@@ -1719,7 +1720,7 @@ public class SessionManager extends SocketChannelHandler {
                 //
 
                 handler = new PacketHandler();
-                handler.setCommand(1013);
+                handler.setCommand(NFProtocol.UserMessageIndication);
                 handler.putString(from);
                 handler.putString(to);
                 handler.putString(top_protocol);
@@ -1796,7 +1797,7 @@ public class SessionManager extends SocketChannelHandler {
     public void handle_TurnServerRequest() {
 
         String user_key = this.packet_handler.getString();
-        this.packet_handler.setCommand(5001);
+        this.packet_handler.setCommand(NFProtocol.TurnServerResponse);
         this.packet_handler.putString(user_key);
         this.packet_handler.putString(MessengerServer.TURN_IP);
         this.packet_handler.putString(String.valueOf(MessengerServer.TURN_PORT));
@@ -1816,7 +1817,7 @@ public class SessionManager extends SocketChannelHandler {
         String user_key = this.packet_handler.getString();
         if(this.key == null || !this.key.equals(user_key)) return;
         String password = this.db_user.password == null ? "" : this.db_user.password;
-        this.packet_handler.setCommand(1016);
+        this.packet_handler.setCommand(NFProtocol.ButtonListResponse);
         this.packet_handler.putString(user_key);
 
         buttons = this.db_manager.getDBButtonList(false);
@@ -1859,14 +1860,14 @@ public class SessionManager extends SocketChannelHandler {
             image = this.db_manager.getDBButtonImage(name);
             if(image == null) throw new Exception(ErrorMsg.FILE_FIND_ERROR);
 
-            this.packet_handler.setCommand(1020);
+            this.packet_handler.setCommand(NFProtocol.ButtonImageResponse);
             this.packet_handler.putString(user_key);
             this.packet_handler.putString(name);
 
             this.packet_handler.putString(String.valueOf(image.length));
             this.sendPacketWithBytes(this.packet_handler, image);
         } catch(Exception ex) {
-            this.packet_handler.setCommand(1021);
+            this.packet_handler.setCommand(NFProtocol.ButtonImageError);
             this.packet_handler.putString(user_key);
             this.packet_handler.putString(name);
             this.packet_handler.putString(ex.toString());
@@ -1881,7 +1882,7 @@ public class SessionManager extends SocketChannelHandler {
 
     public void send_ButtonEventIndication(final DBButton button) {
         PacketHandler handler = new PacketHandler();
-        handler.setCommand(1017);
+        handler.setCommand(NFProtocol.ButtonEventIndication);
         handler.putString(this.key);
         handler.putString(button.name);
         handler.putString(String.valueOf(button.getEvent()));
@@ -1894,7 +1895,7 @@ public class SessionManager extends SocketChannelHandler {
     //
 
     public void handle_PhoneBookQueryRequest() {
-        this.packet_handler.setCommand(1306);
+        this.packet_handler.setCommand(NFProtocol.PhoneBookQueryResponse);
         this.sendPacket(this.packet_handler);
     } //handle_PhoneBookQueryRequest
 

@@ -103,9 +103,9 @@ public class BaseSocketHandler implements AlarmListener, TraceListener
 			// commands whose packets are also traced
 			switch (packet_handler.getCommand())
 			{
-			case 2000:
-			case 2010:
-			case 2020:
+			case NFProtocol.ConferenceCreateRequest:
+			case NFProtocol.ConferenceDeleteRequest:
+			case NFProtocol.ConferenceUpdateRequest:
 				TraceManager.putEvent(log);
 			}
 			return packet_handler;
@@ -127,12 +127,12 @@ public class BaseSocketHandler implements AlarmListener, TraceListener
 		// commands whose packets are also traced
 		switch (packet_handler.getCommand())
 		{
-		case 2001:
-		case 2002:
-		case 2011:
-		case 2012:
-		case 2021:
-		case 2022:
+		case NFProtocol.ConferenceCreateResponse:
+		case NFProtocol.ConferenceCreateError:
+		case NFProtocol.ConferenceDeleteResponse:
+		case NFProtocol.ConferenceDeleteError:
+		case NFProtocol.ConferenceUpdateResponse:
+		case NFProtocol.ConferenceUpdateError:
 			TraceManager.putEvent(log);
 		}
 
@@ -163,7 +163,7 @@ public class BaseSocketHandler implements AlarmListener, TraceListener
 	public void actionPerformed(Alarm alarm)
 	{
 		PacketHandler p_handler = new PacketHandler();
-		p_handler.setCommand(9505);
+		p_handler.setCommand(NFProtocol.AlarmIndication);
 
 		p_handler.putString(alarm.time);
 		p_handler.putString(String.valueOf(alarm.level));
@@ -178,7 +178,7 @@ public class BaseSocketHandler implements AlarmListener, TraceListener
 	public void actionPerformed(String traceMsg)
 	{
 		PacketHandler p_handler = new PacketHandler();
-		p_handler.setCommand(9502);
+		p_handler.setCommand(NFProtocol.TraceMessageIndication);
 		p_handler.putString(new StringBuilder(String.valueOf(LogManager.getMsDateString())).append(" ").append(traceMsg).toString());
 
 		sendPacket(p_handler);

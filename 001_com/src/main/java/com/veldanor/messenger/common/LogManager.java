@@ -279,15 +279,15 @@ public class LogManager {
         // 패킷로그 생략
         switch( packet.getCommand() ) {
 
-            case 1005 : return null;
-            case 1013 :
+            case NFProtocol.PingTimer : return null;
+            case NFProtocol.UserMessageIndication :
                 if(mode.equals("send")) return null;
                 break;
-            case 1016 : return null;
-            case 3300 :
-                if( packet.docCommand == 2305) return null;
+            case NFProtocol.ButtonListResponse : return null;
+            case NFProtocol.DocShareIndication :
+                if( packet.docCommand == NFProtocol.MarkupIndication) return null;
                 break;
-            case 9139 : return null;
+            case NFProtocol.ButtonUpdateRequest : return null;
         }
 
         // 1024자 초과 시 잘라냄

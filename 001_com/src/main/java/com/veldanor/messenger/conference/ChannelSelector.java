@@ -2,6 +2,7 @@ package com.veldanor.messenger.conference;
 
 import com.veldanor.messenger.common.LogManager;
 import com.veldanor.messenger.common.MailManager;
+import com.veldanor.messenger.common.NFProtocol;
 import com.veldanor.messenger.common.PacketHandler;
 import com.veldanor.messenger.common.TraceManager;
 import com.veldanor.messenger.database.DBConferenceLog;
@@ -154,7 +155,7 @@ public class ChannelSelector extends Thread {
 						CloseChannel();
 						break;
 					case AlarmEvent:
-						packet_handler.setCommand(3008);
+						packet_handler.setCommand(NFProtocol.ConferenceStopIndication);
 						packet_handler.putString(conference_key);
 						packet_handler.putString(String.valueOf(AlarmTime));
 						distributePacket(packet_handler);
@@ -169,7 +170,7 @@ public class ChannelSelector extends Thread {
 							JoinAdditional(event.member, tcpChannel);
 						break;
 					case DeleteEvent:
-						packet_handler.setCommand(3008);		
+						packet_handler.setCommand(NFProtocol.ConferenceStopIndication);		
 						packet_handler.putString(conference_key);
 						packet_handler.putString(String.valueOf(0));	
 						distributePacket(packet_handler);	
@@ -380,7 +381,7 @@ public class ChannelSelector extends Thread {
 				if (conductor == null) {
 					conductor = member;
 					conductorGiveIndication_handler = new PacketHandler();
-					conductorGiveIndication_handler.setCommand(3021);
+					conductorGiveIndication_handler.setCommand(NFProtocol.ConductorGiveIndication);
 					conductorGiveIndication_handler.putString(conductor.user_key);
 				}
 			}
@@ -389,7 +390,7 @@ public class ChannelSelector extends Thread {
 			RTPServer.setSSRC(member);
 
 			//send join packet to member
-			packet_handler.setCommand(3001);		
+			packet_handler.setCommand(NFProtocol.ConferenceJoinResponse);		
 			packet_handler.putString(member.user_key);
 			packet_handler.putString(conference_key);
 			if (conference.conference_type.equals(ConferenceDefinition.type_polling))
@@ -409,7 +410,7 @@ public class ChannelSelector extends Thread {
 			member.send(ControlChannel, packet_handler, true);	
 			
 			//send conferenc info packet to member(all members info)			
-			packet_handler.setCommand(3003);		
+			packet_handler.setCommand(NFProtocol.ConferenceJoinIndication);		
 			packet_handler.putString(member.user_key);
 			packet_handler.putString(conference_key);
 			packet_handler.putString(conference.getMemberXML(null));
@@ -417,7 +418,7 @@ public class ChannelSelector extends Thread {
 			
 			//send conference time
 			if (!(conference.end_time.equals("0"))) {
-				packet_handler.setCommand(3008);		
+				packet_handler.setCommand(NFProtocol.ConferenceStopIndication);		
 				packet_handler.putString(conference_key);
 				packet_handler.putString(String.valueOf(Long.parseLong(conference.end_time) - System.currentTimeMillis()));
 				member.send(ControlChannel, packet_handler, true);
@@ -425,7 +426,7 @@ public class ChannelSelector extends Thread {
 
 			//send vnc started packet to member
 			if (vnc_started) {
-				packet_handler.setCommand(6000);
+				packet_handler.setCommand(NFProtocol.VNCStartIndication);
 				member.send(ControlChannel, packet_handler, true);
 			}
 			
@@ -552,7 +553,7 @@ public class ChannelSelector extends Thread {
 			
 			if (conductor != null) {
 				PacketHandler conductorGiveIndication_handler = new PacketHandler();
-				conductorGiveIndication_handler.setCommand(3021);
+				conductorGiveIndication_handler.setCommand(NFProtocol.ConductorGiveIndication);
 				conductorGiveIndication_handler.putString(conductor.user_key);
 				distributePacket(conductorGiveIndication_handler);
 			}
@@ -583,7 +584,7 @@ public class ChannelSelector extends Thread {
 			ConferenceServer.db_manager.recordDBUserLog(dbUserLog);
 		
 		//send
-		packet_handler.setCommand(1503);
+		packet_handler.setCommand(NFProtocol.LogListIndication);
 		packet_handler.putString(dbUserLog.user);
 		packet_handler.putString(dbUserLog.cdr_type);
 		packet_handler.putString(dbUserLog.call_type);
@@ -631,7 +632,7 @@ public class ChannelSelector extends Thread {
 		while (e.hasMoreElements()) {
 			UserChannelInfo ch_member = (UserChannelInfo) e.nextElement();
 			if (ch_member != member && ch_member.proxy == null) {
-				packet_handler.setCommand(3003);		
+				packet_handler.setCommand(NFProtocol.ConferenceJoinIndication);		
 				packet_handler.putString(ch_member.user_key);
 				packet_handler.putString(conference_key);
 				packet_handler.putString(xml);
@@ -639,7 +640,7 @@ public class ChannelSelector extends Thread {
 			}
 		}
 		
-		packet_handler.setCommand(3003);		
+		packet_handler.setCommand(NFProtocol.ConferenceJoinIndication);		
 		packet_handler.putString(conference_key);
 		packet_handler.putString(conference_key);
 		packet_handler.putString(xml);
@@ -652,7 +653,7 @@ public class ChannelSelector extends Thread {
 	}
 	
 	private void send_ConferenceLeaveIndication(UserChannelInfo member) {
-		packet_handler.setCommand(3004);		
+		packet_handler.setCommand(NFProtocol.ConferenceLeaveIndication);		
 		packet_handler.putString(member.user_key);
 		
 		Enumeration e = memberList.elements();
@@ -688,7 +689,7 @@ public class ChannelSelector extends Thread {
 			LogManager.logPacket("read", packet_handler);
 			
 			switch(command) {
-			case 3000: {	// join via proxy
+			case NFProtocol.ConferenceJoinRequest: {	// join via proxy
 					UserChannelInfo from_member = ConferenceServer.joinConference(conference, packet_handler, null, null);
 					System.out.println("from member : " + from_member);
 					if (from_member == null) {
@@ -700,7 +701,7 @@ public class ChannelSelector extends Thread {
 					JoinChannel(from_member);
 				}
 				break;	
-			case 3004:	// leave member
+			case NFProtocol.ConferenceLeaveIndication:	// leave member
 				if (tcpChannel.channelInfo instanceof ProxyChannelInfo) {
 					String from_key = packet_handler.getString();
 					UserChannelInfo from_member = getMember(from_key);
@@ -711,7 +712,7 @@ public class ChannelSelector extends Thread {
 					LeaveChannel(tcpChannel.channelInfo, DBUserLog.FINISHED_BY_CALLER, DBUserLog.NO_SPECIAL_REASON, false);
 				}
 				break;
-			case 3005: {	// join additional
+			case NFProtocol.ConferenceJoinAdditional: {	// join additional
 					UserChannelInfo from_member = getMember(packet_handler.getString());
 					if (from_member == null)
 						break;
@@ -721,13 +722,13 @@ public class ChannelSelector extends Thread {
 					JoinAdditional(from_member, tcpChannel);
 				}
 				break;
-			case 3006:	// call invite
+			case NFProtocol.ConferenceInviteIndication:	// call invite
 				inviteMember(packet_handler);
 				break;
-			case 3007:	//modify member
+			case NFProtocol.ConferenceEjectUserIndication:	//modify member
 				distributePacket(tcpChannel, packet, packet_start_point, packet_end_point, false);
 				break;
-			case 3009:	//conference time update
+			case NFProtocol.ConferenceExtendIndication:	//conference time update
 				if (conference.end_time.equals("0"))
 					break;
 				packet_handler.getString();
@@ -749,11 +750,11 @@ public class ChannelSelector extends Thread {
 				}
 				distributePacket(tcpChannel, packet, packet_start_point, packet_end_point, false);
 				break;
-			case 3010:		// conference config
+			case NFProtocol.UserModeChangeRequest:		// conference config
 				if( manager != null )
 					manager.send(tcpChannel.channelFlag, packet, packet_start_point, packet_end_point);
 				break;
-			case 3011: {	// assign seat
+			case NFProtocol.UserModeChangeIndication: {	// assign seat
 					String to_key = packet_handler.getString();
 					String user_mode = packet_handler.getString();
 					UserChannelInfo to_member = getMember(to_key);
@@ -762,7 +763,7 @@ public class ChannelSelector extends Thread {
 					distributePacket(tcpChannel, packet, packet_start_point, packet_end_point, false);
 				}
 				break;
-			case 3013: { // set video option
+			case NFProtocol.VideoOptionIndication: { // set video option
 					packet_handler.getString();
 					String frame_rate = packet_handler.getString();
 					String kbps = packet_handler.getString();
@@ -770,56 +771,56 @@ public class ChannelSelector extends Thread {
 					distributePacket(tcpChannel, packet, packet_start_point, packet_end_point, false);
 				}
 				break;
-			case 3014: {
+			case NFProtocol.MicOffIndication: {
 					String to_key = packet_handler.getString();	
 					UserChannelInfo to_member = getMember(to_key);
 					if (to_member != null)
 						to_member.send(tcpChannel.channelFlag, packet, packet_start_point, packet_end_point);	
 				}
 				break;
-			case 3020:
+			case NFProtocol.ConductorGiveRequest:
 				if (this.manager != null)
 					this.manager.send(tcpChannel.channelFlag, packet, packet_start_point, packet_end_point);
 				else if (conductor != null)
 					conductor.send(tcpChannel.channelFlag, packet, packet_start_point, packet_end_point);
 				break;
-			case 3021: {	//conductor give
+			case NFProtocol.ConductorGiveIndication: {	//conductor give
 					UserChannelInfo ch_member = getMember(packet_handler.getString());
 					if (ch_member != null) 
 						conductor = ch_member;	
 					distributePacket(tcpChannel, packet, packet_start_point, packet_end_point, false);
 				}
 				break;
-			case 3022: {	//monitor start
+			case NFProtocol.ConductorCheckRequest: {	//monitor start
 					packet_handler.getString();
 					UserChannelInfo ch_member = getMember(packet_handler.getString());
 					if (ch_member != null) 
 						ch_member.send(tcpChannel.channelFlag, packet, packet_start_point, packet_end_point);	
 				}
 				break;
-			case 3023: {	//monitor stop
+			case NFProtocol.ConductorCheckResponse: {	//monitor stop
 					UserChannelInfo from_member = getMember(packet_handler.getString());
 					packet_handler.getString();
 					if (from_member != null) 
 						from_member.send(tcpChannel.channelFlag, packet, packet_start_point, packet_end_point);	
 				}
 				break;
-			case 3025:	// conductor floor req
+			case NFProtocol.WindowModeRequest:	// conductor floor req
 				packet_handler.getString();
 				if (conductor != null)
 					conductor.send(tcpChannel.channelFlag, packet, packet_start_point, packet_end_point);	
 				break;
-			case 3026: {
+			case NFProtocol.WindowModeResponse: {
 					UserChannelInfo ch_member = getMember(packet_handler.getString());
 					if (ch_member != null) 
 						ch_member.send(tcpChannel.channelFlag, packet, packet_start_point, packet_end_point);	
 				}
 				break;
 			
-			case 3027:	// chat lock
+			case NFProtocol.WindowModeIndication:	// chat lock
 				distributePacket(tcpChannel, packet, packet_start_point, packet_end_point, true);
 				break;
-			case 3200: {	// chat msg
+			case NFProtocol.TextMessageIndication: {	// chat msg
 					packet_handler.getString();
 					UserChannelInfo to_member = getMember(packet_handler.getString());
 					if (to_member != null)
@@ -828,7 +829,7 @@ public class ChannelSelector extends Thread {
 						distributePacket(tcpChannel, packet, packet_start_point, packet_end_point, true);
 				}
 				break;
-			case 3201: {	// text font
+			case NFProtocol.TextFontIndication: {	// text font
 					// save text font	
 					String user_name = packet_handler.getString();	
 					UserChannelInfo member = getMemberByName(user_name);
@@ -841,28 +842,28 @@ public class ChannelSelector extends Thread {
 				}
 				break;
 				
-			case 3300: // whiteboard
+			case NFProtocol.DocShareIndication: // whiteboard
 				distributePacket(tcpChannel, packet, packet_start_point, packet_end_point, true);
 				break;
-			case 3400: // notification
+			case NFProtocol.CurrentPageRequest: // notification
 				if (conductor != null && conductor.getChannel(FileControlChannel) != null)
 					conductor.send(tcpChannel.channelFlag, packet, packet_start_point, packet_end_point);
 				break;
 					
-			case 3401:	// breakout accepted ind				
+			case NFProtocol.CurrentPageResponse:	// breakout accepted ind				
 				String from_key2 = packet_handler.getString();
 				UserChannelInfo from_member2 = getMember(from_key2);
 				if (from_member2 != null) 
 					from_member2.send(tcpChannel.channelFlag, packet, packet_start_point, packet_end_point);
 				break;					
-			case 3500: // breakout req			
+			case NFProtocol.SidebarRequest: // breakout req			
 				packet_handler.getString();
 				String to_key2 = packet_handler.getString();
 				UserChannelInfo to_member2 = getMember(to_key2);
 				if (to_member2 != null)
 					to_member2.send(tcpChannel.channelFlag, packet, packet_start_point, packet_end_point);
 				break;				
-			case 3501: {
+			case NFProtocol.SidebarResponse: {
 					String from_key2_1 = packet_handler.getString();
 					packet_handler.getString();
 					UserChannelInfo from_member2_1 = getMember(from_key2_1);
@@ -871,7 +872,7 @@ public class ChannelSelector extends Thread {
 				}
 				break;
 			
-			case 3502: {	//side bar accepted ind
+			case NFProtocol.SidebarStartIndication: {	//side bar accepted ind
 					String from_key3 = packet_handler.getString();
 					String to_key3 = packet_handler.getString();					
 					UserChannelInfo from_member3 = getMember(from_key3);
@@ -882,7 +883,7 @@ public class ChannelSelector extends Thread {
 					distributePacket(tcpChannel, packet, packet_start_point, packet_end_point, false);
 				}
 				break;
-			case 3503: {	//side bar cancel ind
+			case NFProtocol.SidebarStopIndication: {	//side bar cancel ind
 					String from_key3 = packet_handler.getString();
 					String to_key3 = packet_handler.getString();					
 					UserChannelInfo from_member3 = getMember(from_key3);
@@ -893,7 +894,7 @@ public class ChannelSelector extends Thread {
 					distributePacket(tcpChannel, packet, packet_start_point, packet_end_point, false);
 				}
 				break;
-			case 4003: { //file transfer
+			case NFProtocol.FileUploadIndication: { //file transfer
 					packet_handler.getString();
 					packet_handler.getString();
 					while (true) {
@@ -907,11 +908,11 @@ public class ChannelSelector extends Thread {
 					distributePacket(tcpChannel, packet, packet_start_point, packet_end_point, true);
 				}
 				break;
-			case 4300: {	//file transfer req
+			case NFProtocol.FileListRequest: {	//file transfer req
 					String from_key = packet_handler.getString();
 					String conference_key = packet_handler.getString();
 					// reply with the list of shared files
-					packet_handler.setCommand(4301);		
+					packet_handler.setCommand(NFProtocol.FileListResponse);		
 					packet_handler.putString(from_key);
 					packet_handler.putString(conference_key);
 					Enumeration e = file_folder.file_list.elements();
@@ -922,7 +923,7 @@ public class ChannelSelector extends Thread {
 					tcpChannel.channelInfo.send(tcpChannel.channelFlag, packet_handler, true);
 				}
 				break;
-			case 4400: {	// delete files
+			case NFProtocol.FileDeleteIndication: {	// delete files
 					packet_handler.getString(); // from_key
 					packet_handler.getString(); // conference_key
 					
@@ -937,11 +938,11 @@ public class ChannelSelector extends Thread {
 					distributePacket(tcpChannel, packet, packet_start_point, packet_end_point, true);
 				}
 				break;				
-			case 6000:		// VNC View Start ACK
+			case NFProtocol.VNCStartIndication:		// VNC View Start ACK
 				vnc_started = true;
 				distributePacket(tcpChannel, packet, packet_start_point, packet_end_point, false);
 				break;
-			case 6001:
+			case NFProtocol.VNCStopIndication:
 				vnc_started = false;
 				distributePacket(tcpChannel, packet, packet_start_point, packet_end_point, false);
 				break;
@@ -1107,7 +1108,7 @@ public class ChannelSelector extends Thread {
 				while (e.hasMoreElements()) {
 					UserChannelInfo ch_member = (UserChannelInfo) e.nextElement();
 					PacketHandler p_handler = new PacketHandler();
-					p_handler.setCommand(3003);		
+					p_handler.setCommand(NFProtocol.ConferenceJoinIndication);		
 					p_handler.putString(ch_member.user_key);
 					p_handler.putString(conference_key);
 					p_handler.putString(xml);
@@ -1193,7 +1194,7 @@ public class ChannelSelector extends Thread {
 			while (e.hasMoreElements()) {
 				member = (UserChannelInfo) e.nextElement();
 				p_handler = new PacketHandler();
-				p_handler.setCommand(3024);
+				p_handler.setCommand(NFProtocol.PollingIndication);
 				p_handler.putString(member.user_key);
 				p_handler.putString(conference_key);
 				getPolling(p_handler);
@@ -1203,7 +1204,7 @@ public class ChannelSelector extends Thread {
 		}
 		else {		// one user
 			PacketHandler p_handler = new PacketHandler();
-			p_handler.setCommand(3024);
+			p_handler.setCommand(NFProtocol.PollingIndication);
 			p_handler.putString(member.user_key);
 			p_handler.putString(conference_key);
 			getPolling(p_handler);

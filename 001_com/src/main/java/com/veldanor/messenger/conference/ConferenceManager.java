@@ -3,6 +3,7 @@ package com.veldanor.messenger.conference;
 import com.veldanor.messenger.common.AlarmManager;
 import com.veldanor.messenger.common.BaseSocketHandler;
 import com.veldanor.messenger.common.LogManager;
+import com.veldanor.messenger.common.NFProtocol;
 import com.veldanor.messenger.common.PacketHandler;
 import com.veldanor.messenger.common.TraceManager;
 
@@ -93,36 +94,36 @@ public class ConferenceManager extends BaseSocketHandler {
 				//	1. 회의 목록 조회 
 				//
 				//------------------------------------------------------------------------
-				case 9400 :		handle_ConferenceQueryRequest();			break;
-				case 9410 :		handle_ConferenceUserQueryRequest();		break;
+				case NFProtocol.ConferenceQueryRequest :		handle_ConferenceQueryRequest();			break;
+				case NFProtocol.ConferenceUserQueryRequest :		handle_ConferenceUserQueryRequest();		break;
 	
 				//------------------------------------------------------------------------
 				//
 				//	2. 트레이스 제어 
 				//
 				//------------------------------------------------------------------------
-				case 9500 :		handle_TraceStartIndication();				break;
-				case 9501 :		handle_TraceStopIndication();				break;
+				case NFProtocol.TraceStartIndication :		handle_TraceStartIndication();				break;
+				case NFProtocol.TraceStopIndication :		handle_TraceStopIndication();				break;
 				
 				//------------------------------------------------------------------------
 				//
 				//	3. 화리 속성 처리 
 				//
 				//------------------------------------------------------------------------
-				case 9003 :		handle_PropertiesQueryRequest();			break;
-				case 9006 :		handle_PropertiesUpdateIndication();		break;
+				case NFProtocol.PropertiesQueryRequest :		handle_PropertiesQueryRequest();			break;
+				case NFProtocol.PropertiesUpdateIndication :		handle_PropertiesUpdateIndication();		break;
 				
 				//------------------------------------------------------------------------
 				//
 				//	4. 회의 정보 처리 
 				//
 				//------------------------------------------------------------------------
-				case 9413 :		handle_ConferenceMonitorStartIndication();	break;
-				case 9414 :		handle_ConferenceMonitorStopIndication();	break;
-				case 9416 :		handle_SetMonitorIntervalIndication();		break;
+				case NFProtocol.ConferenceMonitorStartIndication :		handle_ConferenceMonitorStartIndication();	break;
+				case NFProtocol.ConferenceMonitorStopIndication :		handle_ConferenceMonitorStopIndication();	break;
+				case NFProtocol.SetMonitorIntervalIndication :		handle_SetMonitorIntervalIndication();		break;
 				
 				
-				case 1005 :		break;
+				case NFProtocol.PingTimer :		break;
 				default:
 					LogManager.println ( LogManager.logMessage, "[Packet Header Parse Error]" + packet_handler.returnString() );
 					break;
@@ -143,7 +144,7 @@ public class ConferenceManager extends BaseSocketHandler {
 	 */
 	public void handle_ConferenceQueryRequest() {
 		
-		packet_handler.setCommand(9401);
+		packet_handler.setCommand(NFProtocol.ConferenceQueryResponse);
 
 		Enumeration e = ConferenceServer.getConferenceTable().elements();
 		while ( e.hasMoreElements() ) {
@@ -170,7 +171,7 @@ public class ConferenceManager extends BaseSocketHandler {
 		
 		String conferenceKey = packet_handler.getString();
 		
-		packet_handler.setCommand(9411);
+		packet_handler.setCommand(NFProtocol.ConferenceUserQueryResponse);
 		
 		ConferenceDefinition conferenceDefinition = ConferenceServer.getConference(conferenceKey);
 		
@@ -223,11 +224,11 @@ public class ConferenceManager extends BaseSocketHandler {
 	public void handle_PropertiesQueryRequest() {
 		
 		try {
-			packet_handler.setCommand(9004);
+			packet_handler.setCommand(NFProtocol.PropertiesQueryResponse);
 			String properties = ConferenceServer.readParameterFile();
 			packet_handler.putString(properties);
 		} catch ( Exception e ) {
-			packet_handler.setCommand(9005);
+			packet_handler.setCommand(NFProtocol.PropertiesQueryError);
 			packet_handler.putString(e.toString());
 		}
 		sendPacket(packet_handler);
@@ -379,7 +380,7 @@ public class ConferenceManager extends BaseSocketHandler {
 			// 회의 적용이 종료된 경우 
 			if ( channel.selector == null ) {
 				PacketHandler p_handler = new PacketHandler();
-				p_handler.setCommand(9414);
+				p_handler.setCommand(NFProtocol.ConferenceMonitorStopIndication);
 				p_handler.putString ( channel.conference.conference_key );
 				
 				sendPacket(p_handler);
@@ -396,7 +397,7 @@ public class ConferenceManager extends BaseSocketHandler {
 			baseTime = System.currentTimeMillis();
 			
 			PacketHandler p_handler = new PacketHandler();
-			p_handler.setCommand(9415);
+			p_handler.setCommand(NFProtocol.ConferenceMonitorIndication);
 			p_handler.putString ( channel.conference.conference_key );
 			p_handler.putString ( String.valueOf(baseTime) );
 			

@@ -5,6 +5,7 @@ import com.veldanor.messenger.common.ErrorMsg;
 import com.veldanor.messenger.common.LogManager;
 import com.veldanor.messenger.common.MD5Hash;
 import com.veldanor.messenger.common.MailManager;
+import com.veldanor.messenger.common.NFProtocol;
 import com.veldanor.messenger.common.PacketHandler;
 import com.veldanor.messenger.common.SecretManager;
 import com.veldanor.messenger.common.SecureSocketChannel;
@@ -285,7 +286,7 @@ public class ConferenceServer {
 				conference.server_port = String.valueOf(SERVER_PORT);
 				ConferenceServer.putConference(conference);
 				PacketHandler p_handler = new PacketHandler();
-				p_handler.setCommand(2001);
+				p_handler.setCommand(NFProtocol.ConferenceCreateResponse);
 				p_handler.putString(conference.creator_key);
 				p_handler.putString(conference.conference_name);
 				p_handler.putString(ConferenceDefinition.type_polling);
@@ -313,7 +314,7 @@ public class ConferenceServer {
 		try {
 		
 		if(MAX_USER != -1 && MAX_USER <= ConferenceServer.getUserCount()) {
-			p_handler.setCommand(3002);
+			p_handler.setCommand(NFProtocol.ConferenceJoinError);
 			p_handler.putString(user_key);
 			p_handler.putString(conference_key);
 			p_handler.putString(ErrorMsg.MAX_USER_ERROR);
@@ -323,13 +324,13 @@ public class ConferenceServer {
 		if(conferenceDefinition == null) {
 			conferenceDefinition = ConferenceServer.getConference(conference_key);
 			if(conferenceDefinition == null) {
-				p_handler.setCommand(3002);
+				p_handler.setCommand(NFProtocol.ConferenceJoinError);
 				p_handler.putString(user_key);
 				p_handler.putString(conference_key);
 				p_handler.putString(ErrorMsg.ROOM_FIND_ERROR);
 				return null;
 			} else if (conferenceDefinition.getStartTime() > (System.currentTimeMillis() + 10*60*1000)) {
-				p_handler.setCommand(3002);
+				p_handler.setCommand(NFProtocol.ConferenceJoinError);
 				p_handler.putString(user_key);
 				p_handler.putString(conference_key);
 				p_handler.putString(ErrorMsg.ROOM_SERVICE_TIME_ERROR);
@@ -355,7 +356,7 @@ public class ConferenceServer {
 				member.user_name = user_name;
 				conferenceDefinition.membersVector.addElement(member);
 			} else {
-				p_handler.setCommand(3002);
+				p_handler.setCommand(NFProtocol.ConferenceJoinError);
 				p_handler.putString(user_key);
 				p_handler.putString(conference_key);
 				p_handler.putString(ErrorMsg.ROOM_MEMBER_ERROR);
@@ -377,7 +378,7 @@ public class ConferenceServer {
 		return member;
 		} catch (Exception e) {
 			e.printStackTrace();
-			p_handler.setCommand(3002);
+			p_handler.setCommand(NFProtocol.ConferenceJoinError);
 			p_handler.putString(user_key);
 			p_handler.putString(conference_key);
 			p_handler.putString(ErrorMsg.CONFERENCE_SESSION_ERROR);
@@ -437,27 +438,27 @@ public class ConferenceServer {
 				
 				switch (command) {
 
-				case 8000:
+				case NFProtocol.ServerConnectRequest:
 					handle_ServerConnectRequest();
 					break;
 					
-				case 8002:
+				case NFProtocol.HttpConnectRequest:
 					handle_HttpConnectRequest();
 					break;
 					
-				case 9000:
+				case NFProtocol.MonitorOpenRequest:
 					handle_MonitorOpenRequest();
 					break;
 					
-				case 3000:
+				case NFProtocol.ConferenceJoinRequest:
 					handle_ConferenceJoinRequest(null);
 					break;
 					
-				case 3005:
+				case NFProtocol.ConferenceJoinAdditional:
 					handle_ConferenceJoinAdditional();
 					break;
 					
-				case 2999:
+				case NFProtocol.ProxyJoinRequest:
 					handle_ProxyJoinRequest();
 					break;
 					
@@ -475,7 +476,7 @@ public class ConferenceServer {
 		public void handle_ServerConnectRequest() throws Exception {
 			p_handler.getString();
 			p_handler.getString();
-			p_handler.setCommand(8001);
+			p_handler.setCommand(NFProtocol.ServerConnectResponse);
 			secureChannel.sendPacket(p_handler);
 			Thread.currentThread().setName("SocketHandler-"+Thread.currentThread().getId());
 			SocketHandler socketHandler = new SocketHandler(socket_channel);
@@ -486,7 +487,7 @@ public class ConferenceServer {
 		public void handle_HttpConnectRequest() throws Exception {
 			p_handler.getString();
 			p_handler.getString();
-			p_handler.setCommand(8003);
+			p_handler.setCommand(NFProtocol.HttpConnectResponse);
 			secureChannel.sendPacket(p_handler);
 			Thread.currentThread().setName("HttpServant-"+Thread.currentThread().getId());
 			HttpServant httpServant = new HttpServant(socket_channel);
@@ -540,14 +541,14 @@ public class ConferenceServer {
 			String host = p_handler.getString();
 			int port = Integer.parseInt(p_handler.getString());
 			
-			p_handler.setCommand(2998);
+			p_handler.setCommand(NFProtocol.ProxyJoinResponse);
 			secureChannel.sendPacket(p_handler);
 			
 			p_handler = secureChannel.readPacket();
-			if(p_handler.getCommand() == 3000) {
+			if(p_handler.getCommand() == NFProtocol.ConferenceJoinRequest) {
 				ProxyChannelInfo proxyInfo = new ProxyChannelInfo(host, port);
 				handle_ConferenceJoinRequest(proxyInfo);
-			} else if(p_handler.getCommand() == 3005) {
+			} else if(p_handler.getCommand() == NFProtocol.ConferenceJoinAdditional) {
 				handle_ConferenceJoinAdditional();
 			} else {
 				secureChannel.close();
@@ -557,13 +558,13 @@ public class ConferenceServer {
 		public void handle_MonitorOpenRequest() throws Exception {
 			String nounce = String.valueOf(System.currentTimeMillis()); 
 			p_handler = new PacketHandler();
-			p_handler.setCommand(998);
+			p_handler.setCommand(NFProtocol.MessengerNounceRequest);
 			p_handler.putString(nounce);
 			secureChannel.sendPacket(p_handler);
 			
 			p_handler = secureChannel.readPacket();
 			int command = p_handler.getCommand();
-			if(command != 999) {
+			if(command != NFProtocol.MessengerNounceResponse) {
 				return;
 			}
 			
@@ -571,14 +572,14 @@ public class ConferenceServer {
 			String password = p_handler.getString();
 			DBManagerInfo managerInfo = db_manager.selectManager(user);
 			if(managerInfo == null || !MD5Hash.hash(user + ":" + managerInfo.password + ":" + nounce).equals(password)) {
-				p_handler.setCommand(9002);
+				p_handler.setCommand(NFProtocol.MonitorOpenError);
 				p_handler.putString(managerInfo == null ? ErrorMsg.USER_FIND_ERROR : ErrorMsg.PASSWD_ERROR);
 				secureChannel.sendPacket(p_handler);
 				secureChannel.close();
 				return;
 			}
 			
-			p_handler.setCommand(9001);
+			p_handler.setCommand(NFProtocol.MonitorOpenResponse);
 			p_handler.putString(nounce);
 			secureChannel.sendPacket(p_handler);
 			

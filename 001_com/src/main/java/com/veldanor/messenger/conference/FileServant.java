@@ -2,6 +2,7 @@ package com.veldanor.messenger.conference;
 
 import com.veldanor.messenger.common.ErrorMsg;
 import com.veldanor.messenger.common.LogManager;
+import com.veldanor.messenger.common.NFProtocol;
 import com.veldanor.messenger.common.PacketHandler;
 import com.veldanor.messenger.common.SecureSocketChannel;
 
@@ -92,13 +93,13 @@ public class FileServant
 				int command = packet_handler.getCommand();
 				switch(command)
 				{
-				case(4000) :
+				case(NFProtocol.FileUploadRequest) :
 					handle_FileUploadRequest(packet_handler);
 					continue;
-				case(4003) :
+				case(NFProtocol.FileUploadIndication) :
 					handle_FileUploadIndication(packet_handler);
 					continue;
-				case(4100) :
+				case(NFProtocol.FileDownloadRequest) :
 					handle_FileDownloadRequest(packet_handler);
 					continue;
 				default :
@@ -252,7 +253,7 @@ public class FileServant
 			if(f.exists())
 			{	
 				f = null; // an earlier upload's file: the catch must not delete it
-				packet_handler.setCommand(4002);
+				packet_handler.setCommand(NFProtocol.FileUploadError);
 				packet_handler.putString(user_key);
 				packet_handler.putString(conference_key);
 				packet_handler.putString(file_name);
@@ -275,7 +276,7 @@ public class FileServant
 
 						SecureSocketChannel proxyChannel = ConferenceServer.connect(proxy);
 						PacketHandler join_packet = new PacketHandler();
-						join_packet.setCommand(3005);
+						join_packet.setCommand(NFProtocol.ConferenceJoinAdditional);
 						join_packet.putString(member.user_key);
 						join_packet.putString(member.channel.conference_key);
 						join_packet.putString(String.valueOf(4));
@@ -283,7 +284,7 @@ public class FileServant
 						
 						proxyChannel.sendPacket(packet_handler);
 						PacketHandler p_handler = proxyChannel.readPacket();
-						if(p_handler.getCommand() != 4001)
+						if(p_handler.getCommand() != NFProtocol.FileUploadResponse)
 						{
 							proxyChannel.close();
 							continue;
@@ -303,7 +304,7 @@ public class FileServant
 				proxyChannel = ProxyServer.connect(member.channel.conference_key);
 				// 1. SEND User Key to Connecting Conference Server
 				PacketHandler join_packet = new PacketHandler();
-				join_packet.setCommand(3005);
+				join_packet.setCommand(NFProtocol.ConferenceJoinAdditional);
 				join_packet.putString(member.user_key);
 				join_packet.putString(member.channel.conference_key);
 				join_packet.putString(String.valueOf(4));
@@ -312,7 +313,7 @@ public class FileServant
 				// Request File Upload 
 				proxyChannel.sendPacket(packet_handler);
 				packet_handler = proxyChannel.readPacket();
-				if(packet_handler.getCommand() != 4001)
+				if(packet_handler.getCommand() != NFProtocol.FileUploadResponse)
 				{
 					secureChannel.sendPacket(packet_handler);
 					return;	
@@ -321,7 +322,7 @@ public class FileServant
 			}	
 			
 			// Grant the upload and then stream the body straight after it on the same channel.
-			packet_handler.setCommand(4001);
+			packet_handler.setCommand(NFProtocol.FileUploadResponse);
 			packet_handler.putString(user_key);
 			packet_handler.putString(conference_key);
 			packet_handler.putString(file_name);
@@ -407,7 +408,7 @@ public class FileServant
 				file_info = folder.FindFile(file_name);
 
 			if (file_info == null) {
-				packet_handler.setCommand(4102);
+				packet_handler.setCommand(NFProtocol.FileDownloadError);
 				packet_handler.putString(user_key);
 				packet_handler.putString(conference_key);
 				packet_handler.putString(file_name);
@@ -424,7 +425,7 @@ public class FileServant
 				FileInputStream fis = new FileInputStream(folderFile(file_info.file_name));
 				int file_length = fis.available();
 
-				packet_handler.setCommand(4101);
+				packet_handler.setCommand(NFProtocol.FileDownloadResponse);
 				packet_handler.putString(user_key);
 				packet_handler.putString(conference_key);
 				packet_handler.putString(file_name);
@@ -435,7 +436,7 @@ public class FileServant
 				downloadFile(fis, file_length, file_path);
 			} catch (FileNotFoundException e) {
 				LogManager.printStackTrace(e);
-				packet_handler.setCommand(4102);
+				packet_handler.setCommand(NFProtocol.FileDownloadError);
 				packet_handler.putString(user_key);
 				packet_handler.putString(conference_key);
 				packet_handler.putString(file_name);
@@ -459,20 +460,20 @@ public class FileServant
 			if (proxyChannel == null) {
 				proxyChannel = ProxyServer.connect(member.channel.conference_key);
 				// 1. SEND User Key to Connecting Conference Server
-				packet.setCommand(3005);
+				packet.setCommand(NFProtocol.ConferenceJoinAdditional);
 				packet.putString(member.user_key);
 				packet.putString(member.channel.conference_key);
 				packet.putString(String.valueOf(4));
 				proxyChannel.sendPacket(packet);
 			}
-			packet.setCommand(4100);
+			packet.setCommand(NFProtocol.FileDownloadRequest);
 			packet.putString(member.user_key);
 			packet.putString(member.channel.conference_key);
 			packet.putString(file_name);
 			proxyChannel.sendPacket(packet);
 			// Anything but 4101 means the source has no such file, and nothing is stored.
 			packet = proxyChannel.readPacket();
-			if(packet.getCommand() != 4101)
+			if(packet.getCommand() != NFProtocol.FileDownloadResponse)
 				return;
 			// skip user key, conference key and file name
 			packet.getString();

@@ -40,14 +40,14 @@ public class HttpClient extends BaseSocketHandler
 		SocketChannel socketChannel = SocketChannel.open(new InetSocketAddress(this.dst_ip, this.dst_port));
 		super.setChannel(socketChannel);
 
-		this.packet_handler.setCommand(8002);
+		this.packet_handler.setCommand(NFProtocol.HttpConnectRequest);
 		this.packet_handler.putString(this.src_ip);
 		this.packet_handler.putString(String.valueOf(this.src_port));					
 		this.sendPacket(this.packet_handler);
 
 		
 		PacketHandler packet_handler = readPacket();
-		if(packet_handler == null || packet_handler.getCommand() != 8003)
+		if(packet_handler == null || packet_handler.getCommand() != NFProtocol.HttpConnectResponse)
 		{		
 			close();
 			return false;
@@ -63,21 +63,21 @@ public class HttpClient extends BaseSocketHandler
 	 */
 	public String putConference(String creator_key, String conference_name, String xml) throws Exception
 	{
-		this.packet_handler.setCommand(2000);
+		this.packet_handler.setCommand(NFProtocol.ConferenceCreateRequest);
 		this.packet_handler.putString(creator_key);
 		this.packet_handler.putString(conference_name);
 		this.packet_handler.putString(xml);
 		this.sendPacket(packet_handler);			
 		
 		this.packet_handler = readPacket();		
-		if(packet_handler.getCommand() == 2001)		
+		if(packet_handler.getCommand() == NFProtocol.ConferenceCreateResponse)		
 		{
 			creator_key = packet_handler.getString();
 			conference_name = packet_handler.getString();
 			String conference_key = packet_handler.getString();
 			return conference_key;
 		}
-		else if(packet_handler.getCommand() == 2002)
+		else if(packet_handler.getCommand() == NFProtocol.ConferenceCreateError)
 		{
 			creator_key = packet_handler.getString();
 			conference_name = packet_handler.getString();
@@ -93,17 +93,17 @@ public class HttpClient extends BaseSocketHandler
 	 */
 	public void removeConference(String user_key, String conference_key) throws Exception
 	{
-		this.packet_handler.setCommand(2010);
+		this.packet_handler.setCommand(NFProtocol.ConferenceDeleteRequest);
 		this.packet_handler.putString(user_key);
 		this.packet_handler.putString(conference_key);		
 		this.sendPacket(packet_handler);			
 		
 		this.packet_handler = readPacket();		
-		if(packet_handler.getCommand() == 2011)		
+		if(packet_handler.getCommand() == NFProtocol.ConferenceDeleteResponse)		
 		{
 			return;
 		}
-		else if(packet_handler.getCommand() == 2012)
+		else if(packet_handler.getCommand() == NFProtocol.ConferenceDeleteError)
 		{
 			user_key = packet_handler.getString();
 			conference_key = packet_handler.getString();

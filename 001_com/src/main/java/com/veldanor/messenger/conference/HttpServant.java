@@ -4,6 +4,7 @@ import com.veldanor.messenger.common.BaseSocketHandler;
 import com.veldanor.messenger.common.ErrorMsg;
 import com.veldanor.messenger.common.LogManager;
 import com.veldanor.messenger.common.MailManager;
+import com.veldanor.messenger.common.NFProtocol;
 import com.veldanor.messenger.common.PacketHandler;
 
 import java.nio.channels.SocketChannel;
@@ -30,22 +31,22 @@ public class HttpServant extends BaseSocketHandler {
 
 	public void HandlePacket(PacketHandler packet_handler) {
 		switch (packet_handler.getCommand()) {
-			case 8200:
+			case NFProtocol.ConferenceListRequest:
 				handle_ConferenceListRequest();
 				break;
-			case 2000:
+			case NFProtocol.ConferenceCreateRequest:
 				handle_ConferenceCreateRequest();
 				break;
-			case 2010:
+			case NFProtocol.ConferenceDeleteRequest:
 				handle_ConferenceDeleteRequest();
 				break;
-			case 2020:
+			case NFProtocol.ConferenceUpdateRequest:
 				handle_ConferenceUpdateRequest();
 				break;
-			case 2030:
+			case NFProtocol.ConferenceInfoRequest:
 				handle_ConferenceInfoRequest();
 				break;
-			case 9410:
+			case NFProtocol.ConferenceUserQueryRequest:
 				handle_ConferenceUserQueryRequest();
 
 				break;
@@ -56,7 +57,7 @@ public class HttpServant extends BaseSocketHandler {
 	}
 
 	public void handle_ConferenceListRequest() {
-		packet_handler.setCommand(8201);
+		packet_handler.setCommand(NFProtocol.ConferenceListResponse);
 
 		Enumeration e = ConferenceServer.getConferenceTable().elements();
 		while (e.hasMoreElements()) {
@@ -81,7 +82,7 @@ public class HttpServant extends BaseSocketHandler {
 			conference.server_ip = ConferenceServer.SERVER_IP;
 			conference.server_port = String.valueOf(ConferenceServer.SERVER_PORT);
 
-			packet_handler.setCommand(2001);
+			packet_handler.setCommand(NFProtocol.ConferenceCreateResponse);
 			packet_handler.putString(user_key);
 			packet_handler.putString(conference_name);
 			packet_handler.putString(conference.conference_key);
@@ -105,7 +106,7 @@ public class HttpServant extends BaseSocketHandler {
 		} catch (SAXParseException ex) {
 			LogManager.printStackTrace(ex);
 
-			packet_handler.setCommand(2002);
+			packet_handler.setCommand(NFProtocol.ConferenceCreateError);
 			packet_handler.putString(user_key);
 			packet_handler.putString(conference_name);
 			packet_handler.putString(ex.toString());
@@ -114,7 +115,7 @@ public class HttpServant extends BaseSocketHandler {
 		} catch (Exception ex) {
 			LogManager.printStackTrace(ex);
 
-			packet_handler.setCommand(2002);
+			packet_handler.setCommand(NFProtocol.ConferenceCreateError);
 			packet_handler.putString(user_key);
 			packet_handler.putString(conference_name);
 			packet_handler.putString(ex.toString());
@@ -129,7 +130,7 @@ public class HttpServant extends BaseSocketHandler {
 		ConferenceDefinition conference = ConferenceServer.getConference(conference_key);
 
 		if (conference == null) {
-			packet_handler.setCommand(2012);
+			packet_handler.setCommand(NFProtocol.ConferenceDeleteError);
 			packet_handler.putString(user_key);
 			packet_handler.putString(conference_key);
 			packet_handler.putString(ErrorMsg.ROOM_FIND_ERROR);
@@ -137,7 +138,7 @@ public class HttpServant extends BaseSocketHandler {
 			this.sendPacket(packet_handler);
 		} else {
 			if (!conference.creator_key.equals(user_key)) {
-				packet_handler.setCommand(2012);
+				packet_handler.setCommand(NFProtocol.ConferenceDeleteError);
 				packet_handler.putString(user_key);
 				packet_handler.putString(conference_key);
 				packet_handler.putString(ErrorMsg.PRIVILEGE_ERROR);
@@ -154,7 +155,7 @@ public class HttpServant extends BaseSocketHandler {
 					MailManager.notifyConference(2, conference, null);
 				}
 
-				packet_handler.setCommand(2011);
+				packet_handler.setCommand(NFProtocol.ConferenceDeleteResponse);
 				packet_handler.putString(user_key);
 				packet_handler.putString(conference_key);
 				this.sendPacket(packet_handler);
@@ -169,14 +170,14 @@ public class HttpServant extends BaseSocketHandler {
 		ConferenceDefinition conference = ConferenceServer.getConference(conference_key);
 
 		if (conference == null) {
-			packet_handler.setCommand(2032);
+			packet_handler.setCommand(NFProtocol.ConferenceInfoError);
 			packet_handler.putString(user_key);
 			packet_handler.putString(conference_key);
 			packet_handler.putString(ErrorMsg.ROOM_FIND_ERROR);
 
 			this.sendPacket(packet_handler);
 		} else {
-			packet_handler.setCommand(2031);
+			packet_handler.setCommand(NFProtocol.ConferenceInfoResponse);
 			packet_handler.putString(user_key);
 			packet_handler.putString(conference_key);
 			packet_handler.putString(conference.conference_definition_xml);
@@ -193,7 +194,7 @@ public class HttpServant extends BaseSocketHandler {
 		ConferenceDefinition conference = ConferenceServer.getConference(conference_key);
 
 		if (conference == null) {
-			packet_handler.setCommand(2022);
+			packet_handler.setCommand(NFProtocol.ConferenceUpdateError);
 			packet_handler.putString(user_key);
 			packet_handler.putString(conference_key);
 			packet_handler.putString(ErrorMsg.ROOM_FIND_ERROR);
@@ -201,7 +202,7 @@ public class HttpServant extends BaseSocketHandler {
 			this.sendPacket(packet_handler);
 		} else {
 			if (!conference.creator_key.equals(user_key)) {
-				packet_handler.setCommand(2022);
+				packet_handler.setCommand(NFProtocol.ConferenceUpdateError);
 				packet_handler.putString(user_key);
 				packet_handler.putString(conference_key);
 				packet_handler.putString(ErrorMsg.PRIVILEGE_ERROR);
@@ -209,7 +210,7 @@ public class HttpServant extends BaseSocketHandler {
 				this.sendPacket(packet_handler);
 			} else {
 				if (conference.channelSelector != null) {
-					packet_handler.setCommand(2022);
+					packet_handler.setCommand(NFProtocol.ConferenceUpdateError);
 					packet_handler.putString(user_key);
 					packet_handler.putString(conference_key);
 					packet_handler.putString(ErrorMsg.ROOM_USE_ERROR);
@@ -223,7 +224,7 @@ public class HttpServant extends BaseSocketHandler {
 						conference.server_ip = ConferenceServer.SERVER_IP;
 						conference.server_port = String.valueOf(ConferenceServer.SERVER_PORT);
 
-						packet_handler.setCommand(2021);
+						packet_handler.setCommand(NFProtocol.ConferenceUpdateResponse);
 						packet_handler.putString(user_key);
 						packet_handler.putString(conference_key);
 						packet_handler.putString(definition_xml);
@@ -244,7 +245,7 @@ public class HttpServant extends BaseSocketHandler {
 
 						MailManager.notifyConference(1, conference, null);
 					} catch (Exception ex) {
-						packet_handler.setCommand(2022);
+						packet_handler.setCommand(NFProtocol.ConferenceUpdateError);
 						packet_handler.putString(user_key);
 						packet_handler.putString(conference_key);
 						packet_handler.putString(ex.toString());
@@ -263,7 +264,7 @@ public class HttpServant extends BaseSocketHandler {
 		ConferenceDefinition conference = ConferenceServer.getConference(conference_key);
 
 		if (conference != null) {
-			packet_handler.setCommand(9411);
+			packet_handler.setCommand(NFProtocol.ConferenceUserQueryResponse);
 			packet_handler.putString(user_key);
 			packet_handler.putString(conference_key);
 			for (int i = 0; i < conference.membersVector.size(); i++) {
@@ -279,7 +280,7 @@ public class HttpServant extends BaseSocketHandler {
 				}
 			}
 		} else {
-			packet_handler.setCommand(9412);
+			packet_handler.setCommand(NFProtocol.ConferenceUserQueryError);
 			packet_handler.putString(user_key);
 			packet_handler.putString(conference_key);
 			packet_handler.putString(ErrorMsg.ROOM_FIND_ERROR);

@@ -1,6 +1,7 @@
 package com.veldanor.messenger.conference;
 
 import com.veldanor.messenger.common.LogManager;
+import com.veldanor.messenger.common.NFProtocol;
 import com.veldanor.messenger.common.SecureSocketChannel;
 import com.veldanor.messenger.common.TraceManager;
 import com.veldanor.messenger.common.XMLBuilder;
@@ -321,7 +322,7 @@ public class ProxySelector extends ChannelSelector{
      private void send_ConferenceLeaveIndication(UserChannelInfo member){
         UserChannelInfo ch_member;
         //Leave User to Other Members
-        packet_handler.setCommand(3004);
+        packet_handler.setCommand(NFProtocol.ConferenceLeaveIndication);
         packet_handler.putString(member.user_key);
 
         //CFR Packet을 만들어서 각각의 User에게 전송한다.
@@ -368,9 +369,9 @@ public class ProxySelector extends ChannelSelector{
       LogManager.logPacket("read",packet_handler);
       
       switch ( command ){
-          case 1005:
+          case NFProtocol.PingTimer:
               break;
-          case 3001:
+          case NFProtocol.ConferenceJoinResponse:
           {
               //대기 중인 사용자에게 전달
               String user_key = packet_handler.getString();
@@ -380,7 +381,7 @@ public class ProxySelector extends ChannelSelector{
               }
               break;
           }
-          case 3002:
+          case NFProtocol.ConferenceJoinError:
           {
               //대기 중인 사용자에게 전달하고 연결을 닫는다.
               String user_key = packet_handler.getString();
@@ -395,7 +396,7 @@ public class ProxySelector extends ChannelSelector{
               }
               break;
           }
-          case 3003:
+          case NFProtocol.ConferenceJoinIndication:
           {
                 String conference_key = packet_handler.getString();
     
@@ -422,7 +423,7 @@ public class ProxySelector extends ChannelSelector{
                 }
                 break;
           }
-          case 3004:
+          case NFProtocol.ConferenceLeaveIndication:
           {
               if( tcpChannel.channelInfo == proxy )  {
 	              String user_key=packet_handler.getString();
@@ -434,29 +435,29 @@ public class ProxySelector extends ChannelSelector{
                   LeaveChannel(tcpChannel.channelInfo, DBUserLog.FINISHED_BY_CALLER, DBUserLog.NO_SPECIAL_REASON,false);
             break;
           }
-          case 3006:
+          case NFProtocol.ConferenceInviteIndication:
               LogManager.logPacket("send",packet_handler);
               proxy.send(tcpChannel.channelFlag, packet, packet_start_point, packet_end_point);
               break;
-          case 3007:
+          case NFProtocol.ConferenceEjectUserIndication:
               distributePacket(tcpChannel, packet, packet_start_point, packet_end_point, false);
               break;
-          case 3009:
+          case NFProtocol.ConferenceExtendIndication:
               distributePacket(tcpChannel, packet, packet_start_point, packet_end_point, false);
               break;
-          case 3010:
+          case NFProtocol.UserModeChangeRequest:
               //disposer로 보내준다.
               if(manager!=null){
                   manager.send(tcpChannel.channelFlag, packet, packet_start_point, packet_end_point);
               }
               break;
-          case 3011:
+          case NFProtocol.UserModeChangeIndication:
               distributePacket(tcpChannel, packet, packet_start_point, packet_end_point, false);
               break;
-          case 3013:
+          case NFProtocol.VideoOptionIndication:
               distributePacket(tcpChannel, packet, packet_start_point, packet_end_point, false);
               break;
-          case 3014:
+          case NFProtocol.MicOffIndication:
           {
               String to_user_key = packet_handler.getString();
               to_member=getMember(to_user_key);
@@ -466,7 +467,7 @@ public class ProxySelector extends ChannelSelector{
               }
               break;
           }
-          case 3020:
+          case NFProtocol.ConductorGiveRequest:
               if( manager != null ) {
                   manager.send( tcpChannel.channelFlag, packet, packet_start_point, packet_end_point );
               }
@@ -474,7 +475,7 @@ public class ProxySelector extends ChannelSelector{
                   conductor.send( tcpChannel.channelFlag, packet, packet_start_point, packet_end_point );
               }
               break;
-          case 3021:
+          case NFProtocol.ConductorGiveIndication:
           {
              //disposer to user
              String user_key = packet_handler.getString();
@@ -484,7 +485,7 @@ public class ProxySelector extends ChannelSelector{
              distributePacket(tcpChannel, packet, packet_start_point, packet_end_point, false);
              break;
           }
-          case 3022:
+          case NFProtocol.ConductorCheckRequest:
           {
               packet_handler.getString();
               String user_key = packet_handler.getString();
@@ -494,7 +495,7 @@ public class ProxySelector extends ChannelSelector{
               }
               break;
           }
-          case 3023:
+          case NFProtocol.ConductorCheckResponse:
           {
               String from_user_key = packet_handler.getString();
               packet_handler.getString();
@@ -504,13 +505,13 @@ public class ProxySelector extends ChannelSelector{
               }
               break;
           }
-          case 3025:
+          case NFProtocol.WindowModeRequest:
               packet_handler.getString();
               if( conductor != null ) {
                   conductor.send(tcpChannel.channelFlag, packet, packet_start_point, packet_end_point);
               }
               break;
-          case 3026:
+          case NFProtocol.WindowModeResponse:
           {
               String from_user_key = packet_handler.getString();
               from_member = getMember(from_user_key);
@@ -519,10 +520,10 @@ public class ProxySelector extends ChannelSelector{
               }
               break;
           }
-          case 3027:
+          case NFProtocol.WindowModeIndication:
               distributePacket(tcpChannel, packet, packet_start_point, packet_end_point, true);
               break;
-          case 3200:
+          case NFProtocol.TextMessageIndication:
           {
               packet_handler.getString();
               String user_key = packet_handler.getString();
@@ -533,19 +534,19 @@ public class ProxySelector extends ChannelSelector{
                   to_member.send(tcpChannel.channelFlag, packet, packet_start_point, packet_end_point);
               break;
           }
-          case 3201:
+          case NFProtocol.TextFontIndication:
                 distributePacket(tcpChannel, packet, packet_start_point, packet_end_point, true);
               break;
-          case 3300:
+          case NFProtocol.DocShareIndication:
               distributePacket(tcpChannel, packet, packet_start_point, packet_end_point, true);
               break;
-          case 3400:
+          case NFProtocol.CurrentPageRequest:
               if( conductor == null || conductor.getChannel( 3 ) == null )
                   break;
 
               conductor.send(tcpChannel.channelFlag, packet, packet_start_point, packet_end_point);
               break;
-          case 3401:
+          case NFProtocol.CurrentPageResponse:
           {
               String from_user_key = packet_handler.getString();
             from_member = getMember( from_user_key );
@@ -555,7 +556,7 @@ public class ProxySelector extends ChannelSelector{
             }
             break;
           }
-          case 3500:
+          case NFProtocol.SidebarRequest:
           {
               packet_handler.getString();//send_user_key
               String user_key = packet_handler.getString();//to_user_key
@@ -566,7 +567,7 @@ public class ProxySelector extends ChannelSelector{
               }
              break;
           }
-          case 3501:
+          case NFProtocol.SidebarResponse:
           {
               String from_user_key = packet_handler.getString();
               packet_handler.getString();
@@ -577,7 +578,7 @@ public class ProxySelector extends ChannelSelector{
               }
              break;
           }
-          case 3502:
+          case NFProtocol.SidebarStartIndication:
           {
               //두 사용자를 sidebar로 연결한다.
               String from_user_key = packet_handler.getString();
@@ -589,7 +590,7 @@ public class ProxySelector extends ChannelSelector{
               distributePacket(tcpChannel, packet, packet_start_point, packet_end_point, false);
               break;
           }
-          case 3503:
+          case NFProtocol.SidebarStopIndication:
           {
               //sidebar 연결을 해제한다.
               String from_user_key = packet_handler.getString();
@@ -601,7 +602,7 @@ public class ProxySelector extends ChannelSelector{
               distributePacket(tcpChannel, packet, packet_start_point, packet_end_point, false);
               break;
           }
-          case 4003:
+          case NFProtocol.FileUploadIndication:
           {
               packet_handler.getString(); //conference_key
               packet_handler.getString(); //send_user_key
@@ -616,11 +617,11 @@ public class ProxySelector extends ChannelSelector{
             distributePacket(tcpChannel, packet, packet_start_point, packet_end_point, true);
               break;
           }
-          case 4300:
+          case NFProtocol.FileListRequest:
               LogManager.logPacket("send",packet_handler);
               proxy.send(tcpChannel.channelFlag, packet, packet_start_point, packet_end_point);
               break;
-          case 4301:
+          case NFProtocol.FileListResponse:
           {
               String dest_key = packet_handler.getString();
               UserChannelInfo user = getMember( dest_key );
@@ -630,7 +631,7 @@ public class ProxySelector extends ChannelSelector{
               }
               break;
           }
-          case 4400:
+          case NFProtocol.FileDeleteIndication:
           {
               packet_handler.getString(); //conference_key
               packet_handler.getString(); //send_user_key
@@ -643,10 +644,10 @@ public class ProxySelector extends ChannelSelector{
             distributePacket(tcpChannel, packet, packet_start_point, packet_end_point, true);
             break;
           }
-          case 6000:
+          case NFProtocol.VNCStartIndication:
               distributePacket(tcpChannel, packet, packet_start_point, packet_end_point, false);
               break;
-          case 6001:
+          case NFProtocol.VNCStopIndication:
               distributePacket(tcpChannel, packet, packet_start_point, packet_end_point, false);
               break;
           default:

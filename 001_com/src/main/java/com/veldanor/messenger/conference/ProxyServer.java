@@ -3,6 +3,7 @@ package com.veldanor.messenger.conference;
 import com.veldanor.messenger.common.ErrorMsg;
 import com.veldanor.messenger.common.LogManager;
 import com.veldanor.messenger.common.MD5Hash;
+import com.veldanor.messenger.common.NFProtocol;
 import com.veldanor.messenger.common.PacketHandler;
 import com.veldanor.messenger.common.SecretManager;
 import com.veldanor.messenger.common.SecureSocketChannel;
@@ -225,7 +226,7 @@ public class ProxyServer
 
 				switch (command)
 				{
-				case 3000: // conference join request
+				case NFProtocol.ConferenceJoinRequest: // conference join request
 					// one lock for all servants: two first joins of a conference must not both create it
 					synchronized (ProxyServer.class)
 					{
@@ -233,11 +234,11 @@ public class ProxyServer
 					}
 					break;
  
-				case 3005: // additional channel for a joined member
+				case NFProtocol.ConferenceJoinAdditional: // additional channel for a joined member
 					handle_ConferenceJoinAdditional();
 					break;
 
-				case 9000: // monitor open request
+				case NFProtocol.MonitorOpenRequest: // monitor open request
 					handle_MonitorOpenRequest();
 					break;
 					
@@ -287,7 +288,7 @@ public class ProxyServer
 				 
 				secureChannel.sendPacket(p_handler);
 				// 응답패킷 에러 (3001: join ok)
-				if(p_handler.getCommand() != 3001)
+				if(p_handler.getCommand() != NFProtocol.ConferenceJoinResponse)
 				{
 					secureChannel.close();
 					return;
@@ -379,7 +380,7 @@ public class ProxyServer
 			
 			// 현재시간 전달
 			p_handler = new PacketHandler();
-			p_handler.setCommand(998);
+			p_handler.setCommand(NFProtocol.MessengerNounceRequest);
 			p_handler.putString(nounce);
 			secureChannel.sendPacket(p_handler);
 			
@@ -388,7 +389,7 @@ public class ProxyServer
 			int command = p_handler.getCommand();
 
 			// 패킷 에러
-			if(command != 999)
+			if(command != NFProtocol.MessengerNounceResponse)
 			{
 				return;
 			}
@@ -399,14 +400,14 @@ public class ProxyServer
 			DBManagerInfo managerInfo = DBManager.selectManager(propertiesPath, user);
 			if(managerInfo == null || !MD5Hash.hash(user + ":" + managerInfo.password + ":" + nounce).equals(password))
 			{
-				p_handler.setCommand(9002);
+				p_handler.setCommand(NFProtocol.MonitorOpenError);
 				p_handler.putString(managerInfo == null ? ErrorMsg.USER_FIND_ERROR : ErrorMsg.PASSWD_ERROR);
 				secureChannel.sendPacket(p_handler);
 				secureChannel.close();
 				return;
 			}
 					
-			p_handler.setCommand(9001);
+			p_handler.setCommand(NFProtocol.MonitorOpenResponse);
 			p_handler.putString(nounce);
 			secureChannel.sendPacket(p_handler);			
 			
@@ -478,7 +479,7 @@ public class ProxyServer
 		//----------------------------------------
 		// 회의서버 접속 (회의서버에서 중계기 대응)
 		//----------------------------------------
-		p_handler.setCommand(2999);
+		p_handler.setCommand(NFProtocol.ProxyJoinRequest);
 		p_handler.putString(SERVER_IP);
 		p_handler.putString(String.valueOf(SERVER_PORT));
 		safeChannel.sendPacket(p_handler);
@@ -488,7 +489,7 @@ public class ProxyServer
 		// Packet Read
 		//----------------------------------------
 		p_handler = safeChannel.readPacket();
-		if(p_handler.getCommand() != 2998)
+		if(p_handler.getCommand() != NFProtocol.ProxyJoinResponse)
 		{	
 			safeChannel.close();
 			return null;				

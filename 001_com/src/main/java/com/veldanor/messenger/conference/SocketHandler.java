@@ -4,6 +4,7 @@ import com.veldanor.messenger.common.BaseSocketHandler;
 import com.veldanor.messenger.common.ErrorMsg;
 import com.veldanor.messenger.common.LogManager;
 import com.veldanor.messenger.common.MailManager;
+import com.veldanor.messenger.common.NFProtocol;
 import com.veldanor.messenger.common.PacketHandler;
 
 import java.nio.channels.SocketChannel;
@@ -29,7 +30,7 @@ public class SocketHandler extends BaseSocketHandler {
     
     public void sendConferenceStatusIndication(String conference_key, String status) {
         PacketHandler packet_handler = new PacketHandler();
-        packet_handler.setCommand(8100);
+        packet_handler.setCommand(NFProtocol.ConferenceStatusIndication);
         packet_handler.putString(conference_key);
         packet_handler.putString(status);
         sendPacket(packet_handler);
@@ -38,22 +39,22 @@ public class SocketHandler extends BaseSocketHandler {
     public void HandlePacket(PacketHandler packet_handler) {
         int command = packet_handler.getCommand();
         switch (command) {
-        case 2000:
+        case NFProtocol.ConferenceCreateRequest:
             handle_ConferenceCreateRequest();
         	break;
-        case 2010:
+        case NFProtocol.ConferenceDeleteRequest:
             handle_ConferenceDeleteRequest();
         	break;
-        case 2020:
+        case NFProtocol.ConferenceUpdateRequest:
             handle_ConferenceUpdateRequest();
         	break;
-        case 2030:
+        case NFProtocol.ConferenceInfoRequest:
             handle_ConferenceInfoRequest();
         	break;
-        case 8200:
+        case NFProtocol.ConferenceListRequest:
             handle_ConferenceListRequest();
         	break;
-        case 9410:
+        case NFProtocol.ConferenceUserQueryRequest:
             handle_ConferenceUserQueryRequest();
             break;
         default:
@@ -63,7 +64,7 @@ public class SocketHandler extends BaseSocketHandler {
     }
 
     public void handle_ConferenceListRequest() {
-        packet_handler.setCommand(8201);
+        packet_handler.setCommand(NFProtocol.ConferenceListResponse);
         Enumeration e = ConferenceServer.getConferenceTable().elements();
         while (e.hasMoreElements()) {
             ConferenceDefinition conferenceDefinition = (ConferenceDefinition) e.nextElement();
@@ -84,7 +85,7 @@ public class SocketHandler extends BaseSocketHandler {
             ConferenceDefinition conferenceDefinition = ConferenceDefinition.getInstance(ConferenceServer.getConferenceKey(), definition_xml);
             conferenceDefinition.server_ip = ConferenceServer.SERVER_IP;
             conferenceDefinition.server_port = String.valueOf(ConferenceServer.SERVER_PORT);
-            packet_handler.setCommand(2001);
+            packet_handler.setCommand(NFProtocol.ConferenceCreateResponse);
             packet_handler.putString(user_key);
             packet_handler.putString(conference_name);
             packet_handler.putString(conferenceDefinition.conference_key);
@@ -101,14 +102,14 @@ public class SocketHandler extends BaseSocketHandler {
             MailManager.notifyConference(0, conferenceDefinition, null);
         } catch (SAXParseException e) {
             LogManager.printStackTrace(e);
-            packet_handler.setCommand(2002);
+            packet_handler.setCommand(NFProtocol.ConferenceCreateError);
             packet_handler.putString(user_key);
             packet_handler.putString(conference_name);
             packet_handler.putString(e.toString());
             sendPacket(packet_handler);
         } catch (Exception e) {
             LogManager.printStackTrace(e);
-            packet_handler.setCommand(2002);
+            packet_handler.setCommand(NFProtocol.ConferenceCreateError);
             packet_handler.putString(user_key);
             packet_handler.putString(conference_name);
             packet_handler.putString(e.toString());
@@ -122,7 +123,7 @@ public class SocketHandler extends BaseSocketHandler {
 
         ConferenceDefinition conferenceDefinition = ConferenceServer.getConference(conference_key);
         if (conferenceDefinition == null) {
-            packet_handler.setCommand(2012);
+            packet_handler.setCommand(NFProtocol.ConferenceDeleteError);
             packet_handler.putString(user_key);
             packet_handler.putString(conference_key);
             packet_handler.putString(ErrorMsg.ROOM_FIND_ERROR);
@@ -131,7 +132,7 @@ public class SocketHandler extends BaseSocketHandler {
         }
 
         if (!conferenceDefinition.creator_key.equals(user_key)) {
-            packet_handler.setCommand(2012);
+            packet_handler.setCommand(NFProtocol.ConferenceDeleteError);
             packet_handler.putString(user_key);
             packet_handler.putString(conference_key);
             packet_handler.putString(ErrorMsg.PRIVILEGE_ERROR);
@@ -146,7 +147,7 @@ public class SocketHandler extends BaseSocketHandler {
             ConferenceServer.removeConference(conference_key);
             MailManager.notifyConference(2, conferenceDefinition, null);
         }
-        packet_handler.setCommand(2011);
+        packet_handler.setCommand(NFProtocol.ConferenceDeleteResponse);
         packet_handler.putString(user_key);
         packet_handler.putString(conference_key);
         sendPacket(packet_handler);
@@ -157,7 +158,7 @@ public class SocketHandler extends BaseSocketHandler {
         String conference_key = packet_handler.getString();
         ConferenceDefinition conferenceDefinition = ConferenceServer.getConference(conference_key);
         if (conferenceDefinition == null) {
-            packet_handler.setCommand(2032);
+            packet_handler.setCommand(NFProtocol.ConferenceInfoError);
             packet_handler.putString(user_key);
             packet_handler.putString(conference_key);
             packet_handler.putString(ErrorMsg.ROOM_FIND_ERROR);
@@ -165,7 +166,7 @@ public class SocketHandler extends BaseSocketHandler {
             return;
         }
 
-        packet_handler.setCommand(2031);
+        packet_handler.setCommand(NFProtocol.ConferenceInfoResponse);
         packet_handler.putString(user_key);
         packet_handler.putString(conference_key);
         packet_handler.putString(conferenceDefinition.conference_definition_xml);
@@ -179,7 +180,7 @@ public class SocketHandler extends BaseSocketHandler {
 
         ConferenceDefinition conferenceDefinition = ConferenceServer.getConference(conference_key);
         if (conferenceDefinition == null) {
-            packet_handler.setCommand(2022);
+            packet_handler.setCommand(NFProtocol.ConferenceUpdateError);
             packet_handler.putString(user_key);
             packet_handler.putString(conference_key);
             packet_handler.putString(ErrorMsg.ROOM_FIND_ERROR);
@@ -188,7 +189,7 @@ public class SocketHandler extends BaseSocketHandler {
         }
 
         if (!conferenceDefinition.creator_key.equals(user_key)) {
-            packet_handler.setCommand(2022);
+            packet_handler.setCommand(NFProtocol.ConferenceUpdateError);
             packet_handler.putString(user_key);
             packet_handler.putString(conference_key);
             packet_handler.putString(ErrorMsg.PRIVILEGE_ERROR);
@@ -197,7 +198,7 @@ public class SocketHandler extends BaseSocketHandler {
         }
 
         if (conferenceDefinition.channelSelector != null) {
-            packet_handler.setCommand(2022);
+            packet_handler.setCommand(NFProtocol.ConferenceUpdateError);
             packet_handler.putString(user_key);
             packet_handler.putString(conference_key);
             packet_handler.putString(ErrorMsg.ROOM_USE_ERROR);
@@ -209,7 +210,7 @@ public class SocketHandler extends BaseSocketHandler {
             conferenceDefinition = ConferenceDefinition.getInstance(conference_key, definition_xml);
             conferenceDefinition.server_ip = ConferenceServer.SERVER_IP;
             conferenceDefinition.server_port = String.valueOf(ConferenceServer.SERVER_PORT);
-            packet_handler.setCommand(2021);
+            packet_handler.setCommand(NFProtocol.ConferenceUpdateResponse);
             packet_handler.putString(user_key);
             packet_handler.putString(conference_key);
             packet_handler.putString(definition_xml);
@@ -223,7 +224,7 @@ public class SocketHandler extends BaseSocketHandler {
             }
             MailManager.notifyConference(1, conferenceDefinition, null);
         } catch (Exception e) {
-            packet_handler.setCommand(2022);
+            packet_handler.setCommand(NFProtocol.ConferenceUpdateError);
             packet_handler.putString(user_key);
             packet_handler.putString(conference_key);
             packet_handler.putString(e.toString());
@@ -237,7 +238,7 @@ public class SocketHandler extends BaseSocketHandler {
 
         ConferenceDefinition conferenceDefinition = ConferenceServer.getConference(conferenceKey);
         if (conferenceDefinition != null) {
-            packet_handler.setCommand(9411);
+            packet_handler.setCommand(NFProtocol.ConferenceUserQueryResponse);
             packet_handler.putString(user_key);
             packet_handler.putString(conferenceKey);
             for (int i = 0; i < conferenceDefinition.membersVector.size(); i++) {
@@ -252,7 +253,7 @@ public class SocketHandler extends BaseSocketHandler {
                 }
             }
         } else {
-            packet_handler.setCommand(9412);
+            packet_handler.setCommand(NFProtocol.ConferenceUserQueryError);
             packet_handler.putString(user_key);
             packet_handler.putString(conferenceKey);
             packet_handler.putString(ErrorMsg.ROOM_FIND_ERROR);

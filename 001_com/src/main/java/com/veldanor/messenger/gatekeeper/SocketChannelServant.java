@@ -3,6 +3,7 @@ package com.veldanor.messenger.gatekeeper;
 import com.veldanor.messenger.common.ErrorMsg;
 import com.veldanor.messenger.common.LogManager;
 import com.veldanor.messenger.common.MD5Hash;
+import com.veldanor.messenger.common.NFProtocol;
 import com.veldanor.messenger.common.PacketHandler;
 import com.veldanor.messenger.common.SecureSocketChannel;
 import com.veldanor.messenger.database.DBManagerInfo;
@@ -35,7 +36,7 @@ class SocketChannelServant extends Thread {
 				secureChannel.close();
 				break;
 
-			case 9000 :
+			case NFProtocol.MonitorOpenRequest :
 				handle_MonitorOpenRequest();				
 				break;
 
@@ -70,14 +71,14 @@ class SocketChannelServant extends Thread {
 
 	public void handle_MonitorOpenRequest() throws Exception {
 		String nounce = String.valueOf(System.currentTimeMillis());
-		p_handler.setCommand(998);
+		p_handler.setCommand(NFProtocol.MessengerNounceRequest);
 		p_handler.putString(nounce);
 		secureChannel.sendPacket(p_handler);
 
 		p_handler = secureChannel.readPacket();
 
 		int command = p_handler.getCommand();
-		if (command != 999) {
+		if (command != NFProtocol.MessengerNounceResponse) {
 			return;
 		}
 
@@ -86,20 +87,20 @@ class SocketChannelServant extends Thread {
 
 		DBManagerInfo managerInfo = gatekeeper.db_manager.selectManager(user);
 		if (managerInfo == null) {
-			p_handler.setCommand(9002);
+			p_handler.setCommand(NFProtocol.MonitorOpenError);
 			p_handler.putString(ErrorMsg.USER_FIND_ERROR);
 			secureChannel.sendPacket(p_handler);
 			return;
 		}
 		if (!MD5Hash.hash(user + ":" + managerInfo.password + ":" + nounce).equals(password)) {
 
-			p_handler.setCommand(9002);
+			p_handler.setCommand(NFProtocol.MonitorOpenError);
 			p_handler.putString(ErrorMsg.PASSWD_ERROR);
 			secureChannel.sendPacket(p_handler);
 			return;
 		}
 
-		p_handler.setCommand(9001);
+		p_handler.setCommand(NFProtocol.MonitorOpenResponse);
 		p_handler.putString(managerInfo.user);
 		p_handler.putString(managerInfo.level);
 		secureChannel.sendPacket(p_handler);

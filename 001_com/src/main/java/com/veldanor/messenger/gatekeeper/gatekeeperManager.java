@@ -3,6 +3,7 @@ package com.veldanor.messenger.gatekeeper;
 import com.veldanor.messenger.common.AlarmManager;
 import com.veldanor.messenger.common.BaseSocketHandler;
 import com.veldanor.messenger.common.LogManager;
+import com.veldanor.messenger.common.NFProtocol;
 import com.veldanor.messenger.database.DBButton;
 import com.veldanor.messenger.database.DBConferenceLog;
 import com.veldanor.messenger.database.DBManager;
@@ -65,80 +66,80 @@ public class gatekeeperManager extends BaseSocketHandler
 				int command = packet_handler.getCommand();
 				switch (command)
 				{
-					case 9003 :
+					case NFProtocol.PropertiesQueryRequest :
 						handle_PropertiesQueryRequest();
 						break;
 						
-					case 9006 :
+					case NFProtocol.PropertiesUpdateIndication :
 						handle_PropertiesUpdateIndication();
 						break;
 										
-					case 9600 :
+					case NFProtocol.ManagerQueryRequest :
 						handle_ManagerQueryRequest();
 						break;
 					
-					case 9603 :
+					case NFProtocol.ManagerInsertRequest :
 						handle_ManagerInsertRequest();
 						break;
 						
-					case 9606 :
+					case NFProtocol.ManagerDeleteRequest :
 						handle_ManagerDeleteRequest();
 						break;
 						
-					case 9609 :
+					case NFProtocol.ManagerUpdateRequest :
 						handle_ManagerUpdateRequest();
 						break;
 						
-					case 9612 :
+					case NFProtocol.ManagerStatusRequest :
 						handle_ManagerStatusRequest();
 						break;
 							
-					case 9115 :
+					case NFProtocol.UserLogQueryRequest :
 						handle_UserLogQueryRequest();
 						break;
 						
-					case 9111 :
+					case NFProtocol.ConferenceLogQueryRequest :
 						handle_ConferenceLogQueryRequest();
 						break;
 						
-					case 9113 :
+					case NFProtocol.ConferenceUserLogQueryRequest :
 						handle_ConferenceUserLogQueryRequest();
 						break;
 																		
-					case 9506 :
+					case NFProtocol.AlarmQueryRequest :
 						handle_AlarmQueryRequest();
 						break;
 						
-					case 9509 :
+					case NFProtocol.AlarmDeleteIndication :
 						handle_AlarmDeleteIndication();
 						break;
 						
-					case 1015 :
+					case NFProtocol.ButtonListRequest :
 						handle_ButtonListRequest();
 						break;
 											
-					case 9139 :
+					case NFProtocol.ButtonUpdateRequest :
 						handle_ButtonUpdateRequest();
 						break;
 						
-					case 9121 :
+					case NFProtocol.EventQueryRequest :
 						handle_EventQueryRequest();
 						break;
 						
-					case 9124 :
+					case NFProtocol.EventInsertRequest :
 						handle_EventInsertRequest();
 						break;
 						
-					case 9127 :
+					case NFProtocol.EventUpdateRequest :
 						handle_EventUpdateRequest();
 						break;
 
-					case 9130 :
+					case NFProtocol.EventDeleteRequest :
 						handle_EventDeleteRequest();
 						break;
 
 					// keep-alive, nothing to answer
-					case 1005 :
+					case NFProtocol.PingTimer :
 						break;
 						
 					default :
@@ -161,7 +162,7 @@ public class gatekeeperManager extends BaseSocketHandler
 		String sql = packet_handler.getString();
 		DBConferenceLog log_list[] = db_manager.selectDBConferenceLog(sql);
 		
-		packet_handler.setCommand(9112);
+		packet_handler.setCommand(NFProtocol.ConferenceLogQueryResponse);
 		for (int i = 0; i < log_list.length; i++)
 		{
 			packet_handler.putString(log_list[i].key);
@@ -187,7 +188,7 @@ public class gatekeeperManager extends BaseSocketHandler
 		pstmt.setString(1, conference_key);
 		ResultSet rset = pstmt.executeQuery(); 
 		
-		packet_handler.setCommand(9114);
+		packet_handler.setCommand(NFProtocol.ConferenceUserLogQueryResponse);
 		while (rset.next())
 		{
 			packet_handler.putString(rset.getString("USER_ID"));
@@ -209,7 +210,7 @@ public class gatekeeperManager extends BaseSocketHandler
 		String sql = packet_handler.getString();
 		DBUserLog log_list[] = db_manager.selectDBUserLog(sql);
 
-		packet_handler.setCommand(9116);
+		packet_handler.setCommand(NFProtocol.UserLogQueryResponse);
 		for (int i = 0; i < log_list.length; i++)
 		{
 			packet_handler.putString(log_list[i].user);
@@ -235,7 +236,7 @@ public class gatekeeperManager extends BaseSocketHandler
 		String sql = packet_handler.getString();
 		ResultSet rset = db_manager.executeQuery(sql); 
 		
-		packet_handler.setCommand(9507);
+		packet_handler.setCommand(NFProtocol.AlarmQueryResponse);
 		while (rset.next())
 		{
 			packet_handler.putString(rset.getString("ALARM_TIME"));
@@ -261,12 +262,12 @@ public class gatekeeperManager extends BaseSocketHandler
 	{		
 		try
 		{
-			packet_handler.setCommand(9004);
+			packet_handler.setCommand(NFProtocol.PropertiesQueryResponse);
 			packet_handler.putString(gatekeeper.readParameterFile());		
 		}
 		catch (Exception e)
 		{
-			packet_handler.setCommand(9005);
+			packet_handler.setCommand(NFProtocol.PropertiesQueryError);
 			packet_handler.putString(e.toString());
 		}				
 		sendPacket(packet_handler);
@@ -289,7 +290,7 @@ public class gatekeeperManager extends BaseSocketHandler
 	{
 		try
 		{
-			packet_handler.setCommand(9601);
+			packet_handler.setCommand(NFProtocol.ManagerQueryResponse);
 			DBManagerInfo manager_list[] = gatekeeper.db_manager.selectManagers();
 			for (int i = 0; i < manager_list.length; i++)
 			{
@@ -323,7 +324,7 @@ public class gatekeeperManager extends BaseSocketHandler
 		{
 			gatekeeper.db_manager.insertManager(manager);
 			
-			packet_handler.setCommand(9604);
+			packet_handler.setCommand(NFProtocol.ManagerInsertResponse);
 			packet_handler.putString(manager.user);
 			packet_handler.putString(manager.password);
 			packet_handler.putString(manager.name);
@@ -334,7 +335,7 @@ public class gatekeeperManager extends BaseSocketHandler
 		}
 		catch (Exception e)
 		{
-			packet_handler.setCommand(9605);
+			packet_handler.setCommand(NFProtocol.ManagerInsertError);
 			packet_handler.putString(manager.user);
 			packet_handler.putString(e.toString());
 		}
@@ -347,12 +348,12 @@ public class gatekeeperManager extends BaseSocketHandler
 		try
 		{
 			gatekeeper.db_manager.deleteManager(user);			
-			packet_handler.setCommand(9607);
+			packet_handler.setCommand(NFProtocol.ManagerDeleteResponse);
 			packet_handler.putString(user);
 		}
 		catch (Exception e)
 		{
-			packet_handler.setCommand(9608);
+			packet_handler.setCommand(NFProtocol.ManagerDeleteError);
 			packet_handler.putString(user);
 			packet_handler.putString(e.toString());
 		}		
@@ -376,7 +377,7 @@ public class gatekeeperManager extends BaseSocketHandler
 				manager.password = gatekeeper.db_manager.selectManager(manager.user).password;
 			gatekeeper.db_manager.updateManager(manager);			
 
-			packet_handler.setCommand(9610);
+			packet_handler.setCommand(NFProtocol.ManagerUpdateResponse);
 			packet_handler.putString(manager.user);
 			packet_handler.putString(password);
 			packet_handler.putString(manager.name);
@@ -387,7 +388,7 @@ public class gatekeeperManager extends BaseSocketHandler
 		}
 		catch (Exception e)
 		{
-			packet_handler.setCommand(9611);
+			packet_handler.setCommand(NFProtocol.ManagerUpdateError);
 			packet_handler.putString(manager.user);
 			packet_handler.putString(e.toString());
 		}
@@ -395,7 +396,7 @@ public class gatekeeperManager extends BaseSocketHandler
 	}
 	public void handle_ManagerStatusRequest()
 	{
-		packet_handler.setCommand(9613);
+		packet_handler.setCommand(NFProtocol.ManagerStatusResponse);
 		
 		for (int i = 0; i < gatekeeper.logonManagers.size(); i++)
 		{
@@ -414,7 +415,7 @@ public class gatekeeperManager extends BaseSocketHandler
 		try
 		{
 			ResultSet rset = db_manager.executeQuery(sql);
-			packet_handler.setCommand(9122);
+			packet_handler.setCommand(NFProtocol.EventQueryResponse);
 			while (rset.next())
 			{
 				packet_handler.putString(rset.getString("EVENT_KEY"));
@@ -426,7 +427,7 @@ public class gatekeeperManager extends BaseSocketHandler
 		}
 		catch (Exception e)
 		{
-			packet_handler.setCommand(9123);
+			packet_handler.setCommand(NFProtocol.EventQueryError);
 			packet_handler.putString(e.toString());
 		}
 		sendPacket(packet_handler);
@@ -450,7 +451,7 @@ public class gatekeeperManager extends BaseSocketHandler
 			pstmt.setString(4, event.message);
 			pstmt.executeUpdate();
 			pstmt.close();
-			packet_handler.setCommand(9125);
+			packet_handler.setCommand(NFProtocol.EventInsertResponse);
 			packet_handler.putString(event.key);
 			packet_handler.putString(event.title);
 			packet_handler.putString(event.sender);
@@ -458,7 +459,7 @@ public class gatekeeperManager extends BaseSocketHandler
 		}
 		catch (Exception e)
 		{
-			packet_handler.setCommand(9126);
+			packet_handler.setCommand(NFProtocol.EventInsertError);
 			packet_handler.putString(event.title);
 			packet_handler.putString(event.sender);
 			packet_handler.putString(event.message);
@@ -491,7 +492,7 @@ public class gatekeeperManager extends BaseSocketHandler
 			pstmt.setString(4, event.key);
 			pstmt.executeUpdate();
 			pstmt.close();
-			packet_handler.setCommand(9128);
+			packet_handler.setCommand(NFProtocol.EventUpdateResponse);
 			packet_handler.putString(event.key);
 			packet_handler.putString(event.title);
 			packet_handler.putString(event.sender);
@@ -499,7 +500,7 @@ public class gatekeeperManager extends BaseSocketHandler
 		}
 		catch (Exception e)
 		{
-			packet_handler.setCommand(9129);
+			packet_handler.setCommand(NFProtocol.EventUpdateError);
 			packet_handler.putString(event.key);
 			packet_handler.putString(event.title);
 			packet_handler.putString(event.sender);
@@ -519,12 +520,12 @@ public class gatekeeperManager extends BaseSocketHandler
 			pstmt.setString(1, key);
 			pstmt.executeUpdate();
 			pstmt.close();
-			packet_handler.setCommand(9131);
+			packet_handler.setCommand(NFProtocol.EventDeleteResponse);
 			packet_handler.putString(key);
 		}
 		catch (Exception e)
 		{
-			packet_handler.setCommand(9132);
+			packet_handler.setCommand(NFProtocol.EventDeleteError);
 			packet_handler.putString(key);
 			packet_handler.putString(e.toString());
 		}
@@ -532,7 +533,7 @@ public class gatekeeperManager extends BaseSocketHandler
 	}	
 	public void handle_ButtonListRequest()
 	{
-		packet_handler.setCommand(1016);
+		packet_handler.setCommand(NFProtocol.ButtonListResponse);
 		DBButton button_list[] = db_manager.getDBButtonList(true);
 		for (int i = 0; i < button_list.length; i++)
 		{
@@ -574,7 +575,7 @@ public class gatekeeperManager extends BaseSocketHandler
 									
 				db_manager.insertDBButton(button);
 			}
-			packet_handler.setCommand(9140);
+			packet_handler.setCommand(NFProtocol.ButtonUpdateResponse);
 			sendPacket(packet_handler);
 			
 			db_manager.stmt.getConnection().commit();
@@ -582,7 +583,7 @@ public class gatekeeperManager extends BaseSocketHandler
 		catch (Exception e)
 		{
 			LogManager.printStackTrace(e);
-			packet_handler.setCommand(9141);			
+			packet_handler.setCommand(NFProtocol.ButtonUpdateError);			
 			packet_handler.putString(e.toString());
 			sendPacket(packet_handler);
 			

@@ -3,6 +3,7 @@ package com.veldanor.messenger.manager;
 import com.veldanor.messenger.common.Alarm;
 import com.veldanor.messenger.common.LogManager;
 import com.veldanor.messenger.common.MD5Hash;
+import com.veldanor.messenger.common.NFProtocol;
 import com.veldanor.messenger.common.PacketHandler;
 
 import java.nio.channels.SocketChannel;
@@ -26,33 +27,33 @@ public class ConferenceHandler extends ManagerChannelHandler {
 			super.HandlePacket(packet_handler);
 			int command = packet_handler.getCommand();
 			switch(command) {
-			case 998:
+			case NFProtocol.MessengerNounceRequest:
 				handle_MessengerNounceRequest();
 				break;
-			case 1005:
+			case NFProtocol.PingTimer:
 				break;
-			case 9001:
+			case NFProtocol.MonitorOpenResponse:
 				handle_MonitorOpenResponse();
 				break;
-			case 9004:
+			case NFProtocol.PropertiesQueryResponse:
 				handle_PropertiesQueryResponse();
 				break;
-			case 9401:
+			case NFProtocol.ConferenceQueryResponse:
 				handle_ConferenceQueryResponse();
 				break;
-			case 9411:
+			case NFProtocol.ConferenceUserQueryResponse:
 				handle_ConferenceUserQueryResponse();
 				break;
-			case 9414:
+			case NFProtocol.ConferenceMonitorStopIndication:
 				handle_ConferenceMonitorStopIndication();
 				break;
-			case 9415:
+			case NFProtocol.ConferenceMonitorIndication:
 				handle_ConferenceMonitorIndication();
 				break;
-			case 9502:
+			case NFProtocol.TraceMessageIndication:
 				handle_TraceMessageIndication();
 				break;
-			case 9505:
+			case NFProtocol.AlarmIndication:
 				handle_AlarmIndication();
 				break;
 			default:
@@ -66,7 +67,7 @@ public class ConferenceHandler extends ManagerChannelHandler {
 	public void handle_MessengerNounceRequest() {
 		String nounce = packet_handler.getString();
 		packet_handler = new PacketHandler();
-		packet_handler.setCommand(999);
+		packet_handler.setCommand(NFProtocol.MessengerNounceResponse);
 		packet_handler.putString(SoftPhoneManagerFrame.loginInfo.user);
 		packet_handler.putString(MD5Hash.hash(SoftPhoneManagerFrame.loginInfo.user + ":" + SoftPhoneManagerFrame.loginInfo.password + ":" + nounce));
 		sendPacket(packet_handler);

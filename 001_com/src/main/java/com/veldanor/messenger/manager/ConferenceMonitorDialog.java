@@ -1,6 +1,7 @@
 package com.veldanor.messenger.manager;
 
 import com.veldanor.messenger.common.HashProperties;
+import com.veldanor.messenger.common.NFProtocol;
 import com.veldanor.messenger.common.PacketHandler;
 import com.veldanor.messenger.manager.table.ConferenceMonitorTable;
 
@@ -78,7 +79,7 @@ public class ConferenceMonitorDialog extends JDialog {
 
 			// request monitoring of the conference at the selected interval
 			PacketHandler p_handler = new PacketHandler();
-			p_handler.setCommand(9413);
+			p_handler.setCommand(NFProtocol.ConferenceMonitorStartIndication);
 			p_handler.putString(conferenceKey);
 			p_handler.putString(interval);
 			// If sending fails, sendPacket closes the channel and returns -1, and the dialog still
@@ -119,7 +120,7 @@ public class ConferenceMonitorDialog extends JDialog {
 	public void dispose() {
 		// stop monitoring before closing
 		PacketHandler p_handler = new PacketHandler();
-		p_handler.setCommand(9414);
+		p_handler.setCommand(NFProtocol.ConferenceMonitorStopIndication);
 		p_handler.putString(conferenceKey);
 		managerHandler.sendPacket(p_handler);
 
@@ -168,7 +169,7 @@ public class ConferenceMonitorDialog extends JDialog {
 		interval = (String)jComboBox_interval.getSelectedItem();
 		// change the monitoring interval
 		PacketHandler p_handler = new PacketHandler();
-		p_handler.setCommand(9416);
+		p_handler.setCommand(NFProtocol.SetMonitorIntervalIndication);
 		p_handler.putString(conferenceKey);
 		p_handler.putString(interval);
 		managerHandler.sendPacket(p_handler);

@@ -1,6 +1,7 @@
 package com.veldanor.messenger.manager;
 
 import com.veldanor.messenger.common.HashProperties;
+import com.veldanor.messenger.common.NFProtocol;
 import com.veldanor.messenger.common.PacketHandler;
 import com.veldanor.messenger.manager.table.ManagerStatusTable;
 
@@ -81,7 +82,7 @@ public class ManagerStatusDialog extends JDialog {
 		table.refresh();
 
 		PacketHandler p_handler = new PacketHandler();
-		p_handler.setCommand(9612);
+		p_handler.setCommand(NFProtocol.ManagerStatusRequest);
 		SoftPhoneManagerFrame.gatekeeperHandler.sendPacket( p_handler );
 	}
 

@@ -3,6 +3,7 @@ package com.veldanor.messenger.manager;
 import com.veldanor.messenger.common.Alarm;
 import com.veldanor.messenger.common.LogManager;
 import com.veldanor.messenger.common.MD5Hash;
+import com.veldanor.messenger.common.NFProtocol;
 import com.veldanor.messenger.common.PacketHandler;
 import com.veldanor.messenger.database.DBUser;
 
@@ -26,25 +27,25 @@ public class MessengerHandler extends ManagerChannelHandler {
 
 			// Command
 			switch (command) {
-			case 998:			handle_MessengerNounceRequest();			break;
+			case NFProtocol.MessengerNounceRequest:			handle_MessengerNounceRequest();			break;
 
-			case 9001:			handle_MonitorOpenResponse();				break;
-			case 9201:			handle_MessengerUserQueryResponse();		break;
-			case 9502:			handle_TraceMessageIndication();			break;
-			case 9505:			handle_AlarmIndication();					break;
-			case 9004:			handle_PropertiesQueryResponse();			break;
-			case 9143:			handle_FileFolderResponse();           		break;
-			case 9101:			handle_DatabaseUserQueryResponse();			break;
-			case 9203:			handle_OrganizationUserResponse();			break;
-			case 9205:			handle_OrganizationTreeResponse();			break;
+			case NFProtocol.MonitorOpenResponse:			handle_MonitorOpenResponse();				break;
+			case NFProtocol.MessengerUserQueryResponse:			handle_MessengerUserQueryResponse();		break;
+			case NFProtocol.TraceMessageIndication:			handle_TraceMessageIndication();			break;
+			case NFProtocol.AlarmIndication:			handle_AlarmIndication();					break;
+			case NFProtocol.PropertiesQueryResponse:			handle_PropertiesQueryResponse();			break;
+			case NFProtocol.FileFolderResponse:			handle_FileFolderResponse();           		break;
+			case NFProtocol.DatabaseUserQueryResponse:			handle_DatabaseUserQueryResponse();			break;
+			case NFProtocol.OrganizationUserResponse:			handle_OrganizationUserResponse();			break;
+			case NFProtocol.OrganizationTreeResponse:			handle_OrganizationTreeResponse();			break;
 				
-			case 1005:
-			case 9103:
-			case 9104:
-			case 9106:
-			case 9107:
-			case 9109:
-			case 9110:
+			case NFProtocol.PingTimer:
+			case NFProtocol.DatabaseUserInsertResponse:
+			case NFProtocol.DatabaseUserInsertError:
+			case NFProtocol.DatabaseUserUpdateResponse:
+			case NFProtocol.DatabaseUserUpdateError:
+			case NFProtocol.DatabaseUserDeleteResponse:
+			case NFProtocol.DatabaseUserDeleteError:
 				break;
 				
 			default: 
@@ -60,7 +61,7 @@ public class MessengerHandler extends ManagerChannelHandler {
 	public void handle_MessengerNounceRequest() {
 		String nounce = packet_handler.getString();
 		packet_handler = new PacketHandler();	
-		packet_handler.setCommand( 999 );
+		packet_handler.setCommand( NFProtocol.MessengerNounceResponse );
 		packet_handler.putString( SoftPhoneManagerFrame.loginInfo.user );
 		packet_handler.putString( MD5Hash.hash( SoftPhoneManagerFrame.loginInfo.user + ":" + SoftPhoneManagerFrame.loginInfo.password + ":" + nounce ) );
 

@@ -3,6 +3,7 @@ package com.veldanor.messenger.manager;
 import com.veldanor.messenger.common.Alarm;
 import com.veldanor.messenger.common.LogManager;
 import com.veldanor.messenger.common.MD5Hash;
+import com.veldanor.messenger.common.NFProtocol;
 import com.veldanor.messenger.common.PacketHandler;
 
 import java.nio.channels.SocketChannel;
@@ -26,40 +27,40 @@ public class ProxyHandler extends ManagerChannelHandler {
 
             int command = packet_handler.getCommand();
             switch (command) {
-                case 998:
+                case NFProtocol.MessengerNounceRequest:
                     handle_MessengerNounceRequest();
                     break;
-                case 1005:
+                case NFProtocol.PingTimer:
                     break;
                      
-                case 9004:
+                case NFProtocol.PropertiesQueryResponse:
                     handle_PropertiesQueryResponse();
                     break;
                     
-                case 9001:
+                case NFProtocol.MonitorOpenResponse:
                     handle_MonitorOpenResponse();
                     break;
                     
-                case 9301:
+                case NFProtocol.ProxyRegistrationQueryResponse:
                     handle_ProxyRegistrationQueryResponse();
                     break;
-                case 9311:
+                case NFProtocol.ProxyDialogQueryResponse:
                     handle_ProxyDialogQueryResponse();
                     break;
-                case 9321:
+                case NFProtocol.ProxyClientTransactionQueryResponse:
                     handle_ProxyClientTransactionQueryResponse();
                     break;
-                case 9331:
+                case NFProtocol.ProxyServerTransactionQueryResponse:
                     handle_ProxyServerTransactionQueryResponse();
                     break;
-                case 9341:
+                case NFProtocol.ProxyNatMappingQueryResponse:
                     handle_ProxyNatMappingQueryResponse();
                     break;
-                case 9503:
+                case NFProtocol.TraceSIPMessageIndication:
                     handle_TraceSIPMessageIndication();
                     break;
 
-                case 9505:
+                case NFProtocol.AlarmIndication:
                     handle_AlarmIndication();
                     break;                    
                 default:
@@ -74,7 +75,7 @@ public class ProxyHandler extends ManagerChannelHandler {
     public void handle_MessengerNounceRequest() {
         String nounce = packet_handler.getString();
         packet_handler = new PacketHandler();
-        packet_handler.setCommand( 999 );
+        packet_handler.setCommand( NFProtocol.MessengerNounceResponse );
         packet_handler.putString( SoftPhoneManagerFrame.loginInfo.user );
         packet_handler.putString( MD5Hash.hash( SoftPhoneManagerFrame.loginInfo.user + ":" + SoftPhoneManagerFrame.loginInfo.password + ":" + nounce ) );
         sendPacket( packet_handler );

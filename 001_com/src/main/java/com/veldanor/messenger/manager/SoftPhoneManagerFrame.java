@@ -1,6 +1,7 @@
 package com.veldanor.messenger.manager;
 
 import com.veldanor.messenger.common.HashProperties;
+import com.veldanor.messenger.common.NFProtocol;
 import com.veldanor.messenger.common.PacketHandler;
 import com.veldanor.messenger.database.DBManagerInfo;
 import com.veldanor.messenger.manager.panel.AlarmLogPanel;
@@ -631,7 +632,7 @@ public class SoftPhoneManagerFrame extends JFrame {
                 // succeeds or fails.
                 SocketChannel databaseChannel = SocketChannel.open(databaseAddress);
                 gatekeeperHandler = new gatekeeperHandler(this, databaseChannel);
-                p_handler.setCommand(9000);
+                p_handler.setCommand(NFProtocol.MonitorOpenRequest);
                 gatekeeperHandler.sendPacket(p_handler);
                 selectorThread.putHandler(gatekeeperHandler);
             }
@@ -708,7 +709,7 @@ public class SoftPhoneManagerFrame extends JFrame {
             if ((messengerHandler == null) || (messengerHandler.socket_channel == null)) {
                 SocketChannel messengerChannel = SocketChannel.open(messengerAddress);
                 messengerHandler = new MessengerHandler(messengerChannel);
-                p_handler.setCommand(9000);
+                p_handler.setCommand(NFProtocol.MonitorOpenRequest);
                 messengerHandler.sendPacket(p_handler);
                 selectorThread.putHandler(messengerHandler);
             }
@@ -716,7 +717,7 @@ public class SoftPhoneManagerFrame extends JFrame {
             if ((proxyHandler == null) || (proxyHandler.socket_channel == null)) {
                 SocketChannel proxyChannel = SocketChannel.open(proxyAddress);
                 proxyHandler = new ProxyHandler(proxyChannel);
-                p_handler.setCommand(9000);
+                p_handler.setCommand(NFProtocol.MonitorOpenRequest);
                 proxyHandler.sendPacket(p_handler);
                 selectorThread.putHandler(proxyHandler);
             }
@@ -724,7 +725,7 @@ public class SoftPhoneManagerFrame extends JFrame {
             if ((conferenceHandler == null) || (conferenceHandler.socket_channel == null)) {
                 SocketChannel conferenceChannel = SocketChannel.open(conferenceAddress);
                 conferenceHandler = new ConferenceHandler(conferenceChannel);
-                p_handler.setCommand(9000);
+                p_handler.setCommand(NFProtocol.MonitorOpenRequest);
                 conferenceHandler.sendPacket(p_handler);
                 selectorThread.putHandler(conferenceHandler);
             }

@@ -1,6 +1,7 @@
 package com.veldanor.messenger.manager;
 
 import com.veldanor.messenger.common.HashProperties;
+import com.veldanor.messenger.common.NFProtocol;
 import com.veldanor.messenger.common.PacketHandler;
 import com.veldanor.messenger.database.DBSystemEvent;
 
@@ -233,7 +234,7 @@ public class SystemEventDialog extends JDialog {
 			event.sender = jTextField_sender.getText().trim();
 			event.message = jTextArea_message.getText().trim();
 			// New-event command: title, sender, message in that order.
-			p_handler.setCommand(9124);
+			p_handler.setCommand(NFProtocol.EventInsertRequest);
 			p_handler.putString(event.title);
 			p_handler.putString(event.sender);
 			p_handler.putString(event.message);
@@ -244,7 +245,7 @@ public class SystemEventDialog extends JDialog {
 			// Update command: key first, then sender before title. This is not the order used for
 			// a new event. The receiver reads fields by position, so keep each order matched to
 			// its command.
-			p_handler.setCommand(9127);
+			p_handler.setCommand(NFProtocol.EventUpdateRequest);
 			p_handler.putString(event.key);
 			p_handler.putString(event.sender);
 			p_handler.putString(event.title);

@@ -3,6 +3,7 @@ package com.veldanor.messenger.manager;
 import com.veldanor.messenger.common.Alarm;
 import com.veldanor.messenger.common.LogManager;
 import com.veldanor.messenger.common.MD5Hash;
+import com.veldanor.messenger.common.NFProtocol;
 import com.veldanor.messenger.common.PacketHandler;
 import com.veldanor.messenger.database.DBButton;
 import com.veldanor.messenger.database.DBConferenceLog;
@@ -32,84 +33,84 @@ public class gatekeeperHandler extends ManagerChannelHandler {
 		try {
 			super.HandlePacket(packet_handler);
 			switch (packet_handler.getCommand()) {
-			case 998:
+			case NFProtocol.MessengerNounceRequest:
 				handle_MessengerNounceRequest();
 				break;
-			case 9001:
+			case NFProtocol.MonitorOpenResponse:
 				handle_MonitorOpenResponse();
 				break;
-			case 9002:
+			case NFProtocol.MonitorOpenError:
 				handle_MonitorOpenError();
 				break;
-			case 1005:
+			case NFProtocol.PingTimer:
 				break;
-			case 9507:
+			case NFProtocol.AlarmQueryResponse:
 				handle_AlarmQueryResponse();
 				break;
-			case 9505:
+			case NFProtocol.AlarmIndication:
 				handle_AlarmIndication();
 				break;
-			case 9004:
+			case NFProtocol.PropertiesQueryResponse:
 				handle_PropertiesQueryResponse();
 				break;
-			case 9116:
+			case NFProtocol.UserLogQueryResponse:
 				handle_UserLogQueryResponse();
 				break;
-			case 9601:
+			case NFProtocol.ManagerQueryResponse:
 				handle_ManagerQueryResponse();
 				break;
-			case 9607:
+			case NFProtocol.ManagerDeleteResponse:
 				handle_ManagerDeleteResponse();
 				break;
-			case 9608:
+			case NFProtocol.ManagerDeleteError:
 				handle_ManagerDeleteError();
 				break;
-			case 9604:
+			case NFProtocol.ManagerInsertResponse:
 				handle_ManagerInsertResponse();
 				break;
-			case 9605:
+			case NFProtocol.ManagerInsertError:
 				handle_ManagerInsertError();
 				break;
-			case 9112:
+			case NFProtocol.ConferenceLogQueryResponse:
 				handle_ConferenceLogQueryResponse();
 				break;
-			case 9114:
+			case NFProtocol.ConferenceUserLogQueryResponse:
 				handle_ConferenceUserLogQueryResponse();
 				break;
-			case 9610:
+			case NFProtocol.ManagerUpdateResponse:
 				handle_ManagerUpdateResponse();
 				break;
-			case 9611:
+			case NFProtocol.ManagerUpdateError:
 				handle_ManagerUpdateError();
 				break;
-			case 9122:
+			case NFProtocol.EventQueryResponse:
 				handle_EventQueryResponse();
 				break;
-			case 9123:
+			case NFProtocol.EventQueryError:
 				handle_EventQueryError();
 				break;
-			case 9125:
+			case NFProtocol.EventInsertResponse:
 				handle_EventInsertResponse();
 				break;
-			case 9126:
+			case NFProtocol.EventInsertError:
 				handle_EventInsertError();
 				break;
-			case 9128:
+			case NFProtocol.EventUpdateResponse:
 				handle_EventUpdateResponse();
 				break;
-			case 9129:
+			case NFProtocol.EventUpdateError:
 				handle_EventUpdateError();
 				break;
-			case 9131:
+			case NFProtocol.EventDeleteResponse:
 				handle_EventDeleteResponse();
 				break;
-			case 9132:
+			case NFProtocol.EventDeleteError:
 				handle_EventDeleteError();
 				break;
-			case 9613:
+			case NFProtocol.ManagerStatusResponse:
 				handle_ManagerStatusResponse();
 				break;
-			case 1016:
+			case NFProtocol.ButtonListResponse:
 				handle_ButtonListResponse();
 				break;
 			default:
@@ -124,7 +125,7 @@ public class gatekeeperHandler extends ManagerChannelHandler {
 	public void handle_MessengerNounceRequest() {
 		String nounce = packet_handler.getString();
 		packet_handler = new PacketHandler();
-		packet_handler.setCommand(999);
+		packet_handler.setCommand(NFProtocol.MessengerNounceResponse);
 		packet_handler.putString(SoftPhoneManagerFrame.loginInfo.user);
 		packet_handler.putString(MD5Hash.hash(SoftPhoneManagerFrame.loginInfo.user + ":" + SoftPhoneManagerFrame.loginInfo.password + ":" + nounce));
 		sendPacket(packet_handler);

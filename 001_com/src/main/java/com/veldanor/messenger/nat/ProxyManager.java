@@ -3,6 +3,7 @@ package com.veldanor.messenger.nat;
 import com.veldanor.messenger.common.AlarmManager;
 import com.veldanor.messenger.common.BaseSocketHandler;
 import com.veldanor.messenger.common.LogManager;
+import com.veldanor.messenger.common.NFProtocol;
 import com.veldanor.messenger.common.PacketHandler;
 
 import gov.nist.core.netcodec.SIPTraceEvent;
@@ -68,34 +69,34 @@ public class ProxyManager extends BaseSocketHandler implements SIPTraceListener 
 
 				int command = packet_handler.getCommand();
 				switch (command) {
-				case 9003:
+				case NFProtocol.PropertiesQueryRequest:
 					handle_PropertiesQueryRequest();
 					break;
-				case 9006:
+				case NFProtocol.PropertiesUpdateIndication:
 					handle_PropertiesUpdateIndication();
 					break;
-				case 9300:
+				case NFProtocol.ProxyRegistrationQueryRequest:
 					handle_ProxyRegistrationQueryRequest();
 					break;
-				case 9310:
+				case NFProtocol.ProxyDialogQueryRequest:
 					handle_ProxyDialogQueryRequest();
 					break;
-				case 9320:
+				case NFProtocol.ProxyClientTransactionQueryRequest:
 					handle_ProxyClientTransactionQueryRequest();
 					break;
-				case 9330:
+				case NFProtocol.ProxyServerTransactionQueryRequest:
 					handle_ProxyServerTransactionQueryRequest();
 					break;
-				case 9340:
+				case NFProtocol.ProxyNatMappingQueryRequest:
 					handle_ProxyNatMappingQueryRequest();
 					break;
-				case 9500:
+				case NFProtocol.TraceStartIndication:
 					handle_TraceStartIndication();
 					break;
-				case 9501:
+				case NFProtocol.TraceStopIndication:
 					handle_TraceStopIndication();
 					break;
-				case 1005:
+				case NFProtocol.PingTimer:
 					break;
 				default:
 					LogManager.println(LogManager.logMessage,
@@ -114,7 +115,7 @@ public class ProxyManager extends BaseSocketHandler implements SIPTraceListener 
 	public void handle_ProxyRegistrationQueryRequest() {
 
 		this.packet_handler
-				.setCommand(9301);
+				.setCommand(NFProtocol.ProxyRegistrationQueryResponse);
 		Hashtable regTable = proxy.registrar.getRegistrationsTable()
 				.getRegistrations();
 		Enumeration e = regTable.elements();
@@ -131,7 +132,7 @@ public class ProxyManager extends BaseSocketHandler implements SIPTraceListener 
 	public void handle_ProxyDialogQueryRequest() {
 
 		this.packet_handler
-				.setCommand(9311);
+				.setCommand(NFProtocol.ProxyDialogQueryResponse);
 		Hashtable dialogTable = ProxyUtilities.getDialogTable(sipStack);
 		Enumeration e = dialogTable.elements();
 
@@ -155,7 +156,7 @@ public class ProxyManager extends BaseSocketHandler implements SIPTraceListener 
 	public void handle_ProxyClientTransactionQueryRequest() {
 
 		this.packet_handler
-				.setCommand(9321);
+				.setCommand(NFProtocol.ProxyClientTransactionQueryResponse);
 		Hashtable clientTransactionTable = ProxyUtilities.getClientTransactionTable(sipStack);
 		Enumeration e = clientTransactionTable.elements();
 
@@ -183,7 +184,7 @@ public class ProxyManager extends BaseSocketHandler implements SIPTraceListener 
 	public void handle_ProxyServerTransactionQueryRequest() {
 
 		this.packet_handler
-				.setCommand(9331);
+				.setCommand(NFProtocol.ProxyServerTransactionQueryResponse);
 		Hashtable serverTransactionTable = ProxyUtilities.getServerTransactionTable(sipStack);
 		Enumeration e = serverTransactionTable.elements();
 
@@ -211,7 +212,7 @@ public class ProxyManager extends BaseSocketHandler implements SIPTraceListener 
 	public void handle_ProxyNatMappingQueryRequest() {
 
 		this.packet_handler
-				.setCommand(9341);
+				.setCommand(NFProtocol.ProxyNatMappingQueryResponse);
 		
 		Enumeration e = NatManager.dialogMappingTable.elements();
 
@@ -250,12 +251,12 @@ public class ProxyManager extends BaseSocketHandler implements SIPTraceListener 
 
 		try {
 			this.packet_handler
-					.setCommand(9004);
+					.setCommand(NFProtocol.PropertiesQueryResponse);
 			this.packet_handler.putString(Proxy.readParameterFile());
 
 		} catch (Exception e) {
 			this.packet_handler
-					.setCommand(9005);
+					.setCommand(NFProtocol.PropertiesQueryError);
 			this.packet_handler.putString(e.toString());
 		}
 		this.sendPacket(this.packet_handler);
@@ -321,7 +322,7 @@ public class ProxyManager extends BaseSocketHandler implements SIPTraceListener 
 		try {
 
 			PacketHandler p_handler = new PacketHandler();
-			p_handler.setCommand(9503);
+			p_handler.setCommand(NFProtocol.TraceSIPMessageIndication);
 			p_handler.putString(s.ioFlag);
 			p_handler.putString(s.time);
 			p_handler.putString(s.address);

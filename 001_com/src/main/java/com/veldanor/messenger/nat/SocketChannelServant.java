@@ -3,6 +3,7 @@ package com.veldanor.messenger.nat;
 import com.veldanor.messenger.common.ErrorMsg;
 import com.veldanor.messenger.common.LogManager;
 import com.veldanor.messenger.common.MD5Hash;
+import com.veldanor.messenger.common.NFProtocol;
 import com.veldanor.messenger.common.PacketHandler;
 import com.veldanor.messenger.common.SecureSocketChannel;
 import com.veldanor.messenger.database.DBManagerInfo;
@@ -31,10 +32,10 @@ class SocketChannelServant extends Thread {
 			this.p_handler = this.secureChannel.readPacket();
 			int command = this.p_handler.getCommand();
 			switch (command) {
-			case 9000:
+			case NFProtocol.MonitorOpenRequest:
 				this.handle_MonitorOpenRequest();
 				break;
-			case 5002:
+			case NFProtocol.PortAllocateRequest:
 				this.handle_PortAllocateRequest();
 				break;
 			default:
@@ -65,7 +66,7 @@ class SocketChannelServant extends Thread {
 		
 		try {
 			rtpTcpMapping = new TurnTCPMapping(user_key, mediaType, this.socket_channel);
-			this.p_handler.setCommand(5003);
+			this.p_handler.setCommand(NFProtocol.PortAllocateResponse);
 			this.p_handler.putString(user_key);
 			this.p_handler.putString(mediaType);
 			this.p_handler.putString(rtpTcpMapping.rtpMapping.mediaChannel.socket().getLocalAddress().getHostAddress());
@@ -76,7 +77,7 @@ class SocketChannelServant extends Thread {
 			if (rtpTcpMapping != null) {
 				rtpTcpMapping.rtpMapping.close();
 			}
-			this.p_handler.setCommand(5004);
+			this.p_handler.setCommand(NFProtocol.PortAllocateError);
 			this.p_handler.putString(user_key);
 			this.p_handler.putString(ErrorMsg.NO_RTP_MAPPING_ERROR);
 			this.secureChannel.sendPacket(this.p_handler);
@@ -88,14 +89,14 @@ class SocketChannelServant extends Thread {
 
 		String nounce = String.valueOf(System.currentTimeMillis());
 		this.p_handler = new PacketHandler();
-		this.p_handler.setCommand(998);
+		this.p_handler.setCommand(NFProtocol.MessengerNounceRequest);
 		this.p_handler.putString(nounce);
 		this.secureChannel.sendPacket(this.p_handler);
 		this.p_handler = this.secureChannel.readPacket();
 		int command = this.p_handler.getCommand();
 
 		switch (command) {
-		case 999:
+		case NFProtocol.MessengerNounceResponse:
 			break;
 		default:
 			return;
@@ -105,14 +106,14 @@ class SocketChannelServant extends Thread {
 		String password = this.p_handler.getString();
 		DBManagerInfo managerInfo = Proxy.db_manager.selectManager(user);
 		if (managerInfo == null || !MD5Hash.hash(user + ":" + managerInfo.password + ":" + nounce).equals(password)) {
-			this.p_handler.setCommand(9002);
+			this.p_handler.setCommand(NFProtocol.MonitorOpenError);
 			this.p_handler.putString(managerInfo == null ? ErrorMsg.USER_FIND_ERROR : ErrorMsg.PASSWD_ERROR);
 			this.secureChannel.sendPacket(this.p_handler);
 			this.secureChannel.close();
 			return;
 		}
 
-		this.p_handler.setCommand(9001);
+		this.p_handler.setCommand(NFProtocol.MonitorOpenResponse);
 		this.p_handler.putString(nounce);
 		this.secureChannel.sendPacket(this.p_handler);
 		ProxyManager prxyMgr = new ProxyManager(NatManager.proxy, this.socket_channel);

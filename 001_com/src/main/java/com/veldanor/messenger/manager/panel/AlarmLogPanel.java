@@ -1,6 +1,7 @@
 package com.veldanor.messenger.manager.panel;
 
 import com.veldanor.messenger.common.Alarm;
+import com.veldanor.messenger.common.NFProtocol;
 import com.veldanor.messenger.common.PacketHandler;
 import com.veldanor.messenger.manager.SearchDialog;
 import com.veldanor.messenger.manager.SoftPhoneManager;
@@ -136,7 +137,7 @@ public class AlarmLogPanel extends JPanel{
                 Alarm alarm = (Alarm)alarmTable.getDataVector().elementAt(rows[i]);
                 PacketHandler p_handler = new PacketHandler();
                 // gatekeeper command carrying the time of the alarm to delete
-                p_handler.setCommand(9509);
+                p_handler.setCommand(NFProtocol.AlarmDeleteIndication);
                 p_handler.putString(alarm.time);
                 SoftPhoneManagerFrame.gatekeeperHandler.sendPacket(p_handler);
                 del_rows.addElement(alarm);
@@ -164,7 +165,7 @@ public class AlarmLogPanel extends JPanel{
         jTextArea_description.setText("");
         PacketHandler p_handler = new PacketHandler();
         // gatekeeper command carrying the query statement
-        p_handler.setCommand(9506);
+        p_handler.setCommand(NFProtocol.AlarmQueryRequest);
         p_handler.putString(sql);
         SoftPhoneManagerFrame.gatekeeperHandler.sendPacket(p_handler);
     }

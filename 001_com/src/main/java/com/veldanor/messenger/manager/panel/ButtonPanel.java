@@ -1,5 +1,6 @@
 package com.veldanor.messenger.manager.panel;
 
+import com.veldanor.messenger.common.NFProtocol;
 import com.veldanor.messenger.common.PacketHandler;
 import com.veldanor.messenger.database.DBButton;
 import com.veldanor.messenger.manager.ButtonDialog;
@@ -225,7 +226,7 @@ public class ButtonPanel extends JPanel {
 	public void jButton_fetch_actionPerformed(ActionEvent actionEvent) {
 		// Sends the request only; the table is not changed here.
 		PacketHandler p_handler = new PacketHandler();
-		p_handler.setCommand(1015);
+		p_handler.setCommand(NFProtocol.ButtonListRequest);
 		SoftPhoneManagerFrame.gatekeeperHandler.sendPacket(p_handler);
 	}
 
@@ -291,7 +292,7 @@ public class ButtonPanel extends JPanel {
 		// is seven values in this fixed sequence, the image last as bytes. An empty table sends
 		// the command with no entries.
 		PacketHandler p_handler = new PacketHandler();
-		p_handler.setCommand(9139);
+		p_handler.setCommand(NFProtocol.ButtonUpdateRequest);
 
 		for(int i=0; i<table.getDataVector().size(); i++) {
 			DBButton button = (DBButton)table.getDataVector().elementAt(i);

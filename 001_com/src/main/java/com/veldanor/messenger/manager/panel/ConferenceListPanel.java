@@ -1,5 +1,6 @@
 package com.veldanor.messenger.manager.panel;
 
+import com.veldanor.messenger.common.NFProtocol;
 import com.veldanor.messenger.common.PacketHandler;
 import com.veldanor.messenger.manager.ConferenceMonitorDialog;
 import com.veldanor.messenger.manager.SoftPhoneManager;
@@ -140,7 +141,7 @@ public class ConferenceListPanel extends JPanel {
 		// Clears the member table and status text right away, so the previous conference's details
 		// are not shown while the new list is pending. The conference list itself is not cleared
 		// here.
-		p_handler.setCommand(9400);
+		p_handler.setCommand(NFProtocol.ConferenceQueryRequest);
         SoftPhoneManagerFrame.conferenceHandler.sendPacket(p_handler);
         conferenceUserTable.clear();
         conferenceUserTable.refresh();
@@ -150,7 +151,7 @@ public class ConferenceListPanel extends JPanel {
     public void getConferenceUser(String conference_key) {
 		PacketHandler p_handler = new PacketHandler();
 		// Requests the members of one conference by key; the table is not filled here.
-		p_handler.setCommand(9410);
+		p_handler.setCommand(NFProtocol.ConferenceUserQueryRequest);
 		p_handler.putString( conference_key );
         SoftPhoneManagerFrame.conferenceHandler.sendPacket(p_handler);
     }

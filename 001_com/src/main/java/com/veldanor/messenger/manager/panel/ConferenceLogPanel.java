@@ -1,5 +1,6 @@
 package com.veldanor.messenger.manager.panel;
 
+import com.veldanor.messenger.common.NFProtocol;
 import com.veldanor.messenger.common.PacketHandler;
 import com.veldanor.messenger.manager.SearchDialog;
 import com.veldanor.messenger.manager.SoftPhoneManager;
@@ -120,7 +121,7 @@ public class ConferenceLogPanel extends JPanel
 		conferenceLogTable.refresh();
 		
 		PacketHandler p_handler = new PacketHandler();
-		p_handler.setCommand(9111);
+		p_handler.setCommand(NFProtocol.ConferenceLogQueryRequest);
 		p_handler.putString(sql);
 		SoftPhoneManagerFrame.gatekeeperHandler.sendPacket(p_handler);
 	}
@@ -129,7 +130,7 @@ public class ConferenceLogPanel extends JPanel
 		conferenceUserLogTable.getDataVector().clear();
 		conferenceUserLogTable.refresh();
 		PacketHandler p_handler = new PacketHandler();
-		p_handler.setCommand(9113);
+		p_handler.setCommand(NFProtocol.ConferenceUserLogQueryRequest);
 		p_handler.putString(conference_key);
 		SoftPhoneManagerFrame.gatekeeperHandler.sendPacket(p_handler);		
 	}

@@ -1,5 +1,6 @@
 package com.veldanor.messenger.manager.panel;
 
+import com.veldanor.messenger.common.NFProtocol;
 import com.veldanor.messenger.common.PacketHandler;
 import com.veldanor.messenger.database.DBUser;
 import com.veldanor.messenger.manager.SearchDialog;
@@ -121,7 +122,7 @@ public class DatabaseUserPanel extends JPanel
 		table.clear();
 		table.refresh();
 		PacketHandler p_handler = new PacketHandler();
-		p_handler.setCommand(9100);
+		p_handler.setCommand(NFProtocol.DatabaseUserQueryRequest);
 		p_handler.putString(sql);
 		SoftPhoneManagerFrame.messengerHandler.sendPacket(p_handler);
 	}
@@ -175,7 +176,7 @@ public class DatabaseUserPanel extends JPanel
 			return;
 
 	    PacketHandler p_handler = new PacketHandler();
-		p_handler.setCommand(9108);
+		p_handler.setCommand(NFProtocol.DatabaseUserDeleteRequest);
 		p_handler.putString(db_user.user);
 		
 		SoftPhoneManagerFrame.messengerHandler.sendPacket(p_handler);
@@ -183,7 +184,7 @@ public class DatabaseUserPanel extends JPanel
 	public void insertUser(DBUser db_user)
 	{
 		PacketHandler p_handler = new PacketHandler();
-		p_handler.setCommand(9102);
+		p_handler.setCommand(NFProtocol.DatabaseUserInsertRequest);
 		p_handler.putString(db_user.user);
 		p_handler.putString(db_user.password);
 		p_handler.putString(db_user.name);
@@ -198,7 +199,7 @@ public class DatabaseUserPanel extends JPanel
 	public void updateUser(DBUser db_user)
 	{
 		PacketHandler p_handler = new PacketHandler();
-		p_handler.setCommand(9105);
+		p_handler.setCommand(NFProtocol.DatabaseUserUpdateRequest);
 		p_handler.putString(db_user.user);
 		p_handler.putString(db_user.password);
 		p_handler.putString(db_user.name);

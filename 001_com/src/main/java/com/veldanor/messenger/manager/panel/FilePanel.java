@@ -1,5 +1,6 @@
 package com.veldanor.messenger.manager.panel;
 
+import com.veldanor.messenger.common.NFProtocol;
 import com.veldanor.messenger.common.PacketHandler;
 import com.veldanor.messenger.manager.SoftPhoneManagerFrame;
 
@@ -161,7 +162,7 @@ public class FilePanel extends JPanel {
         String file_size = jTextField_size.getText().trim();
         String file_keep = jTextField_days.getText().trim();
         PacketHandler p_handler = new PacketHandler();
-        p_handler.setCommand(9144);
+        p_handler.setCommand(NFProtocol.FileFolderIndication);
         p_handler.putString(file_folder);
         p_handler.putString(file_size);
         p_handler.putString(file_keep);

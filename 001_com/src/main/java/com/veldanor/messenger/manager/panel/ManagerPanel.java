@@ -1,5 +1,6 @@
 package com.veldanor.messenger.manager.panel;
 
+import com.veldanor.messenger.common.NFProtocol;
 import com.veldanor.messenger.common.PacketHandler;
 import com.veldanor.messenger.database.DBManagerInfo;
 import com.veldanor.messenger.manager.ManagerDialog;
@@ -150,7 +151,7 @@ public class ManagerPanel extends JPanel {
         table.clear();
         table.refresh();
         PacketHandler p_handler = new PacketHandler();
-        p_handler.setCommand(9600);
+        p_handler.setCommand(NFProtocol.ManagerQueryRequest);
         SoftPhoneManagerFrame.gatekeeperHandler.sendPacket(p_handler);
     }
 
@@ -191,7 +192,7 @@ public class ManagerPanel extends JPanel {
             return;
         }
         PacketHandler p_handler = new PacketHandler();
-        p_handler.setCommand(9606);
+        p_handler.setCommand(NFProtocol.ManagerDeleteRequest);
         p_handler.putString(managerInfo.user);
         SoftPhoneManagerFrame.gatekeeperHandler.sendPacket(p_handler);
     }
@@ -217,7 +218,7 @@ public class ManagerPanel extends JPanel {
      */
     public void insertManager(DBManagerInfo managerInfo) {
         PacketHandler p_handler = new PacketHandler();
-        p_handler.setCommand(9603);
+        p_handler.setCommand(NFProtocol.ManagerInsertRequest);
         p_handler.putString(managerInfo.user);
         p_handler.putString(managerInfo.password);
         p_handler.putString(managerInfo.name);
@@ -230,7 +231,7 @@ public class ManagerPanel extends JPanel {
 
     public void updateManager(DBManagerInfo managerInfo) {
         PacketHandler p_handler = new PacketHandler();
-        p_handler.setCommand(9609);
+        p_handler.setCommand(NFProtocol.ManagerUpdateRequest);
         p_handler.putString(managerInfo.user);
         p_handler.putString(managerInfo.password);
         p_handler.putString(managerInfo.name);

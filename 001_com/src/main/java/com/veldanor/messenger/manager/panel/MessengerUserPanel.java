@@ -1,5 +1,6 @@
 package com.veldanor.messenger.manager.panel;
 
+import com.veldanor.messenger.common.NFProtocol;
 import com.veldanor.messenger.common.PacketHandler;
 import com.veldanor.messenger.manager.SoftPhoneManager;
 import com.veldanor.messenger.manager.SoftPhoneManagerFrame;
@@ -91,7 +92,7 @@ public class MessengerUserPanel extends JPanel {
         table.clear();
         table.refresh();
         PacketHandler p_handler = new PacketHandler();
-        p_handler.setCommand(9200);
+        p_handler.setCommand(NFProtocol.MessengerUserQueryRequest);
         SoftPhoneManagerFrame.messengerHandler.sendPacket(p_handler);
     }
 

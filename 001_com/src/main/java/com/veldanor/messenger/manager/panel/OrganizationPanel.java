@@ -1,6 +1,7 @@
 package com.veldanor.messenger.manager.panel;
 
 import com.veldanor.messenger.common.HashProperties;
+import com.veldanor.messenger.common.NFProtocol;
 import com.veldanor.messenger.common.PacketHandler;
 import com.veldanor.messenger.database.DBUser;
 import com.veldanor.messenger.manager.SoftPhoneManagerFrame;
@@ -685,7 +686,7 @@ public class OrganizationPanel
   public void jButton_org_search_actionPerformed(ActionEvent e) {
 
     PacketHandler p_handler = new PacketHandler();
-    p_handler.setCommand(9204);
+    p_handler.setCommand(NFProtocol.OrganizationTreeRequest);
     SoftPhoneManagerFrame.messengerHandler.sendPacket(p_handler);
   }
 
@@ -697,14 +698,14 @@ public class OrganizationPanel
 
 
     PacketHandler p_handler = new PacketHandler();
-    p_handler.setCommand(9206);
+    p_handler.setCommand(NFProtocol.OrganizationTreeUpdate);
     p_handler.putString(xml);
     SoftPhoneManagerFrame.messengerHandler.sendPacket(p_handler);
 
   }
   public void jButton_user_search_actionPerformed(ActionEvent e) {
     PacketHandler p_handler = new PacketHandler();
-    p_handler.setCommand(9202);
+    p_handler.setCommand(NFProtocol.OrganizationUserRequest);
     SoftPhoneManagerFrame.messengerHandler.sendPacket(p_handler);
   }
   public void jMenuItem_search_actionPerformed(ActionEvent e) {

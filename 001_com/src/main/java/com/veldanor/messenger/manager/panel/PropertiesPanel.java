@@ -1,5 +1,6 @@
 package com.veldanor.messenger.manager.panel;
 
+import com.veldanor.messenger.common.NFProtocol;
 import com.veldanor.messenger.common.PacketHandler;
 import com.veldanor.messenger.manager.ManagerChannelHandler;
 import com.veldanor.messenger.manager.SoftPhoneManagerFrame;
@@ -97,12 +98,12 @@ public class PropertiesPanel extends JPanel {
         // arrives.
         jTextArea_description.setText("");
         PacketHandler p_handler = new PacketHandler();
-        p_handler.setCommand(9003);
+        p_handler.setCommand(NFProtocol.PropertiesQueryRequest);
         managerHandler.sendPacket(p_handler);
         // The same empty packet object is sent again with command 9142, but only when a file panel
         // has been added.
         if (filePanel != null) {
-            p_handler.setCommand(9142);
+            p_handler.setCommand(NFProtocol.FileFolderRequest);
             managerHandler.sendPacket(p_handler);
         }
     }
@@ -122,7 +123,7 @@ public class PropertiesPanel extends JPanel {
      */
     public void jButton_update_actionPerformed(ActionEvent e) {
         PacketHandler p_handler = new PacketHandler();
-        p_handler.setCommand(9006);
+        p_handler.setCommand(NFProtocol.PropertiesUpdateIndication);
         String properties = jTextArea_description.getText();
         p_handler.putString(properties);
         managerHandler.sendPacket(p_handler);

@@ -1,5 +1,6 @@
 package com.veldanor.messenger.manager.panel;
 
+import com.veldanor.messenger.common.NFProtocol;
 import com.veldanor.messenger.common.PacketHandler;
 import com.veldanor.messenger.manager.SoftPhoneManagerFrame;
 import com.veldanor.messenger.manager.table.ProxyDialogTable;
@@ -85,7 +86,7 @@ public class ProxyDialogPanel extends JPanel {
 		PacketHandler p_handler = new PacketHandler();
 			
 		// Only the command code is set, so the packet carries no arguments.
-		p_handler.setCommand(9310);
+		p_handler.setCommand(NFProtocol.ProxyDialogQueryRequest);
 						
 		SoftPhoneManagerFrame.proxyHandler.sendPacket(p_handler);
 	

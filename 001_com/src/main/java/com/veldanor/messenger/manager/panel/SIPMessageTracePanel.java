@@ -1,6 +1,7 @@
 package com.veldanor.messenger.manager.panel;
 
 import com.veldanor.messenger.common.LogManager;
+import com.veldanor.messenger.common.NFProtocol;
 import com.veldanor.messenger.common.PacketHandler;
 import com.veldanor.messenger.manager.SIPMessageVector;
 import com.veldanor.messenger.manager.SoftPhoneManagerFrame;
@@ -169,7 +170,7 @@ public class SIPMessageTracePanel extends JPanel {
 		{
 			PacketHandler p_handler = new PacketHandler();
 			
-			p_handler.setCommand(9500);  
+			p_handler.setCommand(NFProtocol.TraceStartIndication);  
 			
 			// Phone is written before ip, and the receiver reads the fields in that order.
 			p_handler.putString(phone);
@@ -184,7 +185,7 @@ public class SIPMessageTracePanel extends JPanel {
 			PacketHandler p_handler = new PacketHandler();
 			
 			// The stop command carries no arguments.
-			p_handler.setCommand(9501);  
+			p_handler.setCommand(NFProtocol.TraceStopIndication);  
 		
 			SoftPhoneManagerFrame.proxyHandler.sendPacket(p_handler);
 			

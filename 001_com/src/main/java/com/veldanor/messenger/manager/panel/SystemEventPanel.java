@@ -1,5 +1,6 @@
 package com.veldanor.messenger.manager.panel;
 
+import com.veldanor.messenger.common.NFProtocol;
 import com.veldanor.messenger.common.PacketHandler;
 import com.veldanor.messenger.database.DBSystemEvent;
 import com.veldanor.messenger.manager.SoftPhoneManagerFrame;
@@ -175,7 +176,7 @@ public class SystemEventPanel extends JPanel {
     public void jButton_fetch_actionPerformed(ActionEvent actionEvent) {
         PacketHandler p_handler = new PacketHandler();
 
-        p_handler.setCommand(9121);
+        p_handler.setCommand(NFProtocol.EventQueryRequest);
 
         SoftPhoneManagerFrame.gatekeeperHandler.sendPacket(p_handler);
     }
@@ -216,7 +217,7 @@ public class SystemEventPanel extends JPanel {
         }
 
         PacketHandler p_handler = new PacketHandler();
-        p_handler.setCommand(9130);
+        p_handler.setCommand(NFProtocol.EventDeleteRequest);
         p_handler.putString(event.key);
         SoftPhoneManagerFrame.gatekeeperHandler.sendPacket(p_handler);
     }
@@ -248,7 +249,7 @@ public class SystemEventPanel extends JPanel {
             row);
 
         PacketHandler p_handler = new PacketHandler();
-        p_handler.setCommand(1018);
+        p_handler.setCommand(NFProtocol.SystemEventIndication);
         p_handler.putString(event.sender);
         p_handler.putString(event.title);
         p_handler.putString(event.message);

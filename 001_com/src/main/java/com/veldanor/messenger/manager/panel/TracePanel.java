@@ -1,5 +1,6 @@
 package com.veldanor.messenger.manager.panel;
 
+import com.veldanor.messenger.common.NFProtocol;
 import com.veldanor.messenger.common.PacketHandler;
 import com.veldanor.messenger.manager.ManagerChannelHandler;
 import com.veldanor.messenger.manager.SoftPhoneManagerFrame;
@@ -120,7 +121,7 @@ public class TracePanel extends JPanel {
             jToggleButton_trace.setSelected(true);
 
             PacketHandler p_handler = new PacketHandler();
-            p_handler.setCommand(9500);
+            p_handler.setCommand(NFProtocol.TraceStartIndication);
             if (managerHandler != null) managerHandler.sendPacket(p_handler);
         }
         else {
@@ -130,7 +131,7 @@ public class TracePanel extends JPanel {
             jToggleButton_trace.setSelected(false);
 
             PacketHandler p_handler = new PacketHandler();
-            p_handler.setCommand(9501);
+            p_handler.setCommand(NFProtocol.TraceStopIndication);
             if (managerHandler != null) managerHandler.sendPacket(p_handler);
         }
     }

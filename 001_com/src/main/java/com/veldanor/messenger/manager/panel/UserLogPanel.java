@@ -1,5 +1,6 @@
 package com.veldanor.messenger.manager.panel;
 
+import com.veldanor.messenger.common.NFProtocol;
 import com.veldanor.messenger.common.PacketHandler;
 import com.veldanor.messenger.manager.SearchDialog;
 import com.veldanor.messenger.manager.SoftPhoneManager;
@@ -99,7 +100,7 @@ public class UserLogPanel extends JPanel {
         table.refresh();
 
         PacketHandler p_handler = new PacketHandler();
-        p_handler.setCommand(9115);
+        p_handler.setCommand(NFProtocol.UserLogQueryRequest);
         p_handler.putString(sql);
 
         SoftPhoneManagerFrame.gatekeeperHandler.sendPacket(p_handler);
