@@ -45,7 +45,7 @@ public class ContextMenuVideo extends AbstractObjectActionDelegate {
 		String[] result = new String[livenames.length];
 		for (int i=0; i<livenames.length; i++) {
 			LiveName livename = livenames[i];
-			result[i] = (livename.getName());
+			result[i] = livename.getName();
 		}
 		return result;
 	}

@@ -36,8 +36,7 @@ public class VideoView extends AbstractObjectActionDelegate implements Selection
         
         public VideoView(String id) {
             if (id.equals("kr.lanvalia.emateon.video.call")) {
-                String cmdURL = null;
-                BufferedInputStream in = null;;
+                BufferedInputStream in = null;
                 try{       		
     	        		// Look up the UCGatePlus install path in the registry
 					String rKey = "HKEY_LOCAL_MACHINE\\SOFTWARE\\Microsoft\\Windows\\CurrentVersion\\App Paths\\UCGatePlus.exe";
@@ -123,12 +122,11 @@ public class VideoView extends AbstractObjectActionDelegate implements Selection
         }
         
         static void writeProcessOutput(Process process) throws Exception{
-    		InputStreamReader tempReader = new InputStreamReader(
+    		BufferedReader reader = new BufferedReader(new InputStreamReader(
     				new BufferedInputStream(
     					process.getInputStream()
     				)
-    			);
-    		BufferedReader reader = new BufferedReader(tempReader);
+    			));
     		
     		while (true) {
     			String line = reader.readLine();
@@ -137,7 +135,6 @@ public class VideoView extends AbstractObjectActionDelegate implements Selection
     			}
     		System.out.println(line);
     		}
-            return;
     	}
         
         
@@ -160,11 +157,9 @@ public class VideoView extends AbstractObjectActionDelegate implements Selection
                     person[i] = Util.getPerson(id, comid, false);
                 Person[] person2 = new Person[1];
                 person2[0] = person[i];
-                if(!sabun.equals(orgs[i].getFieldsValue(1001))){
+                if(!sabun.equals(orgs[i].getFieldsValue(EmateOnConstant.PERSON_FULLNAME))){
                     String msg = "&from="+sabun3[1]+
                     "&to=참석자&kind=MAIL&msg=화상회의 참석요청&popupurl=http://203.0.113.10:8080/ucgate/ucgate_conference.jsp";
-                    String opt = orgs[i].getFieldsValue(1017);
-                    String[] opt2 = opt == null ? new String[0] : opt.split("@");
                                     
                     String opt1 = "&id="+java.net.URLEncoder.encode(orgs[i].getFieldsValue(1003),
                     "UTF-8")+"&name="+java.net.URLEncoder.encode(orgs[i].getFieldsValue(1002),
