@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * M20-M22, M40: the link to the real conference server (started here on 127.0.0.1 as its main
+ * The link to the real conference server (started here on 127.0.0.1 as its main
  * would, without ini/conference.ini): 8000/8200 link, create/update/delete, info/address/members,
  * status and invitations pushed to the members; the dead link and the reconnect.
  */

@@ -12,7 +12,7 @@ import java.sql.ResultSet;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** M25-M27: file upload and download on their own connections, and the hourly retention. */
+/** File upload and download on their own connections, and the hourly retention. */
 public class FileServantTest
 {
 	static final int PORT = 21500;

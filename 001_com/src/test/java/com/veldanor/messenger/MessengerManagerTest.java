@@ -20,7 +20,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** M31-M38: the manager monitor session (9000 → 998 → 999 → 9001, MessengerManager). */
+/** The manager monitor session (9000 → 998 → 999 → 9001, MessengerManager). */
 public class MessengerManagerTest
 {
 	static final int PORT = 21510;

@@ -13,7 +13,7 @@ import java.nio.file.Files;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** M28-M30: the 1:1 media relay (3005 flag 5) and the doc-share control and file channels (flags 3 and 4). */
+/** The 1:1 media relay (3005 flag 5) and the doc-share control and file channels (flags 3 and 4). */
 public class PhoneChannelTest
 {
 	static final int PORT = 21530;

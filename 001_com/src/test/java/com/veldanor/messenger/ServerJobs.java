@@ -3,7 +3,7 @@ package com.veldanor.messenger;
 import com.veldanor.messenger.common.PacketHandler;
 import com.veldanor.messenger.database.DBUser;
 
-/** Helpers for the server-job tests (issue 4). */
+/** Helpers for the server-job tests. */
 class ServerJobs
 {
 	/** Adds an SP_USER row. */

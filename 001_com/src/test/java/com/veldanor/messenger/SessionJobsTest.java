@@ -10,7 +10,7 @@ import com.veldanor.messenger.database.DBUser;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** M23, M24, M39: TURN address, portal buttons, and accepting a relay server (handshake). */
+/** TURN address, portal buttons, and accepting a relay server (handshake). */
 public class SessionJobsTest
 {
 	static final int PORT = 21540;
@@ -89,7 +89,7 @@ public class SessionJobsTest
 		relay.send(8200);
 		assertNull(relay.expect(8201).getString());	// no conference
 		for (int i = 0; i < 200 && MessengerServer.proxyTable.isEmpty(); i++) Thread.sleep(10);
-		assertTrue(MessengerServer.proxyTable.containsKey("proxy:127.0.0.1:21599"));	// the key the relay uses (M1)
+		assertTrue(MessengerServer.proxyTable.containsKey("proxy:127.0.0.1:21599"));	// the key the relay uses
 		relay.close();
 	}
 }

@@ -25,7 +25,7 @@ import org.junit.Test;
 import org.junit.rules.Timeout;
 
 /**
- * The manager GUI's SIP screens (J31-J36) against the real proxy: ManagerGuiTest's servers and
+ * The manager GUI's SIP screens against the real proxy: ManagerGuiTest's servers and
  * frame, with the real proxy monitor on the proxy port instead of the bare listener, a call from
  * 2101 to 2102 (behind a NAT) left ringing.
  */

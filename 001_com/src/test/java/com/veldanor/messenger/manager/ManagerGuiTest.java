@@ -488,7 +488,7 @@ public class ManagerGuiTest
 		click(SoftPhoneManagerFrame.messengerPropertiesPanel.filePanel, "Update");
 		waitFor("upload settings applied", () -> MessengerServer.DB_FILE_LIMIT == 30 && MessengerServer.DB_FILE_KEEP == 5);
 		assertEquals(folder, MessengerServer.DB_FILE_ROOT);
-		// record (J15) is not driven: the messenger reloads its ini through the licence check
+		// its Record button is not driven: the messenger reloads its ini through the licence check
 	}
 
 	static String read(String path)
