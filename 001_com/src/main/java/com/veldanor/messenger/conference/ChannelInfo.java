@@ -43,16 +43,16 @@ public class ChannelInfo {
     public void setChannel(int channelFlag, TCPChannel chnl) {
     	switch(channelFlag) {
     	
-    		case 0:
+    		case ChannelSelector.ControlChannel:
     			this.controlChannel = chnl;
     			break;
-    		case 1:
+    		case ChannelSelector.AudioChannel:
     			this.audioChannel = chnl;
     			break;
-    		case 2:
+    		case ChannelSelector.VideoChannel:
     			this.videoChannel = chnl;
     			break;
-    		case 3:
+    		case ChannelSelector.FileControlChannel:
     			this.fileChannel = chnl;
     			break;
     	}
@@ -67,16 +67,16 @@ public class ChannelInfo {
     	
     	switch(channelFlag) {
     	
-    		case 0:
+    		case ChannelSelector.ControlChannel:
     			chnl = controlChannel;
     			break;
-    		case 1:
+    		case ChannelSelector.AudioChannel:
     			chnl = audioChannel;
     			break;
-    		case 2:
+    		case ChannelSelector.VideoChannel:
     			chnl = videoChannel;
     			break;
-    		case 3:
+    		case ChannelSelector.FileControlChannel:
     			chnl = this.fileChannel;
     			break;
     	}
@@ -138,7 +138,7 @@ public class ChannelInfo {
 		
     	int sent_bytes = rtpPacket.getLength();
     	TCPChannel chnl = audioChannel;
-		if (channelFlag == 2)
+		if (channelFlag == ChannelSelector.VideoChannel)
 			chnl = videoChannel;
 		
 		if (chnl != null) {
@@ -156,9 +156,9 @@ public class ChannelInfo {
 			chnl.sendBuffer.put(rtpPacket.getData(), 0, sent_bytes);
 		}
 		else {
-			if (channelFlag == 1 && audioAddress == null)
+			if (channelFlag == ChannelSelector.AudioChannel && audioAddress == null)
 				return 0;
-			else if (channelFlag == 2 && videoAddress == null)
+			else if (channelFlag == ChannelSelector.VideoChannel && videoAddress == null)
 				return 0;
 			else
 				RTPServer.send(channelFlag, this, rtpPacket);
@@ -178,11 +178,11 @@ public class ChannelInfo {
 		int sent_bytes = packet_end_point - packet_start_point;
 		// Flags other than 1, 2 or 3 use the control channel.
 		TCPChannel chnl = controlChannel;
-		if (channelFlag == 1)
+		if (channelFlag == ChannelSelector.AudioChannel)
 			chnl = audioChannel;
-		else if (channelFlag == 2)
+		else if (channelFlag == ChannelSelector.VideoChannel)
 			chnl = videoChannel;
-		else if (channelFlag == 3)
+		else if (channelFlag == ChannelSelector.FileControlChannel)
 			chnl = fileChannel;
 		
 		if (chnl != null) {
@@ -197,8 +197,8 @@ public class ChannelInfo {
 			chnl.sendBuffer.put(data, packet_start_point, sent_bytes);
 		}
 		else {
-			if ((channelFlag == 1 && audioAddress != null) 
-					|| (channelFlag == 2 && videoAddress != null)) {
+			if ((channelFlag == ChannelSelector.AudioChannel && audioAddress != null) 
+					|| (channelFlag == ChannelSelector.VideoChannel && videoAddress != null)) {
 				DatagramPacket rtpPacket = new DatagramPacket(data, packet_start_point+4, sent_bytes-4);
 				RTPServer.send(channelFlag, this, rtpPacket);
 			}
@@ -216,7 +216,7 @@ public class ChannelInfo {
 		// Flag 3 uses the file channel and every other flag the control channel. Unlike the media
 		// sends, this path never drops a packet; the buffer grows instead.
 		TCPChannel chnl = controlChannel;
-		if (channelFlag == 3)
+		if (channelFlag == ChannelSelector.FileControlChannel)
 			chnl = fileChannel;
 		
 		byte[] send_bytes = packet_handler.fetchPacket();

@@ -851,45 +851,43 @@ public class ChannelSelector extends Thread {
 				break;
 					
 			case NFProtocol.CurrentPageResponse:	// breakout accepted ind				
-				String from_key2 = packet_handler.getString();
-				UserChannelInfo from_member2 = getMember(from_key2);
-				if (from_member2 != null) 
-					from_member2.send(tcpChannel.channelFlag, packet, packet_start_point, packet_end_point);
+				UserChannelInfo requester = getMember(packet_handler.getString());
+				if (requester != null) 
+					requester.send(tcpChannel.channelFlag, packet, packet_start_point, packet_end_point);
 				break;					
 			case NFProtocol.SidebarRequest: // breakout req			
 				packet_handler.getString();
-				String to_key2 = packet_handler.getString();
-				UserChannelInfo to_member2 = getMember(to_key2);
-				if (to_member2 != null)
-					to_member2.send(tcpChannel.channelFlag, packet, packet_start_point, packet_end_point);
+				UserChannelInfo invitee = getMember(packet_handler.getString());
+				if (invitee != null)
+					invitee.send(tcpChannel.channelFlag, packet, packet_start_point, packet_end_point);
 				break;				
 			case NFProtocol.SidebarResponse: {
-					String from_key2_1 = packet_handler.getString();
+					String from_key = packet_handler.getString();
 					packet_handler.getString();
-					UserChannelInfo from_member2_1 = getMember(from_key2_1);
-					if (from_member2_1 != null)
-						from_member2_1.send(tcpChannel.channelFlag, packet, packet_start_point, packet_end_point);
+					UserChannelInfo from_member = getMember(from_key);
+					if (from_member != null)
+						from_member.send(tcpChannel.channelFlag, packet, packet_start_point, packet_end_point);
 				}
 				break;
 			
 			case NFProtocol.SidebarStartIndication: {	//side bar accepted ind
-					String from_key3 = packet_handler.getString();
-					String to_key3 = packet_handler.getString();					
-					UserChannelInfo from_member3 = getMember(from_key3);
-					UserChannelInfo to_member3 = getMember(to_key3);
-					if (from_member3 != null) from_member3.sidebar = to_member3;
-					if (to_member3 != null) to_member3.sidebar = from_member3;
+					String from_key = packet_handler.getString();
+					String to_key = packet_handler.getString();					
+					UserChannelInfo from_member = getMember(from_key);
+					UserChannelInfo to_member = getMember(to_key);
+					if (from_member != null) from_member.sidebar = to_member;
+					if (to_member != null) to_member.sidebar = from_member;
 					
 					distributePacket(tcpChannel, packet, packet_start_point, packet_end_point, false);
 				}
 				break;
 			case NFProtocol.SidebarStopIndication: {	//side bar cancel ind
-					String from_key3 = packet_handler.getString();
-					String to_key3 = packet_handler.getString();					
-					UserChannelInfo from_member3 = getMember(from_key3);
-					UserChannelInfo to_member3 = getMember(to_key3);					
-					if (from_member3 != null) from_member3.sidebar = null;
-					if (to_member3 != null) to_member3.sidebar = null;
+					String from_key = packet_handler.getString();
+					String to_key = packet_handler.getString();					
+					UserChannelInfo from_member = getMember(from_key);
+					UserChannelInfo to_member = getMember(to_key);					
+					if (from_member != null) from_member.sidebar = null;
+					if (to_member != null) to_member.sidebar = null;
 					
 					distributePacket(tcpChannel, packet, packet_start_point, packet_end_point, false);
 				}
@@ -928,12 +926,12 @@ public class ChannelSelector extends Thread {
 					packet_handler.getString(); // conference_key
 					
 					while (true) {
-						String file_name2 = packet_handler.getString();
-						if (file_name2 == null)
+						String file_name = packet_handler.getString();
+						if (file_name == null)
 							break;
 						
-						if (isInFolder(file_name2))
-							file_folder.deleteFile(file_name2);
+						if (isInFolder(file_name))
+							file_folder.deleteFile(file_name);
 					}
 					distributePacket(tcpChannel, packet, packet_start_point, packet_end_point, true);
 				}
@@ -1120,7 +1118,7 @@ public class ChannelSelector extends Thread {
 		
 		for(int i = 0; i < mailVector.size(); i++) {
 			UserChannelInfo member = (UserChannelInfo) mailVector.elementAt(i);
-			MailManager.notifyConference(3, conference, member);
+			MailManager.notifyConference(MailManager.invite_conference, conference, member);
 		}
 		
 		if (ConferenceServer.socketHandler != null)

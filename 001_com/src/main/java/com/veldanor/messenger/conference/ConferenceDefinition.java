@@ -178,8 +178,8 @@ public class ConferenceDefinition {
 		
 		NodeList node_list = document.getElementsByTagName("start_time");
 		if (node_list.getLength() > 0) {
-			Element ee = (Element)node_list.item(0);
-			return ee.getTextContent();
+			Element start_node = (Element)node_list.item(0);
+			return start_node.getTextContent();
 		}
 		else {
 			
@@ -205,8 +205,8 @@ public class ConferenceDefinition {
 	public long getStartTime() {
 		NodeList node_list = document.getElementsByTagName("start_time");
 		if (node_list.getLength() > 0) {
-			Element ee = (Element)node_list.item(0);
-			return Long.parseLong(ee.getTextContent());
+			Element start_node = (Element)node_list.item(0);
+			return Long.parseLong(start_node.getTextContent());
 		}
 		else
 			return 0;

@@ -413,10 +413,10 @@ public class ConferenceManager extends BaseSocketHandler {
 				p_handler.putString ( member.user_key );
 				
 				// 수신데이터 크기를 kbps로 계산한다.
-				float audio_read_bytes = member.audio_read_bytes * 8.0f / (float) elapsedTime;
-				float audio_send_bytes = member.audio_send_bytes * 8.0f / (float) elapsedTime;
-				float video_read_bytes = member.video_read_bytes * 8.0f / (float) elapsedTime;
-				float video_send_bytes = member.video_send_bytes * 8.0f / (float) elapsedTime;
+				float audio_read_bytes = member.audio_read_bytes * 8.0f / elapsedTime;
+				float audio_send_bytes = member.audio_send_bytes * 8.0f / elapsedTime;
+				float video_read_bytes = member.video_read_bytes * 8.0f / elapsedTime;
+				float video_send_bytes = member.video_send_bytes * 8.0f / elapsedTime;
 				
 				sum_audio_read_bytes += audio_read_bytes;
 				sum_audio_send_bytes += audio_send_bytes;

@@ -239,7 +239,7 @@ public class ConferenceServer {
 				delay = 0l;
 		}
 		// event 0: conference ready
-		ConferenceTimerTask task = new ConferenceTimerTask(0, conferenceDefinition);
+		ConferenceTimerTask task = new ConferenceTimerTask(ChannelSelector.ReadyEvent, conferenceDefinition);
 		conferenceDefinition.readyTask = task;
 		conferenceTimer.schedule(task, delay);
 		if(!conferenceDefinition.end_time.equals("0")) {
@@ -247,7 +247,7 @@ public class ConferenceServer {
 			if(delay < 0)
 				delay = 0l;
 			// event 1: conference closed
-			task = new ConferenceTimerTask(1, conferenceDefinition);
+			task = new ConferenceTimerTask(ChannelSelector.CloseEvent, conferenceDefinition);
 			conferenceDefinition.closeTask = task;
 			conferenceTimer.schedule(task, delay);
 		}
@@ -404,7 +404,7 @@ public class ConferenceServer {
 		SecureSocketChannel safeChannel = new SecureSocketChannel(channel);
 
 		PacketHandler p_handler = new PacketHandler();
-		p_handler.setCommand(2);
+		p_handler.setCommand(NFProtocol.SecureKeyRequest);
 		p_handler.putString("AES128");
 		p_handler.putString(proxy.channel.conference_key);
 		p_handler.putString("channel:" + channel.socket().getLocalSocketAddress());
@@ -508,7 +508,7 @@ public class ConferenceServer {
 				member.proxy = proxy;
 			}
 
-			member.channel.register_channel(member, 0, socket_channel);
+			member.channel.register_channel(member, ChannelSelector.ControlChannel, socket_channel);
 			return;
 		}
 		
@@ -530,7 +530,7 @@ public class ConferenceServer {
 			}
 			
 			// channel flag 4 is the file channel
-			if(channelFlag == 4) {
+			if(channelFlag == ChannelSelector.FileShareChannel) {
 				new FileServant(member, secureChannel, false).run();
 			} else {
 				conferenceDefinition.channelSelector.register_channel(member, channelFlag, socket_channel);

@@ -14,27 +14,27 @@ class ConferenceTimerTask extends TimerTask {
 
 	public void run() {
 		switch(event) {
-		case 0:
+		case ChannelSelector.ReadyEvent:
 			conferenceDefinition.status = ConferenceDefinition.status_ready;
 			if(ConferenceServer.socketHandler != null)
 				ConferenceServer.socketHandler.sendConferenceStatusIndication(conferenceDefinition.conference_key, conferenceDefinition.status);
 			break;
-		case 1:
+		case ChannelSelector.CloseEvent:
 			if(conferenceDefinition.channelSelector != null) {
-				ChannelSelector.ChannelEvent event = new ChannelSelector.ChannelEvent(1, null);
+				ChannelSelector.ChannelEvent event = new ChannelSelector.ChannelEvent(ChannelSelector.CloseEvent, null);
 				conferenceDefinition.channelSelector.putEvent(event);
 			} else
 				ConferenceServer.removeConference(conferenceDefinition.conference_key);
 			break;
-		case 2:
+		case ChannelSelector.AlarmEvent:
 			if(conferenceDefinition.channelSelector != null) {
-				ChannelSelector.ChannelEvent event = new ChannelSelector.ChannelEvent(2, null);
+				ChannelSelector.ChannelEvent event = new ChannelSelector.ChannelEvent(ChannelSelector.AlarmEvent, null);
 				conferenceDefinition.channelSelector.putEvent(event);
 			}
 			break;
-		case 6:
+		case ChannelSelector.pollingEvent:
 			if(conferenceDefinition.channelSelector != null) {
-				ChannelSelector.ChannelEvent event = new ChannelSelector.ChannelEvent(6, null);
+				ChannelSelector.ChannelEvent event = new ChannelSelector.ChannelEvent(ChannelSelector.pollingEvent, null);
 				conferenceDefinition.channelSelector.putEvent(event);
 			}
 			break;

@@ -279,7 +279,7 @@ public class FileServant
 						join_packet.setCommand(NFProtocol.ConferenceJoinAdditional);
 						join_packet.putString(member.user_key);
 						join_packet.putString(member.channel.conference_key);
-						join_packet.putString(String.valueOf(4));
+						join_packet.putString(String.valueOf(ChannelSelector.FileShareChannel));
 						proxyChannel.sendPacket(join_packet);
 						
 						proxyChannel.sendPacket(packet_handler);
@@ -307,7 +307,7 @@ public class FileServant
 				join_packet.setCommand(NFProtocol.ConferenceJoinAdditional);
 				join_packet.putString(member.user_key);
 				join_packet.putString(member.channel.conference_key);
-				join_packet.putString(String.valueOf(4));
+				join_packet.putString(String.valueOf(ChannelSelector.FileShareChannel));
 				proxyChannel.sendPacket(join_packet);
 				
 				// Request File Upload 
@@ -463,7 +463,7 @@ public class FileServant
 				packet.setCommand(NFProtocol.ConferenceJoinAdditional);
 				packet.putString(member.user_key);
 				packet.putString(member.channel.conference_key);
-				packet.putString(String.valueOf(4));
+				packet.putString(String.valueOf(ChannelSelector.FileShareChannel));
 				proxyChannel.sendPacket(packet);
 			}
 			packet.setCommand(NFProtocol.FileDownloadRequest);

@@ -74,8 +74,7 @@ public class HttpClient extends BaseSocketHandler
 		{
 			creator_key = packet_handler.getString();
 			conference_name = packet_handler.getString();
-			String conference_key = packet_handler.getString();
-			return conference_key;
+			return packet_handler.getString();
 		}
 		else if(packet_handler.getCommand() == NFProtocol.ConferenceCreateError)
 		{

@@ -102,7 +102,7 @@ public class HttpServant extends BaseSocketHandler {
 					ConferenceServer.db_manager.recordDBConference(conference);
 			}
 
-			MailManager.notifyConference(0, conference, null);
+			MailManager.notifyConference(MailManager.create_conference, conference, null);
 		} catch (SAXParseException ex) {
 			LogManager.printStackTrace(ex);
 
@@ -148,11 +148,11 @@ public class HttpServant extends BaseSocketHandler {
 				if (conference.channelSelector != null) {
 					// Conference has a selector: let it stop the conference
 					conference.channelSelector.putEvent(
-							new ChannelSelector.ChannelEvent(4, null));
+							new ChannelSelector.ChannelEvent(ChannelSelector.DeleteEvent, null));
 				} else {
 					// No selector: remove the conference directly
 					ConferenceServer.removeConference(conference_key);
-					MailManager.notifyConference(2, conference, null);
+					MailManager.notifyConference(MailManager.delete_conference, conference, null);
 				}
 
 				packet_handler.setCommand(NFProtocol.ConferenceDeleteResponse);
@@ -243,7 +243,7 @@ public class HttpServant extends BaseSocketHandler {
 										conference.conference_definition_xml);
 						}
 
-						MailManager.notifyConference(1, conference, null);
+						MailManager.notifyConference(MailManager.update_conference, conference, null);
 					} catch (Exception ex) {
 						packet_handler.setCommand(NFProtocol.ConferenceUpdateError);
 						packet_handler.putString(user_key);

@@ -86,14 +86,14 @@ public class ProxyChannelInfo extends ChannelInfo {
         if (channel != null && channel.monitorFlag && memberTable != null) {
             Enumeration enumeration = memberTable.elements();
 
-            if (mediaType == 1) {
+            if (mediaType == ChannelSelector.AudioChannel) {
                 while (enumeration.hasMoreElements()) {
                     UserChannelInfo user_channel_info = (UserChannelInfo)enumeration.nextElement();
                     synchronized (user_channel_info) {
                         user_channel_info.audio_send_bytes += length;
                     }
                 }
-            } else if (mediaType == 2) {
+            } else if (mediaType == ChannelSelector.VideoChannel) {
                 while (enumeration.hasMoreElements()) {
                     UserChannelInfo user_channel_info = (UserChannelInfo)enumeration.nextElement();
                     synchronized (user_channel_info) {
@@ -117,14 +117,14 @@ public class ProxyChannelInfo extends ChannelInfo {
         if (channel != null && channel.monitorFlag && memberTable != null) {
             Enumeration enumeration = memberTable.elements();
 
-            if (mediaType == 1) {
+            if (mediaType == ChannelSelector.AudioChannel) {
                 while (enumeration.hasMoreElements()) {
                     UserChannelInfo user_channel_info = (UserChannelInfo)enumeration.nextElement();
                     synchronized (user_channel_info) {
                         user_channel_info.audio_send_bytes += length;
                     }
                 }
-            } else if (mediaType == 2) {
+            } else if (mediaType == ChannelSelector.VideoChannel) {
                 while (enumeration.hasMoreElements()) {
                     UserChannelInfo user_channel_info = (UserChannelInfo)enumeration.nextElement();
                     synchronized (user_channel_info) {

@@ -46,7 +46,7 @@ public class ProxySelector extends ChannelSelector{
                 eventsQueue.addLast(event);
             }
             selector.wakeup();
-        }catch(Exception ie){}
+        }catch(Exception e){}
     }
     
 
@@ -65,28 +65,28 @@ public class ProxySelector extends ChannelSelector{
                     event =(ChannelEvent)(eventsQueue.removeFirst());
                 }
                 switch (event.type){
-                    case 3:
+                    case JoinEvent:
                         tcpChannel=(TCPChannel)event.source;
 
                         tcpChannel.socketChannel.configureBlocking(false);
                         tcpChannel.socketChannel.register(selector, SelectionKey.OP_READ,tcpChannel);
                         
-                        member=(UserChannelInfo)event.member;
+                        member=event.member;
                           
                         if( member.join_packet != null )
                         {
                             proxy.send(tcpChannel.channelFlag, member.join_packet, true);
                         }
                         
-                        if(tcpChannel.channelFlag==0){
+                        if(tcpChannel.channelFlag==ControlChannel){
                             waitingUsers.put(member.user_key, member);
                         } else{
                             JoinAdditional(member,tcpChannel);
                         }
                         break;
-                    case 5:
+                    case rtpEvent:
                         //Read Media and Distribute it.
-                        readRTP(event.channelFlag, (UserChannelInfo)event.member, (DatagramPacket)event.source);
+                        readRTP(event.channelFlag, event.member, (DatagramPacket)event.source);
                         break;
                 }
             }
@@ -166,7 +166,7 @@ public class ProxySelector extends ChannelSelector{
       InetSocketAddress remote; 
       
       //Control Channel은 SocketChannel을 등록해서 열어야 한다. 
-      tcpChannel = proxy.getChannel(0);
+      tcpChannel = proxy.getChannel(ControlChannel);
       tcpChannel.socketChannel.configureBlocking(false);
       tcpChannel.socketChannel.register(selector, SelectionKey.OP_READ,tcpChannel);
       
@@ -176,10 +176,10 @@ public class ProxySelector extends ChannelSelector{
       
       // File Channel을 연다. 
       SecureSocketChannel socketChannel = ProxyServer.connect(conference_key);
-      tcpChannel = new TCPChannel(proxy,3,socketChannel.channel);
+      tcpChannel = new TCPChannel(proxy,FileControlChannel,socketChannel.channel);
       tcpChannel.socketChannel.configureBlocking(false);
       tcpChannel.socketChannel.register(selector, SelectionKey.OP_READ,tcpChannel);
-      proxy.setChannel(3,tcpChannel);
+      proxy.setChannel(FileControlChannel,tcpChannel);
 
       /////////////////////////////////////////////////////////////
       eventsQueue = new LinkedList();
@@ -234,12 +234,12 @@ public class ProxySelector extends ChannelSelector{
   		}
   	  
   	    //리스트에 삽입
-          String log=this.toString()+" join "+member.toString()+member.getChannel(0).toString();
+          String log=this.toString()+" join "+member.toString()+member.getChannel(ControlChannel).toString();
           
           LogManager.println(LogManager.logDebug, log);
           TraceManager.putEvent(log);
           
-         member.user_ip = member.getChannel(0).socketChannel.socket().getInetAddress().getHostAddress();
+         member.user_ip = member.getChannel(ControlChannel).socketChannel.socket().getInetAddress().getHostAddress();
 
          member.start_time = LogManager.getLogDateString();
         
@@ -262,9 +262,9 @@ public class ProxySelector extends ChannelSelector{
         String log = null;
         switch( tcpChannel.channelFlag )
         {
-        case 1:
-        case 2:
-        case 3:
+        case AudioChannel:
+        case VideoChannel:
+        case FileControlChannel:
             log = this.toString()+" join "+member.toString()+tcpChannel.toString();
             
             LogManager.println(LogManager.logDebug, log);
@@ -306,12 +306,12 @@ public class ProxySelector extends ChannelSelector{
     }
     void register_channel(UserChannelInfo member, int channelFlag, SocketChannel socketChannel){
       try{
-        if(channelFlag==1 ||
-           channelFlag==2){
+        if(channelFlag==AudioChannel ||
+           channelFlag==VideoChannel){
            socketChannel.socket().setTcpNoDelay(true); 
         }
         TCPChannel additional_channel = new TCPChannel(member,channelFlag,socketChannel);
-        ChannelEvent event = new ChannelEvent(3,additional_channel);
+        ChannelEvent event = new ChannelEvent(JoinEvent,additional_channel);
         event.member=member;
         synchronized (eventsQueue){
             eventsQueue.addLast(event);
@@ -329,12 +329,12 @@ public class ProxySelector extends ChannelSelector{
         for(Enumeration e = memberList.elements() ; e.hasMoreElements() ;) {
             ch_member=(UserChannelInfo)e.nextElement();
             if(ch_member==member || ch_member.proxy!=null) continue;
-            ch_member.send(0,packet_handler,false);
+            ch_member.send(ControlChannel,packet_handler,false);
         }
         //Proxy Channel에도 보내준다.
         if(member.proxy==null){
             if(proxy!=null){
-                proxy.send(0,packet_handler,false);
+                proxy.send(ControlChannel,packet_handler,false);
             }
         }
         
@@ -377,7 +377,7 @@ public class ProxySelector extends ChannelSelector{
               String user_key = packet_handler.getString();
               to_member = (UserChannelInfo)waitingUsers.get(user_key);
               if(to_member!=null){
-                  to_member.send(0, packet, packet_start_point, packet_end_point);
+                  to_member.send(ControlChannel, packet, packet_start_point, packet_end_point);
               }
               break;
           }
@@ -387,7 +387,7 @@ public class ProxySelector extends ChannelSelector{
               String user_key = packet_handler.getString();
               to_member = (UserChannelInfo)waitingUsers.remove(user_key);
               if(to_member!=null){
-                  to_member.send(0, packet, packet_start_point, packet_end_point);
+                  to_member.send(ControlChannel, packet, packet_start_point, packet_end_point);
                   to_member.send();
                   to_member.close();
               }
@@ -541,7 +541,7 @@ public class ProxySelector extends ChannelSelector{
               distributePacket(tcpChannel, packet, packet_start_point, packet_end_point, true);
               break;
           case NFProtocol.CurrentPageRequest:
-              if( conductor == null || conductor.getChannel( 3 ) == null )
+              if( conductor == null || conductor.getChannel( FileControlChannel ) == null )
                   break;
 
               conductor.send(tcpChannel.channelFlag, packet, packet_start_point, packet_end_point);
@@ -688,10 +688,10 @@ public class ProxySelector extends ChannelSelector{
 			                member.channel = this;
 			                member.proxy = proxy;
 			                
-			                member.setChannel( 0, proxy.getChannel( 0 ));
-			                member.setChannel( 1, proxy.getChannel( 1 ));
-			                member.setChannel( 2, proxy.getChannel( 2 ));
-			                member.setChannel( 3, proxy.getChannel( 3 ));
+			                member.setChannel( ControlChannel, proxy.getChannel( ControlChannel ));
+			                member.setChannel( AudioChannel, proxy.getChannel( AudioChannel ));
+			                member.setChannel( VideoChannel, proxy.getChannel( VideoChannel ));
+			                member.setChannel( FileControlChannel, proxy.getChannel( FileControlChannel ));
 			                
 			                member.audioAddress = proxy.audioAddress;
 			                member.videoAddress = proxy.videoAddress;

@@ -303,8 +303,8 @@ public class ProxyServer
 				HostPort address = ProxyServer.getAddress(conference_key);
 				ProxyChannelInfo proxy = new ProxyChannelInfo(address.host, address.port);
 				// 제어채널 접속 (channel 0)
-				proxy.setChannel(0,
-						new TCPChannel(proxy, 0, controlChannel.channel));	
+				proxy.setChannel(ChannelSelector.ControlChannel,
+						new TCPChannel(proxy, ChannelSelector.ControlChannel, controlChannel.channel));	
 				// 회의 생성
 				proxySelector = new ProxySelector(conference_key, proxy);
 				// 생성자 가입예정
@@ -316,7 +316,7 @@ public class ProxyServer
 				proxySelector.conductor_key = conductor_key;
 				// <시작> 회의 가입
 				member.channel = proxySelector;
-				proxySelector.register_channel( member, 0, socket_channel);
+				proxySelector.register_channel( member, ChannelSelector.ControlChannel, socket_channel);
 				// thread 생성
 				proxySelector.start();
 			}
@@ -326,7 +326,7 @@ public class ProxyServer
 				member.channel = proxySelector;
 				member.join_packet = p_handler;
 				// <시작> 회의 가입
-				proxySelector.register_channel( member, 0, socket_channel);
+				proxySelector.register_channel( member, ChannelSelector.ControlChannel, socket_channel);
 			}
 		}
 		
@@ -358,7 +358,7 @@ public class ProxyServer
 			}
 			
 			//파일 전송
-			if(channelFlag == 4)
+			if(channelFlag == ChannelSelector.FileShareChannel)
 			{
 				FileServant fileServant = new FileServant(member, secureChannel, true);
 				fileServant.run();
@@ -470,7 +470,7 @@ public class ProxyServer
 		
 		// 회의서버 프로토콜 설정
 		PacketHandler p_handler = new PacketHandler();
-		p_handler.setCommand(2);
+		p_handler.setCommand(NFProtocol.SecureKeyRequest);
 		p_handler.putString("AES128");
 		p_handler.putString(conference_key);
 		p_handler.putString("proxy:"+address.host+":"+address.port);

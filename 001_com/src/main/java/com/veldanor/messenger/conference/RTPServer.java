@@ -71,16 +71,16 @@ public class RTPServer extends Thread
 		if(member == null || member.channel == null) return;
 
 		// 1: audio, 2: video
-		int channelFlag = 1;
+		int channelFlag = ChannelSelector.AudioChannel;
 		if(ssrc == member.video_ssrc)
-			channelFlag = 2;
+			channelFlag = ChannelSelector.VideoChannel;
 		member.read(channelFlag, rtpPacket);
 	}
 
 	  
 	static void send(int channelFlag, ChannelInfo member, DatagramPacket rtpPacket)
 	{
-		if(channelFlag == 1)
+		if(channelFlag == ChannelSelector.AudioChannel)
 		{
 			rtpPacket.setSocketAddress(member.audioAddress);
 			try
@@ -92,7 +92,7 @@ public class RTPServer extends Thread
 				member.audioAddress = null;
 			}
 		}
-		else if(channelFlag == 2)
+		else if(channelFlag == ChannelSelector.VideoChannel)
 		{
 			rtpPacket.setSocketAddress(member.videoAddress);
 			try

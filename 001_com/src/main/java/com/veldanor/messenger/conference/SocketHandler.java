@@ -99,7 +99,7 @@ public class SocketHandler extends BaseSocketHandler {
             if (!conferenceDefinition.start_time.equals("0") && ConferenceServer.db_manager != null) {
                 ConferenceServer.db_manager.recordDBConference(conferenceDefinition);
             }
-            MailManager.notifyConference(0, conferenceDefinition, null);
+            MailManager.notifyConference(MailManager.create_conference, conferenceDefinition, null);
         } catch (SAXParseException e) {
             LogManager.printStackTrace(e);
             packet_handler.setCommand(NFProtocol.ConferenceCreateError);
@@ -142,10 +142,10 @@ public class SocketHandler extends BaseSocketHandler {
 
         if (conferenceDefinition.channelSelector != null) {
             // stop channel selector thread
-        	conferenceDefinition.channelSelector.putEvent(new ChannelSelector.ChannelEvent(4, null));
+        	conferenceDefinition.channelSelector.putEvent(new ChannelSelector.ChannelEvent(ChannelSelector.DeleteEvent, null));
         } else {
             ConferenceServer.removeConference(conference_key);
-            MailManager.notifyConference(2, conferenceDefinition, null);
+            MailManager.notifyConference(MailManager.delete_conference, conferenceDefinition, null);
         }
         packet_handler.setCommand(NFProtocol.ConferenceDeleteResponse);
         packet_handler.putString(user_key);
@@ -222,7 +222,7 @@ public class SocketHandler extends BaseSocketHandler {
             if (!conferenceDefinition.start_time.equals("0") && ConferenceServer.db_manager != null) {
                 ConferenceServer.db_manager.updateDBConference(conference_key, conferenceDefinition.conference_definition_xml);
             }
-            MailManager.notifyConference(1, conferenceDefinition, null);
+            MailManager.notifyConference(MailManager.update_conference, conferenceDefinition, null);
         } catch (Exception e) {
             packet_handler.setCommand(NFProtocol.ConferenceUpdateError);
             packet_handler.putString(user_key);

@@ -22,21 +22,21 @@ class TCPChannel {
         this.channelFlag = channelFlag;
         this.socketChannel = socketChannel;
         switch (channelFlag) {
-        case 0:
-            readBuffer = ByteBuffer.allocate(1024 * 4);
-            sendBuffer = ByteBuffer.allocate(1024 * 4);
+        case ChannelSelector.ControlChannel:
+            readBuffer = ByteBuffer.allocate(ChannelInfo.MESSAGE_READ_BUFFER);
+            sendBuffer = ByteBuffer.allocate(ChannelInfo.MESSAGE_SEND_BUFFER);
             break;
-        case 1:
-            readBuffer = ByteBuffer.allocate(1024 * 4);
-            sendBuffer = ByteBuffer.allocate(1024 * 4);
+        case ChannelSelector.AudioChannel:
+            readBuffer = ByteBuffer.allocate(ChannelInfo.AUDIO_READ_BUFFER);
+            sendBuffer = ByteBuffer.allocate(ChannelInfo.AUDIO_SEND_BUFFER);
             break;
-        case 2:
-            readBuffer = ByteBuffer.allocate(1024 * 8);
-            sendBuffer = ByteBuffer.allocate(1024 * 8);
+        case ChannelSelector.VideoChannel:
+            readBuffer = ByteBuffer.allocate(ChannelInfo.VIDEO_READ_BUFFER);
+            sendBuffer = ByteBuffer.allocate(ChannelInfo.VIDEO_SEND_BUFFER);
             break;
-        case 3:
-            readBuffer = ByteBuffer.allocate(1024 * 4);
-            sendBuffer = ByteBuffer.allocate(1024 * 4);
+        case ChannelSelector.FileControlChannel:
+            readBuffer = ByteBuffer.allocate(ChannelInfo.FILE_READ_BUFFER);
+            sendBuffer = ByteBuffer.allocate(ChannelInfo.FILE_SEND_BUFFER);
             break;
         }
 
@@ -87,9 +87,9 @@ class TCPChannel {
         if (channelInfo.channel.monitorFlag && packet_length > ChannelSelector.RTP_HEADER) {
             UserChannelInfo member = getMember(packet_start_point);
             if (member != null) synchronized (member) {
-                if (channelFlag == 1)
+                if (channelFlag == ChannelSelector.AudioChannel)
                     member.audio_read_bytes += packet_length;
-                else if (channelFlag == 2)
+                else if (channelFlag == ChannelSelector.VideoChannel)
                     member.video_read_bytes += packet_length;
             }
 
@@ -142,9 +142,9 @@ class TCPChannel {
                 LogManager.println(LogManager.logDebug, channelInfo.toString() + this + " read bytes -1");
                 channelInfo.channel.LeaveChannel(channelInfo, DBUserLog.FINISHED_BY_CALLER, DBUserLog.NO_SPECIAL_REASON, false);
             } else {
-                if (channelFlag == 0 || channelFlag == 3) {
+                if (channelFlag == ChannelSelector.ControlChannel || channelFlag == ChannelSelector.FileControlChannel) {
                     channelInfo.channel.HandleTextPacket(this);
-                } else if (channelFlag == 1 || channelFlag == 2) {
+                } else if (channelFlag == ChannelSelector.AudioChannel || channelFlag == ChannelSelector.VideoChannel) {
                     channelInfo.channel.HandleAVPacket(this);
                 }
             }
@@ -165,10 +165,10 @@ class TCPChannel {
             // 需要注意的是接收的字节转成int时候的注意事项
             //同样的需要注意字节转成long时候的注意事项
             byte[] packet = readBuffer.array();
-            long data0 = packet[packet_start_point + 12] < 0 ? (packet[packet_start_point + 12] + 256) : ((int) packet[packet_start_point + 12]);
-            long data1 = packet[packet_start_point + 13] < 0 ? (packet[packet_start_point + 13] + 256) : ((int) packet[packet_start_point + 13]);
-            long data2 = packet[packet_start_point + 14] < 0 ? (packet[packet_start_point + 14] + 256) : ((int) packet[packet_start_point + 14]);
-            long data3 = packet[packet_start_point + 15] < 0 ? (packet[packet_start_point + 15] + 256) : ((int) packet[packet_start_point + 15]);
+            long data0 = packet[packet_start_point + 12] < 0 ? (packet[packet_start_point + 12] + 256) : packet[packet_start_point + 12];
+            long data1 = packet[packet_start_point + 13] < 0 ? (packet[packet_start_point + 13] + 256) : packet[packet_start_point + 13];
+            long data2 = packet[packet_start_point + 14] < 0 ? (packet[packet_start_point + 14] + 256) : packet[packet_start_point + 14];
+            long data3 = packet[packet_start_point + 15] < 0 ? (packet[packet_start_point + 15] + 256) : packet[packet_start_point + 15];
             long ssrc = ((data0) << 24) + ((data1) << 16) + ((data2) << 8) + ((data3) << 0);
             member = RTPServer.getSSRCObject(ssrc);
         }

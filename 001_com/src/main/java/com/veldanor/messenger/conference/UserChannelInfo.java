@@ -75,7 +75,7 @@ public class UserChannelInfo extends ChannelInfo {
     	try {
 	        int length = rtpPacket.getLength();
 	
-	        if (channelFlag == 1) {
+	        if (channelFlag == ChannelSelector.AudioChannel) {
 	            if (audioAddress == null) {
 	                audioAddress = (InetSocketAddress) rtpPacket.getSocketAddress();
 	                LogManager.println(LogManager.logDebug, toString() + " audio address : " + audioAddress);
@@ -92,7 +92,7 @@ public class UserChannelInfo extends ChannelInfo {
 	                    audio_read_bytes += length;
 	                }
 	            }
-	        } else if (channelFlag == 2) {
+	        } else if (channelFlag == ChannelSelector.VideoChannel) {
 	            if (videoAddress == null) {
 	                videoAddress = (InetSocketAddress) rtpPacket.getSocketAddress();
 	                LogManager.println(LogManager.logDebug, toString() + " video address : " + videoAddress);
@@ -111,7 +111,7 @@ public class UserChannelInfo extends ChannelInfo {
 	            }
 	        }
 	
-	        ChannelSelector.ChannelEvent event = new ChannelSelector.ChannelEvent(5, rtpPacket);
+	        ChannelSelector.ChannelEvent event = new ChannelSelector.ChannelEvent(ChannelSelector.rtpEvent, rtpPacket);
 	        event.channelFlag = channelFlag;
 	        event.member = this;
 	    	
@@ -128,9 +128,9 @@ public class UserChannelInfo extends ChannelInfo {
 
         if (channel.monitorFlag) {
             synchronized (this) {
-                if (channelFlag == 1)
+                if (channelFlag == ChannelSelector.AudioChannel)
                     audio_send_bytes += length;
-                else if (channelFlag == 2)
+                else if (channelFlag == ChannelSelector.VideoChannel)
                     video_send_bytes += length;
             }
         }
@@ -145,9 +145,9 @@ public class UserChannelInfo extends ChannelInfo {
 
         if (channel.monitorFlag) {
             synchronized (this) {
-                if (channelFlag == 1)
+                if (channelFlag == ChannelSelector.AudioChannel)
                     audio_send_bytes += length;
-                else if (channelFlag == 2)
+                else if (channelFlag == ChannelSelector.VideoChannel)
                     video_send_bytes += length;
             }
         }
