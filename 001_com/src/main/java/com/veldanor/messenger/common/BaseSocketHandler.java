@@ -39,7 +39,7 @@ public class BaseSocketHandler implements AlarmListener, TraceListener
 	public void close()
 	{
 		if (channel == null) return;
-		LogManager.println(LogManager.logDebug, new StringBuilder("socket close : ").append(channel.socket().getRemoteSocketAddress()).toString());
+		LogManager.println(LogManager.logDebug, "socket close : " + channel.socket().getRemoteSocketAddress());
 		try
 		{
 			channel.close();
@@ -179,7 +179,7 @@ public class BaseSocketHandler implements AlarmListener, TraceListener
 	{
 		PacketHandler p_handler = new PacketHandler();
 		p_handler.setCommand(NFProtocol.TraceMessageIndication);
-		p_handler.putString(new StringBuilder(String.valueOf(LogManager.getMsDateString())).append(" ").append(traceMsg).toString());
+		p_handler.putString(LogManager.getMsDateString() + " " + traceMsg);
 
 		sendPacket(p_handler);
 	}

@@ -157,7 +157,7 @@ public class MailManager
 			if(Init() == false)
 				return;
 			
-			notifyConference((ConferenceMailTask) this);
+			notifyConference(this);
 		}
 	}
 	
@@ -320,7 +320,7 @@ public class MailManager
 			if(Init() == false)
 				return;
 			
-			notifyNote((NoteMailTask) this);
+			notifyNote(this);
 		}
 	}
 	

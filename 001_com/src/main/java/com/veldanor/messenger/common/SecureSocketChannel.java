@@ -14,7 +14,7 @@ import javax.crypto.Cipher;
  */
 public class SecureSocketChannel
 {
-	public static final int SecureKeyRequest = 2;
+	public static final int SecureKeyRequest = NFProtocol.SecureKeyRequest;
 
 	public SocketChannel channel;
 	public Cipher readCipher;

@@ -178,10 +178,9 @@ public class NatManager extends Thread {
 		}
 	}
 
-	public synchronized static DatagramChannel getMediaChanel() 
+	public synchronized static DatagramChannel getMediaChannel() 
 	{
-		DatagramChannel channel = (DatagramChannel)mediaPortsQueue.removeFirst();
-		return channel;
+		return (DatagramChannel)mediaPortsQueue.removeFirst();
 	} 
 
 	public synchronized static void putMediaChannel(DatagramChannel channel) 

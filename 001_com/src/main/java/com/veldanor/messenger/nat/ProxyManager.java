@@ -217,12 +217,12 @@ public class ProxyManager extends BaseSocketHandler implements SIPTraceListener 
 		Enumeration e = NatManager.dialogMappingTable.elements();
 
 		while (e.hasMoreElements()) {
-			DialogMapping dmapping = (DialogMapping) e.nextElement();
-			this.packet_handler.putString(dmapping.dialogKey);
-			this.packet_handler.putString(dmapping.createTime);
-			if (dmapping.audioMapping != null) this.packet_handler.putString(String.valueOf(dmapping.audioMapping.mediaPort));
+			DialogMapping dialogMapping = (DialogMapping) e.nextElement();
+			this.packet_handler.putString(dialogMapping.dialogKey);
+			this.packet_handler.putString(dialogMapping.createTime);
+			if (dialogMapping.audioMapping != null) this.packet_handler.putString(String.valueOf(dialogMapping.audioMapping.mediaPort));
 			else this.packet_handler.putString(null);
-			if (dmapping.videoMapping != null) this.packet_handler.putString(String.valueOf(dmapping.videoMapping.mediaPort));
+			if (dialogMapping.videoMapping != null) this.packet_handler.putString(String.valueOf(dialogMapping.videoMapping.mediaPort));
 			else this.packet_handler.putString(null);
 		}
 
@@ -273,17 +273,17 @@ public class ProxyManager extends BaseSocketHandler implements SIPTraceListener 
 		}
 	}
 
-	public void actionPerformed(SIPTraceEvent s) {
+	public void actionPerformed(SIPTraceEvent event) {
 
-		Message msg = (Message) s.msg;
+		Message msg = (Message) event.msg;
 		
 		if (trace_phone != null) {
 	
-			FromHeader from1 = (FromHeader) msg.getHeader("From");
-			ToHeader to1 = (ToHeader) msg.getHeader("To");
+			FromHeader fromHeader = (FromHeader) msg.getHeader("From");
+			ToHeader toHeader = (ToHeader) msg.getHeader("To");
 	
-			String userFrom = ((SipURI) from1.getAddress().getURI()).getUser();
-			String userTo = ((SipURI) to1.getAddress().getURI()).getUser();
+			String userFrom = ((SipURI) fromHeader.getAddress().getURI()).getUser();
+			String userTo = ((SipURI) toHeader.getAddress().getURI()).getUser();
 	
 			if (userFrom.indexOf(trace_phone) == -1
 					&& userTo.indexOf(trace_phone) == -1)
@@ -317,16 +317,16 @@ public class ProxyManager extends BaseSocketHandler implements SIPTraceListener 
 		}
 
 		SIPMessage sipMessage = (SIPMessage) msg;
-		byte b[] = sipMessage.encodeAsBytes();
+		byte messageBytes[] = sipMessage.encodeAsBytes();
 
 		try {
 
 			PacketHandler p_handler = new PacketHandler();
 			p_handler.setCommand(NFProtocol.TraceSIPMessageIndication);
-			p_handler.putString(s.ioFlag);
-			p_handler.putString(s.time);
-			p_handler.putString(s.address);
-			p_handler.putString(new String(b, "UTF-8"));
+			p_handler.putString(event.ioFlag);
+			p_handler.putString(event.time);
+			p_handler.putString(event.address);
+			p_handler.putString(new String(messageBytes, "UTF-8"));
 			this.sendPacket(p_handler);
 
 		} catch (Exception e) {

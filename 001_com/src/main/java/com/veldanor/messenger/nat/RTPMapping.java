@@ -20,7 +20,7 @@ public class RTPMapping {
 
 		this.dialogMapping = dialogMapping;
 		this.mediaType = mediaType;
-		this.mediaChannel = NatManager.getMediaChanel();
+		this.mediaChannel = NatManager.getMediaChannel();
 		this.mediaPort = mediaChannel.socket().getLocalPort();
 
 		LogManager.println(LogManager.logDebug, this.toString() + " open");

@@ -36,14 +36,14 @@ public class RTPSelector extends Thread {
 				
 				while (eventsQueue.size() > 0) {
 					
-					Object obj = null;
+					Object event = null;
 					
 					synchronized (eventsQueue) {
-						obj = eventsQueue.removeFirst();
+						event = eventsQueue.removeFirst();
 					}
 					
-					if (obj instanceof TurnTCPMapping) {
-						TurnTCPMapping turnMapping = (TurnTCPMapping)obj;
+					if (event instanceof TurnTCPMapping) {
+						TurnTCPMapping turnMapping = (TurnTCPMapping)event;
 						try {
 							turnMapping.turnChannel.configureBlocking(false);
 							turnMapping.turnChannel.register(selector, SelectionKey.OP_READ, turnMapping);

@@ -19,9 +19,9 @@ class SocketChannelServant extends Thread {
 	SecureSocketChannel secureChannel = null;
 	PacketHandler p_handler = null;
 
-	public SocketChannelServant(SocketChannel s_channel) {
+	public SocketChannelServant(SocketChannel socket_channel) {
 
-		this.socket_channel = s_channel;
+		this.socket_channel = socket_channel;
 		setName("SocketChannelServant" + "-" + this.getId());
 	}
 
@@ -116,7 +116,7 @@ class SocketChannelServant extends Thread {
 		this.p_handler.setCommand(NFProtocol.MonitorOpenResponse);
 		this.p_handler.putString(nounce);
 		this.secureChannel.sendPacket(this.p_handler);
-		ProxyManager prxyMgr = new ProxyManager(NatManager.proxy, this.socket_channel);
-		prxyMgr.run();
+		ProxyManager proxyManager = new ProxyManager(NatManager.proxy, this.socket_channel);
+		proxyManager.run();
 	}
 }

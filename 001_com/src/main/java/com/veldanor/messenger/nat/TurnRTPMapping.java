@@ -26,7 +26,7 @@ public class TurnRTPMapping {
 		this.user_key = user_key;
 		this.mediaType = mediaType;
 		this.tcpMapping = tcpMapping;
-		this.mediaChannel = NatManager.getMediaChanel();
+		this.mediaChannel = NatManager.getMediaChannel();
 		this.mediaPort = mediaChannel.socket().getLocalPort();
 
 		LogManager.println(LogManager.logDebug, this.toString() + " open");

@@ -118,8 +118,8 @@ public class TurnTCPMapping {
 					int port = (port0 << 8) + (port1 << 0);
 
 					rtpMapping.peerAddress = new InetSocketAddress(host, port);
-					LogManager.println(LogManager.logDebug, new StringBuilder(String.valueOf(toString())).append(", ")
-							.append(rtpMapping.toString()).toString());
+					LogManager.println(LogManager.logDebug, toString() + ", "
+							+ rtpMapping.toString());
 					continue;
 				}
 
