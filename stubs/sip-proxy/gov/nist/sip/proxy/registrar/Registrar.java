@@ -164,10 +164,10 @@ public class Registrar {
 			return;
 		ViaHeader via = (ViaHeader) request.getHeader(ViaHeader.NAME);
 		String source = via.getReceived() != null ? via.getReceived() : via.getHost();
-		int sport = via.getRPort() > 0 ? via.getRPort() : (via.getPort() > 0 ? via.getPort() : 5060);
+		int sport = via.getRPort() > 0 ? via.getRPort() : (via.getPort() > 0 ? via.getPort() : ListeningPoint.PORT_5060);
 
 		SipURI contactURI = (SipURI) binding.getAddress().getURI();
-		int cport = contactURI.getPort() > 0 ? contactURI.getPort() : 5060;
+		int cport = contactURI.getPort() > 0 ? contactURI.getPort() : ListeningPoint.PORT_5060;
 		if (source.equals(contactURI.getHost()) && sport == cport)
 			return;
 

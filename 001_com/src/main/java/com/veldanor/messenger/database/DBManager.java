@@ -1095,8 +1095,7 @@ public class DBManager {
 
 	//other function
 	public synchronized ResultSet executeQuery(String sql) throws Exception {
-		ResultSet rset = stmt.executeQuery(sql);
-		return rset;
+		return stmt.executeQuery(sql);
 	}
 
 	public void executeUpdate(String sql) throws Exception {

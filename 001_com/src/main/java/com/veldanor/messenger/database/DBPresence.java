@@ -56,10 +56,10 @@ public class DBPresence
             defaultGroups = new Vector();
             System.out.println(ErrorMsg.DEFAULT_GROUP);
             
-            StringTokenizer Tokenizer = new StringTokenizer(ErrorMsg.DEFAULT_GROUP, ",");
-            while(Tokenizer.hasMoreTokens())
+            StringTokenizer tokenizer = new StringTokenizer(ErrorMsg.DEFAULT_GROUP, ",");
+            while(tokenizer.hasMoreTokens())
             {
-                String group = Tokenizer.nextToken().trim();
+                String group = tokenizer.nextToken().trim();
                 defaultGroups.addElement(group);
             }
         }

@@ -43,7 +43,7 @@ public class HAStatement {
 					executeUpdate(sql);
 				}
 				sqlQueue = null;
-				Alarm alarm = Alarm.getInstance(4, Alarm.DBMS, ErrorMsg.DBMS_OK, "");
+				Alarm alarm = Alarm.getInstance(Alarm.Info, Alarm.DBMS, ErrorMsg.DBMS_OK, "");
 				AlarmManager.putEvent(alarm);
 			}
 			return true;
@@ -78,7 +78,7 @@ public class HAStatement {
 					LogManager.println(LogManager.logDebug, "updateSQL : "+ sql);
 					if (sqlQueue == null) {
 						sqlQueue = new LinkedList();
-						Alarm alarm = Alarm.getInstance(1, Alarm.DBMS, ErrorMsg.DBMS_ALARM, Alarm.toString(e));
+						Alarm alarm = Alarm.getInstance(Alarm.Major, Alarm.DBMS, ErrorMsg.DBMS_ALARM, Alarm.toString(e));
 						sqlQueue.addLast(alarm.toSQL());
 						AlarmManager.putEvent(alarm);
 					}
@@ -105,7 +105,7 @@ public class HAStatement {
 					LogManager.println(LogManager.logDebug, "querySQL : "+ sql);
 					if (sqlQueue == null) {
 						sqlQueue = new LinkedList();
-						Alarm alarm = Alarm.getInstance(1, Alarm.DBMS, ErrorMsg.DBMS_ALARM, Alarm.toString(e));
+						Alarm alarm = Alarm.getInstance(Alarm.Major, Alarm.DBMS, ErrorMsg.DBMS_ALARM, Alarm.toString(e));
 						sqlQueue.addLast(alarm.toSQL());
 						AlarmManager.putEvent(alarm);
 					}

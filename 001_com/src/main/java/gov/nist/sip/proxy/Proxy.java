@@ -209,7 +209,7 @@ public class Proxy implements SipListener {
 		    	}
 		    	else if(request.getMethod().equals("PING")){
 		    		//keep-alive PING is answered directly with 200
-		    		Response response = messageFactory.createResponse(200, request);
+		    		Response response = messageFactory.createResponse(Response.OK, request);
 		    		sipProvider.sendResponse(response);
 		    		return;
 		    	}
@@ -227,7 +227,7 @@ public class Proxy implements SipListener {
 		    		String host = routeSipURI.getHost();
 		    		int port = routeSipURI.getPort();
 		    		if(port == -1)
-		    			port = 5060;	//a Route without a port names the default SIP port
+		    			port = ListeningPoint.PORT_5060;	//a Route without a port names the default SIP port
 
 		    		/*
 		    			Behavior 1 : proxy compares the packet's route header with its host and port
@@ -389,9 +389,9 @@ public class Proxy implements SipListener {
 					String alarmDescription = "ServerTransaction Timeout\r\n\r\n" + request.toString();
 
 					if(this.SSW_URI != null && requestURI.getHost().equals(this.SSW_URI.getHost()) && request.getMethod().equals("INVITE")){
-						alarm = Alarm.getInstance(1, Alarm.PROXY, ErrorMsg.SSW_INTERFACE_ALARM, alarmDescription);
+						alarm = Alarm.getInstance(Alarm.Major, Alarm.PROXY, ErrorMsg.SSW_INTERFACE_ALARM, alarmDescription);
 					}else
-						alarm = Alarm.getInstance(4, Alarm.PROXY, ErrorMsg.SERVER_PROCESS_ALARM, alarmDescription);
+						alarm = Alarm.getInstance(Alarm.Info, Alarm.PROXY, ErrorMsg.SERVER_PROCESS_ALARM, alarmDescription);
 					AlarmManager.putEvent(alarm);
 
 					if(serverTransaction.getDialog() == null || serverTransaction.getDialog().getApplicationData() == null)
@@ -420,9 +420,9 @@ public class Proxy implements SipListener {
 					String alarmDescription = "ClientTransaction Timeout\r\n\r\n" + request.toString();
 
 					if(this.SSW_URI != null && requestURI.getHost().equals(this.SSW_URI.getHost()) && request.getMethod().equals("INVITE")){
-						alarm = Alarm.getInstance(1, Alarm.PROXY, ErrorMsg.SSW_INTERFACE_ALARM, alarmDescription);
+						alarm = Alarm.getInstance(Alarm.Major, Alarm.PROXY, ErrorMsg.SSW_INTERFACE_ALARM, alarmDescription);
 					}else
-						alarm = Alarm.getInstance(4, Alarm.PROXY, ErrorMsg.SERVER_PROCESS_ALARM, alarmDescription);
+						alarm = Alarm.getInstance(Alarm.Info, Alarm.PROXY, ErrorMsg.SERVER_PROCESS_ALARM, alarmDescription);
 					AlarmManager.putEvent(alarm);
 
 					if(clientTransaction.getDialog() == null || clientTransaction.getDialog().getApplicationData() == null)

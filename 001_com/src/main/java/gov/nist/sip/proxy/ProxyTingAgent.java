@@ -268,7 +268,7 @@ public class ProxyTingAgent implements SipListener {
 			try {
 				LogManager.printStackTrace(ex);
 	
-				Response response = messageFactory.createResponse(500, request);
+				Response response = messageFactory.createResponse(Response.SERVER_INTERNAL_ERROR, request);
 				if (serverTransaction != null) {
 					serverTransaction.sendResponse(response);
 				} else {
@@ -308,12 +308,12 @@ public class ProxyTingAgent implements SipListener {
 				SipURI requestURI = (SipURI)request.getRequestURI();
 
 				alarmDescription = "ServerTransaction Timeout\r\n\r\n" + request.toString();
-				// A timed-out INVITE toward the softswitch host raises a severity 1 interface
-				// alarm. Every other server timeout is raised at severity 4.
+				// A timed-out INVITE toward the softswitch host raises a major interface alarm.
+				// Every other server timeout is raised as info.
 				if (SSW_URI != null && requestURI.getHost().equals(SSW_URI.getHost()) && request.getMethod().equals(Request.INVITE)) {
-					alarm = Alarm.getInstance(1, Alarm.PROXY, ErrorMsg.SSW_INTERFACE_ALARM, alarmDescription);
+					alarm = Alarm.getInstance(Alarm.Major, Alarm.PROXY, ErrorMsg.SSW_INTERFACE_ALARM, alarmDescription);
 				} else {
-					alarm = Alarm.getInstance(4, Alarm.PROXY, ErrorMsg.SERVER_PROCESS_ALARM, alarmDescription);
+					alarm = Alarm.getInstance(Alarm.Info, Alarm.PROXY, ErrorMsg.SERVER_PROCESS_ALARM, alarmDescription);
 				}
 				AlarmManager.putEvent(alarm);
 			} else {
@@ -331,9 +331,9 @@ public class ProxyTingAgent implements SipListener {
 					SipURI requestURI = (SipURI)request.getRequestURI();
 					alarmDescription = "ClientTransaction Timeout\r\n\r\n" + request.toString();
 					if (SSW_URI != null && requestURI.getHost().equals(SSW_URI.getHost()) && request.getMethod().equals(Request.INVITE)) {
-						alarm = Alarm.getInstance(1, Alarm.PROXY, ErrorMsg.SSW_INTERFACE_ALARM, alarmDescription);
+						alarm = Alarm.getInstance(Alarm.Major, Alarm.PROXY, ErrorMsg.SSW_INTERFACE_ALARM, alarmDescription);
 					} else {
-						alarm = Alarm.getInstance(4, Alarm.PROXY, ErrorMsg.SERVER_PROCESS_ALARM, alarmDescription);
+						alarm = Alarm.getInstance(Alarm.Info, Alarm.PROXY, ErrorMsg.SERVER_PROCESS_ALARM, alarmDescription);
 					}
 					AlarmManager.putEvent(alarm);
 				} else {
@@ -435,7 +435,7 @@ public class ProxyTingAgent implements SipListener {
 			contactURI.setHost(sipStack.getIPAddress());
 			// The port and transport are left out when they are 5060 and udp, which are the SIP
 			// defaults for a sip URI.
-			if (defaultProvider.getListeningPoint().getPort() != 5060) {
+			if (defaultProvider.getListeningPoint().getPort() != ListeningPoint.PORT_5060) {
 				contactURI.setPort(defaultProvider.getListeningPoint().getPort());
 			}
 			if (!defaultProvider.getListeningPoint().getTransport().equals("udp")) {
@@ -461,13 +461,13 @@ public class ProxyTingAgent implements SipListener {
 					// it. A retransmitted or in-dialog INVITE with the same dialog falls through
 					// to ringing.
 					if (tingDialog != null && (serverTransaction == null || (serverTransaction != null && serverTransaction.getDialog() != tingDialog))) {
-						Response response = messageFactory.createResponse(486, request);
+						Response response = messageFactory.createResponse(Response.BUSY_HERE, request);
 						if (serverTransaction == null) {
 							serverTransaction = sipProvider.getNewServerTransaction(request);
 						}
 						serverTransaction.sendResponse(response);
 					} else {
-						Response response = messageFactory.createResponse(180, request);
+						Response response = messageFactory.createResponse(Response.RINGING, request);
 						// The same toTag is reused in the 200 below, so the provisional and final
 						// responses establish one dialog.
 						toTag = SIPHelper.generateTag();
@@ -484,10 +484,10 @@ public class ProxyTingAgent implements SipListener {
 						// caller completes both.
 						if (pairAgent.tingDialog != null) {
 							byte[] localSDP = request.getRawContent();
-							Request pairInvite = (Request)pairAgent.tingDialog.getFirstTransaction().getRequest();
+							Request pairInvite = pairAgent.tingDialog.getFirstTransaction().getRequest();
 							byte[] pairSDP = pairInvite.getRawContent();
 
-							response = messageFactory.createResponse(200, request);
+							response = messageFactory.createResponse(Response.OK, request);
 							toHeader = (ToHeader)response.getHeader(ToHeader.NAME);
 							toHeader.setTag(toTag);
 							ContactHeader contactHeader = headerFactory.createContactHeader(contactAddress);
@@ -499,7 +499,7 @@ public class ProxyTingAgent implements SipListener {
 							// The partner is answered only while its dialog is null or EARLY,
 							// which keeps a confirmed call from getting a second 200.
 							if (pairAgent.tingDialog.getState() == null || pairAgent.tingDialog.getState().equals(DialogState.EARLY)) {
-								Response pairResponse = messageFactory.createResponse(200, pairInvite);
+								Response pairResponse = messageFactory.createResponse(Response.OK, pairInvite);
 								toHeader = (ToHeader)pairResponse.getHeader(ToHeader.NAME);
 								toHeader.setTag(pairAgent.toTag);
 								contactHeader = headerFactory.createContactHeader(pairAgent.contactAddress);
@@ -517,32 +517,32 @@ public class ProxyTingAgent implements SipListener {
 						// While the call is early, the CANCEL gets 200, the pending INVITE gets
 						// 487, and the dialog is cleared so the number can ring again.
 						if (tingDialog.getState() == null || tingDialog.getState().equals(DialogState.EARLY)) {
-							Response response = messageFactory.createResponse(200, request);
+							Response response = messageFactory.createResponse(Response.OK, request);
 							if (serverTransaction == null) {
 								serverTransaction = sipProvider.getNewServerTransaction(request);
 							}
 							serverTransaction.sendResponse(response);
 
 							ServerTransaction inviteTransaction = (ServerTransaction)tingDialog.getFirstTransaction();
-							response = messageFactory.createResponse(487, inviteTransaction.getRequest());
+							response = messageFactory.createResponse(Response.REQUEST_TERMINATED, inviteTransaction.getRequest());
 							inviteTransaction.sendResponse(response);
 							tingDialog	= null;
 						} else {
-							Response response = messageFactory.createResponse(183, request);
+							Response response = messageFactory.createResponse(Response.SESSION_PROGRESS, request);
 							if (serverTransaction == null) {
 								serverTransaction = sipProvider.getNewServerTransaction(request);
 							}
 							serverTransaction.sendResponse(response);
 						}						
 					} else {
-						Response response = messageFactory.createResponse(481, request);
+						Response response = messageFactory.createResponse(Response.CALL_OR_TRANSACTION_DOES_NOT_EXIST, request);
 						if (serverTransaction == null) {
 							serverTransaction = sipProvider.getNewServerTransaction(request);
 						}
 						serverTransaction.sendResponse(response);
 					}
 				} else if (request.getMethod().equals(Request.BYE)) {					
-					Response response = messageFactory.createResponse(200, request);
+					Response response = messageFactory.createResponse(Response.OK, request);
 					if (serverTransaction == null) {
 						sipProvider.sendResponse(response);
 					} else {
@@ -557,7 +557,7 @@ public class ProxyTingAgent implements SipListener {
 			} catch(Exception ex) {
 				try {
 					ex.printStackTrace();
-					Response response = messageFactory.createResponse(500, request);
+					Response response = messageFactory.createResponse(Response.SERVER_INTERNAL_ERROR, request);
 					if (serverTransaction != null) {
 						serverTransaction.sendResponse(response);
 					} else {

@@ -16,9 +16,9 @@ public class ExpiresTask extends TimerTask
 	 * Registering in expiresTaskTable under the same key lets the registrations table find this
 	 * pending expiry by key.
 	 */
-	protected ExpiresTask( String key, ContactHeader contactHeader, RegistrationsTable db)
+	protected ExpiresTask( String key, ContactHeader contactHeader, RegistrationsTable registrationsTable)
 	{
-		this.registrationsTable = db;
+		this.registrationsTable = registrationsTable;
 		this.key = key;
 		this.contactHeader = contactHeader;
 		registrationsTable.expiresTaskTable.put( key, this);

@@ -25,9 +25,9 @@ class NatTimerTask extends TimerTask
 	private DatagramPacket pingMsg;
 	
 	
-	protected NatTimerTask(RegistrationsTable regT)
+	protected NatTimerTask(RegistrationsTable registrationsTable)
 	{
-		this.registrations = regT.registrations;
+		this.registrations = registrationsTable.registrations;
 		// The payload is only two CRLF pairs, not a SIP message, so it just refreshes the path to
 		// the contact.
 		byte[] buffer = new String("\r\n\r\n").getBytes();
