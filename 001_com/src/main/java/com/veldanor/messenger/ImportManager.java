@@ -68,14 +68,14 @@ public class ImportManager {
 				user.password = tokenizer.nextToken().trim();
 				user.name = tokenizer.nextToken().trim();
 				
-				Vector tmp = new Vector();
+				Vector groups = new Vector();
 				while(tokenizer.hasMoreTokens())
 				{
-					tmp.addElement(tokenizer.nextToken().trim());
+					groups.addElement(tokenizer.nextToken().trim());
 				}
 				
-				user.org_path = new String[tmp.size()];
-				tmp.copyInto(user.org_path);
+				user.org_path = new String[groups.size()];
+				groups.copyInto(user.org_path);
 				
 				users.addElement(user);
 				System.out.println(user.toString());

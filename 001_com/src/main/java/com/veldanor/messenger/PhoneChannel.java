@@ -159,7 +159,7 @@ public class PhoneChannel {
                             FileInfo fileInfo = (FileInfo) e.nextElement();
                             p_handler.putString(fileInfo.file_name);
                         }
-                        // The 4301 reply goes back to the requester, not to the pair.
+                        // The FileListResponse goes back to the requester, not to the pair.
                         safeChannel.sendPacket(p_handler);
     		            break;
     		        }

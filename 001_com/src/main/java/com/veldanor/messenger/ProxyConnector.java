@@ -89,8 +89,8 @@ public class ProxyConnector extends SocketChannelHandler {
 				.remove(conference_key);
 		if (conferenceDefinition != null) {
 			conferenceDefinition.status = ConferenceDefinition.status_closed;
-			String list_xml = conferenceDefinition.getStatusXML();
-			notifyToMembers(conferenceDefinition, list_xml);
+			String status_xml = conferenceDefinition.getStatusXML();
+			notifyToMembers(conferenceDefinition, status_xml);
 		}
 		return conferenceDefinition;
 	}
@@ -650,8 +650,8 @@ public class ProxyConnector extends SocketChannelHandler {
 				if (conferenceDefinition.status.equals(status))
 					return;
 				conferenceDefinition.status = status;
-				String list_xml = conferenceDefinition.getStatusXML();
-				notifyToMembers(conferenceDefinition, list_xml);
+				String status_xml = conferenceDefinition.getStatusXML();
+				notifyToMembers(conferenceDefinition, status_xml);
 			}
 		}
 	}

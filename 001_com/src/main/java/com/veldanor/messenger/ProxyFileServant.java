@@ -12,7 +12,7 @@ import java.nio.channels.SocketChannel;
 public class ProxyFileServant extends FileServant {
 
 	/**
-	 * Each servant opens its own channel to the master server and announces itself with command 2,
+	 * Each servant opens its own channel to the master server and announces itself with a SecureKeyRequest,
 	 * naming the cipher and both proxy addresses.
 	 */
 	public ProxyFileServant(SecureSocketChannel secureChannel) throws Exception {
@@ -20,7 +20,7 @@ public class ProxyFileServant extends FileServant {
 		SocketChannel channel = SocketChannel.open(new InetSocketAddress(ProxyServer.MASTER_IP, ProxyServer.MASTER_PORT));
 		proxyChannel = new SecureSocketChannel(channel);
 		PacketHandler p_handler = new PacketHandler();
-		p_handler.setCommand(2);
+		p_handler.setCommand(NFProtocol.SecureKeyRequest);
 		p_handler.putString("AES128");
 		p_handler.putString("proxy:" + ProxyServer.SERVER_IP + ":" + ProxyServer.SERVER_PORT);
 		p_handler.putString("proxy:"+ProxyServer.MASTER_IP+":"+ProxyServer.MASTER_PORT);

@@ -343,7 +343,7 @@ public class ProxyManager extends SocketChannelHandler
 		StringTokenizer Tokenizer = new StringTokenizer(reader_list, ",");
 		while(Tokenizer.hasMoreElements())
 		{
-			String reader = ((String)Tokenizer.nextToken()).trim();
+			String reader = Tokenizer.nextToken().trim();
 			ProxyManager readerManager = (ProxyManager) ProxyServer.userTable.get(reader);
 			if(readerManager != null)
 				readerManager.sendPacket(packet_handler);
@@ -490,8 +490,7 @@ public class ProxyManager extends SocketChannelHandler
 	{
 		for(int i=0; i< v.size(); i++)
 		{
-			String value = (String)v.elementAt(i);
-			p_handler.putString(value);
+			p_handler.putString((String)v.elementAt(i));
 		}
 	}
 	

@@ -70,9 +70,9 @@ public class ProxyServer
 
 	public static void main(String args[]) 
 	{
-		ProxyServer messengerServer = new ProxyServer();
-		messengerServer.init();
-		messengerServer.run();
+		ProxyServer proxyServer = new ProxyServer();
+		proxyServer.init();
+		proxyServer.run();
 	}
 
 	public void init() 
@@ -239,7 +239,7 @@ public class ProxyServer
 		SecureSocketChannel safeChannel = new SecureSocketChannel(channel);
 		
 		PacketHandler p_handler = new PacketHandler();
-		p_handler.setCommand(2);
+		p_handler.setCommand(NFProtocol.SecureKeyRequest);
 		p_handler.putString("AES128");
 		p_handler.putString("proxy:" + SERVER_IP + ":" + SERVER_PORT);
 		p_handler.putString("proxy:" + host + ":" + port);
@@ -387,8 +387,8 @@ public class ProxyServer
 						PhoneChannel phoneChannel = (PhoneChannel) e.nextElement(); 
 						if (!phoneChannel.conference_key.equals(conference_key) || phoneChannel.channelFlag != 3) continue;
 			
-						com.veldanor.messenger.conference.FileServant pfileServant = new com.veldanor.messenger.conference.FileServant(phoneChannel.file_folder, secureChannel);
-						pfileServant.run();
+						com.veldanor.messenger.conference.FileServant fileServant = new com.veldanor.messenger.conference.FileServant(phoneChannel.file_folder, secureChannel);
+						fileServant.run();
 						break;
 					}
 				} else {

@@ -1279,9 +1279,9 @@ public class SessionManager extends SocketChannelHandler {
 
         Hashtable proxyTable = new Hashtable();
 
-        StringTokenizer Tokenizer = new StringTokenizer(reader_list, ",");
-        while(Tokenizer.hasMoreElements()) {
-            reader = Tokenizer.nextToken().trim();
+        StringTokenizer tokenizer = new StringTokenizer(reader_list, ",");
+        while(tokenizer.hasMoreElements()) {
+            reader = tokenizer.nextToken().trim();
 
             note = new DBNote();
             note.sender = sender;
@@ -1520,10 +1520,10 @@ public class SessionManager extends SocketChannelHandler {
             if(stringBuilder.length() == 0) return;
 
             // Drop the trailing comma.
-            String INString = stringBuilder.toString();
-            INString = INString.substring(0, INString.length() - 1);
+            String inList = stringBuilder.toString();
+            inList = inList.substring(0, inList.length() - 1);
 
-            sql = "UPDATE SP_PRESENCE SET PRESENCE_GROUP = '" + quoteSql(new_group) + "' WHERE WATCHER = '" + quoteSql(watcher) + "' AND RESOURCE_USER IN (" + INString + ")";
+            sql = "UPDATE SP_PRESENCE SET PRESENCE_GROUP = '" + quoteSql(new_group) + "' WHERE WATCHER = '" + quoteSql(watcher) + "' AND RESOURCE_USER IN (" + inList + ")";
             this.db_manager.executeUpdate(sql);
 
         } catch(Exception ex) {
@@ -1559,10 +1559,10 @@ public class SessionManager extends SocketChannelHandler {
             if(stringBuilder.length() == 0) return;
 
             // Drop the trailing comma.
-            String INString = stringBuilder.toString();
-            INString = INString.substring(0, INString.length() - 1);
+            String inList = stringBuilder.toString();
+            inList = inList.substring(0, inList.length() - 1);
 
-            sql = "DELETE FROM SP_PRESENCE WHERE WATCHER = '" + quoteSql(watcher) + "' AND RESOURCE_USER IN (" + INString + ")";
+            sql = "DELETE FROM SP_PRESENCE WHERE WATCHER = '" + quoteSql(watcher) + "' AND RESOURCE_USER IN (" + inList + ")";
             this.db_manager.executeUpdate(sql);
 
         } catch(Exception ex) {
@@ -1646,7 +1646,7 @@ public class SessionManager extends SocketChannelHandler {
             } //while
             this.packet_handler.logPacket = true;
 
-            //  The relays get the profile as one resource element, as their 1209 handler reads it.
+            //  The relays get the profile as one resource element, as their UserUpdateIndication handler reads it.
             xmlBuilder = new XMLBuilder(false);
             xmlBuilder.startElement("resource");
             xmlBuilder.putAttribute("key", user_key);

@@ -31,7 +31,7 @@ class SocketChannelServant extends Thread {
 
 			switch (command) {
 
-			case 0 :
+			case NFProtocol.MessengerAllocateRequest :
 				handle_MessengerAllocateRequest();
 				secureChannel.close();
 				break;
@@ -61,7 +61,7 @@ class SocketChannelServant extends Thread {
 	public void handle_MessengerAllocateRequest() throws Exception {
 		String user_key = p_handler.getString();
 
-		p_handler.setCommand(1);
+		p_handler.setCommand(NFProtocol.MessengerAllocateResponse);
 		p_handler.putString(user_key);
 		p_handler.putString(gatekeeper.messenger_ip);
 		p_handler.putString(gatekeeper.messenger_port);

@@ -58,8 +58,7 @@ public class gatekeeper {
 	}
 	
 	public static void loadParameter() throws FileNotFoundException, IOException {
-		Properties p;
-		p = new Properties();
+		Properties p = new Properties();
 		FileInputStream fis = new FileInputStream(propertiesPath);
 		p.load(fis);
 		fis.close();

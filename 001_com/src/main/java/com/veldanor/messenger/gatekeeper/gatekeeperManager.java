@@ -591,9 +591,9 @@ public class gatekeeperManager extends BaseSocketHandler
 			{
 				db_manager.stmt.getConnection().rollback();
 			}
-			catch (Exception ignore)
+			catch (Exception ex)
 			{
-				LogManager.printStackTrace(ignore);
+				LogManager.printStackTrace(ex);
 			}
 		}
 		finally
@@ -602,9 +602,9 @@ public class gatekeeperManager extends BaseSocketHandler
 			{
 				db_manager.stmt.getConnection().setAutoCommit(true);
 			}
-			catch (Exception ignore)
+			catch (Exception ex)
 			{
-				LogManager.printStackTrace(ignore);
+				LogManager.printStackTrace(ex);
 			}
 		}
 	}	
