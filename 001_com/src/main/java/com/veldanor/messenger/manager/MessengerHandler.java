@@ -125,8 +125,8 @@ public class MessengerHandler extends ManagerChannelHandler {
 	public void handle_FileFolderResponse() {
 		String file_folder = packet_handler.getString();
 		String file_size = packet_handler.getString();
-		String file_file_keep = packet_handler.getString();
-		SoftPhoneManagerFrame.messengerPropertiesPanel.filePanel.setFileFolder( file_folder, file_size, file_file_keep );
+		String file_keep = packet_handler.getString();
+		SoftPhoneManagerFrame.messengerPropertiesPanel.filePanel.setFileFolder( file_folder, file_size, file_keep );
 	}
 
 	public void handle_DatabaseUserQueryResponse() {

@@ -10,8 +10,8 @@ import java.nio.channels.SocketChannel;
 import java.util.Vector;
 
 public class ProxyHandler extends ManagerChannelHandler {
-    public ProxyHandler(SocketChannel sc) {
-        super(sc);
+    public ProxyHandler(SocketChannel socketChannel) {
+        super(socketChannel);
     }
       
     
@@ -190,8 +190,8 @@ public class ProxyHandler extends ManagerChannelHandler {
         
 
     public void handle_PropertiesQueryResponse() {
-        String s = packet_handler.getString();        
-    	SoftPhoneManagerFrame.proxyPropertiesPanel.jTextArea_description.setText( s );
+        String properties = packet_handler.getString();        
+    	SoftPhoneManagerFrame.proxyPropertiesPanel.jTextArea_description.setText( properties );
     }
     
    

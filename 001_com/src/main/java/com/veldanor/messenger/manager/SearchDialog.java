@@ -110,10 +110,10 @@ public class SearchDialog extends JDialog
 
 		TreePath treePath = SoftPhoneManagerFrame.jTree_server.getSelectionPath();
 		DefaultMutableTreeNode treeNode = (DefaultMutableTreeNode)treePath.getLastPathComponent();
-		Object object = treeNode.getUserObject();
+		Object userObject = treeNode.getUserObject();
 		TableColumn tableColumn = null;
 
-		if(object instanceof DatabaseUserPanel)
+		if(userObject instanceof DatabaseUserPanel)
 		{
 			// Each TableColumn pairs the database column name with its localized label. Only the
 			// name goes into the WHERE clause.
@@ -136,7 +136,7 @@ public class SearchDialog extends JDialog
 			tableColumn = new TableColumn("DEL_DATE", SoftPhoneManagerFrame.rc_map.getProperty("static.del_date"));
 			jComboBox_column.addItem(tableColumn);
 		}
-		else if(object instanceof ConferenceLogPanel)
+		else if(userObject instanceof ConferenceLogPanel)
 		{
 			tableColumn = new TableColumn("CONFERENCE_KEY", SoftPhoneManagerFrame.rc_map.getProperty("static.conference.key"));
 			jComboBox_column.addItem(tableColumn);
@@ -159,7 +159,7 @@ public class SearchDialog extends JDialog
 			tableColumn = new TableColumn("CHARGE_MODE", SoftPhoneManagerFrame.rc_map.getProperty("static.conference.charge_mode"));
 			jComboBox_column.addItem(tableColumn);
 		}
-		else if(object instanceof UserLogPanel)
+		else if(userObject instanceof UserLogPanel)
 		{
 			tableColumn = new TableColumn("USER_ID", SoftPhoneManagerFrame.rc_map.getProperty("static.user_id"));
 			jComboBox_column.addItem(tableColumn);
@@ -182,7 +182,7 @@ public class SearchDialog extends JDialog
 			tableColumn = new TableColumn("CFR_CODE", SoftPhoneManagerFrame.rc_map.getProperty("static.cfr_code"));
 			jComboBox_column.addItem(tableColumn);
 		}
-		else if(object instanceof AlarmLogPanel)
+		else if(userObject instanceof AlarmLogPanel)
 		{
 			tableColumn = new TableColumn("ALARM_TIME", SoftPhoneManagerFrame.rc_map.getProperty("static.alarm.time"));
 			jComboBox_column.addItem(tableColumn);
@@ -274,20 +274,20 @@ public class SearchDialog extends JDialog
 	 */
 	public void jButton_insert_actionPerformed(ActionEvent e)
 	{
-		Object objects[] = new Object[3];
-		objects[0] = jComboBox_column.getSelectedItem();
-		objects[1] = jComboBox_equation.getSelectedItem();
+		Object rowData[] = new Object[3];
+		rowData[0] = jComboBox_column.getSelectedItem();
+		rowData[1] = jComboBox_equation.getSelectedItem();
 		if(jComboBox_value.isVisible() == true)
 		{
-			objects[2] = jComboBox_value.getSelectedItem();
+			rowData[2] = jComboBox_value.getSelectedItem();
 		}
 		else
 		{
-			objects[2] = jTextField_value.getText();
+			rowData[2] = jTextField_value.getText();
 		}
 		
 		// Inserting at the current row count always adds at the end.
-		searchTable.TModel.insertRow(searchTable.getRowCount(), objects);
+		searchTable.TModel.insertRow(searchTable.getRowCount(), rowData);
 	}
 
 	public void jButton_delete_actionPerformed(ActionEvent e)
@@ -304,7 +304,7 @@ public class SearchDialog extends JDialog
 		where_clause = "";
 		for(int i = 0; i < searchTable.getRowCount(); i++)
 		{
-			Object object = searchTable.TModel.getValueAt(i, (int)0);
+			Object object = searchTable.TModel.getValueAt(i, 0);
 			// Rows whose first cell holds a String rather than a TableColumn contribute nothing.
 			if(object instanceof String)
 			{
@@ -312,12 +312,12 @@ public class SearchDialog extends JDialog
 			}
 			TableColumn tablecolumn = (TableColumn)object;
 			
-			String equation = (String)searchTable.TModel.getValueAt(i, (int)1);
+			String equation = (String)searchTable.TModel.getValueAt(i, 1);
 			if(equation.equals(""))
 			{
 				continue;
 			}
-			Object value = searchTable.getValueAt(i, (int)2);
+			Object value = searchTable.getValueAt(i, 2);
 			
 			String value_string = null;
 			// For a value picked from a list, the stored code is used rather than the shown label.
@@ -341,13 +341,13 @@ public class SearchDialog extends JDialog
 			{
 				TreePath treePath = SoftPhoneManagerFrame.jTree_server.getSelectionPath();
 				DefaultMutableTreeNode treeNode = (DefaultMutableTreeNode)treePath.getLastPathComponent();
-				Object object2 = treeNode.getUserObject();
+				Object userObject = treeNode.getUserObject();
 				
-				if(object2 instanceof ConferenceLogPanel)
+				if(userObject instanceof ConferenceLogPanel)
 				{
 					where_clause = where_clause + "TO_NUMBER(DURATION) " + equation + " TO_NUMBER('" + value_string + "')";
 				}
-				else if(object2 instanceof UserLogPanel)
+				else if(userObject instanceof UserLogPanel)
 				{
 					// For user logs a "0" is appended to the entered text, so "12" becomes
 					// TO_NUMBER('120'), a tenfold value.
@@ -475,15 +475,15 @@ public class SearchDialog extends JDialog
 		{
 			jComboBox_value.removeAllItems();
 			// Alarm class codes 0 to 4 carry fixed English labels rather than localized ones.
-			value_column = new TableColumn(String.valueOf(0), "Critical");
+			value_column = new TableColumn(String.valueOf(Alarm.Critical), "Critical");
 			jComboBox_value.addItem(value_column);
-			value_column = new TableColumn(String.valueOf(1), "Major");
+			value_column = new TableColumn(String.valueOf(Alarm.Major), "Major");
 			jComboBox_value.addItem(value_column);
-			value_column = new TableColumn(String.valueOf(2), "Minor");
+			value_column = new TableColumn(String.valueOf(Alarm.Minor), "Minor");
 			jComboBox_value.addItem(value_column);
-			value_column = new TableColumn(String.valueOf(3), "Warning");
+			value_column = new TableColumn(String.valueOf(Alarm.Warning), "Warning");
 			jComboBox_value.addItem(value_column);
-			value_column = new TableColumn(String.valueOf(4), "Info");
+			value_column = new TableColumn(String.valueOf(Alarm.Info), "Info");
 			jComboBox_value.addItem(value_column);
 			jTextField_value.setVisible(false);
 			jComboBox_value.setVisible(true);

@@ -332,31 +332,31 @@ public class SoftPhoneManagerFrame extends JFrame {
         // The tree stays disabled until connect() has opened all server channels.
         jTree_server.setEnabled(false);
 
-        StringTokenizer Tokenizer = null;
+        StringTokenizer tokenizer = null;
 
         // server addresses are configured as "<ip> <port>"
         String database = rc_map.getProperty("database");
-        Tokenizer = new StringTokenizer(database);
-        String ip = Tokenizer.nextToken();
-        int port = Integer.parseInt(Tokenizer.nextToken());
+        tokenizer = new StringTokenizer(database);
+        String ip = tokenizer.nextToken();
+        int port = Integer.parseInt(tokenizer.nextToken());
         databaseAddress = new InetSocketAddress(ip, port);
 
         String messenger = rc_map.getProperty("messenger");
-        Tokenizer = new StringTokenizer(messenger);
-        ip = Tokenizer.nextToken();
-        port = Integer.parseInt(Tokenizer.nextToken());
+        tokenizer = new StringTokenizer(messenger);
+        ip = tokenizer.nextToken();
+        port = Integer.parseInt(tokenizer.nextToken());
         messengerAddress = new InetSocketAddress(ip, port);
 
         String proxy = rc_map.getProperty("proxy");
-        Tokenizer = new StringTokenizer(proxy);
-        ip = Tokenizer.nextToken();
-        port = Integer.parseInt(Tokenizer.nextToken());
+        tokenizer = new StringTokenizer(proxy);
+        ip = tokenizer.nextToken();
+        port = Integer.parseInt(tokenizer.nextToken());
         proxyAddress = new InetSocketAddress(ip, port);
 
         String conference = rc_map.getProperty("conference");
-        Tokenizer = new StringTokenizer(conference);
-        ip = Tokenizer.nextToken();
-        port = Integer.parseInt(Tokenizer.nextToken());
+        tokenizer = new StringTokenizer(conference);
+        ip = tokenizer.nextToken();
+        port = Integer.parseInt(tokenizer.nextToken());
         conferenceAddress = new InetSocketAddress(ip, port);
 
         DefaultMutableTreeNode top = new DefaultMutableTreeNode(rc_map.getProperty("tree.top.name", "Soft Phone Manager"));
@@ -703,7 +703,7 @@ public class SoftPhoneManagerFrame extends JFrame {
         try {
 
             // One packet object is reused for all three servers. Each new channel gets command
-            // 9000 before its handler is registered with the selector thread.
+            // MonitorOpenRequest before its handler is registered with the selector thread.
             PacketHandler p_handler = new PacketHandler();
 
             if ((messengerHandler == null) || (messengerHandler.socket_channel == null)) {

@@ -148,17 +148,17 @@ public class gatekeeperHandler extends ManagerChannelHandler {
 			String conferenceKey = packet_handler.getString();
 			if (conferenceKey == null)
 				break;
-			DBConferenceLog confereceLog = new DBConferenceLog();
-			confereceLog.key = conferenceKey;
-			confereceLog.type = packet_handler.getString();
-			confereceLog.name = packet_handler.getString();
-			confereceLog.creator_name = packet_handler.getString();
-			confereceLog.create_time = packet_handler.getString();
-			confereceLog.start_time = packet_handler.getString();
-			confereceLog.end_time = packet_handler.getString();
-			confereceLog.duration = packet_handler.getString();
-			confereceLog.charge_mode = packet_handler.getString();
-			SoftPhoneManagerFrame.conferenceLogPanel.conferenceLogTable.getDataVector().addElement(confereceLog);
+			DBConferenceLog conferenceLog = new DBConferenceLog();
+			conferenceLog.key = conferenceKey;
+			conferenceLog.type = packet_handler.getString();
+			conferenceLog.name = packet_handler.getString();
+			conferenceLog.creator_name = packet_handler.getString();
+			conferenceLog.create_time = packet_handler.getString();
+			conferenceLog.start_time = packet_handler.getString();
+			conferenceLog.end_time = packet_handler.getString();
+			conferenceLog.duration = packet_handler.getString();
+			conferenceLog.charge_mode = packet_handler.getString();
+			SoftPhoneManagerFrame.conferenceLogPanel.conferenceLogTable.getDataVector().addElement(conferenceLog);
 		}
 
 		SoftPhoneManagerFrame.conferenceLogPanel.conferenceLogTable.refresh();
@@ -224,12 +224,12 @@ public class gatekeeperHandler extends ManagerChannelHandler {
 
 	public void handle_AlarmQueryResponse() {
 		while (true) {
-			String value = packet_handler.getString();
-			if (value == null)
+			String time = packet_handler.getString();
+			if (time == null)
 				break;
 
 			Alarm alarm = Alarm.getInstance();
-			alarm.time = value;
+			alarm.time = time;
 			alarm.level = Integer.parseInt(packet_handler.getString());
 			alarm.source = packet_handler.getString();
 			alarm.source_ip = packet_handler.getString();
@@ -248,12 +248,12 @@ public class gatekeeperHandler extends ManagerChannelHandler {
 
 	public void handle_ManagerQueryResponse() {
 		while (true) {
-			String value = packet_handler.getString();
-			if (value == null)
+			String user = packet_handler.getString();
+			if (user == null)
 				break;
 
 			DBManagerInfo manager = new DBManagerInfo();
-			manager.user = value;
+			manager.user = user;
 			manager.password = packet_handler.getString();
 			manager.name = packet_handler.getString();
 			manager.level = packet_handler.getString();
@@ -356,12 +356,12 @@ public class gatekeeperHandler extends ManagerChannelHandler {
 	public void handle_EventQueryResponse() {
 		SoftPhoneManagerFrame.eventPanel.table.clear();
 		while (true) {
-			String value = packet_handler.getString();
-			if (value == null)
+			String key = packet_handler.getString();
+			if (key == null)
 				break;
 
 			DBSystemEvent event = new DBSystemEvent();
-			event.key = value;
+			event.key = key;
 			event.title = packet_handler.getString();
 			event.sender = packet_handler.getString();
 			event.message = packet_handler.getString();

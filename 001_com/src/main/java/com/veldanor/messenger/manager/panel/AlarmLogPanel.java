@@ -127,7 +127,7 @@ public class AlarmLogPanel extends JPanel{
         int[] rows = alarmTable.getSelectedRows();
         if(rows.length==0)
             return;
-        if(JOptionPane.showConfirmDialog(this, "Delete Selected Rows...", "Alarm Manager", JOptionPane.YES_NO_OPTION)!=0)
+        if(JOptionPane.showConfirmDialog(this, "Delete Selected Rows...", "Alarm Manager", JOptionPane.YES_NO_OPTION)!=JOptionPane.YES_OPTION)
             return;
 
         Vector del_rows = new Vector();

@@ -116,7 +116,7 @@ public class AlarmPanel extends JPanel {
 		int[] rows = alarmTable.getSelectedRows();
 		if(rows.length==0)
 			return;
-		if(JOptionPane.showConfirmDialog(this, "Delete Selected Rows...", "Alarm Manager", JOptionPane.YES_NO_OPTION)!=0)
+		if(JOptionPane.showConfirmDialog(this, "Delete Selected Rows...", "Alarm Manager", JOptionPane.YES_NO_OPTION)!=JOptionPane.YES_OPTION)
 			return;
 
 		Vector del_rows = new Vector();
@@ -137,8 +137,8 @@ public class AlarmPanel extends JPanel {
 	public void putAlarm(Alarm alarm) {
 		alarmTable.addElement(alarm);
 		alarmTable.refresh();
-		// levels 0 to 2 raise an audible alert and a popup
-		if(alarm.level==0 || alarm.level==1 || alarm.level==2) {
+		// critical, major and minor alarms raise an audible alert and a popup
+		if(alarm.level==Alarm.Critical || alarm.level==Alarm.Major || alarm.level==Alarm.Minor) {
 			BeepThread beepThread = new BeepThread(true);
 			beepThread.start();
 			OptionThread optionThread = new OptionThread(this, alarm, beepThread);

@@ -153,9 +153,9 @@ public class FilePanel extends JPanel {
     }
 
     /**
-     * Sends command 9144 with three strings in a fixed order: folder, size, days. The receiver
-     * reads them by position, so the order must not change. Values go as trimmed text with no
-     * numeric check, and an empty field is sent as an empty string.
+     * Sends FileFolderIndication with three strings in a fixed order: folder, size, days. The
+     * receiver reads them by position, so the order must not change. Values go as trimmed text with
+     * no numeric check, and an empty field is sent as an empty string.
      */
     public void jButton_update_actionPerformed(ActionEvent e) {
         String file_folder = jTextField_folder.getText().trim();

@@ -144,8 +144,8 @@ public class ManagerPanel extends JPanel {
     }
 
     /**
-     * Clears and repaints the table before sending request 9600, so old rows are gone even if no
-     * reply comes.
+     * Clears and repaints the table before sending ManagerQueryRequest, so old rows are gone even if
+     * no reply comes.
      */
     public void jButton_search_actionPerformed(ActionEvent actionEvent) {
         table.clear();
@@ -175,7 +175,7 @@ public class ManagerPanel extends JPanel {
 
     /**
      * Does nothing when no row is selected (-1). The manager is removed only after a Yes in the
-     * confirm dialog, and only the user string is sent, with command 9606.
+     * confirm dialog, and only the user string is sent, with ManagerDeleteRequest.
      */
     public void jButton_delete_actionPerformed(ActionEvent actionEvent) {
         if (table.getSelectedRow() == -1) {
@@ -213,8 +213,9 @@ public class ManagerPanel extends JPanel {
     }
 
     /**
-     * Command 9603 with seven strings in a fixed order: user, password, name, level, tel, mail,
-     * alarm. updateManager uses the same order with 9609, and the receiver reads them by position.
+     * ManagerInsertRequest with seven strings in a fixed order: user, password, name, level, tel,
+     * mail, alarm. updateManager uses the same order with ManagerUpdateRequest, and the receiver
+     * reads them by position.
      */
     public void insertManager(DBManagerInfo managerInfo) {
         PacketHandler p_handler = new PacketHandler();

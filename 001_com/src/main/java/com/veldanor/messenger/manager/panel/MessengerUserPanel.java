@@ -85,8 +85,8 @@ public class MessengerUserPanel extends JPanel {
     }
 
     /**
-     * Clears and repaints the table before sending request 9200 with no payload, so old rows are
-     * gone even if no reply comes.
+     * Clears and repaints the table before sending MessengerUserQueryRequest with no payload, so old
+     * rows are gone even if no reply comes.
      */
     public void jButton_search_actionPerformed(ActionEvent actionEvent) {
         table.clear();

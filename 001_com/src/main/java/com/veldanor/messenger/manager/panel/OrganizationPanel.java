@@ -610,7 +610,7 @@ public class OrganizationPanel
   /* Event - Handle - Event Handler - Public */
   
   public void handle_OrganizationUserResponse(PacketHandler p_handler) {
-    /* Handle PacketHandler ID_ORGANIZATION_USER__RESPONSE */
+    /* Handle NFProtocol.OrganizationUserResponse */
     //packet: pairs of user and name strings, ended by null
     
     jTable_user.clear();
@@ -631,7 +631,7 @@ public class OrganizationPanel
   
   /* Event - Handle - Event Handler - Public */
   public void handle_OrganizationTreeResponse(PacketHandler p_handler) {
-    /* Handle PacketHandler ID_ORGANIZATION_TREE__RESPONSE */
+    /* Handle NFProtocol.OrganizationTreeResponse */
     //packet:String (XML)
     
     String xml = p_handler.getString();

@@ -56,7 +56,7 @@ public class PropertiesPanel extends JPanel {
     }
 
     /**
-     * Once this has been called, filePanel is non-null, so Search also sends command 9142.
+     * Once this has been called, filePanel is non-null, so Search also sends FileFolderRequest.
      */
     public void addFilePanel() {
         filePanel = new FilePanel();
@@ -100,8 +100,8 @@ public class PropertiesPanel extends JPanel {
         PacketHandler p_handler = new PacketHandler();
         p_handler.setCommand(NFProtocol.PropertiesQueryRequest);
         managerHandler.sendPacket(p_handler);
-        // The same empty packet object is sent again with command 9142, but only when a file panel
-        // has been added.
+        // The same empty packet object is sent again as FileFolderRequest, but only when a file
+        // panel has been added.
         if (filePanel != null) {
             p_handler.setCommand(NFProtocol.FileFolderRequest);
             managerHandler.sendPacket(p_handler);
@@ -118,8 +118,8 @@ public class PropertiesPanel extends JPanel {
     }
 
     /**
-     * Sends the full text area as a single string with command 9006. An empty text is sent as
-     * well.
+     * Sends the full text area as a single string with PropertiesUpdateIndication. An empty text is
+     * sent as well.
      */
     public void jButton_update_actionPerformed(ActionEvent e) {
         PacketHandler p_handler = new PacketHandler();

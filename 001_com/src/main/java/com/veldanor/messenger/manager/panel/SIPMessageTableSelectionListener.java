@@ -17,8 +17,8 @@ class SIPMessageTableSelectionListener implements ListSelectionListener {
 	
 	SIPMessageTracePanel panel = null;
 	
-	public SIPMessageTableSelectionListener(SIPMessageTracePanel p){
-		this.panel = p;
+	public SIPMessageTableSelectionListener(SIPMessageTracePanel panel){
+		this.panel = panel;
 	}
 	
 	public void valueChanged(ListSelectionEvent e) {
@@ -43,19 +43,19 @@ class SIPMessageTableSelectionListener implements ListSelectionListener {
 			row = this.panel.sipMessageTable.convertRowIndexToModel(row);
 			SIPMessageVector vector = (SIPMessageVector)this.panel.sipMessageTable.getDataVector().elementAt(row);
 			Vector list = vector.list;
-			String s = "";
+			String text = "";
 			
 			Enumeration en = list.elements();
 			while (en.hasMoreElements()) {
 				SIPMessage message = (SIPMessage) en.nextElement();
 				
 				// Only "R" is shown as [READ]; any other flag is shown as [SEND].
-				s += message.ioFlag.equals("R") ? "[READ] " : "[SEND] ";
-				s += message.time + "\t";
-				s += message.address + "\r\n";
-				s += message.msg + "\r\n";
+				text += message.ioFlag.equals("R") ? "[READ] " : "[SEND] ";
+				text += message.time + "\t";
+				text += message.address + "\r\n";
+				text += message.msg + "\r\n";
 			}
-			this.panel.jTextArea_trace.setText(s);
+			this.panel.jTextArea_trace.setText(text);
 	
 		}
 		}

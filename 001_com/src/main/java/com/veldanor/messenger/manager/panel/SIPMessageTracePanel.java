@@ -212,7 +212,7 @@ public class SIPMessageTracePanel extends JPanel {
 		SIPMessage message = null;
 		try{
 		// A message that fails to parse is logged and dropped.
-		message = (SIPMessage)parser.parseSIPMessage(traceMsg);
+		message = parser.parseSIPMessage(traceMsg);
 		}
 		catch (ParseException ex){
 			LogManager.printStackTrace(ex);
@@ -223,7 +223,7 @@ public class SIPMessageTracePanel extends JPanel {
 		CallIdHeader callIdHeader = (CallIdHeader)message.getHeader("Call-ID");
 	
 		// The group key is the header's whole string form, and new rows store it the same way.
-		String CallId = callIdHeader.toString();
+		String callId = callIdHeader.toString();
 		
 		com.veldanor.messenger.manager.SIPMessage sipMessage = new com.veldanor.messenger.manager.SIPMessage(ioFlag, time, address, traceMsg);
 		
@@ -237,7 +237,7 @@ public class SIPMessageTracePanel extends JPanel {
 		while (e.hasMoreElements()) {
 			sipList = (SIPMessageVector) e.nextElement();
 			
-			if  (CallId.equals(sipList.CallId)){
+			if  (callId.equals(sipList.CallId)){
 				// add the SIP message vector
 				sipList.list.addElement(sipMessage);
 				// refresh the trace text area
@@ -289,7 +289,7 @@ public class SIPMessageTracePanel extends JPanel {
 		// The row columns come from the first request of the group.
 		list.Time = time;
 		list.Method = request.getMethod();
-		list.CallId = CallId;
+		list.CallId = callId;
 		list.From = request.getHeader("From").toString();
 		list.To = request.getHeader("To").toString();
 		list.list.addElement(sipMessage);

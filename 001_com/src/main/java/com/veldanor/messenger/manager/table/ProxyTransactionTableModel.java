@@ -35,16 +35,16 @@ class ProxyTransactionTableModel extends DefaultTableModel
 		
 		// Cell 0 holds epoch milliseconds as a String; a non-numeric value makes parseLong throw.
 		case 0:
-			Vector ver=(Vector)getDataVector().elementAt(row);
-			String create_time = (String)ver.elementAt(col);
+			Vector v=(Vector)getDataVector().elementAt(row);
+			String create_time = (String)v.elementAt(col);
 			return LogManager.getMsDateString(Long.parseLong(create_time));
 		default:
-			ver=(Vector)getDataVector().elementAt(row);
-			return ver.elementAt(col);
+			v=(Vector)getDataVector().elementAt(row);
+			return v.elementAt(col);
 		}
 	}
 	
-	public String getString(int y)
+	public String getString(int row)
 	{
 		return null;
 	}

@@ -46,7 +46,7 @@ class SIPMessageTableModel extends DefaultTableModel
 		return null;
 	}
 	
-	public String getString(int y)
+	public String getString(int row)
 	{
 		return null;
 	}

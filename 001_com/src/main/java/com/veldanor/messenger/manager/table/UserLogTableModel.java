@@ -269,7 +269,7 @@ class UserLogTableModel extends DefaultTableModel
 		return null;
 	}
 	
-	public String getString(int y)
+	public String getString(int row)
 	{
 		return null;
 	}
