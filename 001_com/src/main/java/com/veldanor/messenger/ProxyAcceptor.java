@@ -864,9 +864,9 @@ int port;
 		String msg = packet_handler.getString();
 		String file_list = packet_handler.getString();
 		
-		StringTokenizer Tokenizer = new StringTokenizer(reader_list, ",");
-		while (Tokenizer.hasMoreElements()) {
-			String reader = Tokenizer.nextToken().trim();
+		StringTokenizer tokenizer = new StringTokenizer(reader_list, ",");
+		while (tokenizer.hasMoreElements()) {
+			String reader = tokenizer.nextToken().trim();
 			DBNote note = new DBNote();
 			note.sender = sender;
 			note.reader = reader;
@@ -1034,14 +1034,14 @@ int port;
 			if (stringBuilder.length() == 0)
 				return;
 			
-			String IN_String = stringBuilder.toString();
-			IN_String = IN_String.substring(0,IN_String.length()-1);
+			String inList = stringBuilder.toString();
+			inList = inList.substring(0,inList.length()-1);
 			
 			String sql = "UPDATE SP_PRESENCE" +
 			" SET"+
 			" PRESENCE_GROUP = '" + sqlQuote(group) + "'"
 			+ " WHERE WATCHER = '"+sqlQuote(key)+"'" +
-			" AND RESOURCE_USER IN (" + IN_String + ")";
+			" AND RESOURCE_USER IN (" + inList + ")";
 			
 			db_manager.executeUpdate(sql);
 			
@@ -1070,12 +1070,12 @@ int port;
 			if (stringBuilder.length() == 0)
 				return;
 			
-			String IN_String = stringBuilder.toString();
-			IN_String = IN_String.substring(0,IN_String.length()-1);
+			String inList = stringBuilder.toString();
+			inList = inList.substring(0,inList.length()-1);
 		
 			String sql = "DELETE FROM SP_PRESENCE"
 			+ " WHERE WATCHER = '"+sqlQuote(key)+"'" +
-			" AND RESOURCE_USER IN (" + IN_String + ")";
+			" AND RESOURCE_USER IN (" + inList + ")";
 			
 			db_manager.executeUpdate(sql);
 			

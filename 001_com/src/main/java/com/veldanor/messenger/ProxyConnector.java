@@ -471,9 +471,9 @@ public class ProxyConnector extends SocketChannelHandler {
 		packet_handler.getString();
 		packet_handler.getString();
 		packet_handler.getString();
-		StringTokenizer Tokenizer = new StringTokenizer(reader_list, ",");
-		while (Tokenizer.hasMoreElements()) {
-			String reader = Tokenizer.nextToken().trim();
+		StringTokenizer tokenizer = new StringTokenizer(reader_list, ",");
+		while (tokenizer.hasMoreElements()) {
+			String reader = tokenizer.nextToken().trim();
 			ProxyManager manager = (ProxyManager) ProxyServer.userTable
 					.get(reader);
 			if (manager != null)

@@ -340,10 +340,10 @@ public class ProxyManager extends SocketChannelHandler
 		packet_handler.getString();
 		packet_handler.getString();
 		
-		StringTokenizer Tokenizer = new StringTokenizer(reader_list, ",");
-		while(Tokenizer.hasMoreElements())
+		StringTokenizer tokenizer = new StringTokenizer(reader_list, ",");
+		while(tokenizer.hasMoreElements())
 		{
-			String reader = Tokenizer.nextToken().trim();
+			String reader = tokenizer.nextToken().trim();
 			ProxyManager readerManager = (ProxyManager) ProxyServer.userTable.get(reader);
 			if(readerManager != null)
 				readerManager.sendPacket(packet_handler);
